@@ -1,0 +1,360 @@
+package com.dalratix.pa.wirelessdcp;
+
+import android.app.Activity;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+import lib.common.util.log.Logger;
+
+import java.util.ArrayList;
+
+/**
+ * Hosts one style fragment inside a generated container and relays index values between it and the
+ * device, eight indices per page.
+ */
+public class ControllerFragment extends android.support.v4.app.f implements ControllerListener, SensorEventListener {
+	private static Logger log = new Logger("ControllerFragment", true);
+
+	private ViewGroup rootView = null;
+	RelativeLayout container;
+	private SensorManager sensorManager;
+	private int lastRotation = -1;
+	private int pageIndex = 0;
+	private int styleValue = 0;
+	private int styleAction;
+	private int styleIndex;
+	private DeviceClient device = null;
+	private StyleFragmentBase currentFragment = null;
+
+	@Override
+	public void a(Context alarmActivity) {
+		super.a(alarmActivity);
+	}
+	
+	public void setDevice(DeviceClient theDevice){
+		device = theDevice;
+	}
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	    rootView = (ViewGroup)inflater.inflate(R.layout.fragment_controller, container, false);
+		this.container = new RelativeLayout(rootView.getContext());
+		this.container.setId(View.generateViewId());
+		rootView.addView(this.container);
+		return rootView;	
+	}
+	
+	/**
+	 * currentFragment must be a CompositeStyleFragment or null; when it is null, nothing happens.
+	 * The new enabled or disabled child gets the current page's arguments before the switch.
+	 */
+	public void updateStyleFragment(boolean isEnable, int index, boolean noLatencey) {
+		CompositeStyleFragment composite = (CompositeStyleFragment)currentFragment;
+		if (composite != null) {
+			StyleFragmentBase newFragment = null;
+			if (isEnable) 
+				newFragment = new EnabledStyleFragment();
+			else 
+				newFragment = new DisabledStyleFragment();
+			
+			attachStyleArgs(newFragment, index);				
+
+			composite.switchTo(isEnable, index, noLatencey, newFragment);
+		}
+	}
+	
+	public void onStyleSelected(int styleIndex){
+	}
+	
+	/**
+	 * styleAction 1 picks a set fragment for types 0–4, and styleAction 2 picks a single style for
+	 * types 0–4, where type 0 is a composite with an enabled child. Any other combination replaces
+	 * nothing and keeps the recorded state.
+	 */
+	public void showStyleFragment(int type,int styleAction,int styleIndex){
+		try {
+			StyleFragmentBase newFragment = null;
+			if (styleAction == 1) {
+				if (type == 0) 
+					newFragment = new SliderStyleFragmentSet();
+				else if (type == 1) 
+					newFragment = new KnobStyleFragmentSet();
+				else if (type == 2)
+					newFragment = new RotateStyleFragmentSet();
+				else if (type == 3)
+					newFragment = new CrossStyleFragmentSet();
+				else if (type == 4)
+					newFragment = new OtherStyleFragmentSet();
+			} else if (styleAction == 2) {
+				if (type == 0) {
+					newFragment = new CompositeStyleFragment();
+					EnabledStyleFragment childFragment = new EnabledStyleFragment();
+					attachStyleArgs(childFragment, styleIndex);
+			        ((CompositeStyleFragment)newFragment).setChildFragment(childFragment);					
+				} else if (type == 1) {
+					newFragment = new SliderStyleFragment();					
+				} else if (type == 2) {
+					newFragment = new KnobStyleFragment();
+				} else if (type == 3)
+					newFragment = new RotateStyleFragment();
+				else if (type == 4)
+					newFragment = new CrossStyleFragment();
+			}
+
+			if (newFragment != null) {
+				attachStyleArgs(newFragment, styleIndex);				
+
+				android.support.v4.app.o ft = p().a();
+				ft.a(container.getId(), newFragment);
+				ft.a();	
+				// Recorded only after the commit, so refreshStyleFragment can rebuild the same
+				// fragment.
+				currentFragment = newFragment;
+				styleValue = type;
+				this.styleAction = styleAction;
+				this.styleIndex = styleIndex;
+			}
+		}catch(Exception e){
+			log.error(e.getMessage());
+		}			
+	}
+	
+	@Override
+	public void onValueChanged(int indexInPage, int valueIndex) {
+		sendIndexValue(toGlobalIndex(indexInPage), valueIndex);		
+	}
+	
+	private void sendIndexValue(final int indexNum,final int valueNum){
+		// Commands go out only when device.isReady() is false, the opposite of the value passed as
+		// "DEMO". sendCommand runs on a new thread, off the caller's thread.
+		if(device != null && !device.isReady()){
+			(new Thread(new Runnable() {
+				@Override
+				public void run() {
+					// Example: page 2, local index 3 and value 5 give "set MTX:Dcp_Index_Val 0 19
+					// 5 \n".
+					String escapeCmd = "set MTX:Dcp_Index_Val 0 " + indexNum +" "  +  valueNum + " \n";
+					device.sendCommand(escapeCmd);					
+				}
+			})).start();			
+		}	
+	}
+	
+	private String unescapeDeviceText(String text) {
+        return text.replace( "\\\'", "\'" ).replace( "\\\"", "\"" ).replace( "\\\\", "\\" );
+    }
+	
+	/**
+	 * Returns an empty list when none of the four keywords appear.
+	 */
+	private ArrayList<String> parseIndexList(String oSCI) {
+		ArrayList<String> oArrayList = new ArrayList<>();
+		int start = oSCI.indexOf("IndexNumAssignments");
+		int end = 1;
+
+		if (start != -1) {
+			String[] targetText = unescapeDeviceText(oSCI.replace("IndexNumAssignments", "")).split(" ");
+			// Skips token 0, then collects tokens until one is a literal backslash followed by n.
+			// For example, IndexValues 10 20 \n gives [10, 20]. Without that token, the loop
+			// throws ArrayIndexOutOfBoundsException.
+			for (; !targetText[end].equals("\\n"); end++) {
+				oArrayList.add(targetText[end]);
+			}
+		} else if (oSCI.indexOf("IndexPrmTypes") != -1) {
+			String[] targetText = unescapeDeviceText(oSCI.replace("IndexPrmTypes", "")).split(" ");
+			for (; !targetText[end].equals("\\n"); end++) {
+				oArrayList.add(targetText[end]);
+			}
+		} else if (oSCI.indexOf("IndexValues") != -1) {
+			String[] targetText = unescapeDeviceText(oSCI.replace("IndexValues", "")).split(" ");
+			for (; !targetText[end].equals("\\n"); end++) {
+				oArrayList.add(targetText[end]);
+			}
+		} else if (oSCI.indexOf("IndexName") != -1) {
+			// Splits into lines at a literal backslash-n and keeps each line's third field onward,
+			// so "a 3 Main Vol" gives "Main Vol". Lines with fewer than three fields are skipped.
+			String[] targetLine = unescapeDeviceText(oSCI.replace("IndexName", "")).split("\\\\n");
+			for (int i = 0; i < targetLine.length; i++) {
+				String[] targetText = targetLine[i].split(" ", 3);
+				if (3 <= targetText.length) {
+					oArrayList.add(targetText[2]);
+				}
+			}
+		}
+		return oArrayList;
+	}
+
+	
+	private void attachStyleArgs(StyleFragmentBase fragment, int styleIndex) {
+		// device must be non-null here.
+		ArrayList<String> indexNumAssignmentsList = parseIndexList(device.getPlayerCache().getIndexParamTypes(pageIndex));
+		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getIndexValues(pageIndex));
+		ArrayList<String> indexNameList = parseIndexList(device.getPlayerCache().getIndexNames(pageIndex));
+		boolean isDemo = device.isReady();
+		
+        // Reuses an existing argument bundle, so keys set elsewhere survive.
+        Bundle bundle = fragment.h();
+
+        if (bundle == null) {
+            bundle = new Bundle();
+        }
+
+        bundle.putBoolean("DEMO", isDemo);
+        bundle.putInt("STYLEACTION", styleIndex);
+        bundle.putStringArrayList("VALUES", indexValuesList);
+        bundle.putStringArrayList("NAMES", indexNameList);
+		bundle.putStringArrayList("PARAMTYPES", indexNumAssignmentsList);
+		
+
+        fragment.m(bundle);
+        fragment.setListener(this);
+	}
+
+	@Override
+	public void c(Bundle savedInstanceState){
+		super.c(savedInstanceState);
+		h();
+	}
+	
+	@Override
+	public void M(){
+		super.M();
+	}
+	
+	public void handleDeviceResponse(String str){
+		if(str.indexOf("set MTX:Dcp_Index_Val") != -1){
+			String[] split = str.split(" ");
+			try{
+				// The index comes from the fifth token and the value from the sixth, one position
+				// later than in the command sendIndexValue builds. Short responses, non-numeric
+				// indices or a null currentFragment end in the catch and are only logged.
+				int index = Integer.parseInt((split[4]));
+				String val = split[5];
+				int toLocalIndex = toLocalIndex(index);
+				// Indices outside the current page are ignored.
+				if(toLocalIndex != -1) {
+					currentFragment.dispatchStatus(toLocalIndex, val);				
+				}
+			}catch(Exception e){
+				log.debug(e.getMessage());
+			}
+		}
+	}
+	
+	public void refreshValues(){
+		if(device==null) return;
+		
+		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getIndexValues(pageIndex));
+		if(currentFragment == null) return;
+				
+		for (int i = 0; i < indexValuesList.size(); i++) {
+			currentFragment.setLabel(i, indexValuesList.get(i));
+		}
+
+	}
+	
+	@Override
+	public void onAccuracyChanged(Sensor arg0, int arg1) {
+		
+	}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		if(c()!=null && c().getWindowManager()!=null && c().getWindowManager().getDefaultDisplay()!=null){
+			int rotation = c().getWindowManager().getDefaultDisplay().getRotation();
+			// The first reading only records the rotation. Later readings rebuild the style
+			// fragment only when the rotation differs.
+			if(lastRotation == -1) {
+				lastRotation = rotation;
+			} else if(lastRotation != rotation){
+				lastRotation = rotation;
+				refreshStyleFragment();
+			}			
+		}
+	}
+
+	private void refreshStyleFragment() {
+
+		if(currentFragment==null) return;
+		// A disabled fragment is rebuilt through updateStyleFragment rather than
+		// showStyleFragment.
+		if(currentFragment.getClass() == DisabledStyleFragment.class){
+			updateStyleFragment(false, styleIndex, false);
+			return;
+		}
+		showStyleFragment(styleValue,styleAction,styleIndex);	
+	}	
+
+	/**
+	 * Example: pageIndex 2 and indexInPage 3 give 19.
+	 */
+	private int toGlobalIndex(int indexInPage) {
+		return indexInPage + pageIndex * 8;
+	}
+
+	public void setPageIndex(int pageIndex) {
+		this.pageIndex = pageIndex;
+	}
+
+	public int getPageIndex() {
+		return pageIndex;
+	}
+	
+	/**
+	 * Example with pageIndex 2: 19 gives 3, while 24 and 15 give -1.
+	 */
+	private int toLocalIndex(int globalIndex) {
+		if(!isInPageRange(globalIndex)) {
+			return -1;
+		}			
+		int indexInPage = globalIndex - pageIndex * 8;
+		return indexInPage;
+	}
+
+	private boolean isInPageRange(int globalIndex) {
+		int localIndex = globalIndex - pageIndex * 8;
+		return localIndex >= 0 && localIndex < 8;
+	}
+
+	@Override
+	public void P(){
+		super.P();
+		
+		Activity activity = c();
+		c();
+		sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+       
+		// sensor events are only used to poll for display rotation changes
+		for (Sensor sensor : sensorManager.getSensorList(Sensor.TYPE_ALL)) {
+			// Registers only magnetic field sensors, at UI rate.
+			if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
+				sensorManager.registerListener(this, sensor,
+						SensorManager.SENSOR_DELAY_UI);
+			}
+		}
+	}
+
+	@Override
+	public void Q(){
+		super.Q();
+		// Null when P never ran.
+		if(sensorManager!=null){
+			sensorManager.unregisterListener(this);			
+		}		
+	}
+	
+	public void clearReferences(){
+		if(device != null)
+			device = null;
+		if(container != null){
+			container = null;
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package com.dalratix.pa.wirelessdcp;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+/**
+ * Shows the demo artwork instead of the normal background, and ignores status updates.
+ */
+public class StyleDemoFragment extends StyleFragmentBase {
+    @Override
+    public void a(Context context) {
+        super.a(context);
+    }
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+        h(); // arguments are not used here
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_style_b5, parent, false);
+        super.rootView = rootView;
+        // A missing "DEMO" flag defaults to true, so the demo image shows unless the flag is
+        // explicitly false.
+        if(h().getBoolean("DEMO", true)){
+            super.showDemoImage(rootView);
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void onStatus(int mode, String id) {
+
+    }
+
+
+    @Override
+    public void M() {
+        super.M();
+    }
+
+}
