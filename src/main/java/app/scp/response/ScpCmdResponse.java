@@ -210,7 +210,7 @@ public class ScpCmdResponse {
 
 	/** argArray を解析します (devstatus) */
 	private void parseDevStatus() {
-		DevStatusItem e = DevStatusItem.NONE;
+		StatusItem e = StatusItem.NONE;
 		if ( ( argArray == null) || ( argArray.size()<1 ) ){
 			log.error("arg = null");
 			return;
@@ -221,17 +221,17 @@ public class ScpCmdResponse {
 		}
 		String str = argArray.get(0);
 		if ( str.equals("runmode") ) {
-			e = DevStatusItem.RUNMODE;
+			e = StatusItem.RUNMODE;
 		} else if (str.equals("error") ) {
-			e = DevStatusItem.ERROR;
+			e = StatusItem.ERROR;
 		} else if (str.equals("fs") ) {
-			e = DevStatusItem.FS;
+			e = StatusItem.FS;
 		} else if (str.equals("lockstatus") ) {
-			e = DevStatusItem.LOCKSTATUS;
+			e = StatusItem.LOCKSTATUS;
 		} else if (str.equals("power1") ) {
-			e = DevStatusItem.POWER1;
+			e = StatusItem.POWER1;
 		} else if (str.equals("power2") ) {
-			e = DevStatusItem.POWER2;
+			e = StatusItem.POWER2;
 		} else {
 			// ここにとんだら、コードが悪い
 			log.error("Else tagname");
@@ -662,7 +662,7 @@ public class ScpCmdResponse {
 		// otherwise.
 		if ( cmdBasic != RequestType.DEVSTATUS ) return false;
 		if ( devStatus == null ) return false;
-		if ( devStatus.statusKey != DevStatusItem.RUNMODE ) return false;
+		if ( devStatus.statusKey != StatusItem.RUNMODE ) return false;
 		if ( devStatus.statusValues == null ) return false;
 		return true;
 	}
@@ -959,7 +959,7 @@ public class ScpCmdResponse {
 	 */
 	public boolean isEmergency(){
 		if ( cmdNotify != CommandCategory.DEVSTATUS ) return false;
-		if ( devStatus.statusKey != DevStatusItem.RUNMODE ) return false;
+		if ( devStatus.statusKey != StatusItem.RUNMODE ) return false;
 		if ( devStatus.statusValues == null ) return false;
 		return devStatus.statusValues.get(0).equals("emergency");
 	}
@@ -1045,7 +1045,7 @@ public class ScpCmdResponse {
 	}
 	
 	public static class DevStatus {
-		public DevStatusItem statusKey = DevStatusItem.NONE;
+		public StatusItem statusKey = StatusItem.NONE;
 		public ArrayList<String> statusValues = null;
 	}
 	

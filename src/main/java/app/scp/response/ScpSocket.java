@@ -1,6 +1,6 @@
 package app.scp.response;
 
-import b.a.a.b.Logger;
+import app.scp.log.Logger;
 
 import java.io.BufferedReader;
 import java.io.IOException;

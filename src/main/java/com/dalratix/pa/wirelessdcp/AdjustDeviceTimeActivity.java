@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
-import base.app.android.logging.Logger;
+import app.scp.log.Logger;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
@@ -25,7 +25,7 @@ import java.util.TimerTask;
  * 
  */
 public class AdjustDeviceTimeActivity extends DGActivity implements
-		MessageDialogFragment.DialogListener {
+		MessageDialogFragment.DialogContentListener {
 
 	private static Logger log = new Logger("AdjustDeviceTimeActivity", true);
 

@@ -22,7 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
 import android.widget.ToggleButton;
-import lib.common.util.log.Logger;
+import app.scp.log.Logger;
 
 /**
  * Screen for changing the admin or staff password of the connected device. Device events and
@@ -656,7 +656,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void setParamAt(ConnectionEvent arg0, String arg1) {
+    public void setParamAt(MtxCmdResponse arg0, String arg1) {
 
     }
 

@@ -12,14 +12,14 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
-import lib.common.util.log.Logger;
+import app.scp.log.Logger;
 
 /**
  * Lets the user choose a slider style (1 shows the slider as selected, any other value the knob)
  * and a rotate style (1 rotate, otherwise cross) for the logged-in device. The choices are saved
  * to DeviceDatabase on every pause.
  */
-public class ChangeStyleActivity extends DGActivity implements MessageDialogFragment.DialogListener {
+public class ChangeStyleActivity extends DGActivity implements MessageDialogFragment.DialogContentListener {
 	
 	private static Logger log = new Logger("ChangeStyleActivity", true);
     private boolean reloadWebView;
@@ -57,7 +57,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onStatus(ConnectionEvent status, String parameter) {
+	public void onStatus(MtxCmdResponse status, String parameter) {
 		
 	}
 
@@ -512,7 +512,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	public void update() {
 		
-        PlayerCache tempPlayerCache = controller.getPlayerCache();
+        DeviceState tempPlayerCache = controller.getPlayerCache();
         int answer = tempPlayerCache.getSdCardStatus();
         // Only status 1 triggers the warning.
         if (answer == 1) {

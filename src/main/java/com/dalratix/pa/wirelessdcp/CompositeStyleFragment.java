@@ -9,11 +9,11 @@ import android.view.animation.Animation;
 import android.widget.RelativeLayout;
 
 /**
- * Hosts one child StyleFragment inside a generated container and forwards status updates to the
+ * Hosts one child StyleFragmentBase inside a generated container and forwards status updates to the
  * current child.
  */
-public class CompositeStyleFragment extends StyleFragment {
-    private StyleFragment childFragment;
+public class CompositeStyleFragment extends StyleFragmentBase {
+    private StyleFragmentBase childFragment;
     RelativeLayout container;
 
     public CompositeStyleFragment() {
@@ -69,13 +69,13 @@ public class CompositeStyleFragment extends StyleFragment {
         childFragment.onStatus(channel, value);
     }
 
-    void setChildFragment(StyleFragment p) { childFragment = p; }
+    void setChildFragment(StyleFragmentBase p) { childFragment = p; }
 
     /**
      * Forward slides the new fragment in from the right, toward the left; backward uses the
      * mirrored animations.
      */
-    public void switchTo(boolean forward, int option, boolean animation, StyleFragment fragment) {
+    public void switchTo(boolean forward, int option, boolean animation, StyleFragmentBase fragment) {
         fragment.setAlpha(rootView.getPaddingLeft());
         fragment.onScale(rootView.getPaddingRight());
 

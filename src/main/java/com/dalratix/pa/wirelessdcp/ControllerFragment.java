@@ -11,7 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
-import lib.common.util.log.Logger;
+import app.scp.log.Logger;
 
 import java.util.ArrayList;
 
@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Hosts one style fragment inside a generated container and relays index values between it and the
  * device, eight indices per page.
  */
-public class ControllerFragment extends android.support.v4.app.f implements ControllerListener, SensorEventListener {
+public class ControllerFragment extends android.support.v4.app.f implements ValueListener, SensorEventListener {
 	private static Logger log = new Logger("ControllerFragment", true);
 
 	private ViewGroup rootView = null;
@@ -62,7 +62,7 @@ public class ControllerFragment extends android.support.v4.app.f implements Cont
 			if (isEnable) 
 				newFragment = new EnabledStyleFragment();
 			else 
-				newFragment = new DisabledStyleFragment();
+				newFragment = new StyleB12Fragment();
 			
 			attachStyleArgs(newFragment, index);				
 
@@ -83,15 +83,15 @@ public class ControllerFragment extends android.support.v4.app.f implements Cont
 			StyleFragmentBase newFragment = null;
 			if (styleAction == 1) {
 				if (type == 0) 
-					newFragment = new SliderStyleFragmentSet();
+					newFragment = new StyleA1Fragment();
 				else if (type == 1) 
-					newFragment = new KnobStyleFragmentSet();
+					newFragment = new StyleA2Fragment();
 				else if (type == 2)
-					newFragment = new RotateStyleFragmentSet();
+					newFragment = new StyleA3Fragment();
 				else if (type == 3)
-					newFragment = new CrossStyleFragmentSet();
+					newFragment = new StyleA4Fragment();
 				else if (type == 4)
-					newFragment = new OtherStyleFragmentSet();
+					newFragment = new StyleA5Fragment();
 			} else if (styleAction == 2) {
 				if (type == 0) {
 					newFragment = new CompositeStyleFragment();
@@ -105,7 +105,7 @@ public class ControllerFragment extends android.support.v4.app.f implements Cont
 				} else if (type == 3)
 					newFragment = new RotateStyleFragment();
 				else if (type == 4)
-					newFragment = new CrossStyleFragment();
+					newFragment = new StyleDemoFragment();
 			}
 
 			if (newFragment != null) {
@@ -285,7 +285,7 @@ public class ControllerFragment extends android.support.v4.app.f implements Cont
 		if(currentFragment==null) return;
 		// A disabled fragment is rebuilt through updateStyleFragment rather than
 		// showStyleFragment.
-		if(currentFragment.getClass() == DisabledStyleFragment.class){
+		if(currentFragment.getClass() == StyleB12Fragment.class){
 			updateStyleFragment(false, styleIndex, false);
 			return;
 		}

@@ -15,10 +15,10 @@ import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
-import common.util.debug.log.Logger;
+import app.scp.log.Logger;
 
 /**
- * Base for screens sharing one DeviceConnection. It holds wake and Wi-Fi locks between onStart and
+ * Base for screens sharing one DeviceClient. It holds wake and Wi-Fi locks between onStart and
  * onStop, logs out when the app leaves the foreground, and routes the return through the splash
  * screen.
  */
@@ -30,7 +30,7 @@ public abstract class DGActivity extends FragmentActivity implements
 	/**
 	 * Static, so every screen uses the same connection fetched in onCreate.
 	 */
-	protected static DeviceConnection controller;
+	protected static DeviceClient controller;
 	/**
 	 * Set only by onResume when it has started the splash screen and is finishing this screen.
 	 */
@@ -218,7 +218,7 @@ public abstract class DGActivity extends FragmentActivity implements
 		super.onCreate(savedInstanceState);
 
 		app = (Globals) getApplication();
-		controller = DeviceConnection.getInstance();
+		controller = DeviceClient.getInstance();
 		progressDialog = new ProgressDialog(this);
 
 		IntentFilter filter = new IntentFilter();
@@ -228,14 +228,14 @@ public abstract class DGActivity extends FragmentActivity implements
 		finishReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				a.b.b.a.c_2.a(getApplicationContext())
-						.a(finishReceiver);
+				android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
+						.unregisterReceiver(finishReceiver);
 
 				finish();
 			}
 		};
 
-		a.b.b.a.c_2.a(getApplicationContext()).a(
+		android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
 				finishReceiver, filter);
 	}
 
@@ -244,8 +244,8 @@ public abstract class DGActivity extends FragmentActivity implements
 		logger.a("onDestroy");
 
 		if (finishReceiver != null) {
-			a.b.b.a.c_2.a(getApplicationContext())
-					.a(finishReceiver);
+			android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
+					.unregisterReceiver(finishReceiver);
 			finishReceiver = null;
 		}
 

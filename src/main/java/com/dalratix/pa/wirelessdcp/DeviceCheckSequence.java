@@ -2,7 +2,7 @@ package com.dalratix.pa.wirelessdcp;
 
 import app.scp.response.ScpCommands;
 import app.scp.response.ScpSocket;
-import lib.mtx.scp.util.Logger;
+import app.scp.log.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

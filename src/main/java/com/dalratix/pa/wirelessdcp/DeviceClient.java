@@ -2,7 +2,7 @@ package com.dalratix.pa.wirelessdcp;
 
 import android.content.Context;
 
-import app.scp.core.log.Logger;
+import app.scp.log.Logger;
 import app.scp.response.ScpCommands;
 import app.scp.response.ScpSocket;
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import lib.app.util.log.Logger;
+import app.scp.log.Logger;
 
 /**
  * 設定を保存する場所

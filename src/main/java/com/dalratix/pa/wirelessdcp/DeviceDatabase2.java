@@ -6,7 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import app.common.util.log.Logger;
+import app.scp.log.Logger;
 
 /**
  * Table of manually entered devices with ipaddress as primary key, so each address appears at most

@@ -1,6 +1,6 @@
 package com.dalratix.pa.wirelessdcp;
 
-import lib.app.util.log.Logger;
+import app.scp.log.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 

@@ -32,7 +32,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.debug.log.Logger;
+import app.scp.log.Logger;
 import javax.jmdns.ServiceEvent;
 import javax.jmdns.ServiceListener;
 
@@ -48,7 +48,7 @@ public class DeviceSearchActivity
 extends FragmentActivity
 implements MessageDialogFragment.DialogContentListener,
 		   DiscoveryTask.DiscoveryCallback,
-		   ServiceResolverTask.EventCallback
+		   WeakCallbackForwarder.EventCallback
 {
     private static Logger LOG = new Logger("DeviceSearchActivity", true);
 	
@@ -70,8 +70,8 @@ implements MessageDialogFragment.DialogContentListener,
      * These lists are static and shared with the static adapter. onCreate replaces them, and every
      * access goes through LIST_LOCK.
      */
-    private static ArrayList<ServerUnitInfo> devicesWithId;
-    private static ArrayList<ServerUnitInfo> devicesWithoutId;
+    private static ArrayList<DeviceInfo> devicesWithId;
+    private static ArrayList<DeviceInfo> devicesWithoutId;
     private DiscoveryTask discoveryTask = null;
     private static Object DB_LOCK = new Object();
     private static Object LIST_LOCK = new Object();
@@ -99,10 +99,10 @@ implements MessageDialogFragment.DialogContentListener,
     			synchronized(LIST_LOCK)
     			{
     				// Remove devices are not re-detected
-    				Iterator<ServerUnitInfo> it = devicesWithId.iterator();
+    				Iterator<DeviceInfo> it = devicesWithId.iterator();
     				while (it.hasNext())
     				{
-    					ServerUnitInfo serverInfo = it.next();
+    					DeviceInfo serverInfo = it.next();
     					if (serverInfo.isReady() == false)
     					{
     						LOG.info("remove no re-detect info : " + serverInfo.getLabel());
@@ -360,7 +360,7 @@ implements MessageDialogFragment.DialogContentListener,
 		LOG.info("dcpExist : " + dcpExist);
 		runOnUiThread(new Runnable() {
             public void run() {
-            	ServerUnitInfo serverInfo = new ServerUnitInfo (svName, deviceName, productName, unitId, hostAddress, serialNo, reason, dcpExist);
+            	DeviceInfo serverInfo = new DeviceInfo (svName, deviceName, productName, unitId, hostAddress, serialNo, reason, dcpExist);
 				// Only entries whose getState() returns 1 are listed. Others are logged and
 				// dropped.
 				if(serverInfo.getState() == 1)
@@ -382,7 +382,7 @@ implements MessageDialogFragment.DialogContentListener,
         listView.setOnItemClickListener( new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				ServerUnitInfo item = (ServerUnitInfo) listView.getItemAtPosition(position);
+				DeviceInfo item = (DeviceInfo) listView.getItemAtPosition(position);
 				// The stored keys take their values from the same getters that the long-click
 				// handler puts in the add-to-list bundle: host from getSerialNo(), serial number
 				// from getAddress(), and device name from getProductName().
@@ -403,14 +403,14 @@ implements MessageDialogFragment.DialogContentListener,
         listView.setOnItemLongClickListener( new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-				ServerUnitInfo item = (ServerUnitInfo) listView.getItemAtPosition(position);
+				DeviceInfo item = (DeviceInfo) listView.getItemAtPosition(position);
 				// Long click only applies to entries with a full unit id. Returning true consumes
 				// the event even when nothing is shown.
 				if ((item == null) || (item.getFullUnitId() == null)) {
 					return true;
 				}
 				synchronized(DB_LOCK) {
-					ManualIpDbHelper dbHelper = new ManualIpDbHelper( getApplicationContext() );
+					DeviceDatabase2 dbHelper = new DeviceDatabase2( getApplicationContext() );
 					// The 16-entry cap is checked before asking. saveManualDevice checks it again
 					// when Yes is pressed, because the table may have changed in between.
 					if( dbHelper.countEntries() >= 16 )
@@ -456,8 +456,8 @@ implements MessageDialogFragment.DialogContentListener,
 				return true;
 			}
         });
-        devicesWithId = new ArrayList<ServerUnitInfo>();
-        devicesWithoutId = new ArrayList<ServerUnitInfo>();
+        devicesWithId = new ArrayList<DeviceInfo>();
+        devicesWithoutId = new ArrayList<DeviceInfo>();
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         adapter = new DeviceListAdapter(inflater, getResources());
         listView.setAdapter(adapter);
@@ -641,10 +641,10 @@ implements MessageDialogFragment.DialogContentListener,
                 }
                 String svIpAddr = event.getInfo().getInetAddresses()[0].getHostAddress();
                 synchronized(LIST_LOCK) {
-                    Iterator<ServerUnitInfo> it = devicesWithId.iterator();
+                    Iterator<DeviceInfo> it = devicesWithId.iterator();
     				while (it.hasNext())
     				{
-    					ServerUnitInfo serverInfo = it.next();
+    					DeviceInfo serverInfo = it.next();
     					// A known device is matched by its full mDNS service name. An entry
     					// carrying a reason is removed and resolved again. Any other entry is only
     					// marked ready, which keeps it through the next onRefresh sweep. The early
@@ -820,7 +820,7 @@ implements MessageDialogFragment.DialogContentListener,
 		synchronized(LIST_LOCK)
 		{
 			// Both lists are emptied in place, so references held by the adapter stay valid.
-			Iterator<ServerUnitInfo> it = devicesWithId.iterator();
+			Iterator<DeviceInfo> it = devicesWithId.iterator();
 			while (it.hasNext())
 			{
 				it.next();
@@ -881,18 +881,18 @@ implements MessageDialogFragment.DialogContentListener,
 	 */
 	private int saveManualDevice(String ipAddr, boolean available, String deviceName, String unitId, String productName, String serialNo) {
 		int ret = RESULT_FAILED;
-		ManualIpDbHelper dbHelper;
-        // DB_LOCK serialises every ManualIpDbHelper use in this class, including the long-click
+		DeviceDatabase2 dbHelper;
+        // DB_LOCK serialises every DeviceDatabase2 use in this class, including the long-click
         // check.
         synchronized(DB_LOCK) {
-	        dbHelper = new ManualIpDbHelper( getApplicationContext() );
+	        dbHelper = new DeviceDatabase2( getApplicationContext() );
 	        // A new address is refused once 16 rows exist. An address already stored is updated
 	        // even when the table is full.
 	        if( dbHelper.findByIp( ipAddr ) == null ){
 	            if( dbHelper.countEntries() >= 16 ){
 	                ret = RESULT_FULL;
 	            } else {
-	                long result = dbHelper.insertEntry( new ParamInfo( ipAddr, available, deviceName, unitId, productName , serialNo) );
+	                long result = dbHelper.insertEntry( new DeviceRecord( ipAddr, available, deviceName, unitId, productName , serialNo) );
 	                // A result of -1 counts as failure and leaves ret at RESULT_FAILED.
 	                if( result != -1 ){
 	                	LOG.info("insertDB succeed:" + result);
@@ -903,7 +903,7 @@ implements MessageDialogFragment.DialogContentListener,
 	                }
 	            }
 	        } else {
-	        	long result = dbHelper.updateEntry( new ParamInfo( ipAddr, available, deviceName, unitId, productName , serialNo ) );
+	        	long result = dbHelper.updateEntry( new DeviceRecord( ipAddr, available, deviceName, unitId, productName , serialNo ) );
 	        	if( result != -1 ){
 	        		LOG.info("updateDB succeed:" + result);
 	        		ret = RESULT_REGISTERED;
@@ -923,7 +923,7 @@ implements MessageDialogFragment.DialogContentListener,
 	 * Device Adapter class : BaseAdapter
 	 **********************************************/
 	private static class DeviceListAdapter extends BaseAdapter {
-		private ArrayList<ServerUnitInfo> items;
+		private ArrayList<DeviceInfo> items;
 
 		private LayoutInflater inflater;
 		private Resources resources;
@@ -931,7 +931,7 @@ implements MessageDialogFragment.DialogContentListener,
 		public DeviceListAdapter(LayoutInflater inflater, Resources resources) {
 			this.inflater = inflater;
 			this.resources = resources;
-			items = new ArrayList<ServerUnitInfo>();
+			items = new ArrayList<DeviceInfo>();
 		}
 		public boolean hasServerIp(String svIpAddr)
 		{
@@ -944,7 +944,7 @@ implements MessageDialogFragment.DialogContentListener,
 			boolean bExist = false;
 			synchronized(LIST_LOCK)
 			{
-				for (ServerUnitInfo info : devicesWithoutId){
+				for (DeviceInfo info : devicesWithoutId){
 					if (!svIpAddr.equals(info.getSerialNo())){
 						continue;
 					}
@@ -973,7 +973,7 @@ implements MessageDialogFragment.DialogContentListener,
 		public View getView(int position, View convertView, ViewGroup parent) {
 			View view = convertView;
 			ViewHolder holder;
-			ServerUnitInfo item = (ServerUnitInfo) getItem(position);
+			DeviceInfo item = (DeviceInfo) getItem(position);
 			if( item == null ){
 	            return view;
 			}
@@ -1009,7 +1009,7 @@ implements MessageDialogFragment.DialogContentListener,
 			// same test.
 			boolean isEnabled = false;
 
-			ServerUnitInfo item = (ServerUnitInfo) getItem(position);
+			DeviceInfo item = (DeviceInfo) getItem(position);
 			if(item != null)
 			{
 				if(item.isVisibleOnly())
@@ -1022,10 +1022,10 @@ implements MessageDialogFragment.DialogContentListener,
 
 		@Override
         public void notifyDataSetChanged() {
-            ArrayList<ServerUnitInfo> visibleWithoutIdList = new ArrayList<ServerUnitInfo>();
-            ArrayList<ServerUnitInfo> invisibleWithoutIdList = new ArrayList<ServerUnitInfo>();
-            ArrayList<ServerUnitInfo> visibleWithIdList = new ArrayList<ServerUnitInfo>();
-            ArrayList<ServerUnitInfo> invisibleWithIdList = new ArrayList<ServerUnitInfo>();
+            ArrayList<DeviceInfo> visibleWithoutIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> invisibleWithoutIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> visibleWithIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> invisibleWithIdList = new ArrayList<DeviceInfo>();
 			// The adapter's own items list is rebuilt as a snapshot under LIST_LOCK, so getCount
 			// and getView never touch the shared lists. Row order is visible without id, visible
 			// with id, not visible without id, then not visible with id, and each group is sorted
@@ -1033,7 +1033,7 @@ implements MessageDialogFragment.DialogContentListener,
 			synchronized(LIST_LOCK)
 			{
 				items.clear();
-				for (ServerUnitInfo info : devicesWithId)
+				for (DeviceInfo info : devicesWithId)
 				{
 					// Skip devices that are also in the manual list
 					if(this.hasServerIp(info.getSerialNo()) || !info.logStatus())
@@ -1050,7 +1050,7 @@ implements MessageDialogFragment.DialogContentListener,
 				Collections.sort(visibleWithIdList, new VersionComparator());
 				Collections.sort(invisibleWithIdList, new VersionComparator());
 
-				for(ServerUnitInfo info : devicesWithoutId)
+				for(DeviceInfo info : devicesWithoutId)
 				{
 					if(info.logStatus())
 					{
@@ -1080,14 +1080,14 @@ implements MessageDialogFragment.DialogContentListener,
 	}
 //-------------------------------------------------------------------------------------------------------------------------------------------------------------------
 	private void reconnectManualDevices() {
-		ManualIpDbHelper dbHelper;
+		DeviceDatabase2 dbHelper;
 		synchronized(DB_LOCK) {
-			dbHelper = new ManualIpDbHelper( getApplicationContext() );
+			dbHelper = new DeviceDatabase2( getApplicationContext() );
 
 			int countEntries = dbHelper.countEntries();
 			LOG.info("");
 			for (int i = 0; i < countEntries; i++) {
-				ParamInfo ipInfo = dbHelper.getEntry(i);
+				DeviceRecord ipInfo = dbHelper.getEntry(i);
 				String ipAddr = ipInfo.getAddress();
 				LOG.info("Count  : " + i);
 				LOG.info("ipAddr : " + ipAddr);
@@ -1098,7 +1098,7 @@ implements MessageDialogFragment.DialogContentListener,
 				{
 					// A manual address is resolved again unless it is already listed without an id
 					// and has no reason. Entries carrying a reason are retried on every refresh.
-					for (ServerUnitInfo deviceListItem : devicesWithoutId) {
+					for (DeviceInfo deviceListItem : devicesWithoutId) {
 						if ((deviceListItem.getSerialNo() != null)
 								&& (deviceListItem.getSerialNo().equals(ipAddr))) 
 						{
@@ -1119,23 +1119,23 @@ implements MessageDialogFragment.DialogContentListener,
 	private void connectDevice(String svName, String svIpAddr) {
 		// The task is not stored. Its results come back through the EventCallback methods of this
 		// activity.
-		new ServiceResolverTask(this, svName, svIpAddr);
+		new WeakCallbackForwarder(this, svName, svIpAddr);
 	}
-	private void addDevice(ServerUnitInfo serverInfo) {
+	private void addDevice(DeviceInfo serverInfo) {
 		LOG.info("product  : " + serverInfo.getModelName());
 		LOG.info("serialno : " + serverInfo.getAddress());
 		boolean bExist = false;
 		// Identity is getSerialNo() within the list chosen by whether a full unit id is present.
 		// An existing match is replaced by removing every entry with that value and appending the
 		// new one.
-		ServerUnitInfo sameNameObj = findExistingDevice(serverInfo);
+		DeviceInfo sameNameObj = findExistingDevice(serverInfo);
 		if (sameNameObj != null)
 		{
 			bExist = true;
 		}
 		synchronized(LIST_LOCK)
 		{
-			ArrayList<ServerUnitInfo> list;
+			ArrayList<DeviceInfo> list;
 			if (!bExist)
 			{
 				LOG.info("insert info");
@@ -1152,10 +1152,10 @@ implements MessageDialogFragment.DialogContentListener,
 				if(serverInfo.getFullUnitId() != null)
 				{
 					list = devicesWithId;
-					Iterator<ServerUnitInfo> it = devicesWithId.iterator();
+					Iterator<DeviceInfo> it = devicesWithId.iterator();
 					while (it.hasNext())
 					{
-						ServerUnitInfo info = it.next();
+						DeviceInfo info = it.next();
 						if(info.getSerialNo() == null || !info.getSerialNo().equals(serverInfo.getSerialNo())){
 							continue;
 						}
@@ -1165,10 +1165,10 @@ implements MessageDialogFragment.DialogContentListener,
 				else
 				{
 					list = devicesWithoutId;
-					Iterator<ServerUnitInfo> it = devicesWithoutId.iterator();
+					Iterator<DeviceInfo> it = devicesWithoutId.iterator();
 					while (it.hasNext())
 					{
-						ServerUnitInfo info = it.next();
+						DeviceInfo info = it.next();
 						if(info.getSerialNo() == null || !info.getSerialNo().equals(serverInfo.getSerialNo())){
 							continue;
 						}
@@ -1191,7 +1191,7 @@ implements MessageDialogFragment.DialogContentListener,
         });
 	}
 	
-	private ServerUnitInfo findExistingDevice(ServerUnitInfo sinfo) {
+	private DeviceInfo findExistingDevice(DeviceInfo sinfo) {
 		if (sinfo == null) {
 			LOG.info("sinfo null");
 			// A null entry is treated as not present.
@@ -1202,9 +1202,9 @@ implements MessageDialogFragment.DialogContentListener,
 			// An entry with a full unit id is searched only in devicesWithId. One without is
 			// searched only in devicesWithoutId.
 			if (sinfo.getFullUnitId() != null) {
-				Iterator<ServerUnitInfo> it = devicesWithId.iterator();
+				Iterator<DeviceInfo> it = devicesWithId.iterator();
 				while (it.hasNext()) {
-					ServerUnitInfo info = it.next();
+					DeviceInfo info = it.next();
 					if(info.getSerialNo() == null || !info.getSerialNo().equals(sinfo.getSerialNo())){
 						continue;
 					}
@@ -1212,7 +1212,7 @@ implements MessageDialogFragment.DialogContentListener,
 					return info;
 				}
 			} else {
-				for (ServerUnitInfo info : devicesWithoutId) {
+				for (DeviceInfo info : devicesWithoutId) {
 					if(info.getSerialNo() == null || !info.getSerialNo().equals(sinfo.getSerialNo())){
 						continue;
 					}

@@ -1,6 +1,6 @@
 package com.dalratix.pa.wirelessdcp;
 
-import app.scp.lib.log.Logger;
+import app.scp.log.Logger;
 import app.scp.response.OwnerType;
 import java.util.ArrayList;
 

@@ -2,7 +2,7 @@ package com.dalratix.pa.wirelessdcp;
 
 import java.util.ArrayList;
 
-import base.util.debug.log.Logger;
+import app.scp.log.Logger;
 
 //パスとファイル情報を保持するクラス
 public class DirectoryNode {

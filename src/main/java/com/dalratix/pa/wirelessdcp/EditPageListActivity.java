@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.ToggleButton;
-import common.util.debug.log.Logger;
+import app.scp.log.Logger;
 
 /**
  * Edits which of pages 1–4 and which functions (preset, player, adjust) are enabled for the
@@ -22,7 +22,7 @@ import common.util.debug.log.Logger;
  * onPause.
  */
 public class EditPageListActivity extends DGActivity implements
-        AlertDialogFragment.DialogContentListener {
+        MessageDialogFragment.DialogContentListener {
 
     private static Logger logger2 = new Logger("EditPageListActivity", true);
 
@@ -51,7 +51,7 @@ public class EditPageListActivity extends DGActivity implements
         }
 
         // Set checkbox value
-        PageSettings pageSetting = null;
+        DeviceInfo2 pageSetting = null;
         // The device key comes from the saved login preferences. Both values are null if none was
         // stored, and they are passed on unchanged.
         SharedPreferences pref = getSharedPreferences(
@@ -63,13 +63,13 @@ public class EditPageListActivity extends DGActivity implements
 
         // Get array of settings
         synchronized (settingsLock) {
-            DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(this);
+            DeviceDatabase dbHelper = new DeviceDatabase(this);
             pageSetting = dbHelper
                     .findSetting(scpProductName, scpSerialNo);
 
-            // With no stored row, the defaults of a new PageSettings are shown.
+            // With no stored row, the defaults of a new DeviceInfo2 are shown.
             if (pageSetting == null) {
-                pageSetting = new PageSettings(scpProductName, scpSerialNo);
+                pageSetting = new DeviceInfo2(scpProductName, scpSerialNo);
             }
 
             dbHelper.close();
@@ -458,7 +458,7 @@ public class EditPageListActivity extends DGActivity implements
         }
 
         String message = "";
-        AlertDialogFragment.DialogBuilder builder = new AlertDialogFragment.DialogBuilder();
+        MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
 
         logger2.a("tag : " + tag);
         if (tag.equals("dialog_error")) {
@@ -539,7 +539,7 @@ public class EditPageListActivity extends DGActivity implements
                 "LoginScpSerialNo", null);
 
         synchronized (settingsLock) {
-            DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(this);
+            DeviceDatabase dbHelper = new DeviceDatabase(this);
 
             // Saved on every pause, so leaving the screen by any route keeps the current choices.
             dbHelper.updateUserFlags(page1.isChecked(), page2.isChecked(),

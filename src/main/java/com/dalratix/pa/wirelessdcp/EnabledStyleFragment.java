@@ -20,7 +20,7 @@ import java.util.List;
  * Four faders serve channels 4..7. Fader i maps to channel i + 4, and one overlay view receives
  * all touches and dispatches them.
  */
-public class EnabledStyleFragment extends StyleFragment {
+public class EnabledStyleFragment extends StyleFragmentBase {
     private int styleAction = 1;
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private ViewTreeObserver viewTreeObserver = null;

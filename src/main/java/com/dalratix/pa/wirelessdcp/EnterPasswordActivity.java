@@ -24,9 +24,9 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
-import lib.util.log.debug.Logger;
+import app.scp.log.Logger;
 
-public class EnterPasswordActivity extends DGActivity implements MessageDialogFragment.DialogListener {
+public class EnterPasswordActivity extends DGActivity implements MessageDialogFragment.DialogContentListener {
     private boolean restorePending;
     private static Logger logger3 =
             new Logger("EnterPasswordActivity", true);

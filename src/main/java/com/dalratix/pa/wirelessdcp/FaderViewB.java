@@ -8,12 +8,12 @@ import android.view.ViewTreeObserver;
 import android.widget.RelativeLayout;
 
 /**
- * Wraps one FaderBar that fills this layout. Value, knob type and touch handling all pass straight
+ * Wraps one KnobView that fills this layout. Value, knob type and touch handling all pass straight
  * through to it.
  */
 public class FaderViewB extends RelativeLayout {
 
-	private FaderBar faderBar = null;
+	private KnobView faderBar = null;
 	private ViewTreeObserver viewTreeObserver = null;
 	private ViewTreeObserver.OnGlobalLayoutListener layoutListener = null;
 	
@@ -33,7 +33,7 @@ public class FaderViewB extends RelativeLayout {
 	}
 
 	private void initView(AttributeSet attrs, int defStyle) {
-		faderBar = new FaderBar(getContext());
+		faderBar = new KnobView(getContext());
 		RelativeLayout.LayoutParams fp = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.MATCH_PARENT,
 				RelativeLayout.LayoutParams.MATCH_PARENT);

@@ -20,7 +20,7 @@ import java.util.List;
  * Screen with four toggles. Index 0-3 follows the order of toggleButtons, which is also the order
  * of touchOffsets and of the indexes passed to listener.
  */
-public class KnobStyleFragment extends StyleFragment {
+public class KnobStyleFragment extends StyleFragmentBase {
     private final List<MyToggleButtonB> toggleButtons = new ArrayList<MyToggleButtonB>();
     private ViewTreeObserver.OnGlobalLayoutListener layoutListener;
     private List<Float> touchOffsets = new ArrayList<Float>();

@@ -36,9 +36,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.util.log.debug.Logger;
+import app.scp.log.Logger;
 
-public class ManualIpActivity extends FragmentActivity implements MessageDialogFragment.DialogListener {
+public class ManualIpActivity extends FragmentActivity implements MessageDialogFragment.DialogContentListener {
 
 	private static Logger LOG = new Logger("ManualIpListActivity", true);
 
@@ -827,7 +827,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
 	}
 
-	class IpCheckTask extends IpTaskBase {
+	class IpCheckTask extends DeviceCheckSequence {
 
 		IpCheckTask(String ipaddr) {
 			super(ipaddr);

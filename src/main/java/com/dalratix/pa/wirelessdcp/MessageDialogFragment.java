@@ -4,8 +4,8 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v4.app.e;
-import android.support.v4.app.j;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import app.scp.log.Logger;
  * Dialog whose texts and params come from its argument Bundle. Content and button handling go to a
  * DialogContentListener chosen in n().
  */
-public final class MessageDialogFragment extends e {
+public final class MessageDialogFragment extends DialogFragment {
     private static Logger log = new Logger("MyDialogFragment", true);
 
     public interface DialogContentListener {
@@ -35,7 +35,7 @@ public final class MessageDialogFragment extends e {
         private String neutralText;
         private String message;
         private Bundle params;
-        private android.support.v4.app.f targetFragment;
+        private android.support.v4.app.Fragment targetFragment;
         private int requestCode;
 
         public DialogBuilder setPositiveText(String text) {
@@ -75,7 +75,7 @@ public final class MessageDialogFragment extends e {
         public MessageDialogFragment build() {
             MessageDialogFragment f = new MessageDialogFragment();
             if (targetFragment != null) {
-                f.a(targetFragment, requestCode);
+                f.setTargetFragment(targetFragment, requestCode);
             }
             Bundle args = new Bundle();
             if (positiveText != null)
@@ -88,8 +88,8 @@ public final class MessageDialogFragment extends e {
                 args.putString("message", message);
             if (params != null)
                 args.putBundle("params", params);
-            f.h(false);
-            f.m(args);
+            f.setCancelable(false);
+            f.setArguments(args);
             return f;
         }
     }
@@ -98,13 +98,13 @@ public final class MessageDialogFragment extends e {
      * Dismisses a dialog already registered under id, but only if it is showing. Missing or hidden
      * ones are left alone.
      */
-    private void dismissExisting(j fragmentManager, String id) {
-        MessageDialogFragment f = (MessageDialogFragment)fragmentManager.a(id);
+    private void dismissExisting(FragmentManager fragmentManager, String id) {
+        MessageDialogFragment f = (MessageDialogFragment)fragmentManager.findFragmentByTag(id);
         if (f == null) {
             return;
         }
 
-        Dialog d = f.d0();
+        Dialog d = f.getDialog();
         if (d == null) {
             return;
         }
@@ -114,7 +114,7 @@ public final class MessageDialogFragment extends e {
         }
 
         log.debug("MyDialogFragment dismiss");
-        f.c0();
+        f.dismiss();
     }
 
     private Dialog dialog = null;
@@ -124,27 +124,27 @@ public final class MessageDialogFragment extends e {
      * contentListener is assigned in n(). It must already be set here, or this call throws.
      */
     @Override
-    public void P() {
-        super.P();
+    public void onStart() {
+        super.onStart();
         log.debug("MyDialogFragment start");
-        dialog = d0();
-        contentListener.onDialogShown(z(), d0());
+        dialog = getDialog();
+        contentListener.onDialogShown(getTag(), getDialog());
     }
 
     /**
      * Any showing dialog with the same id is dismissed first, so two dialogs under one id are not
      * shown together.
      */
-    public void show(j fragmentManager, String id) {
+    public void show(FragmentManager fragmentManager, String id) {
         log.debug("MyDialogFragment show");
         dismissExisting(fragmentManager, id);
-        android.support.v4.app.o ft = fragmentManager.a();
-        ft.a(this, id);
-        ft.b();
+        android.support.v4.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+        ft.add(this, id);
+        ft.commit();
     }
 
     @Override
-	public Dialog n(Bundle savedInstanceState) {
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
         log.debug("MyDialogFragment onCreateDialog");
         // A dialog kept from an earlier call is dismissed if it is still showing, before a new one
         // is built.
@@ -156,12 +156,12 @@ public final class MessageDialogFragment extends e {
             dialog.dismiss();
             log.debug("dialog dismiss");
         }
-        // Listener lookup order is A() first, then c(). The no-op fallback means every later
+        // Listener lookup order is the target fragment first, then the activity. The no-op fallback means every later
         // listener call can skip null checks.
-        if(A()!= null && A() instanceof DialogContentListener) {
-            contentListener = (DialogContentListener)A();
-        } else if(c() instanceof DialogContentListener) {
-            contentListener = (DialogContentListener)c();
+        if(getTargetFragment()!= null && getTargetFragment() instanceof DialogContentListener) {
+            contentListener = (DialogContentListener)getTargetFragment();
+        } else if(getActivity() instanceof DialogContentListener) {
+            contentListener = (DialogContentListener)getActivity();
         } else {
             // Null views from this fallback leave the default title and no custom content.
             contentListener = new DialogContentListener() {
@@ -197,36 +197,36 @@ public final class MessageDialogFragment extends e {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // params is null when the builder never received setParams.
-                contentListener.onPositiveClick(z(), h().getBundle("params"));
+                contentListener.onPositiveClick(getTag(), getArguments().getBundle("params"));
             }
         };
 
         DialogInterface.OnClickListener negativeButtonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                contentListener.onNegativeClick(z(), h().getBundle("params"));
+                contentListener.onNegativeClick(getTag(), getArguments().getBundle("params"));
             }
         };
 
         DialogInterface.OnClickListener neutralButtonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                contentListener.onNeutralClick(z(), h().getBundle("params"));
+                contentListener.onNeutralClick(getTag(), getArguments().getBundle("params"));
             }
         };
 
         DialogInterface.OnKeyListener keyInterface = new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
-                return contentListener.onDialogKey(z(), dialog, keyCode, event);
+                return contentListener.onDialogKey(getTag(), dialog, keyCode, event);
             }
         };
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(c());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
         // Without arguments the dialog has no buttons or message and relies on the listener's
         // views.
-        final Bundle args = h();
+        final Bundle args = getArguments();
         if (args != null) {
             if (args.containsKey("positive_button_text")) {
                 builder.setPositiveButton(args.getString("positive_button_text"),
@@ -247,13 +247,13 @@ public final class MessageDialogFragment extends e {
 
         builder.setOnKeyListener(keyInterface);
 
-        View title_view = contentListener.onCreateTitleView(z(), h().getBundle("params"));
+        View title_view = contentListener.onCreateTitleView(getTag(), getArguments().getBundle("params"));
         if (title_view != null) {
             builder.setCustomTitle(title_view);
         }
 
-        LayoutInflater inflater = LayoutInflater.from(c());
-        View v = contentListener.onCreateContentView(z(), inflater, h().getBundle("params"));
+        LayoutInflater inflater = LayoutInflater.from(getActivity());
+        View v = contentListener.onCreateContentView(getTag(), inflater, getArguments().getBundle("params"));
         if (v != null) {
             builder.setView(v);
         }

@@ -8,7 +8,7 @@ import android.view.View;
  * Four-state touch button. Only one pointer may hold it at a time, tracked in pendingId, where -1
  * means free.
  */
-public class MyToggleButtonA extends ToggleButtonBase {
+public class MyToggleButtonA extends LatchSwitch {
 
 	public enum ButtonState { OFF, OFF_PUSH, ON, ON_PUSH };
 

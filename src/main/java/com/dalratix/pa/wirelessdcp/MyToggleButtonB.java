@@ -8,7 +8,7 @@ import android.view.View;
  * Same pointer and latch rules as MyToggleButtonA. The background shows only pressed or not
  * pressed, so ON and OFF look alike.
  */
-public class MyToggleButtonB extends ToggleButtonBase {
+public class MyToggleButtonB extends LatchSwitch {
 	public enum ButtonState { OFF, OFF_PUSH, ON, ON_PUSH };
 
 	private int pendingId = -1;

@@ -1,6 +1,6 @@
 package com.dalratix.pa.wirelessdcp;
 
-import common.util.log.debug.Logger;
+import app.scp.log.Logger;
 
 public class PageInfoTemplate {
 

@@ -35,4 +35,5 @@ public interface ParamListener {
     void validate();
     void wake();
     void finish();
+    void onSocketError();
 }

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import util.Logger;
+import app.scp.log.Logger;
 import model.ListEntry;
 import model.ListPosition;
 

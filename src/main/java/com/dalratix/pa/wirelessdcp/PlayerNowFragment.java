@@ -14,7 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import common.lib.util.logging.Logger;
+import app.scp.log.Logger;
 
 import java.util.ArrayList;
 

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import lib.common.util.log.Logger;
+import app.scp.log.Logger;
 
 import java.util.ArrayList;
 

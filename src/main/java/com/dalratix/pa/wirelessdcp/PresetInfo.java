@@ -1,7 +1,7 @@
 package com.dalratix.pa.wirelessdcp;
 
 import app.scp.response.OwnerType;
-import lib.mtx.scp.util.Logger;
+import app.scp.log.Logger;
 
 /**
  * PresetInfo - container for a preset

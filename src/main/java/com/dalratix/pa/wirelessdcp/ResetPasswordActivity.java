@@ -19,14 +19,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import lib.common.util.log.Logger;
+import app.scp.log.Logger;
 
 /**
  * Takes six two-character fields and asks for confirmation. It then connects to the stored device
  * and hands the entered value to the controller as the admin password. The outcome is shown in a
  * dialog, and the screen closes after success.
  */
-public class ResetPasswordActivity extends DGActivity implements MessageDialogFragment.DialogListener {
+public class ResetPasswordActivity extends DGActivity implements MessageDialogFragment.DialogContentListener {
 
 	private static Logger log = new Logger("ResetPasswordActivity", true);
 	private EditText mac1, mac2, mac3, mac4, mac5, mac6;

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class RotateStyleFragment extends StyleFragment{
+public class RotateStyleFragment extends StyleFragmentBase{
 
     private List<MyToggleButtonB> toggleButtons = new ArrayList<>();
     /**

@@ -14,7 +14,7 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
-import app.util.Logger;
+import app.scp.log.Logger;
 
 /**
  * Activity to show pages on a menu.
@@ -22,7 +22,7 @@ import app.util.Logger;
  * held in the current device and allows the user to select one of them.
  * The selected page is returned to the calling activity.
  */
-public class SelectPageActivity extends DGActivity implements AlertDialogFragment.DialogListener {
+public class SelectPageActivity extends DGActivity implements MessageDialogFragment.DialogContentListener {
 
     /** Instance for logging */
     private static Logger LOG = new Logger("SelectPageActivity", true);
@@ -134,7 +134,7 @@ public class SelectPageActivity extends DGActivity implements AlertDialogFragmen
     	    // LOCAL for exclusive control 
     	    synchronized (pageLock) {
                 // Find Device Information
-                DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(this);
+                DeviceDatabase dbHelper = new DeviceDatabase(this);
                 deviceInfo = dbHelper.findSetting(productName, serialNo);
                 if (deviceInfo == null) {
                     // Create new object when not found
@@ -235,7 +235,7 @@ public class SelectPageActivity extends DGActivity implements AlertDialogFragmen
             // LOCAL for exclusive control
             synchronized (pageLock) {
                 // Find Device Information
-                DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(this);
+                DeviceDatabase dbHelper = new DeviceDatabase(this);
                 deviceInfo = dbHelper.findSetting(productName, serialNo);
                 if (deviceInfo == null) {
                     // Create new object when not found
@@ -336,7 +336,7 @@ public class SelectPageActivity extends DGActivity implements AlertDialogFragmen
         }
         
         // Prepare DialogBuilder.
-        AlertDialogFragment.DialogBuilder dialogBuilder = new AlertDialogFragment.DialogBuilder();
+        MessageDialogFragment.DialogBuilder dialogBuilder = new MessageDialogFragment.DialogBuilder();
         LOG.debug("tag : " + tag);
         String displayString = null;
 
@@ -570,7 +570,7 @@ public class SelectPageActivity extends DGActivity implements AlertDialogFragmen
 	}
 
 	@Override
-	public void onConnectionEvent(ConnectionEvent event, String description) {
+	public void onConnectionEvent(MtxCmdResponse event, String description) {
 		
 	}
 

@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 
-import lib.android.util.log.Logger;
+import app.scp.log.Logger;
 
 /* -------------------------------------------------------
  * 設定画面
@@ -27,7 +27,7 @@ import lib.android.util.log.Logger;
  */
 public class SettingsActivity
     extends	DGActivity
-    implements	MessageDialogFragment.DialogListener
+    implements	MessageDialogFragment.DialogContentListener
 {
 	/**
 	 * Shared by every instance. The static adapter class logs through it because it cannot reach
@@ -831,7 +831,7 @@ public class SettingsActivity
 	public void validate(){}
 
 	@Override
-    public void setParamAt(ConnectionEvent param, String utf8String){}
+    public void setParamAt(MtxCmdResponse param, String utf8String){}
 
 	@Override
     public void setValueAt(int index, String utf8String){}

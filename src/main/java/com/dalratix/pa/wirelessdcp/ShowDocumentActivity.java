@@ -13,9 +13,9 @@ import android.view.Window;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import lib.mtx.scp.util.Logger;
+import app.scp.log.Logger;
 
-public class ShowDocumentActivity extends DGActivity implements MessageDialogFragment.DialogListener {
+public class ShowDocumentActivity extends DGActivity implements MessageDialogFragment.DialogContentListener {
 	private static Logger LOG = new Logger("ShowDocumentActivity", true);
 
 	private boolean webReloadNeeded;

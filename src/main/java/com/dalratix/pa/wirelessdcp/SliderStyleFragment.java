@@ -21,7 +21,7 @@ import java.util.List;
  * Screen with four switches at indices 0 to 3 and one fader at index 4, driven by status strings
  * and by touches on a single overlay view.
  */
-public class SliderStyleFragment extends StyleFragment
+public class SliderStyleFragment extends StyleFragmentBase
 {
     /**
      * Filled in onCreateView in objId order, so a list index equals the objId sent to the

@@ -1,6 +1,6 @@
 package com.dalratix.pa.wirelessdcp;
 
-import lib.app.util.log.Logger;
+import app.scp.log.Logger;
 
 public class SongInfo {
 	private static Logger logger = new Logger("SongInfo", true);

@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Window;
 
-import lib.mtx.scp.util.Logger;
+import app.scp.log.Logger;
 
 public class SplashActivity extends Activity 
 {

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-public class StyleA1Fragment extends StyleFragment {
+public class StyleA1Fragment extends StyleFragmentBase {
 
     /**
      * The list order is the parameter index (0–3) reported to the listener, so buttons must be

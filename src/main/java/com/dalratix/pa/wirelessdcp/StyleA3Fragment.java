@@ -20,7 +20,7 @@ import java.util.List;
  * A fragment of style A3 with four toggle buttons.
  */
 
-public class StyleA3Fragment extends StyleFragment {
+public class StyleA3Fragment extends StyleFragmentBase {
 	/**
 	 * Index order here is the slot index (0 to 3) used by offsets, onValueChanged and all the
 	 * per-slot setters.

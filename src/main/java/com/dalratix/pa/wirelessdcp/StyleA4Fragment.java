@@ -19,7 +19,7 @@ import java.util.List;
  * Eight-slot button style. Slot index 0–7 maps to toggleButton1–8, textView1–8 and concealer1–8.
  * Indices outside 0–7 are ignored by every index-based method here.
  */
-public class StyleA4Fragment extends StyleFragment {
+public class StyleA4Fragment extends StyleFragmentBase {
     
     // ０から始まる「その画面上でいくつ目の物理ボタンか」用
     // ４ボタンスタイルでは 0～7

@@ -10,7 +10,7 @@ import android.view.ViewGroup;
  * This style has no controls wired: onStatus ignores every update. The demo image is shown when
  * DEMO is absent or true.
  */
-public class StyleA5Fragment extends StyleFragment {
+public class StyleA5Fragment extends StyleFragmentBase {
     
     @Override
     public void M() {

@@ -1,7 +1,7 @@
 package com.dalratix.pa.wirelessdcp;
 
 import android.os.Handler;
-import android.support.v4.app.f;
+import android.support.v4.app.Fragment;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,7 +14,7 @@ import app.scp.log.Logger;
  * Base for style pages. rootView must be set by the subclass before any helper below touches
  * views. Switch values use 100 for on and 0 for off.
  */
-public abstract class StyleFragmentBase extends f {
+public abstract class StyleFragmentBase extends Fragment {
     protected static Logger log = new Logger("StyleFragment", true);
     View rootView = null;
     ValueListener listener = null;
@@ -23,8 +23,8 @@ public abstract class StyleFragmentBase extends f {
     public abstract void onStatus(int mode, String id);
 
     @Override
-    public void J() {
-        super.J();
+    public void onDestroyView() {
+        super.onDestroyView();
         if (listener != null) {
             listener = null;
         }

@@ -26,7 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
-import app.common.util.log.Logger;
+import app.scp.log.Logger;
 
 import java.util.ArrayList;
 
@@ -34,7 +34,7 @@ public class WSServerActivity extends DGActivity
         implements MessageDialogFragment.DialogContentListener, PresetFragment.PresetListener,
                    PlayerListFragment.PlayerListListener,
                    PlayerNowFragment.PlayerNowFragmentCallbacks,
-                   StyleBFragment.OnStyleActionListener,
+                   EnabledStyleFragment.OnStyleActionListener,
                    StyleB12Fragment.ActionListener {
   private static Logger log = new Logger("WSServerActivity", true);
   /**
@@ -91,7 +91,7 @@ public class WSServerActivity extends DGActivity
    */
   private int presetNumber = 1;
   /**
-   * Wraps every open, read or write and close of DeviceSettingDbHelper. loadControllerState can
+   * Wraps every open, read or write and close of DeviceDatabase. loadControllerState can
    * run on a worker thread while the UI thread reads the same settings.
    */
   private Object dbLock = new Object();
@@ -485,7 +485,7 @@ public class WSServerActivity extends DGActivity
     final int b;
     final int c;
     synchronized (dbLock) {
-      DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+      DeviceDatabase dbHelper = new DeviceDatabase(getApplicationContext());
       DeviceInfo2 settings = dbHelper.findSetting(providentProductName, providentSerialNo);
       // With no stored row, a default DeviceInfo2 supplies the styles. It is not written to the
       // database.
@@ -1310,7 +1310,7 @@ public class WSServerActivity extends DGActivity
         int selectedPage = intent.getIntExtra("SELECTED_PAGE", 0);
         DeviceInfo2 settings;
         synchronized (dbLock) {
-          DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+          DeviceDatabase dbHelper = new DeviceDatabase(getApplicationContext());
           settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
           if (settings == null) {
@@ -1362,7 +1362,7 @@ public class WSServerActivity extends DGActivity
         int selectedPage = intent.getIntExtra("SELECTED_PAGE", 0);
         DeviceInfo2 settings;
         synchronized (dbLock) {
-          DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+          DeviceDatabase dbHelper = new DeviceDatabase(getApplicationContext());
           settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
           if (settings == null) {
@@ -1423,7 +1423,7 @@ public class WSServerActivity extends DGActivity
       }
       DeviceInfo2 settings;
       synchronized (dbLock) {
-        DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+        DeviceDatabase dbHelper = new DeviceDatabase(getApplicationContext());
         settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
         if (settings == null) {
@@ -1444,7 +1444,7 @@ public class WSServerActivity extends DGActivity
         resumeControllerRefresh();
       }
       synchronized (dbLock) {
-        DeviceSettingDbHelper dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+        DeviceDatabase dbHelper = new DeviceDatabase(getApplicationContext());
         settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
         if (settings == null) {
@@ -1534,7 +1534,7 @@ public class WSServerActivity extends DGActivity
     final SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", 0);
     String providentProductName = preferences.getString("LoginScpProductName", "DEMO_MODE_WDCP");
     String providentSerialNo = preferences.getString("LoginScpSerialNo", "0123456789ABCDEF");
-    DeviceSettingDbHelper dbHelper;
+    DeviceDatabase dbHelper;
     // Account type 3 runs on locally simulated player and preset data.
     if(accountType == 3){
       if(controller != null){
@@ -1545,7 +1545,7 @@ public class WSServerActivity extends DGActivity
       }
       
       synchronized (dbLock) {
-        dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+        dbHelper = new DeviceDatabase(getApplicationContext());
         DeviceInfo2 settings = dbHelper.findSetting(providentProductName,providentSerialNo);
         if (settings == null) {
           settings = new DeviceInfo2(providentProductName, providentSerialNo, true, true, true, true, 0, 1, 0,
@@ -1575,7 +1575,7 @@ public class WSServerActivity extends DGActivity
         
   DeviceInfo2 settings;
   synchronized (dbLock) {
-    dbHelper = new DeviceSettingDbHelper(getApplicationContext());
+    dbHelper = new DeviceDatabase(getApplicationContext());
     settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
     if (settings == null) {

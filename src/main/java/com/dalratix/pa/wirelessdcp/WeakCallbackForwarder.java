@@ -3,10 +3,10 @@ package com.dalratix.pa.wirelessdcp;
 import java.lang.ref.WeakReference;
 
 /**
- * Forwards IpTaskBase callbacks to an EventCallback held weakly, always with tag as the first
+ * Forwards DeviceCheckSequence callbacks to an EventCallback held weakly, always with tag as the first
  * argument. Events are dropped silently once the callback is collected.
  */
-public class WeakCallbackForwarder extends IpTaskBase {
+public class WeakCallbackForwarder extends DeviceCheckSequence {
 
     public interface EventCallback {
         void onNotify(String srcId, String dstId);
