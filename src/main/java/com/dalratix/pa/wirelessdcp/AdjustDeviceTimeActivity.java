@@ -224,7 +224,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 						getResources().getString(
 								R.string.msg_AdjustingDateTime));
 				
-				controller.setDateTime(date+" "+time);
+				controller.setAbsoluteTime(date+" "+time);
 			}
 		}
 	}
@@ -235,7 +235,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void hide() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 	}
 	
 	@Override
@@ -248,7 +248,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	
 	@Override
 	public void refresh() {
-		controller.startSync();
+		controller.requestSystemStatus();
 	}
 	
 	@Override
@@ -258,8 +258,8 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		SharedPreferences loginDeviceGroup
 		= getSharedPreferences("lOgiNDevICeiNfO", 0);
 		SharedPreferences.Editor editor = loginDeviceGroup.edit();
-		editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
-		// Stores the name from getDeviceName(false), not the display form used in messages.
+		editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
+		// Stores the name from getEscapedDeviceName(false), not the display form used in messages.
 		editor.commit();
 		
 		waitForMinimumTime();
@@ -274,8 +274,8 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void confirm() {
 		updateProgressMessage(String.format(getResources().getString(
-				R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));  	
-		controller.continueSync();	
+				R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));  	
+		controller.requestDcpExist();	
 	}
 	
 	@Override
@@ -287,7 +287,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	public void unlock() { }
 	
 	@Override
-	public void onConnectionLost() {
+	public void onSocketError() {
 		runOnUiThread( new Runnable() {
 			public void run() {
 				dismissProgress();
@@ -301,8 +301,8 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void quit() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
-		controller.startSync();
+								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
+		controller.requestSystemStatus();
 	}
 	
 	@Override
@@ -327,7 +327,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		// Stored before posting, because the scp response dialog reads errorMessage when it is
 		// built.
 		errorMessage = msg;
-		controller.disconnect();
+		controller.logout();
 		runOnUiThread( new Runnable() {
 			public void run() {
 				dismissProgress();
@@ -344,21 +344,21 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void setSelected (boolean on) { 
 		if ( on ) {
-			controller.startSession();
+			controller.requestVersion();
 		} else {
-			onConnectionLost();
+			onSocketError();
 		}
 	}
 	
 	@Override
 	public void setUnit(String unit) {
-		// Cancel and reset come before the restart, so the new sync starts from a fresh state.
-		controller.cancelSync();
-		controller.resetSyncState();
-		controller.startSync();
+		// Requests player status, player info and system status in this order.
+		controller.requestPlayerStatus();
+		controller.requestPlayerInfo();
+		controller.requestSystemStatus();
 	}
 	@Override
-	public void setShown(boolean on) { }
+	public void setVisible(boolean on) { }
 	@Override
 	public void show2 () { }
 	@Override
@@ -368,7 +368,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void update() {
 	    // Only state 1 shows the warning; other states do nothing.
-	    if(controller.getDeviceStatus().getSdCardState()==1) {
+	    if(controller.getPlayerCache().getListMode()==1) {
 	    	showSdCardWarning();
 	    }
 	}
@@ -376,7 +376,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	public void validate() { }
 	@Override
 	public void wake() {
-		controller.disconnect();
+		controller.logout();
 		runOnUiThread( new Runnable() {
 			public void run() {
 				dismissProgress();
@@ -409,7 +409,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
 			
-			msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName(true)));
+			msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName(true)));
 			builder.setMessage(msg);
 		} else if (tag.equals("dialog_error_scp_response")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
@@ -419,7 +419,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		}  else if (tag.equals("dialog_error_notify_emergency")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
 			
-			msg = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getDeviceName(true)));
+			msg = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName(true)));
 			builder.setMessage(msg);
 		} else if (tag.equals("dialog_adjust_time")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Yes));

@@ -143,7 +143,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         showDialog("dialog_4digi");
                     } else if (strOld.equals(confirm)) {
                         // Passwords matches
-                        showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getDeviceName(true)));
+                        showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getEscapedDeviceName(true)));
                         
                         String encodedNew;
                         // Both the current and the new password are encoded before sending. The
@@ -220,7 +220,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         // errorMessage must be set before the dialog is requested, because showDialog reads it for
         // dialog_error_scp_response.
         errorMessage = label;
-        controller.disconnect();
+        controller.logout();
         runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -255,7 +255,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         {
             db.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             db.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName( true)));
+            message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName( true)));
             db.setMessage(message);
         } else if ( tag.equals("dialog_error_scp_response") ) {
             db.setPositiveText(getResources().getString(R.string.btn_Reconnect));
@@ -264,7 +264,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
             db.setMessage(message);
         } else if( tag.equals("dialog_error_notify_emergency")) {
             db.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-            message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getDeviceName( true)));
+            message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName( true)));
             db.setMessage(message);
         } else if (tag.equals("dialog_4digi") ) {
             db.setPositiveText(getResources().getString(R.string.btn_Ok));
@@ -366,7 +366,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
     
     @Override
-    public void hide() {
+    public void reset() {
 
     }
 
@@ -387,10 +387,10 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     @Override
     public void setUnit(String deviceInfo) 
     {
-        // Monitoring stops and device data is cleared before the new sync is requested.
-        controller.stopMonitoring();
-        controller.clearDeviceData();
-        controller.requestSync();
+        // Requests player status, player info and system status in this order.
+        controller.requestPlayerStatus();
+        controller.requestPlayerInfo();
+        controller.requestSystemStatus();
     }
 
     @Override
@@ -510,35 +510,35 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void prepare() {
-        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+    public void hide() {
+        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
     }
 
     @Override
     public void quit() 
     {
-        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getDeviceName( true)));
+        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getEscapedDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
-        controller.requestSync();                 
+        controller.requestSystemStatus();                 
     }
 
     @Override
     public void confirm() {
-        this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName( true)));
+        this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName( true)));
         // The progress message is updated before the sync starts.
-        controller.syncDevice();
+        controller.requestDcpExist();
     }
 
     @Override
     public void refresh() {
-        controller.requestSync();
+        controller.requestSystemStatus();
     }
 
     @Override
     public void update() 
     {
         // Only state 1 triggers the SD card warning.
-        if (controller.getDeviceStatus().getState() == 1)
+        if (controller.getPlayerCache().getListMode() == 1)
             showSdCardWarning();
     }
 
@@ -546,12 +546,12 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     public void validate() {}
 
     /**
-     * Disconnects first, then shows the emergency dialog whose only button goes to device search.
+     * Logs out first, then shows the emergency dialog whose only button goes to device search.
      */
     @Override
     public void wake() 
     {
-        controller.disconnect();
+        controller.logout();
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -567,12 +567,12 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void disable() {
+    public void cancel() {
 
     }
 
     @Override
-    public void enable() {
+    public void unlock() {
 
     }
 
@@ -582,7 +582,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onConnectionLost() 
+    public void onSocketError() 
     {
         runOnUiThread(new Runnable() {
             @Override
@@ -594,12 +594,12 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void setMenuVisible(boolean arg0) {
+    public void setVisible(boolean arg0) {
 
     }
 
     @Override
-    public void setSdCardType(String arg0) {
+    public void setTitle(String arg0) {
     }
 
     @Override
@@ -626,7 +626,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     public void select() {
         SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
         editor.commit();
         
         waitForMinimumTime();
@@ -661,17 +661,17 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     /**
-     * true starts a session. false is handled exactly like a lost connection.
+     * true asks for the device name. false is handled exactly like a lost connection.
      */
     @Override
     public void setSelected(boolean arg0) {
         if (arg0)
         {
-            controller.startSession();
+            controller.requestVersion();
         }
         else
         {
-            onConnectionLost();
+            onSocketError();
         }
     }
 

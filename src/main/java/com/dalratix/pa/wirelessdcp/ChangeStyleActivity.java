@@ -57,7 +57,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onStatus(MtxCmdResponse status, String parameter) {
+	public void setParamAt(MtxCmdResponse status, String parameter) {
 		
 	}
 
@@ -219,7 +219,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         if (selected) {
             controller.requestVersion();
         } else {
-            onConnectionLost();
+            onSocketError();
         }
         
 	}
@@ -293,7 +293,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true));
         updateProgressMessage(msg);
 
-        controller.startSync();
+        controller.requestDcpExist();
         
 	}
 
@@ -313,7 +313,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void onSocketError() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -381,10 +381,10 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
     	final ImageView crossImageOn = (ImageView) findViewById(R.id.crossImageOn);
     	final ImageView crossImageOff = (ImageView) findViewById(R.id.crossImageOff);
 
-        savedSliderStyle = deviceInfo.getSliderStyle();
-        savedRotateStyle = deviceInfo.getRotateStyle();
-        sliderStyle = deviceInfo.getSliderStyle();
-        rotateStyle = deviceInfo.getRotateStyle();
+        savedSliderStyle = deviceInfo.getStyleMode();
+        savedRotateStyle = deviceInfo.getStyleAction();
+        sliderStyle = deviceInfo.getStyleMode();
+        rotateStyle = deviceInfo.getStyleAction();
 
         // Each pair shows exactly one "On" image. The chosen option's Off image is INVISIBLE and
         // receives no clicks, so only the other option can be tapped.
@@ -513,7 +513,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void update() {
 		
         DeviceState tempPlayerCache = controller.getPlayerCache();
-        int answer = tempPlayerCache.getSdCardStatus();
+        int answer = tempPlayerCache.getListMode();
         // Only status 1 triggers the warning.
         if (answer == 1) {
             showSdCardWarning();
@@ -587,6 +587,6 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 
         builder.setMessage(stringMessage);
         MessageDialogFragment md = builder.build();
-        md.show(x(), tag);
+        md.show(getSupportFragmentManager(), tag);
     }
 }

@@ -38,9 +38,9 @@ public class CompositeStyleFragment extends StyleFragmentBase {
         if (childFragment != null) {
             childFragment.setAlpha(rootView.getPaddingLeft());
             childFragment.onScale(rootView.getPaddingRight());
-            FragmentTransaction transaction = p().a();
-            transaction.a(this.container.getId(), childFragment);
-            transaction.a();
+            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+            transaction.replace(this.container.getId(), childFragment);
+            transaction.commit();
         }
         return rootView;
     }
@@ -70,6 +70,7 @@ public class CompositeStyleFragment extends StyleFragmentBase {
     }
 
     void setChildFragment(StyleFragmentBase p) { childFragment = p; }
+    StyleFragmentBase getChildFragment() { return childFragment; }
 
     /**
      * Forward slides the new fragment in from the right, toward the left; backward uses the
@@ -82,15 +83,15 @@ public class CompositeStyleFragment extends StyleFragmentBase {
         if (forward == true) {
             try {
                 if (fragment == null) return;
-                FragmentTransaction transaction = p().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (animation) {
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                     transaction.setCustomAnimations(R.anim.fragment_change_move_left_in, R.anim.fragment_change_move_left_out,
                             R.anim.fragment_change_move_right_in, R.anim.fragment_change_move_right_out);
                 }
-                transaction.a(this.container.getId(), fragment);
-                transaction.a();
+                transaction.replace(this.container.getId(), fragment);
+                transaction.commit();
             } catch (Exception ex) {
                 log.error(ex.getMessage());
                 return;
@@ -98,15 +99,15 @@ public class CompositeStyleFragment extends StyleFragmentBase {
         } else {
             try {
                 if (fragment == null) return;
-                FragmentTransaction transaction = p().a();
+                FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 if (animation) {
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-                    transaction.a(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+                    transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                     transaction.setCustomAnimations(R.anim.fragment_change_move_right_in, R.anim.fragment_change_move_right_out,
                             R.anim.fragment_change_move_left_in, R.anim.fragment_change_move_left_out);
                 }
-                transaction.a(this.container.getId(), fragment);
-                transaction.a();
+                transaction.replace(this.container.getId(), fragment);
+                transaction.commit();
             } catch (Exception ex) {
                 log.error(ex.getMessage());
                 return;

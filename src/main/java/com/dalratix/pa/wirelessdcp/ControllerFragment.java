@@ -19,7 +19,7 @@ import java.util.ArrayList;
  * Hosts one style fragment inside a generated container and relays index values between it and the
  * device, eight indices per page.
  */
-public class ControllerFragment extends android.support.v4.app.f implements ValueListener, SensorEventListener {
+public class ControllerFragment extends android.support.v4.app.Fragment implements ValueListener, SensorEventListener {
 	private static Logger log = new Logger("ControllerFragment", true);
 
 	private ViewGroup rootView = null;
@@ -27,6 +27,7 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	private SensorManager sensorManager;
 	private int lastRotation = -1;
 	private int pageIndex = 0;
+	private int controllerIndex = 0;
 	private int styleValue = 0;
 	private int styleAction;
 	private int styleIndex;
@@ -34,8 +35,8 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	private StyleFragmentBase currentFragment = null;
 
 	@Override
-	public void a(Context alarmActivity) {
-		super.a(alarmActivity);
+	public void onAttach(Context alarmActivity) {
+		super.onAttach(alarmActivity);
 	}
 	
 	public void setDevice(DeviceClient theDevice){
@@ -43,7 +44,7 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 	    rootView = (ViewGroup)inflater.inflate(R.layout.fragment_controller, container, false);
 		this.container = new RelativeLayout(rootView.getContext());
 		this.container.setId(View.generateViewId());
@@ -111,9 +112,9 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 			if (newFragment != null) {
 				attachStyleArgs(newFragment, styleIndex);				
 
-				android.support.v4.app.o ft = p().a();
-				ft.a(container.getId(), newFragment);
-				ft.a();	
+				android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+				ft.replace(container.getId(), newFragment);
+				ft.commit();	
 				// Recorded only after the commit, so refreshStyleFragment can rebuild the same
 				// fragment.
 				currentFragment = newFragment;
@@ -132,16 +133,16 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	}
 	
 	private void sendIndexValue(final int indexNum,final int valueNum){
-		// Commands go out only when device.isReady() is false, the opposite of the value passed as
-		// "DEMO". sendCommand runs on a new thread, off the caller's thread.
-		if(device != null && !device.isReady()){
+		// Commands go out only outside demo mode, the opposite of the value passed as "DEMO". send2
+		// runs on a new thread, off the caller's thread.
+		if(device != null && !device.getPlayerCache().isDemoMode()){
 			(new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Example: page 2, local index 3 and value 5 give "set MTX:Dcp_Index_Val 0 19
 					// 5 \n".
 					String escapeCmd = "set MTX:Dcp_Index_Val 0 " + indexNum +" "  +  valueNum + " \n";
-					device.sendCommand(escapeCmd);					
+					device.send2(escapeCmd);					
 				}
 			})).start();			
 		}	
@@ -194,13 +195,13 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	
 	private void attachStyleArgs(StyleFragmentBase fragment, int styleIndex) {
 		// device must be non-null here.
-		ArrayList<String> indexNumAssignmentsList = parseIndexList(device.getPlayerCache().getIndexParamTypes(pageIndex));
-		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getIndexValues(pageIndex));
-		ArrayList<String> indexNameList = parseIndexList(device.getPlayerCache().getIndexNames(pageIndex));
-		boolean isDemo = device.isReady();
+		ArrayList<String> indexNumAssignmentsList = parseIndexList(device.getPlayerCache().getPageTypes(pageIndex));
+		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getPageValues(pageIndex));
+		ArrayList<String> indexNameList = parseIndexList(device.getPlayerCache().getPageNames(pageIndex));
+		boolean isDemo = device.getPlayerCache().isDemoMode();
 		
         // Reuses an existing argument bundle, so keys set elsewhere survive.
-        Bundle bundle = fragment.h();
+        Bundle bundle = fragment.getArguments();
 
         if (bundle == null) {
             bundle = new Bundle();
@@ -213,19 +214,19 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 		bundle.putStringArrayList("PARAMTYPES", indexNumAssignmentsList);
 		
 
-        fragment.m(bundle);
+        fragment.setArguments(bundle);
         fragment.setListener(this);
 	}
 
 	@Override
-	public void c(Bundle savedInstanceState){
-		super.c(savedInstanceState);
-		h();
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
+		getArguments();
 	}
 	
 	@Override
-	public void M(){
-		super.M();
+	public void onDestroy(){
+		super.onDestroy();
 	}
 	
 	public void handleDeviceResponse(String str){
@@ -251,11 +252,11 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	public void refreshValues(){
 		if(device==null) return;
 		
-		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getIndexValues(pageIndex));
+		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getPageValues(pageIndex));
 		if(currentFragment == null) return;
 				
 		for (int i = 0; i < indexValuesList.size(); i++) {
-			currentFragment.setLabel(i, indexValuesList.get(i));
+			currentFragment.onStatus(i, indexValuesList.get(i));
 		}
 
 	}
@@ -267,8 +268,8 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 
 	@Override
 	public void onSensorChanged(SensorEvent event) {
-		if(c()!=null && c().getWindowManager()!=null && c().getWindowManager().getDefaultDisplay()!=null){
-			int rotation = c().getWindowManager().getDefaultDisplay().getRotation();
+		if(getActivity()!=null && getActivity().getWindowManager()!=null && getActivity().getWindowManager().getDefaultDisplay()!=null){
+			int rotation = getActivity().getWindowManager().getDefaultDisplay().getRotation();
 			// The first reading only records the rotation. Later readings rebuild the style
 			// fragment only when the rotation differs.
 			if(lastRotation == -1) {
@@ -283,9 +284,9 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	private void refreshStyleFragment() {
 
 		if(currentFragment==null) return;
-		// A disabled fragment is rebuilt through updateStyleFragment rather than
+		// A composite showing its disabled child is rebuilt through updateStyleFragment rather than
 		// showStyleFragment.
-		if(currentFragment.getClass() == StyleB12Fragment.class){
+		if(currentFragment instanceof CompositeStyleFragment && ((CompositeStyleFragment)currentFragment).getChildFragment().getClass() == StyleB12Fragment.class){
 			updateStyleFragment(false, styleIndex, false);
 			return;
 		}
@@ -306,6 +307,10 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	public int getPageIndex() {
 		return pageIndex;
 	}
+
+	public void setControllerIndex(int controllerIndex) {
+		this.controllerIndex = controllerIndex;
+	}
 	
 	/**
 	 * Example with pageIndex 2: 19 gives 3, while 24 and 15 give -1.
@@ -324,11 +329,11 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	}
 
 	@Override
-	public void P(){
-		super.P();
+	public void onResume(){
+		super.onResume();
 		
-		Activity activity = c();
-		c();
+		Activity activity = getActivity();
+		getActivity();
 		sensorManager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
        
 		// sensor events are only used to poll for display rotation changes
@@ -342,9 +347,9 @@ public class ControllerFragment extends android.support.v4.app.f implements Valu
 	}
 
 	@Override
-	public void Q(){
-		super.Q();
-		// Null when P never ran.
+	public void onPause(){
+		super.onPause();
+		// Null when onResume never ran.
 		if(sensorManager!=null){
 			sensorManager.unregisterListener(this);			
 		}		

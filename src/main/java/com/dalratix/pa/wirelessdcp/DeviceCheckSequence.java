@@ -56,16 +56,16 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 			return;
 		}
 
-		if (response.isGetResponse() || response.isSetResponse()) {
+		if (response.isOk() || response.isOkm()) {
 			if (syncStep == 1) {
-				if (!response.isRunMode()) {
+				if (!response.isRunModeStatus()) {
 					LOG2.error("error runmode sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				String run_mode = response.getRunMode();
+				String run_mode = response.getDevStatusValue();
 				if ( (run_mode == null) || (!run_mode.equals("normal")) ) {
 					//未対応のランモード
 					onRunModeFailed(this.deviceAddress, run_mode);
@@ -74,14 +74,14 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 					return;
 				}
 			} else if (syncStep == 3) { //Dcp_Exist
-				if (!response.isDcpExist()) {
+				if (!response.parseAddressArgs()) {
 					LOG2.error("error dcp_exist sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				String dcpExistCode = response.getParamValue();
+				String dcpExistCode = response.getExtraArg();
 				LOG2.debug("DcpExistCode : " + dcpExistCode);
 				if ( (dcpExistCode == null) || (!dcpExistCode.equals("1")) ) { //ERROR
 					//未対応のDcp_Exist
@@ -91,14 +91,14 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 					return;
 				}
 			} else if (syncStep == 4) { //Encoding
-				if (!response.isEncoding()) {
+				if (!response.isEncodingScpMode()) {
 					LOG2.error("error scpmode encoding sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				String encode = response.getEncoding();
+				String encode = response.getScpModeValue();
 				//utf8またはasciiであることが条件（最低ascii）
 				if ( encode == null ||
 					 ( !encode.equals("utf8") && !encode.equals("ascii") )
@@ -110,50 +110,50 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 					return;
 				}
 			} else if (syncStep == 5) {
-				if (!response.isDeviceName()) {
+				if (!response.isDeviceNameInfo()) {
 					LOG2.error("error devinfo devicename sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 				
-				this.deviceName = response.getDevInfo();
+				this.deviceName = response.getDevInfoValue();
 			} else if (syncStep == 7) {
-				if (!response.isProductName()) {
+				if (!response.isProductNameInfo()) {
 					LOG2.error("error devinfo productname sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				this.productName = response.getDevInfo();
+				this.productName = response.getDevInfoValue();
 			} else if (syncStep == 6) {
-				if (!response.isSerialNo()) {
+				if (!response.isSerialNoInfo()) {
 					LOG2.error("error devinfo serialno sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				this.serialNo = response.getDevInfo();
+				this.serialNo = response.getDevInfoValue();
 			} else if (syncStep == 8) {
-				if (!response.isUnitId()) {
+				if (!response.isDeviceIdInfo()) {
 					LOG2.error("error devinfo unitid sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				this.unitId = response.getDevInfo();
+				this.unitId = response.getDevInfoValue();
 			} else if (syncStep == 2) {
-				if (!response.isParamsetVer()) {
+				if (!response.isParamSetVerInfo()) {
 					LOG2.error("error devinfo paramsetver sequence");
 					syncStep = 0;
 					disconnect();
 					return;
 				}
 
-				String paramset_version = response.getDevInfo();
+				String paramset_version = response.getDevInfoValue();
 				LOG2.debug("paramsetver : " + paramset_version);
 
 				Pattern pat = Pattern.compile("(.+):(\\d+)\\.(\\d+)\\.(\\d+)");

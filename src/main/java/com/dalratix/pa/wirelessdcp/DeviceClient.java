@@ -395,72 +395,72 @@ public class DeviceClient
 
     private void handleStatusPacket(MtxCmdResponse response) {
         if (response.isAudioPlayerSetCurrentSong()) {
-            handleSongChanged(response.getArg());
+            handleSongChanged(response.getEventValue());
         } else if (response.isAudioPlayerTransport()) {
-            handleTransportChanged(response.getArg());
+            handleTransportChanged(response.getEventValue());
         } else if (response.isAudioPlayerSetPlayMode()) {
-            handlePlayModeChanged(response.getArg());
+            handlePlayModeChanged(response.getEventValue());
         } else if (response.parseSsInfo()) {
-            handleSdcardStatus(response.getArg());
+            handleSdcardStatus(response.getEventValue());
         } else if (response.isSynchronizationSetStatus()) {
-            handleRemoteState(response.getArg());
+            handleRemoteState(response.getEventValue());
         }
     }
 
     private void dispatchResponse(MtxCmdResponse response) {
         if (response.isAudioPlayerGetDirNameList()) {
-            handleDirNames(response.getArg());
+            handleDirNames(response.getEventValue());
         } else if (response.isAudioPlayerGetFileNameList()) {
-            handleFileNames(response.getArg());
+            handleFileNames(response.getEventValue());
         } else if (response.isAudioPlayerSetCurrentSong()) {
-            handleSongChanged(response.getArg());
+            handleSongChanged(response.getEventValue());
         } else if (response.isAudioPlayerTransport()) {
-            handleTransportChanged(response.getArg());
+            handleTransportChanged(response.getEventValue());
         } else if (response.isAudioPlayerSetPlayMode()) {
-            handlePlayModeChanged(response.getArg());
+            handlePlayModeChanged(response.getEventValue());
         } else if (response.isAudioPlayerGetCurrentSong()) {
-            cache.onStatusMessage(response.getArg());
+            cache.onStatusMessage(response.getEventValue());
         } else if (response.isAudioPlayerGetPlayMode()) {
-            cache.setPlayMode(response.getArg());
+            cache.setPlayMode(response.getEventValue());
         } else if (response.isAudioPlayerGetStatus()) {
-            cache.setPlayStatus(response.getArg());
-        } else if (response.isCaughtResult()) {
-            handleCaughtResult(response.getArg());
+            cache.setPlayStatus(response.getEventValue());
+        } else if (response.parseSsCurrent()) {
+            handleCaughtResult(response.getEventValue());
         } else if (response.isRmtClrAdminPass()) {
             // This is the second step of the password-clearing chain started in setAdminPassword.
             sendClearUserPassword();
         } else if (response.isRmtClrUserPass()) {
             handleUserPassCleared();
-        } else if (response.isRmtChgAdminPass()) {
-            handleAdminPassResult(response.getArg());
-        } else if (response.isRmtChgUserPass()) {
-            handleUserPassResult(response.getArg());
+        } else if (response.parseSsNum()) {
+            handleAdminPassResult(response.getEventValue());
+        } else if (response.parseSsRecall()) {
+            handleUserPassResult(response.getEventValue());
         } else if (response.isAudioPlayerSetCurrentDir()) {
-            handleDirectoryChange(response.getArg());
+            handleDirectoryChange(response.getEventValue());
         } else if (response.isRmtLogout()) {
             handleLogoutResponse();
         } else if (response.isRmtLogin()) {
-            handleLoginResult(response.getArg());
+            handleLoginResult(response.getEventValue());
         } else if (response.isSynchronizationGetStatus()) {
-            handleSessionState(response.getArg());
+            handleSessionState(response.getEventValue());
         }
     }
 
     private void handleSyncPacket(MtxCmdResponse response) {
-        if (response.isDcpPageTemplate()) {
-            cache.setPageTemplate(response.getSubAddressY(), response.getSecondArg());
+        if (response.parseDevInfo()) {
+            cache.setItemName(response.getSubAddressYInt(), response.getExtraArg());
         } else if (response.parseEvent()) {
-            cache.setPageName(response.getSubAddressY(), response.getSecondArg());
+            cache.setPageTitle(response.getSubAddressYInt(), response.getExtraArg());
         }
     }
 
     private void handlePlayerPacket(MtxCmdResponse response) {
-        if (response.isDcpIndexValue()) {
-            cache.setIndexValue(response.getSubAddressY(), response.getIndexValue());
-        } else if (response.isDcpIndexName()) {
-            cache.setIndexName(response.getSubAddressY(), response.getSecondArg());
-        } else if (response.isDcpIndexParamType()) {
-            cache.setIndexParamType(response.getSubAddressY(), response.getSecondArg());
+        if (response.isDcpIndexVal()) {
+            cache.setItemType(response.getSubAddressYInt(), response.getExtraArg());
+        } else if (response.parseScpMode()) {
+            cache.setPageValue(response.getSubAddressYInt(), response.getExtraArgInt());
+        } else if (response.parseDevStatus()) {
+            cache.setItemLabel(response.getSubAddressYInt(), response.getExtraArg());
         }
     }
 
@@ -563,25 +563,25 @@ public class DeviceClient
             } else if (response.isEventNotify()) {
                 handleStatusPacket(response);
             }
-        } else if (response.isDeviceStatusPacket()) {
+        } else if (response.isGetOrSetAddress()) {
             // Every device status packet clears demo mode first. A Dcp_Alive reply other than "1"
             // turns demo mode back on further down in the same call.
             cache.clearDemoMode();
             handlePlayerPacket(response);
             // DCPが動作状態かどうか?
-            if (response.isDcpAliveCode()) {
+            if (response.isGetAddress()) {
                 if (response.dispatchResponse()) {
-                    handleDcpAliveResult(response.getSecondArg());
+                    handleDcpAliveResult(response.getExtraArg());
                 } else if (response.parseAddressArgs()) {
-                    handleDcpExistResult(response.getSecondArg());
+                    handleDcpExistResult(response.getExtraArg());
                 }
             }
-        } else if (response.isSyncPacket()) {
+        } else if (response.isGetTAddress()) {
             handleSyncPacket(response);
             if (response.parseEvent()) {
                 // Page names are requested for page indexes 0 to 3, so an event reply for index 3
                 // is taken as the last page, and the listener is told it can go on.
-                if (response.getSubAddressY() + 1 == 4) {
+                if (response.getSubAddressYInt() + 1 == 4) {
                     // 同期のテンプレート最終ページの受信を受け取った場合
                     log.info("Synchronize final page packet");
                     if (listener != null) {
@@ -593,31 +593,31 @@ public class DeviceClient
         } else if (response.isEventComplete()) {
             dispatchResponse(response);
 
-        } else if (response.isFileNames()) {
-            handleFileCount(response.getFileNameList());
+        } else if (response.isSsNumReady()) {
+            handleFileCount(response.getSsNumNumber());
 
-        } else if (response.isPageItem()) {
-            storePageItem(response.getPageIndex(), response.getPageItem());
+        } else if (response.isSsInfoReady()) {
+            storePageItem(response.getSsInfoNumber(), response.getSsInfoData());
 
         } else if (response.isDeviceNameInfo()) {
-            handleDevName(response.getValue());
+            handleDevName(response.getDevInfoValue());
 
-        } else if (response.isDirNames()) {
-            handleDcpAlive(response.getDirNameList());
-        } else if (response.isNoop()) {
+        } else if (response.isSsCurrentReady()) {
+            handleDcpAlive(response.getSsCurrentNumber());
+        } else if (response.isSsRecallReady()) {
             handleNoop();
         // キープアライブ設定応答
-        } else if (response.isKeepAlive()) {
-            handleKeepAliveResult(response.getKeepAliveValue());
+        } else if (response.isKeepAliveScpMode()) {
+            handleKeepAliveResult(response.getScpModeInt());
 
         } else if (response.isParamSetVerInfo()) {
-            handleParamSetVersion(response.getValue());
+            handleParamSetVersion(response.getDevInfoValue());
 
-        } else if (response.isEncodingResult()) {
-            handleEncodingResult(response.getEncodingValue());
+        } else if (response.isEncodingScpMode()) {
+            handleEncodingResult(response.getScpModeValue());
 
-        } else if (response.isRunModeResult()) {
-            handleRunModeResult(response.getRunModeValue());
+        } else if (response.isRunModeStatus()) {
+            handleRunModeResult(response.getDevStatusValue());
         }
 
         // 各ポーリングコマンドの処理後に画面描画に通知する
@@ -1627,7 +1627,7 @@ public class DeviceClient
                 log.info("send packet:" + request);
                 send2(request);
                 request = ScpCommands.buildEvent("MTX:AudioPlayerSetCurrentSong",
-                        "dirpath=" + getPlayerCache().getSelectedDirPath() +
+                        "dirpath=" + getPlayerCache().getCurrentFolder() +
                                 "|fileindex=" + fileIndex);
                 log.info("send packet:" + request);
                 send2(request);

@@ -127,7 +127,7 @@ implements MessageDialogFragment.DialogContentListener,
     	// From API 23 on, the process is bound to a network only while the active network reports
     	// Wi-Fi transport.
     	if (Build.VERSION.SDK_INT >= 23) {
-	    	// Bind the process to the networks while the active network is Wi-Fi
+	    	// Bind the process to the active network while it is Wi-Fi
 			ConnectivityManager cm = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 			Network[] networks =  cm.getAllNetworks();
 			if (networks != null) {
@@ -137,7 +137,7 @@ implements MessageDialogFragment.DialogContentListener,
 				    	if (wifiNw != null) {
 							NetworkCapabilities capabilities = cm.getNetworkCapabilities(wifiNw);
 							if( capabilities.hasTransport( NetworkCapabilities.TRANSPORT_WIFI ) ) {
-						    	cm.bindProcessToNetwork(networks[index]);
+						    	cm.bindProcessToNetwork(wifiNw);
 						    }
 				    	}
 				    }
@@ -445,7 +445,7 @@ implements MessageDialogFragment.DialogContentListener,
 						{
 							bundle.putBoolean("bundle_available", false);
 						}
-						builder.setBundle( bundle );
+						builder.setParams( bundle );
 						builder.setPositiveText(DeviceSearchActivity.this.getResources().getString(R.string.btn_Yes));
 				        builder.setNegativeText(DeviceSearchActivity.this.getResources().getString(R.string.btn_No));
 				        builder.setMessage(DeviceSearchActivity.this.getResources().getString(R.string.msg_AreYouSureAdd));
@@ -1088,7 +1088,7 @@ implements MessageDialogFragment.DialogContentListener,
 			LOG.info("");
 			for (int i = 0; i < countEntries; i++) {
 				DeviceRecord ipInfo = dbHelper.getEntry(i);
-				String ipAddr = ipInfo.getAddress();
+				String ipAddr = ipInfo.getName();
 				LOG.info("Count  : " + i);
 				LOG.info("ipAddr : " + ipAddr);
 				boolean bReadd = true;

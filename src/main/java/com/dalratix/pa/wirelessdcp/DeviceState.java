@@ -352,7 +352,7 @@ public class DeviceState {
 			return player.getFileIndex();
 		return -1;
 	}
-	public ArrayList<FileEntry> getFolderList() {
+	public ArrayList<TextHolder> getFolderList() {
 		return folderBrowser.getFiles();
 	}
 	public String getFolderName() {
@@ -364,13 +364,13 @@ public class DeviceState {
 	public String getCurrentFolder() {
 		return folderBrowser.getPathString();
 	}
-	public ArrayList<FileEntry> getFolderItems() {
+	public ArrayList<TextHolder> getFolderItems() {
 		return folderBrowser.getSubDirs();
 	}
 	public int getListMode() {
 		return listMode;
 	}
-	public ArrayList<FileEntry> getSongList() {
+	public ArrayList<TextHolder> getSongList() {
 		return songBrowser.getFiles();
 	}
 	public int getPlayMode() {

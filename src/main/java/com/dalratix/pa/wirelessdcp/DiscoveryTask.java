@@ -4,14 +4,17 @@ import java.io.IOException;
 import java.lang.ref.WeakReference;
 import java.net.InetAddress;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceListener;
+
 /**
  * Runs a repeating cycle: open, wait 6 s, notify, close, then pause for the rest of 6 s, until
  * stop() is called.
  */
 public class DiscoveryTask implements Runnable {
     private boolean stopped = false;
-    private c.a.a_2 jmdns = null;
-    private WeakReference<c.a.e> listenerRef = null;
+    private JmDNS jmdns = null;
+    private WeakReference<ServiceListener> listenerRef = null;
     private InetAddress address = null;
     private Object lock = null;
     private WeakReference<DiscoveryCallback> callbackRef = null;
@@ -22,9 +25,9 @@ public class DiscoveryTask implements Runnable {
         public boolean shouldRefresh();
     }
 
-    DiscoveryTask(DiscoveryCallback callback, c.a.e listener, InetAddress address) {
+    DiscoveryTask(DiscoveryCallback callback, ServiceListener listener, InetAddress address) {
         callbackRef = new WeakReference<DiscoveryCallback>(callback);
-        listenerRef = new WeakReference<c.a.e>(listener);
+        listenerRef = new WeakReference<ServiceListener>(listener);
         this.address = address;
         lock = new Object();
     }
@@ -49,7 +52,7 @@ public class DiscoveryTask implements Runnable {
     private void unregisterAndClose() {
         if(jmdns != null) {
             if(listenerRef != null && listenerRef.get() != null) {
-                jmdns.b("_ypa-scp._tcp.local.", listenerRef.get());
+                jmdns.removeServiceListener("_ypa-scp._tcp.local.", listenerRef.get());
             }
 
             try {
@@ -67,9 +70,9 @@ public class DiscoveryTask implements Runnable {
         try {
             // If this throws, jmdns keeps its previous value, which is null after a close.
             // setServiceProperty then does nothing.
-            jmdns = c.a.a_2.a(address);
+            jmdns = JmDNS.create(address);
             if(listenerRef != null) {
-                jmdns.a("_ypa-scp._tcp.local.", listenerRef.get());
+                jmdns.addServiceListener("_ypa-scp._tcp.local.", listenerRef.get());
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -135,9 +138,9 @@ public class DiscoveryTask implements Runnable {
     public void setServiceProperty(String key, String value) {
         // Local copy so the null check and the call use the same instance while the loop thread
         // may null the field.
-        c.a.a_2 jmdns = this.jmdns;
+        JmDNS jmdns = this.jmdns;
         if(jmdns != null) {
-            jmdns.a(key, value);
+            jmdns.requestServiceInfo(key, value);
         }
     }
 

@@ -43,8 +43,8 @@ public class EditPageListActivity extends DGActivity implements
         // label_None.
         String labelName[] = new String[5];
         for (int i = 0; i < 5; i++) {
-            if (controller.getPlayerCache().getPageNames()[i] != null) {
-                labelName[i] = controller.getPlayerCache().getPageNames()[i];
+            if (controller.getPlayerCache().getAllPageNames()[i] != null) {
+                labelName[i] = controller.getPlayerCache().getAllPageNames()[i];
             } else {
                 labelName[i] = getResources().getString(R.string.label_None);
             }
@@ -100,9 +100,9 @@ public class EditPageListActivity extends DGActivity implements
         page3.setChecked(pageSetting.isPageEnabled(2));
         page4.setChecked(pageSetting.isPageEnabled(3));
 
-        presetTgl.setChecked(pageSetting.isPresetEnabled());
-        playerTgl.setChecked(pageSetting.isPlayerEnabled());
-        adjustTgl.setChecked(pageSetting.isAdjustEnabled());
+        presetTgl.setChecked(pageSetting.isReset());
+        playerTgl.setChecked(pageSetting.isPlayer());
+        adjustTgl.setChecked(pageSetting.isAdjustDeviceTime());
 
         LinearLayout functionLayout = (LinearLayout) findViewById(R.id.staff_settings_functions);
 
@@ -239,7 +239,7 @@ public class EditPageListActivity extends DGActivity implements
     public void update() {
 
         // Warn if console has no SD card
-        if (controller.getPlayerCache().getSdCardStatus() == 1) {
+        if (controller.getPlayerCache().getListMode() == 1) {
             showSdCardWarning();
         }
 
@@ -265,7 +265,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void show() {
+    public void show2() {
     }
 
     @Override
@@ -313,7 +313,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onConnectionLost() {
+    public void onSocketError() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -328,7 +328,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void setTitleText(String title) {
+    public void setTitle(String title) {
     }
 
     @Override
@@ -376,7 +376,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void setViewVisible(boolean visible) {
+    public void setVisible(boolean visible) {
     }
 
     @Override
@@ -385,7 +385,7 @@ public class EditPageListActivity extends DGActivity implements
         if (visible) {
             controller.requestVersion();
         } else {
-            onConnectionLost();
+            onSocketError();
         }
     }
 
@@ -486,7 +486,7 @@ public class EditPageListActivity extends DGActivity implements
         }
 
         builder.setMessage(message);
-        builder.build().a(x(), tag);
+        builder.build().show(getSupportFragmentManager(), tag);
     }
 
     @Override

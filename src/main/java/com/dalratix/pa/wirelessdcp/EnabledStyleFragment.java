@@ -72,8 +72,8 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -84,12 +84,12 @@ public class EnabledStyleFragment extends StyleFragmentBase {
         base.removeView(designSpace);
 
         // The demo image is shown unless the arguments explicitly set DEMO to false.
-        if (h().getBoolean("DEMO", true)) {
+        if (getArguments().getBoolean("DEMO", true)) {
             showDemoImage(rootView);
         }
         // The style action is used both as each fader's knob type and as the code sent when the
         // flag button is pressed.
-        styleAction = h().getInt("STYLEACTION");
+        styleAction = getArguments().getInt("STYLEACTION");
         applyTextColor();
         FaderViewB fader1 = (FaderViewB) rootView.findViewById(R.id.style_b1_faderView1);
         FaderViewB fader2 = (FaderViewB) rootView.findViewById(R.id.style_b1_faderView2);
@@ -154,7 +154,7 @@ public class EnabledStyleFragment extends StyleFragmentBase {
 
                         // VALUES, NAMES and PARAMTYPES must all be present. Entries are applied by
                         // list position, so only positions 4..7 take effect.
-                        Bundle args = h();
+                        Bundle args = getArguments();
                         ArrayList<String> valueList = args.getStringArrayList("VALUES");
                         for (int i = 0; i < valueList.size(); i++) {
                             onStatus(i, valueList.get(i));
@@ -269,7 +269,6 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     /**
      * For channels 4..7, replaces that fader with its static image.
      */
-    @Override
     public void onScale(int x) {
         switch (x) {
             case 4:
@@ -309,9 +308,9 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        Bundle b = h();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        Bundle b = getArguments();
     }
 
     /**

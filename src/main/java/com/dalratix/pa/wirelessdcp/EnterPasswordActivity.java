@@ -84,13 +84,13 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                     (ConnectivityManager) this.getSystemService(Context.CONNECTIVITY_SERVICE);
             Network[] networkArrays = connManager.getAllNetworks();
             if (networkArrays != null && networkArrays.length > 0) {
-                // Bind the process to the networks while the active network is Wi-Fi
+                // Bind the process to the active network when it is Wi-Fi
                 for (int i = 0; i < networkArrays.length; i++) {
                     Network activeNetwork = connManager.getActiveNetwork();
                     if (activeNetwork != null) {
                         NetworkCapabilities networkCap = connManager.getNetworkCapabilities(activeNetwork);
                         if (networkCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            Network network = networkArrays[i];
+                            Network network = activeNetwork;
                             connManager.bindProcessToNetwork(network);
                         }
                     }
@@ -371,7 +371,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onStart2() {
+    public void previous() {
     }
 
     @Override
@@ -383,7 +383,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onSaved() {
+    public void select() {
         SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", 0);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
@@ -407,7 +407,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setActive(boolean isActive) {
+    public void setVisible(boolean isActive) {
     }
 
     @Override
@@ -444,14 +444,14 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void proceed() {
+    public void show2() {
         if (controller != null) {
-            controller.continueSession();
+            controller.requestRunMode();
         }
     }
 
     @Override
-    public void sendSyncPrompt() {
+    public void refresh() {
         updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));
         controller.requestSystemStatus();
     }
@@ -512,7 +512,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
 
     @Override
     public void update() {
-        if (controller.getDeviceStatus().getListMode() == 1) {
+        if (controller.getPlayerCache().getListMode() == 1) {
             showSdCardWarning();
         }
     }
@@ -545,7 +545,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onConnectionFailed() {
+    public void onSocketError() {
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgress();
@@ -559,7 +559,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onPacketError(String errorMessage) {
+    public void setLabel(String errorMessage) {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -606,7 +606,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setTitleAt(int i, String title) {
+    public void setValueAt(int i, String title) {
     }
 
     @Override

@@ -156,7 +156,7 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
     private void initViews(AttributeSet attrs, int defStyle) {
         TypedArray a = getContext().obtainStyledAttributes(
                 attrs,
-                FaderStyleAttrs.FaderViewA,
+                R.styleable.FaderViewA,
                 defStyle,
                 0
         );

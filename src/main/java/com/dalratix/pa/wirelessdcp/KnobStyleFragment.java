@@ -152,8 +152,8 @@ public class KnobStyleFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -171,7 +171,7 @@ public class KnobStyleFragment extends StyleFragmentBase {
             showDemoImage(rootView);
         }
 
-        initViews();
+        applyTextColor();
 
         MyToggleButtonB t1 = (MyToggleButtonB) rootView.findViewById(R.id.style_b3_toggleButton1);
         MyToggleButtonB t2 = (MyToggleButtonB) rootView.findViewById(R.id.style_b3_toggleButton2);
@@ -403,8 +403,8 @@ public class KnobStyleFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Bundle args = getArguments();
     }
 

@@ -14,7 +14,7 @@ import app.scp.log.Logger;
 
 /**
  * Dialog whose texts and params come from its argument Bundle. Content and button handling go to a
- * DialogContentListener chosen in n().
+ * DialogContentListener chosen in onCreateDialog.
  */
 public final class MessageDialogFragment extends DialogFragment {
     private static Logger log = new Logger("MyDialogFragment", true);
@@ -69,7 +69,7 @@ public final class MessageDialogFragment extends DialogFragment {
 
 
         /**
-         * Only non-null texts are stored. A missing key means n() adds no such button or message,
+         * Only non-null texts are stored. A missing key means onCreateDialog adds no such button or message,
          * and these keys must match the ones read there.
          */
         public MessageDialogFragment build() {
@@ -121,7 +121,7 @@ public final class MessageDialogFragment extends DialogFragment {
     private MessageDialogFragment.DialogContentListener contentListener;
 
     /**
-     * contentListener is assigned in n(). It must already be set here, or this call throws.
+     * contentListener is assigned in onCreateDialog. It must already be set here, or this call throws.
      */
     @Override
     public void onStart() {

@@ -35,8 +35,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * there is no prefix matching.
      */
     public boolean dispatchResponse() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Alive");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Alive");
         }
         return false;
     }
@@ -46,8 +46,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * is null, and otherwise need an exact equals() match.
      */
     public boolean parseAddressArgs() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Exist");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Exist");
         }
         return false;
     }
@@ -56,8 +56,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Index_Name" only.
      */
     public boolean parseDevInfo() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Index_Name");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_Name");
         }
         return false;
     }
@@ -66,15 +66,15 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Index_PrmType" only.
      */
     public boolean parseDevStatus() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Index_PrmType");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_PrmType");
         }
         return false;
     }
 
     public boolean isDcpIndexVal() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Index_Val");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_Val");
         }
         return false;
     }
@@ -83,8 +83,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Page_Name" only.
      */
     public boolean parseEvent() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Page_Name");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Page_Name");
         }
         return false;
     }
@@ -93,26 +93,26 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Page_Template" only.
      */
     public boolean parseScpMode() {
-        if (this.addrParam != null && this.addrParam.address != null) {
-            return this.addrParam.address.equals("MTX:Dcp_Page_Template");
+        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
+            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Page_Template");
         }
         return false;
     }
 
     /**
      * The event-based tests below are false when no event was parsed. Otherwise they compare
-     * eventName exactly, so eventName must be non-null whenever event is set.
+     * eventID exactly, so eventID must be non-null whenever event is set.
      */
     public boolean parseSsCurrent() {
 
-        if (this.event != null && this.event.eventName.equals("MTX:AbsoluteTime")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AbsoluteTime")) {
             return true;
         }
         return false;
     }
 
     public boolean parseSsInfo() {
-        if (this.event != null && this.event.eventName.equals("MTX:Media")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Media")) {
             return true;
         }
         return false;
@@ -122,7 +122,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches the "MTX:Rmt_ChgAdminPass" event.
      */
     public boolean parseSsNum() {
-        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ChgAdminPass")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ChgAdminPass")) {
             return true;
         }
         return false;
@@ -132,112 +132,112 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches the "MTX:Rmt_ChgUserPass" event.
      */
     public boolean parseSsRecall() {
-        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ChgUserPass")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ChgUserPass")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtClrAdminPass() {
-        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ClrAdminPass")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ClrAdminPass")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtClrUserPass() {
-        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ClrUserPass")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ClrUserPass")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtLogin() {
-        if (this.event != null && this.event.eventName.equals("MTX:Rmt_Login")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Rmt_Login")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtLogout() {
-        if (this.event != null && this.event.eventName.equals("MTX:Rmt_Logout")) {
+        if (this.event != null && this.event.eventID.equals("MTX:Rmt_Logout")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetCurrentSong() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetCurrentSong")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetCurrentSong")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetDirNameList() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetDirNameList")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetDirNameList")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetFileNameList() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetFileNameList")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetFileNameList")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetPlayMode() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetPlayMode")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetPlayMode")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetStatus() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetStatus")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetStatus")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerSetCurrentDir() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerSetCurrentDir")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerSetCurrentDir")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerSetCurrentSong() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerSetCurrentSong")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerSetCurrentSong")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerSetPlayMode() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerSetPlayMode")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerSetPlayMode")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerTransport() {
-        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerTransport")) {
+        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerTransport")) {
             return true;
         }
         return false;
     }
 
     public boolean isSynchronizationGetStatus() {
-        if (this.event != null && this.event.eventName.equals("MTX:SynchronizationGetStatus")) {
+        if (this.event != null && this.event.eventID.equals("MTX:SynchronizationGetStatus")) {
             return true;
         }
         return false;
     }
 
     public boolean isSynchronizationSetStatus() {
-        if (this.event != null && this.event.eventName.equals("MTX:SynchronizationSetStatus")) {
+        if (this.event != null && this.event.eventID.equals("MTX:SynchronizationSetStatus")) {
             return true;
         }
         return false;

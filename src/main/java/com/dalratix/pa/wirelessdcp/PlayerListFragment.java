@@ -3,7 +3,7 @@ package com.dalratix.pa.wirelessdcp;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.support.v4.app.L;
+import android.support.v4.app.ListFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,14 +17,12 @@ import android.widget.Toast;
 import java.util.ArrayList;
 
 import app.scp.log.Logger;
-import model.ListEntry;
-import model.ListPosition;
 
 /**
  * Shows a list of folders followed by files, keeps the scroll position across refills, and reports
  * the visible row range to the attached activity.
  */
-public class PlayerListFragment extends L {
+public class PlayerListFragment extends ListFragment {
 
     /* ======================================================= member variable (static)  */
     private static Logger logger = new Logger("PlayerListFragment",true);
@@ -53,7 +51,7 @@ public class PlayerListFragment extends L {
     /*============================================================================*/
     public interface PlayerListCallbacks {
         /* play item selected callback */
-        void onItemSelected(int position, ListPosition listPosition);
+        void onItemSelected(int position, Coordinates listPosition);
         /* visibleItem num changed calback */
         void onVisibleRangeChanged(int firstIndex, int count);
     }
@@ -65,8 +63,8 @@ public class PlayerListFragment extends L {
      */
     /*============================================================================*/
     @Override
-    public void T(Context activityContext) {
-        super.T(activityContext);
+    public void onAttach(Context activityContext) {
+        super.onAttach(activityContext);
         if (!(activityContext instanceof PlayerListCallbacks)) {
             logger.warn("activity does not implemented PlayerListFragmentCallbacks.");
             callbacks = null;
@@ -76,7 +74,7 @@ public class PlayerListFragment extends L {
     }
 
     @Override
-    public View a0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         this.container = container;
         this.inflater  = inflater;
 
@@ -85,8 +83,8 @@ public class PlayerListFragment extends L {
     }
 
     @Override
-    public void d0() {
-        super.d0();
+    public void onDestroyView() {
+        super.onDestroyView();
         rootView = null;  /* to call release by gc */
     }
 
@@ -94,10 +92,10 @@ public class PlayerListFragment extends L {
     /** release all member variable and callback handler
      */
     /*============================================================================*/
-    public void release() {
+    public void releaseViews() {
         // The scroll listener and adapter are detached from the list before the references are
         // dropped.
-        ListView listView = h1();
+        ListView listView = getListView();
         listView.setOnScrollListener(null);
         listView.setAdapter(null);
 
@@ -121,14 +119,14 @@ public class PlayerListFragment extends L {
      */
     /*============================================================================*/
     @Override
-    public void Q(Bundle savedInstanceState) {
-        super.Q(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // The adapter keeps the inflater field as it is at this moment. That field is set only in
-        // a0.
-        adapter = new PlayerListAdapter(inflater, y(), f(), h1() );
-        h1().setAdapter(adapter);
+        // onCreateView.
+        adapter = new PlayerListAdapter(inflater, getResources(), getActivity(), getListView() );
+        getListView().setAdapter(adapter);
         /* set fadingEdge false */
-        h1().setVerticalFadingEdgeEnabled(false);
+        getListView().setVerticalFadingEdgeEnabled(false);
     }
 
     /*============================================================================*/
@@ -138,34 +136,34 @@ public class PlayerListFragment extends L {
      * @param nSelectPosition
      */
     /*============================================================================*/
-    public void setEntries(ArrayList dirArr, ArrayList fileArr, int nSelectPosition ) {
+    public void setPlayerList(ArrayList dirArr, ArrayList fileArr, int nSelectPosition ) {
         playerItems.clear();
 
-        ListEntry entry;
+        TextHolder entry;
         for (int i = 0; i < dirArr.size(); i++) {
-            entry = (ListEntry) dirArr.get(i);
-            logger.debug("subdir title add to playerArr : " + entry.getTitle() + " index : " + i);
-            playerItems.add(new PlayerItem(true, entry.getTitle(), false));
+            entry = (TextHolder) dirArr.get(i);
+            logger.debug("subdir title add to playerArr : " + entry.getValue() + " index : " + i);
+            playerItems.add(new TaggedToggle(true, entry.getValue(), false));
         }
 
         for (int index = 0; index < fileArr.size(); index++) {
-            entry = (ListEntry) fileArr.get(index);
-            logger.debug("  file title add to playerArr : " + entry.getTitle() + " index : " + index);
+            entry = (TextHolder) fileArr.get(index);
+            logger.debug("  file title add to playerArr : " + entry.getValue() + " index : " + index);
             // nSelectPosition counts within fileArr only. With 2 folders, a value of 0 marks list
             // row 2. A value out of range marks no row.
             if(index == nSelectPosition){
-                playerItems.add(new PlayerItem(false, entry.getTitle(), true));
+                playerItems.add(new TaggedToggle(false, entry.getValue(), true));
             } else {
-                playerItems.add(new PlayerItem(false, entry.getTitle(), false));
+                playerItems.add(new TaggedToggle(false, entry.getValue(), false));
             }
         }
 
-        // When h1() gives nothing, the list starts at the top. Otherwise the first visible row is
+        // When getListView() gives nothing, the list starts at the top. Otherwise the first visible row is
         // kept, and its top comes from the current first child.
-        if(h1() == null){
+        if(getListView() == null){
             restorePosition(0, 0, true);
         }else{
-            restorePosition(h1().getFirstVisiblePosition(),0,true);
+            restorePosition(getListView().getFirstVisiblePosition(),0,true);
         }
 
     }
@@ -178,33 +176,33 @@ public class PlayerListFragment extends L {
      * @param nSelectPosition
      */
     /*=============================================================================================*/
-    public void restoreEntries(ArrayList artistArr, ArrayList albumArr, ListPosition listPosition, int nSelectPosition) {
+    public void updatePlayerList(ArrayList artistArr, ArrayList albumArr, Coordinates listPosition, int nSelectPosition) {
         playerItems.clear();
 
-        ListEntry entry;
+        TextHolder entry;
         for (int i = 0; i < artistArr.size(); i++) {
-            entry = (ListEntry) artistArr.get(i);
-            logger.debug("subdir title add to playerArr : " + entry.getTitle() + " index : " + i);
-            playerItems.add(new PlayerItem(true, entry.getTitle(), false));
+            entry = (TextHolder) artistArr.get(i);
+            logger.debug("subdir title add to playerArr : " + entry.getValue() + " index : " + i);
+            playerItems.add(new TaggedToggle(true, entry.getValue(), false));
         }
 
         for (int index = 0; index < albumArr.size(); index++) {
-            entry = (ListEntry) albumArr.get(index);
-            logger.debug("  file title add to playerArr : " + entry.getTitle() + " index : " + index);
+            entry = (TextHolder) albumArr.get(index);
+            logger.debug("  file title add to playerArr : " + entry.getValue() + " index : " + index);
             // nSelectPosition counts within albumArr only, after all artist rows.
             if(index == nSelectPosition){
-                playerItems.add(new PlayerItem(false, entry.getTitle(), true));
+                playerItems.add(new TaggedToggle(false, entry.getValue(), true));
             } else {
-                playerItems.add(new PlayerItem(false, entry.getTitle(), false));
+                playerItems.add(new TaggedToggle(false, entry.getValue(), false));
             }
         }
 
-        logger.debug("RecordIndex    : " + listPosition.index);
-        logger.debug("RecordPosition : " + listPosition.top);
+        logger.debug("RecordIndex    : " + listPosition.x);
+        logger.debug("RecordPosition : " + listPosition.y);
 
         // The recorded index and top are used exactly as given (isFirstChild false), so the list
         // returns to where the click in getView recorded it.
-        restorePosition(listPosition.index, listPosition.top, false);
+        restorePosition(listPosition.x, listPosition.y, false);
 
     }
 
@@ -233,8 +231,8 @@ public class PlayerListFragment extends L {
         }
     }
 
-    public void setBackgroundStyle(int index){
-        View container = G();
+    public void setStyle(int index){
+        View container = getView();
         // Style a is used only for 1. Any other value gives style b.
         if(index == 1){
             container.setBackgroundResource(R.drawable.back_style_a_l);
@@ -410,7 +408,7 @@ public class PlayerListFragment extends L {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            PlayerItem selectItem = (PlayerItem) getItem(position);
+            TaggedToggle selectItem = (TaggedToggle) getItem(position);
             View row = convertView;
             if( selectItem != null) {
                 ItemViewHolder viewHolder;
@@ -427,7 +425,7 @@ public class PlayerListFragment extends L {
                     viewHolder = (ItemViewHolder) row.getTag();
                 }
 
-                if (selectItem.isFolder()) {
+                if (selectItem.isEnabled()) {
                     viewHolder.icon.setImageDrawable(resources.getDrawable(R.drawable.myfoldericonlabel, null));
                     // The selected icon is cleared because a recycled row may still show it from
                     // an earlier file row.
@@ -435,14 +433,14 @@ public class PlayerListFragment extends L {
                 } else {
                     viewHolder.icon.setImageDrawable(resources.getDrawable(R.drawable.mymusiciconlabel, null));
 
-                    if(selectItem.isSelected()){
+                    if(selectItem.isHidden()){
                         viewHolder.selectedIcon.setImageDrawable(resources.getDrawable(R.drawable.mtx_icon_spk, null));
                     } else {
                         viewHolder.selectedIcon.setImageDrawable(null);
                     }
                 }
 
-                final String label = selectItem.getLabel();
+                final String label = selectItem.getTag();
                 if (label != null) {
                     logger.debug("label : " + label);
                     viewHolder.label.setText(label);
@@ -455,10 +453,10 @@ public class PlayerListFragment extends L {
                             if (callbacks != null) {
                                 PlayerListFragment.logger.debug("onSelectPlayerItemOnLocal position : " + position);
                                 // The current scroll position is recorded with the selection so
-                                // restoreEntries can bring the list back to it.
-                                ListPosition pos = new ListPosition();
-                                pos.index = listView.getFirstVisiblePosition();
-                                pos.top   = listView.getChildAt(0).getTop();
+                                // updatePlayerList can bring the list back to it.
+                                Coordinates pos = new Coordinates();
+                                pos.x = listView.getFirstVisiblePosition();
+                                pos.y   = listView.getChildAt(0).getTop();
                                 // position is the row in the combined list, folders first and then
                                 // files.
                                 callbacks.onItemSelected( position,pos);

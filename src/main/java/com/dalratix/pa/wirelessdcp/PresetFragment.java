@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Shows the presets as a list. The rows, the adapter and the callbacks are static, so every
  * instance shares them and they outlive a single view.
  */
-public class PresetFragment extends android.support.v4.app.s {
+public class PresetFragment extends android.support.v4.app.ListFragment {
 	
 	public interface PresetFragmentCallbacks {
 		public void onPresetSelected(int presetIndex);
@@ -154,13 +154,13 @@ public class PresetFragment extends android.support.v4.app.s {
 	private static ArrayList<ItemState> presets = null;
 
 	@Override
-	public void L() {
-		super.L();
+	public void onDestroyView() {
+		super.onDestroyView();
         rootView = null;
 	}	
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		this.container = container;
 		this.inflater = inflater;
 		rootView = inflater.inflate(R.layout.presetfragment, container, false);
@@ -170,8 +170,8 @@ public class PresetFragment extends android.support.v4.app.s {
 	}
 	
 	@Override
-	public void a(Context context) {
-		super.a(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		if (!(context instanceof PresetFragmentCallbacks)) {
             logger.error("activity does not implemented PresetFragmentCallbacks.");
             callbacks = null;
@@ -181,10 +181,10 @@ public class PresetFragment extends android.support.v4.app.s {
 	}
 	
 	public void setPresets(ArrayList<PresetInfo> arrayOfPreset, int selectedIndex) {
-		// The adapter is created here or in b(), whichever runs first, and is reused until
-		// releaseResources drops it.
+		// The adapter is created here or in onActivityCreated(), whichever runs first, and is
+		// reused until releaseViews drops it.
 		if (adapter == null) {
-			adapter = new PresetAdapter(inflater, this.u(), this.c(), this.c0());
+			adapter = new PresetAdapter(inflater, this.getResources(), this.getActivity(), this.getListView());
 		}
 		if (presets == null) presets = new ArrayList<ItemState>();
 		// Rebuilt in the order of arrayOfPreset, so a row position is the index passed to
@@ -194,22 +194,22 @@ public class PresetFragment extends android.support.v4.app.s {
 			presets.add(new ItemState(p.format(false), p.isPreinstOrUser(), p.isReserved()));
 		}
 		// With an empty list this returns before the adapter is refreshed.
-		selectPreset(selectedIndex);
+		setSelectedIndex(selectedIndex);
 	}
 	
 	@Override
-	public void b(Bundle savedInstanceState) {
-		super.b(savedInstanceState);
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 		
 		if (adapter == null) {
-			adapter = new PresetAdapter(inflater, this.u(), this.c(), this.c0());
+			adapter = new PresetAdapter(inflater, this.getResources(), this.getActivity(), this.getListView());
 		}
 		
-		this.c0().setAdapter(adapter);
-		this.c0().setVerticalFadingEdgeEnabled(false);
+		this.getListView().setAdapter(adapter);
+		this.getListView().setVerticalFadingEdgeEnabled(false);
 	}
 	
-	public void selectPreset(int index) {
+	public void setSelectedIndex(int index) {
 		int size = presets.size();
 		if (size == 0) return;
 		
@@ -233,15 +233,15 @@ public class PresetFragment extends android.support.v4.app.s {
 
 	}
 
-	public void applyBackground(int style) {
-		View fragmentLayout = this.B();
+	public void setStyle(int style) {
+		View fragmentLayout = this.getView();
 		// Style 1 picks back_style_a_l; any other value picks back_style_b_l.
 		int background = style == 1 ? R.drawable.back_style_a_l : R.drawable.back_style_b_l;
 		fragmentLayout.setBackgroundResource(background);
 	}
 	
 	
-	public void releaseResources() {
+	public void releaseViews() {
 		if (adapter != null) adapter = null;
 		if (presets != null) {
 			presets.clear();
@@ -250,7 +250,7 @@ public class PresetFragment extends android.support.v4.app.s {
 		if (this.container != null) this.container = null;
 		if (this.inflater != null) this.inflater = null;
 		
-		ListView lv = this.c0();
+		ListView lv = this.getListView();
 		lv.post(null);
 		lv.setAdapter(null);
 	}

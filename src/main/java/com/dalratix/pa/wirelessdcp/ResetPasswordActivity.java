@@ -78,7 +78,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 		hostIp = settings.getString("LoginScpHostIp", null);
 		
 		showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), escapedName));
-		controller.connect(hostIp, escapedName);
+		controller.startSession(hostIp, escapedName);
 	}
 
 	@Override
@@ -95,67 +95,67 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onReadyChanged(boolean connected) {
+	public void setEnabled(boolean connected) {
 		
 	}
 
 	@Override
-	public void onConnected() {
+	public void hide() {
 		
 	}
 
 	@Override
-	public void onConnecting() {
+	public void next() {
 		
 	}
 
 	@Override
-	public void onLoggedIn() {
+	public void unlock() {
 		
 	}
 
 	@Override
-	public View onCreateDialogView(String title, LayoutInflater mInflater, Bundle b) {
+	public View onCreateContentView(String title, LayoutInflater mInflater, Bundle b) {
 		return null;
 	}
 
 	@Override
-	public void onConnectionState(boolean connected, boolean isConnecting) {
+	public void setStates(boolean connected, boolean isConnecting) {
 		
 	}
 
 	@Override
-	public void onConnectionChanged(boolean connected) {
+	public void setSelected(boolean connected) {
 		
 	}
 
 	@Override
-	public void onLoginChanged(boolean connected) {
+	public void setChecked(boolean connected) {
 		
 	}
 
 	@Override
-	public void onLoggedOut() {
+	public void lock() {
 		
 	}
 
 	@Override
-	public void onDeviceReady() {
+	public void confirm() {
 		
 	}
 
 	@Override
-	public void onDeviceBusy() {
+	public void cancel() {
 		
 	}
 
 	@Override
-	public void onStatus(int status, String reason) {
+	public void setValueAt(int status, String reason) {
 		
 	}
 
 	@Override
-	public void onPasswordResetResult(boolean isPwdClear) {
+	public void setVisible(boolean isPwdClear) {
 		// Runs on the calling thread, before the UI update is queued.
 		waitForMinimumTime();
 		
@@ -172,35 +172,35 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onStatusUpdate(int type, String reason) {
+	public void setNameAt(int type, String reason) {
 		
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void quit() {
 		
 	}
 
 	@Override
-	public void onSyncDone() {
+	public void toggle() {
 		
 	}
 
 	@Override
-	public void onMtxResponse(MtxCmdResponse response, String reason) {
+	public void setParamAt(MtxCmdResponse response, String reason) {
 		
 	}
 
 	@Override
-	public void onRetry() {
+	public void previous() {
 		// Reports failure through the same dialog path, then drops the connection.
-		onPasswordResetResult(false);	// treat as fail response
+		setVisible(false);	// treat as fail response
 		controller.disconnect2();
 	}
 	
 	private String scpErrorMessage = null;
 	@Override
-	public void onScpError(String errMessage) {
+	public void setLabel(String errMessage) {
 		// Stored before posting, because the dialog built on the UI thread reads scpErrorMessage
 		// as its message.
 		scpErrorMessage = errMessage;
@@ -218,7 +218,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 
 	private String runMode = null;
 	@Override
-	public void onIllegalRunMode(String runMode) {
+	public void setTitle(String runMode) {
 		// Stored before posting, because the dialog_illegal_runmode message reads runMode.
 		this.runMode = runMode;
 		runOnUiThread(new Runnable() {
@@ -231,55 +231,55 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onRefresh() {
+	public void refresh() {
 		
 	}
 
 	@Override
-	public void onPowerChanged() {
+	public void wake() {
 		
 	}
 
 	@Override
-	public void onReady() {
+	public void select() {
 		
 	}
 
 	@Override
-	public void onUnitName(String hostName) {
+	public void setUnit(String hostName) {
 		
 	}
 
 	@Override
-	public void onIdle() {
+	public void pause() {
 		
 	}
 
 	@Override
-	public void onDataChanged() {
+	public void update() {
 		
 	}
 
 	@Override
-	public void onCleared() {
+	public void reset() {
 		
 	}
 
 	@Override
-	public void onDisconnected() {
+	public void validate() {
 		
 	}
 
 	@Override
-	public void onMacRequest() {
+	public void clear() {
 		if (controller != null) {
-			// macAddress is set in onDialogPositiveClick just before connectDevice.
+			// macAddress is set in onPositiveClick just before connectDevice.
 			controller.setAdminPassword(macAddress);
 		}
 	}
 	
 	@Override
-	public void onResetRequested() {
+	public void show2() {
 		if (controller != null) {
 			updateProgressMessage(getResources().getString(R.string.msg_ResettingPasswords));
 			controller.requestRunMode();
@@ -292,7 +292,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 	
 	/**
-	 * Tags must match those in onCreateDialogTitle and onDialogPositiveClick. An unknown tag shows
+	 * Tags must match those in onCreateTitleView and onPositiveClick. An unknown tag shows
 	 * nothing.
 	 */
 	protected void showMessageDialog(String tag) {
@@ -303,36 +303,36 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 		MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
 		log.debug("tag : "+tag);
 		if(tag.equals("dialog_error")) {
-			builder.setPositiveButton(getResources().getString(R.string.btn_Ok));
+			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 			String msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName(true)));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_macaddress_failed")) {
-			builder.setPositiveButton(getResources().getString(R.string.btn_Ok));
+			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 			String msg = String.format(getResources().getString(R.string.msg_EnterCorrectMacAddress));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_cleared_password")) {
 			// Title and OK only, with no message body.
-			builder.setPositiveButton(getResources().getString(R.string.btn_Ok));
+			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 		} else if(tag.equals("dialog_macaddress_inquiry")) {
-			builder.setPositiveButton(getResources().getString(R.string.btn_Yes));
-			builder.setNegativeButton(getResources().getString(R.string.btn_No));
+			builder.setPositiveText(getResources().getString(R.string.btn_Yes));
+			builder.setNegativeText(getResources().getString(R.string.btn_No));
 			String msg = String.format(getResources().getString(R.string.msg_AreYouSureResetPassword));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_illegal_runmode")) {
 			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getEscapedDeviceName(true), runMode));
 			builder.setMessage(msg);
-			builder.setPositiveButton(getResources().getString(R.string.btn_Ok));
+			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 		} else if(tag.equals("dialog_error_scp_response")) {
-			builder.setPositiveButton(getResources().getString(R.string.btn_Ok));
+			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 			builder.setMessage(scpErrorMessage);
 		} else {
 			return;
 		}
-		builder.build().a(ResetPasswordActivity.this.x(), tag);
+		builder.build().show(ResetPasswordActivity.this.getSupportFragmentManager(), tag);
 	}
 	
 	@Override
-	public View onCreateDialogTitle(String tag, Bundle savedInstanceState) {
+	public View onCreateTitleView(String tag, Bundle savedInstanceState) {
 		View view = null;
 		if(tag == null) return null;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -362,7 +362,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 	
 	@Override
-	public void onDialogPositiveClick(String tag, Bundle b) {
+	public void onPositiveClick(String tag, Bundle b) {
 		if(tag == null) return;
 		
 		if (tag.equals("dialog_error") ||
@@ -387,7 +387,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 	
 	@Override
-	public void onDialogCancel(String tag, DialogInterface dialog) {
+	public void onDialogShown(String tag, DialogInterface dialog) {
 	}
 
 	@Override
@@ -396,12 +396,12 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onDialogNegativeClick(String tag, Bundle arguments) {
+	public void onNegativeClick(String tag, Bundle arguments) {
 
 	}
 
 	@Override
-	public void onDialogNeutralClick(String tag, Bundle arguments) {
+	public void onNeutralClick(String tag, Bundle arguments) {
 
 	}
 

@@ -233,8 +233,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
@@ -250,7 +250,7 @@ public class RotateStyleFragment extends StyleFragmentBase{
         if(bundle.getBoolean("DEMO", true) == true){
             showDemoImage(rootView);
         }
-        initLayout();
+        applyTextColor();
 
         // トグルボタンの生成
         MyToggleButtonB toggle1 = (MyToggleButtonB) rootView.findViewById(R.id.style_b4_toggleButton1);
@@ -506,8 +506,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         getArguments();
     }
 

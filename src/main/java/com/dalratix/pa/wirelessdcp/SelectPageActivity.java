@@ -299,7 +299,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * @return Button panel view
      */
     @Override
-    public View getButtonPanelView(String tag, LayoutInflater inflater, Bundle savedInstanceState) {
+    public View onCreateContentView(String tag, LayoutInflater inflater, Bundle savedInstanceState) {
         
         // Returning null leaves the dialog without a custom button panel.
         return null;
@@ -352,7 +352,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
             displayString = String.format(
                     getResources().getString(R.string.msg_ConnectionLost,
-                            DGActivity.controller.getDeviceName(true)));
+                            DGActivity.controller.getEscapedDeviceName(true)));
 
         } else if (tag.equals("dialog_error_scp_response")) {
 
@@ -370,7 +370,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
             displayString = String.format(
                     getResources().getString(R.string.msg_UnderEmergency,
-                            DGActivity.controller.getDeviceName(true)));
+                            DGActivity.controller.getEscapedDeviceName(true)));
 
         } else {
 
@@ -389,7 +389,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * 
      */  
     @Override
-    public void onDialogResult(boolean positive, boolean stateChecked) {
+    public void setStates(boolean positive, boolean stateChecked) {
 
         // Do nothing
         
@@ -517,7 +517,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * @return Dialog title view
      */
     @Override
-    public View getTitleView(String tag, Bundle savedInstanceState) {
+    public View onCreateTitleView(String tag, Bundle savedInstanceState) {
         
         if (tag == null) {
             return null;
@@ -560,7 +560,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
     ///---------
     
     @Override
-	public void setName(String name) {
+	public void setTitle(String name) {
 		
 	}
 
@@ -570,7 +570,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onConnectionEvent(MtxCmdResponse event, String description) {
+	public void setParamAt(MtxCmdResponse event, String description) {
 		
 	}
 
@@ -610,7 +610,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 		// built.
 		errorMessage = label;
 		// LOCAL for exclusive control 
-		DGActivity.controller.disconnect();
+		DGActivity.controller.logout();
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgress();
@@ -621,7 +621,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void setActive(boolean active) {
+	public void setVisible(boolean active) {
 		
 	}
 
@@ -630,13 +630,13 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
         new Thread(new Runnable() {
         	  public void run() {
                 showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-                    String.format(getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getDeviceName(true)));
+                    String.format(getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
         	  }
         	}).start();
         }
 
 	@Override
-	public void expand() {
+	public void show2() {
 		
 	}
 
@@ -656,7 +656,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void connectionLost() {
+	public void onSocketError() {
 		// Posted to the UI thread because the dialog is shown through the fragment manager.
 		runOnUiThread(new Runnable() {
             public void run() {
@@ -666,7 +666,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void noSdCard() {
+	public void quit() {
 		// Result code 2 is set through showNoSdCardToast on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
@@ -679,7 +679,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	@Override
 	public void wake() {
 		// LOCAL for exclusive control 
-		DGActivity.controller.disconnect();
+		DGActivity.controller.logout();
 		// The emergency dialog offers only Select Device, which goes back to device search.
 		runOnUiThread(new Runnable() {
             public void run() {
@@ -713,8 +713,8 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
 	@Override
 	public void update() {
-		// The SD card warning is shown only when the connected device reports account type 1.
-		if(DGActivity.controller.getDeviceInfo().getAccountType() == 1) {
+		// The SD card warning is shown only when the device reports list mode 1 (no SD card).
+		if(DGActivity.controller.getPlayerCache().getListMode() == 1) {
 		    showSdCardWarning();
 		}
 	}

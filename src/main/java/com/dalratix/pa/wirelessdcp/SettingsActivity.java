@@ -172,7 +172,7 @@ public class SettingsActivity
 		// built from them stands in, so deviceInfo is never null below.
 		synchronized(dbLock){
 			DeviceDatabase deviceDB = new DeviceDatabase(SettingsActivity.this);
-			deviceInfo = deviceDB.findDevice(SettingsActivity.this.productName, SettingsActivity.this.serialNumber);
+			deviceInfo = deviceDB.findSetting(SettingsActivity.this.productName, SettingsActivity.this.serialNumber);
 			if(deviceInfo == null){
 				deviceInfo = new DeviceInfo2(SettingsActivity.this.productName, SettingsActivity.this.serialNumber);
 			}
@@ -182,7 +182,7 @@ public class SettingsActivity
 		// Type 2 accounts get the time menu only when both the device supports it and the
 		// controller allows it. Type 1 checks only the controller, and type 3 always gets it.
 		boolean givetime = false;
-		if(deviceInfo.isTimeAdjustSupported() && SettingsActivity.controller.isTimeAdjustAllowed()){
+		if(deviceInfo.isAdjustDeviceTime() && SettingsActivity.controller.supportsDeviceControl()){
 			/* 機器時刻合わせメニューを表示する */
 			givetime = true;
 		}
@@ -201,7 +201,7 @@ public class SettingsActivity
 		if(accountType == 1){
 			menuItems.add(new MenuItem2(getResources().getString(R.string.label_ChangePassword), null));
 			menuItems.add(new MenuItem2(getResources().getString(R.string.label_StaffSettings), null));
-			if(SettingsActivity.controller.isTimeAdjustAllowed()){
+			if(SettingsActivity.controller.supportsDeviceControl()){
 				menuItems.add(new MenuItem2(getResources().getString(R.string.label_AdjustDeviceTime), null));
 			}
 			menuItems.add(new MenuItem2(getResources().getString(R.string.label_Style), null));
@@ -238,10 +238,10 @@ public class SettingsActivity
 				{
 					Intent intent = null;
 					// Each branch must make the same choice the menu-building code made. For type
-					// 1 that is isTimeAdjustAllowed() alone, not givetime, so both places must
+					// 1 that is supportsDeviceControl() alone, not givetime, so both places must
 					// test the same condition.
 					if(accountType == 1){
-						if(SettingsActivity.controller.isTimeAdjustAllowed()){
+						if(SettingsActivity.controller.supportsDeviceControl()){
 							/* 機器時刻合わせメニューあり */
 							switch(pos){
 								case 0:
@@ -472,7 +472,7 @@ public class SettingsActivity
 	 * ----------------------------------------
 	 */
 	@Override
-	public void onDestroy_placeholder_unused(){}
+	public void previous(){}
 
 	/* ----------------------------------------
 	 * OKボタン処理
@@ -570,7 +570,7 @@ public class SettingsActivity
 		if(dialogTag.equals("dialog_error")){
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-			message = String.format(getResources().getString(R.string.msg_ConnectionLost, SettingsActivity.controller.getDeviceName(true)));
+			message = String.format(getResources().getString(R.string.msg_ConnectionLost, SettingsActivity.controller.getEscapedDeviceName(true)));
 		}else if(dialogTag.equals("dialog_go_deviceselect")){
 			builder.setPositiveText(getResources().getString(R.string.btn_Yes));
 			builder.setNegativeText(getResources().getString(R.string.btn_No));
@@ -596,7 +596,7 @@ public class SettingsActivity
 			message = this.errorText;
 		}else if(dialogTag.equals("dialog_error_notify_emergency")){
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-			message = String.format(getResources().getString(R.string.msg_UnderEmergency, SettingsActivity.controller.getDeviceName(true)));
+			message = String.format(getResources().getString(R.string.msg_UnderEmergency, SettingsActivity.controller.getEscapedDeviceName(true)));
 		}else{
 			// Unknown tags show nothing.
 			return;
@@ -604,7 +604,7 @@ public class SettingsActivity
 
 		builder.setMessage(message);
 		MessageDialogFragment	dialog = builder.build();
-		dialog.show(getDialogFragmentManager(), dialogTag);
+		dialog.show(getSupportFragmentManager(), dialogTag);
 	}
 
 	/* ----------------------------------------
@@ -695,14 +695,14 @@ public class SettingsActivity
 	@Override
 	public void update(){
 		// Only SD card state 1 brings up the warning.
-		if(SettingsActivity.controller.getDeviceStatus().getSdCardState() == 1){
+		if(SettingsActivity.controller.getPlayerCache().getListMode() == 1){
 			showSdCardWarning();
 		}
 	}
 
 	@Override
 	public void refresh(){
-		DGActivity.controller.requestResync();
+		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
@@ -711,7 +711,7 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void onConnectionLost(){
+	public void onSocketError(){
 		// Callers may be off the UI thread, so the dialog is posted to it.
 		runOnUiThread(new Runnable(){
 			@Override
@@ -723,11 +723,10 @@ public class SettingsActivity
 
 	@Override
 	public void setUnit(String unit){
-		// The session is reset and cleared before the resync request, so the resync starts from an
-		// empty session.
-		SettingsActivity.controller.resetSession();
-		SettingsActivity.controller.clearSession();
-		SettingsActivity.controller.requestResync();
+		// Requests player status, player info and system status in this order.
+		SettingsActivity.controller.requestPlayerStatus();
+		SettingsActivity.controller.requestPlayerInfo();
+		SettingsActivity.controller.requestSystemStatus();
 	}
 
 	@Override
@@ -735,8 +734,8 @@ public class SettingsActivity
 
 	@Override
     public void confirm(){
-		updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
-		SettingsActivity.controller.syncWithDevice();
+		updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
+		SettingsActivity.controller.requestDcpExist();
 	}
 
 	@Override
@@ -745,7 +744,7 @@ public class SettingsActivity
 		this.errorText = text;
 		// The session is closed first, and the error dialog then offers reconnect or device
 		// select.
-		SettingsActivity.controller.closeSession();
+		SettingsActivity.controller.logout();
 		runOnUiThread(new Runnable(){
 			@Override
             public void run(){
@@ -757,8 +756,8 @@ public class SettingsActivity
 
 	@Override
 	public void quit(){
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
-		SettingsActivity.controller.requestResync();
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
+		SettingsActivity.controller.requestSystemStatus();
 	}
 
 	@Override
@@ -767,7 +766,7 @@ public class SettingsActivity
         SharedPreferences preferences =
         getSharedPreferences("lOgiNDevICeiNfO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("LoginScpDeviceName", SettingsActivity.controller.getDeviceName(false));
+		editor.putString("LoginScpDeviceName", SettingsActivity.controller.getEscapedDeviceName(false));
 		// commit() writes synchronously, so the new name is saved before the menu row is changed.
 		editor.commit();
 		waitForMinimumTime();
@@ -775,7 +774,7 @@ public class SettingsActivity
 			public void run(){
 				dismissProgress();
 				SettingsActivity.this.webviewReload = true;
-				MenuItem2 newItem = new MenuItem2(getResources().getString(R.string.label_SelectDevice), SettingsActivity.controller.getDeviceName(false) + " " + SettingsActivity.this.loginLabel);
+				MenuItem2 newItem = new MenuItem2(getResources().getString(R.string.label_SelectDevice), SettingsActivity.controller.getEscapedDeviceName(false) + " " + SettingsActivity.this.loginLabel);
 				// Only the device-selection row at index 0 is replaced. Setting the adapter again
 				// makes the list redraw with the new text.
 				SettingsActivity.menuItems.remove(0);
@@ -787,7 +786,7 @@ public class SettingsActivity
 
 	@Override
 	public void wake(){
-		SettingsActivity.controller.closeSession();
+		SettingsActivity.controller.logout();
 		runOnUiThread(new Runnable(){
 			@Override
             public void run(){
@@ -808,16 +807,16 @@ public class SettingsActivity
 
 	@Override
 	public void hide(){
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 	}
 
 	@Override
 	public void setSelected(boolean flag){
 		if(flag){
-			SettingsActivity.controller.startSession();
+			SettingsActivity.controller.requestVersion();
 		}else{
 			// A false flag is handled the same way as a lost connection.
-			onConnectionLost();
+			onSocketError();
 		}
 	}
 
@@ -837,7 +836,7 @@ public class SettingsActivity
     public void setValueAt(int index, String utf8String){}
 
 	@Override
-    public void setDisplayed(boolean flag){}
+    public void setVisible(boolean flag){}
 
 	@Override
 	public void setNameAt(int index, String utf8String){}

@@ -77,23 +77,23 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	protected void updateViews() {
+	protected void onBackground() {
 	}
 	
 	@Override
-	public void onConnectionEstablished(boolean newConn) {
+	public void setEnabled(boolean newConn) {
 	}
 	
 	@Override
-	public void onDeviceInfoUpdated() {
+	public void reset() {
 	}
 
 	@Override
-	public void onPresetListUpdated() {
+	public void clear() {
 	}
 
 	@Override
-	public void onPresetRecallStarted() {
+	public void hide() {
 		int strId;
 		
 		strId = R.string.msg_SyncingWithDevice;
@@ -101,24 +101,24 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onPresetRecallCompleted() {
+	public void show2() {
 	}
 
 	@Override
-	public void onPresetStored() {
+	public void next() {
 	}
 
 	@Override
-	public void onParameterChanged() {
+	public void previous() {
 	}
 
 	@Override
-	public void onStatusRefreshNeeded() {
+	public void refresh() {
 		controller.requestSystemStatus();
 	}
 
 	@Override
-	public void onSyncCompleted() {
+	public void select() {
     	SharedPreferences pref = this.getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -139,25 +139,25 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	
 	@Override
-	public void onParamsetVerified() {
+	public void confirm() {
 		updateProgressMessage(String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 		controller.requestDcpExist();
 	}
 
 	@Override
-	public void onMeterUpdated() {
+	public void cancel() {
 	}
 
 	@Override
-	public void onLevelUpdated() {
+	public void lock() {
 	}
 
 	@Override
-	public void onMuteUpdated() {
+	public void unlock() {
 	}
 
 	@Override
-	public void onConnectionLost() {
+	public void onSocketError() {
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
@@ -167,33 +167,33 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onPresetNameUpdated() {
+	public void pause() {
 	}
 
 	@Override
-	public void onPresetRecallNotified() {
+	public void quit() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
 		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
-	public void onEditorSyncStarted() {
+	public void toggle() {
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 
 	@Override
-	public void onSyncProgressUpdated() {
-		if (DGActivity.controller.getDeviceStatus().getSyncState() == 1) {
-			hideSyncProgress();
+	public void update() {
+		if (DGActivity.controller.getPlayerCache().getListMode() == 1) {
+			showSdCardWarning();
 		}
 	}
 
 	@Override
-	public void onEditorSyncFinished() {
+	public void validate() {
 	}
 
 	@Override
-	public void onEmergencyNotified() {
+	public void wake() {
 		DGActivity.controller.logout();
 		runOnUiThread(new Runnable() {
 			@Override
@@ -205,27 +205,27 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onDeviceNameChanged(String name) {
-		DGActivity.controller.reloadDeviceInfo();
-		DGActivity.controller.reloadPresetList();
+	public void setUnit(String name) {
+		DGActivity.controller.requestPlayerStatus();
+		DGActivity.controller.requestPlayerInfo();
 		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
-	public void onLockStateChanged(boolean locked) {
+	public void setChecked(boolean locked) {
 	}
 
 	@Override
-	public void onReconnectResult(boolean success) {
+	public void setSelected(boolean success) {
 		if (success) {
-			DGActivity.controller.resumeSync();
+			DGActivity.controller.requestVersion();
 		} else {
-			onConnectionLost();
+			onSocketError();
 		}
 	}
 
 	@Override
-	public void onEditModeChanged(boolean editing) {
+	public void setVisible(boolean editing) {
 	}
 
 	@Override
@@ -234,31 +234,31 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onButtonClick(int button, String tag) {
+	public void setValueAt(int button, String tag) {
 		
 	}
 
 
 	@Override
-	public void onCommandResponse(MtxCmdResponse response, String tag) {
+	public void setParamAt(MtxCmdResponse response, String tag) {
 		
 	}
 
 
 	@Override
-	public void onDialogDismissed(String tag) {
+	public void setTitle(String tag) {
 		
 	}
 
 
 	@Override
-	public void onButtonLongClick(int button, String tag) {
+	public void setNameAt(int button, String tag) {
 		
 	}
 
 
 	@Override
-	public void onScpError(String errorMessage) {
+	public void setLabel(String errorMessage) {
 		this.errorMessage = errorMessage;
 		controller.logout();
 		runOnUiThread(new Runnable() {
@@ -272,7 +272,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 
 	@Override
-	public void onLoginResult(boolean newConn, boolean paramsetMismatch) {
+	public void setStates(boolean newConn, boolean paramsetMismatch) {
 		
 	}
 

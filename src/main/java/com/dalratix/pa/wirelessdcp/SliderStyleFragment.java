@@ -98,22 +98,22 @@ public class SliderStyleFragment extends StyleFragmentBase
     
     private void setChannel1State( int value, boolean isFromServer )
     {
-        applySwitchState( value, R.id.style_b2_toggleButton1, R.id.style_b2_fragment_imageview1_1, isFromServer );
+        updateSwitchImage( value, R.id.style_b2_toggleButton1, R.id.style_b2_fragment_imageview1_1, isFromServer );
     }
     
     private void setChannel2State( int value, boolean isFromServer )
     {
-        applySwitchState( value, R.id.style_b2_toggleButton2, R.id.style_b2_fragment_imageview2_1, isFromServer );
+        updateSwitchImage( value, R.id.style_b2_toggleButton2, R.id.style_b2_fragment_imageview2_1, isFromServer );
     }
     
     private void setChannel3State( int value, boolean isFromServer )
     {
-        applySwitchState( value, R.id.style_b2_toggleButton3, R.id.style_b2_fragment_imageview3_1, isFromServer );
+        updateSwitchImage( value, R.id.style_b2_toggleButton3, R.id.style_b2_fragment_imageview3_1, isFromServer );
     }
     
     private void setChannel4State( int value, boolean isFromServer )
     {
-        applySwitchState( value, R.id.style_b2_toggleButton4, R.id.style_b2_fragment_imageview4_1, isFromServer );
+        updateSwitchImage( value, R.id.style_b2_toggleButton4, R.id.style_b2_fragment_imageview4_1, isFromServer );
     }
   
     /**
@@ -397,7 +397,7 @@ public class SliderStyleFragment extends StyleFragmentBase
                 
                 int width = listenView.getWidth();
                 width -= (listenView.getPaddingLeft() + listenView.getPaddingRight());
-                setContentWidth( width );
+                applyTextScale( width );
                 
                 Bundle arguments = getArguments();
                 // VALUES, NAMES and PARAMTYPES must all be present, since each list is read

@@ -189,21 +189,21 @@ public class StyleA1Fragment extends StyleFragmentBase {
 
     //-------------------ここから下はフレームワーク-------------------------------------------
     @Override
-    public void J(){
-        super.J();
+    public void onDestroyView(){
+        super.onDestroyView();
         // The layout listener only removes itself after it has run. This removes it even if that
         // first run never happened.
         rootView.getViewTreeObserver().removeOnGlobalLayoutListener(layoutListener);
     }
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void P(){
-        super.P();
+    public void onResume(){
+        super.onResume();
     }
 
     @Override
@@ -215,7 +215,7 @@ public class StyleA1Fragment extends StyleFragmentBase {
         baseLayout.removeView(space);
 
         //デザインモード時
-        Bundle bundle = this.h();
+        Bundle bundle = this.getArguments();
         // The default is true, so the demo image is shown unless DEMO is explicitly false.
         boolean isDemo = bundle.getBoolean("DEMO", true);
         if(isDemo)
@@ -287,7 +287,7 @@ public class StyleA1Fragment extends StyleFragmentBase {
 
                 applyTextScale(width);
 
-                Bundle b = h();
+                Bundle b = getArguments();
                 // VALUES, NAMES and PARAMTYPES must all be present. getStringArrayList returns
                 // null for a missing key, and size() would then throw. Each list position is the
                 // parameter index: 0–3 are toggles, 4–7 are faders.
@@ -382,22 +382,22 @@ public class StyleA1Fragment extends StyleFragmentBase {
                 }
                 //fader
                 if(faderView1 != null){
-                    if(faderView1.handleTouch(event, baseLayout.getPaddingLeft(), 0)) {
+                    if(faderView1.dispatchThumbTouch(event, baseLayout.getPaddingLeft(), 0)) {
                         listener.onValueChanged(4, faderView1.getValue());
                     }
                 }
                 if(faderView2 != null){
-                    if(faderView2.handleTouch(event, baseLayout.getPaddingLeft(), 0)) {
+                    if(faderView2.dispatchThumbTouch(event, baseLayout.getPaddingLeft(), 0)) {
                         listener.onValueChanged(5, faderView2.getValue());
                     }
                 }
                 if(faderView3 != null){
-                    if(faderView3.handleTouch(event, baseLayout.getPaddingLeft(), 0)) {
+                    if(faderView3.dispatchThumbTouch(event, baseLayout.getPaddingLeft(), 0)) {
                         listener.onValueChanged(6, faderView3.getValue());
                     }
                 }
                 if(faderView4 != null){
-                    if(faderView4.handleTouch(event, baseLayout.getPaddingLeft(), 0)) {
+                    if(faderView4.dispatchThumbTouch(event, baseLayout.getPaddingLeft(), 0)) {
                         listener.onValueChanged(7, faderView4.getValue());
                     }
                 }
@@ -486,9 +486,9 @@ public class StyleA1Fragment extends StyleFragmentBase {
     }
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
-        h();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getArguments();
 
     }
     public void applyLabel(int index, String label){

@@ -67,30 +67,30 @@ public class StyleA2Fragment extends StyleFragmentBase {
 	}
 	
 	private void setToggleOne(int value, boolean isFromDevice) {
-		super.setToggleValue(value, R.id.style_a2_toggleButton1, isFromDevice);
+		super.applySwitchState(value, R.id.style_a2_toggleButton1, isFromDevice);
 	}	
 
 	private void setToggleTwo(int value, boolean isFromDevice) {
-		super.setToggleValue(value, R.id.style_a2_toggleButton2, isFromDevice);
+		super.applySwitchState(value, R.id.style_a2_toggleButton2, isFromDevice);
 	}	
 	private void setTextOne(String label) {
-		super.setLabelText(label, R.id.style_a2_button_textView1);
+		super.setLabel(label, R.id.style_a2_button_textView1);
 	}
 
 	private void setToggleThree(int value, boolean isFromDevice) {
-		super.setToggleValue(value, R.id.style_a2_toggleButton3, isFromDevice);
+		super.applySwitchState(value, R.id.style_a2_toggleButton3, isFromDevice);
 	}	
 
 	private void setTextTwo(String label) {
-		super.setLabelText(label, R.id.style_a2_button_textView2);
+		super.setLabel(label, R.id.style_a2_button_textView2);
 	}
 
 	private void setToggleFour(int value, boolean isFromDevice) {
-		super.setToggleValue(value, R.id.style_a2_toggleButton4, isFromDevice);
+		super.applySwitchState(value, R.id.style_a2_toggleButton4, isFromDevice);
 	}	
 
 	private void setTextThree(String label) {
-		super.setLabelText(label, R.id.style_a2_button_textView3);
+		super.setLabel(label, R.id.style_a2_button_textView3);
 	}
 
 	private void showConcealerOne() {
@@ -104,7 +104,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 	}
 
 	private void setTextFour(String label) {
-		super.setLabelText(label, R.id.style_a2_button_textView4);
+		super.setLabel(label, R.id.style_a2_button_textView4);
 	}
 
 	private void showConcealerTwo() {
@@ -118,7 +118,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 	}
 
 	private void setFaderText(String label) {
-		super.setLabelText(label, R.id.style_a2_fader_textView1);
+		super.setLabel(label, R.id.style_a2_fader_textView1);
 	}
 
 	private void showConcealerThree() {
@@ -175,7 +175,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 		baseLayout.removeView(designSpace);
 		Bundle args = getArguments();
 		if (args.getBoolean("DEMO", true)) {
-			super.setupDemoView(rootView);
+			super.showDemoImage(rootView);
 		}
 		MyToggleButtonA toggleOne =
 				(MyToggleButtonA)rootView.findViewById(R.id.style_a2_toggleButton1);
@@ -254,7 +254,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 				/*
 				 * 3.レイアウトを可変要素のサイズに併せて変更する。（引数は、innerLayoutの幅）
 				 */
-				adjustLayout(innerWidth);
+				applyTextScale(innerWidth);
 
 				//各設定値を可変要素やラベルに反映する。
 				Bundle args = getArguments();
@@ -300,7 +300,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 								topOfToggleButtons.get(i).floatValue())) {
 							if (toggleButtons.get(i).tryPress(pointerId)) {
 								if (toggleButtons.get(i).getIsLatch()) {
-									listener.outputValue(i, toggleButtons.get(i).getValue());
+									listener.onValueChanged(i, toggleButtons.get(i).getValue());
 								} else {
 									if (pressCount > 0) {
 										resetToggles();
@@ -318,10 +318,10 @@ public class StyleA2Fragment extends StyleFragmentBase {
 					for (int i = 0; i < toggleButtons.size(); i++) {
 						if (toggleButtons.get(i).tryRelease(pointerId)) {
 							if (toggleButtons.get(i).getIsLatch()) {
-								listener.outputValue(i, toggleButtons.get(i).getValue());
+								listener.onValueChanged(i, toggleButtons.get(i).getValue());
 							} else {
 								pressCount--;
-								listener.outputValue(i, 100);
+								listener.onValueChanged(i, 100);
 							}
 						}
 					}
@@ -334,7 +334,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 							fragmentBaseLayout.getPaddingLeft(),
 							(int)innerLayout.getY());
 					if (isOnFaderThumb) {
-						listener.outputValue(4, faderView.getValue());	
+						listener.onValueChanged(4, faderView.getValue());	
 					}
 				}
 				return true;
@@ -400,7 +400,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 		default:
 			return;
 		}
-		super.setToggleMode(label, vid);
+		super.setSwitchLatch(label, vid);
 	}
 
 	@Override

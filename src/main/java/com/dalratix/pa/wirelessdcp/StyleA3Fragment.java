@@ -126,7 +126,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 				int width = baseLayd.getWidth()
 						- (baseLayd.getPaddingLeft() + baseLayd
 						.getPaddingRight());
-				StyleA3Fragment.this.setAnnounce(width);
+				StyleA3Fragment.this.applyTextScale(width);
 
 				// Values are applied before labels and modes, so a "none" mode hides a slot after
 				// its state was set. All three lists must be present; entries past index 3 are

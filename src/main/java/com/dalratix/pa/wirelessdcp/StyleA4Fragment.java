@@ -168,8 +168,8 @@ public class StyleA4Fragment extends StyleFragmentBase {
     
     
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
@@ -181,12 +181,12 @@ public class StyleA4Fragment extends StyleFragmentBase {
     
     
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_style_a4, container, false);
         
         LinearLayout layout2 = (LinearLayout)(rootView.findViewById(R.id.style_a_fragment_base_layout));
@@ -196,7 +196,7 @@ public class StyleA4Fragment extends StyleFragmentBase {
         layout2.removeView(space);
         
         // DEMO defaults to true when the key is absent.
-        if (h().getBoolean("DEMO", true)) {
+        if (getArguments().getBoolean("DEMO", true)) {
             super.showDemoImage( rootView );
         }
         
@@ -262,7 +262,7 @@ public class StyleA4Fragment extends StyleFragmentBase {
                 
                 // VALUES, NAMES and PARAMTYPES must all be in this bundle. A missing key gives
                 // null and the loop below throws.
-                Bundle arg = h();
+                Bundle arg = getArguments();
                 
                 ArrayList<String> tempStringArray = arg.getStringArrayList("VALUES");
                 for (int i=0;i<tempStringArray.size();i++) {
@@ -371,10 +371,10 @@ public class StyleA4Fragment extends StyleFragmentBase {
     
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         
-        Bundle arg = h();
+        Bundle arg = getArguments();
     }
     
     @Override

@@ -13,33 +13,33 @@ import android.view.ViewGroup;
 public class StyleA5Fragment extends StyleFragmentBase {
     
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
     
     @Override
     public void onStatus(int index, String value) {}
     
     @Override
-    public void a(Context context) {
-        super.a( context );
+    public void onAttach(Context context) {
+        super.onAttach( context );
     }
     
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_style_a5, container, false);
         
-        if (h().getBoolean("DEMO", true)) {
+        if (getArguments().getBoolean("DEMO", true)) {
             super.showDemoImage( rootView );
         }
         return rootView;
     }
     
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c( savedInstanceState );
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate( savedInstanceState );
         
-        Bundle arg = h();
+        Bundle arg = getArguments();
     }
     
 }

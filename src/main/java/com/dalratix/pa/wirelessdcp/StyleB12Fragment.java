@@ -301,7 +301,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                                     if(toggleButton.getIsLatch()) {
                                         // Latching toggles report their own value on press.
                                         // Non-latching ones only count the press here.
-                                        listener.sendValue(count, toggleButton.getValue());
+                                        listener.onValueChanged(count, toggleButton.getValue());
                                     }
                                     else {
                                         if(pressCount > 0) {
@@ -340,13 +340,13 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                             if (toggleButton.tryRelease(id)){
                                 updateIndicator(count);
                                 if(toggleButton.getIsLatch()) {
-                                    listener.sendValue(count, toggleButton.getValue());
+                                    listener.onValueChanged(count, toggleButton.getValue());
                                 }
                                 else {
                                     --pressCount;
                                     // A non-latching release always sends 100, whatever getValue
                                     // returns.
-                                    listener.sendValue(count, 100);
+                                    listener.onValueChanged(count, 100);
                                 }
                             }
                             ++count;

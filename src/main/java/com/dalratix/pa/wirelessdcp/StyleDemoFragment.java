@@ -11,23 +11,23 @@ import android.view.ViewGroup;
  */
 public class StyleDemoFragment extends StyleFragmentBase {
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        h(); // arguments are not used here
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        getArguments(); // arguments are not used here
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_style_b5, parent, false);
         super.rootView = rootView;
         // A missing "DEMO" flag defaults to true, so the demo image shows unless the flag is
         // explicitly false.
-        if(h().getBoolean("DEMO", true)){
+        if(getArguments().getBoolean("DEMO", true)){
             super.showDemoImage(rootView);
         }
 
@@ -41,8 +41,8 @@ public class StyleDemoFragment extends StyleFragmentBase {
 
 
     @Override
-    public void M() {
-        super.M();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
 }

@@ -31,8 +31,8 @@ import app.scp.log.Logger;
 import java.util.ArrayList;
 
 public class WSServerActivity extends DGActivity
-        implements MessageDialogFragment.DialogContentListener, PresetFragment.PresetListener,
-                   PlayerListFragment.PlayerListListener,
+        implements MessageDialogFragment.DialogContentListener, PresetFragment.PresetFragmentCallbacks,
+                   PlayerListFragment.PlayerListCallbacks,
                    PlayerNowFragment.PlayerNowFragmentCallbacks,
                    EnabledStyleFragment.OnStyleActionListener,
                    StyleB12Fragment.ActionListener {
@@ -54,7 +54,7 @@ public class WSServerActivity extends DGActivity
   private ScreenStateReceiver screenReceiver = null;
   /**
    * songIndex counts within the song part of the browse list, without the folders.
-   * onListItemSelected sets both values for the song dialog's title and its play actions.
+   * onItemSelected sets both values for the song dialog's title and its play actions.
    */
   private String songTitle = null;  private int songIndex = 0;
   private ControllerFragment controller1Fragment = null;
@@ -79,14 +79,14 @@ public class WSServerActivity extends DGActivity
   private ToggleButton settingsTab = null;
   private String scpErrorMessage = null;
   /**
-   * -1 until onSsRecallRequested stores an index. The recall dialog's title reads the preset list
+   * -1 until onPresetSelected stores an index. The recall dialog's title reads the preset list
    * at this index.
    */
   private int recallIndex = -1;
   /**
-   * Tells onListRefreshed how to redraw the browse list. 3 means a folder was just entered, so the
+   * Tells cancel() how to redraw the browse list. 3 means a folder was just entered, so the
    * list scrolls to the top. 2 means the list went up to the parent, so the saved position is
-   * restored. Any other value plainly replaces the list. onListRefreshed and onResume both reset
+   * restored. Any other value plainly replaces the list. cancel() and onResume both reset
    * it to 1.
    */
   private int presetNumber = 1;
@@ -105,7 +105,7 @@ public class WSServerActivity extends DGActivity
   private Drawable playerOffIcon = null;
   private Drawable settingsIcon = null;
   /**
-   * When true, the next onDeviceNameChanged reloads the whole preset list instead of only the
+   * When true, the next select() reloads the whole preset list instead of only the
    * selected index, and then clears the flag.
    */
   private boolean presetReloadPending = false;
@@ -494,8 +494,8 @@ public class WSServerActivity extends DGActivity
       }
       dbHelper.close();
 
-      b = settings.getStyle();      
-      c = settings.getControllerStyle();
+      b = settings.getStyleMode();      
+      c = settings.getStyleAction();
     }
 
     runOnUiThread(new Runnable() {
@@ -604,11 +604,11 @@ public class WSServerActivity extends DGActivity
             playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
                 controller.getPlayerCache().getTrackNumber());
           } else if (position == 0) {
-            controller.playFileWithMode(songIndex, 1);
+            controller.playSongWithMode(songIndex, 1);
           } else if (position == 1) {
-            controller.playFileWithMode(songIndex, 2);
+            controller.playSongWithMode(songIndex, 2);
           } else if (position == 2) {
-            controller.playFileWithMode(songIndex, 3);
+            controller.playSongWithMode(songIndex, 3);
           }
           refreshNowPlaying(true);
           
@@ -688,7 +688,7 @@ public class WSServerActivity extends DGActivity
     if (controller.isDcpMode() == true) {
       new Thread(new Runnable() {
         public void run() {
-          controller.requestDirRange(start, end);
+          controller.requestFileRange(start, end);
         }
       }).start();
     }
@@ -699,7 +699,7 @@ public class WSServerActivity extends DGActivity
    * and 5 songs, position 4 is song index 1. Positions beyond both parts are ignored.
    */
   @Override
-  public void onListItemSelected(int selected, Coordinates c) {
+  public void onItemSelected(int selected, Coordinates c) {
     ArrayList<TextHolder> folderList = controller.getPlayerCache().getFolderItems();
     ArrayList<TextHolder> songList = controller.getPlayerCache().getFolderList();
     int folderNumber = folderList.size();
@@ -720,7 +720,7 @@ public class WSServerActivity extends DGActivity
             controller.getPlayerCache().getCurrentTrackIndex());
       }
       else {
-        // The device answers asynchronously. presetNumber 3 makes the following onListRefreshed
+        // The device answers asynchronously. presetNumber 3 makes the following cancel()
         // scroll to the top.
         controller.setCurrentDir(controller.getPlayerCache().getCurrentFolder() + "/" + selected);
         presetNumber = 3;
@@ -737,7 +737,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onItemNameChanged(int newEntry, final String newItem) {
+  public void setValueAt(int newEntry, final String newItem) {
     if(controller.isDcpMode() == false){
       controller.getPlayerCache().addFolderEntry(newEntry, newItem);
     }  
@@ -747,7 +747,7 @@ public class WSServerActivity extends DGActivity
    * Only messages starting with the Dcp_Index_Val prefixes are routed to the controller fragments.
    */
   @Override
-  public void onConnectionEvent(final MtxCmdResponse resp, final String message) {
+  public void setParamAt(final MtxCmdResponse resp, final String message) {
     if (    (controller1Fragment == null)
          || (controller2Fragment == null)
          || (resp == null)
@@ -758,7 +758,7 @@ public class WSServerActivity extends DGActivity
 
     // For this client's own response or notify, controller 1 and 2 screens forward the message
     // only to the controller not being shown. Every other screen forwards it to both.
-    if ((resp.isOwnResponse() == true) || (resp.isOwnNotify() == true)) {
+    if ((resp.isOk() == true) || (resp.isOkm() == true)) {
       if (currentScreenIndex == 0) {
         if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
             || message.startsWith("OK set MTX:Dcp_Index_Val")) {
@@ -786,7 +786,7 @@ public class WSServerActivity extends DGActivity
         if (currentScreenIndex == 3) {
           if (controller.isDcpMode() == true) {
             // Now playing screen updates.
-            if ((resp.isPlayerResponse() == true) && (resp.isFileListChanged() == true)) {
+            if ((resp.isEventComplete() == true) && (resp.isAudioPlayerGetFileNameList() == true)) {
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -798,8 +798,8 @@ public class WSServerActivity extends DGActivity
           }
           else {
             // Device local browse screen updates.
-            if ((resp.isPlayerResponse() == true)
-                && ((resp.isDirListChanged() == true) || (resp.isFileListChanged() == true))) {
+            if ((resp.isEventComplete() == true)
+                && ((resp.isAudioPlayerGetDirNameList() == true) || (resp.isAudioPlayerGetFileNameList() == true))) {
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -836,7 +836,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onStatus(String cleanStr) {
+  public void setTitle(String cleanStr) {
   }
 
   @Override
@@ -866,7 +866,7 @@ public class WSServerActivity extends DGActivity
    * It happens only in DCP mode. Outside DCP mode the browse list is refreshed instead.
    */
   @Override
-  public void onRefreshRequested(final boolean skipListReset) {
+  public void setEnabled(final boolean skipListReset) {
     runOnUiThread(new Runnable() {
       public void run() {
         playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
@@ -886,7 +886,7 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void onToggleStateChanged(boolean state1, boolean state2) {
+  public void setStates(boolean state1, boolean state2) {
     // Do nothing.
   }
 
@@ -897,7 +897,7 @@ public class WSServerActivity extends DGActivity
 
   /**
    * Title text is chosen by tag, and unknown tags get no title view. The recall title indexes the
-   * preset list with recallIndex, so onSsRecallRequested must have set it.
+   * preset list with recallIndex, so onPresetSelected must have set it.
    */
   @Override
   public View onCreateTitleView(String tag, Bundle inState) {
@@ -935,7 +935,7 @@ public class WSServerActivity extends DGActivity
   }
 
    @Override
-  public void onPlayModeUpdated() {
+  public void reset() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -945,25 +945,25 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onSsRecallRequested(int index) {
+  public void onPresetSelected(int index) {
     recallIndex = index;
     showDialog("dialog_ssrecall");
   }
 
 
   @Override
-  public void onDirRangeRequested(final int startIdx, final int itemCount) {
+  public void onVisibleRangeChanged(final int startIdx, final int itemCount) {
     if (controller.isDcpMode() == false) {
       new Thread(new Runnable() {
         public void run() {
-          controller.requestFileRange(startIdx, itemCount);
+          controller.requestDirRange(startIdx, itemCount);
         }
       }).start();
     }
   }
 
   @Override
-  public void onEntryChanged(int index, String newItem) {
+  public void setNameAt(int index, String newItem) {
     if (controller.isDcpMode() == true){
       controller.getPlayerCache().addSong(index, newItem);
     }
@@ -974,7 +974,7 @@ public class WSServerActivity extends DGActivity
    }
 
   @Override
-  public void onDeviceRefresh(String tag) {
+  public void setUnit(String tag) {
     controller.requestPlayerStatus();
     controller.requestPlayerInfo();
     controller.requestSystemStatus();
@@ -982,21 +982,21 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void onAvailableChanged(boolean newState) {
+  public void setVisible(boolean newState) {
 
   }
 
   @Override
-  public void onCleared() {
+  public void clear() {
 
   }
 
   /**
    * Local accounts simulate selecting the song at this position, for example position 0 gives
-   * "Song1.mp3". Other accounts request the page from the device.
+   * "Song1.mp3". Other accounts ask the device to play the song.
    */
   @Override
-  public void onSongSelected(int position) {
+  public void onPlayerSelected(int position) {
     if(accountType == 3){
       controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getCurrentFolder() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + position + "|filename=Song"+ (position + 1) +".mp3");
       playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
@@ -1005,7 +1005,7 @@ public class WSServerActivity extends DGActivity
           controller.getPlayerCache().getAlbum());
     }
     else
-      controller.requestDcpPage(position);
+      controller.playSong(position);
   }
 
   /**
@@ -1013,7 +1013,7 @@ public class WSServerActivity extends DGActivity
    * text.
    */
   @Override
-  public void onScpError(String message) {
+  public void setLabel(String message) {
     scpErrorMessage = message;
     controller.logout();
     runOnUiThread(new Runnable() {
@@ -1053,7 +1053,7 @@ public class WSServerActivity extends DGActivity
         presetFragment.setSelectedIndex(recallIndex);
       }
       else if (controller != null)
-        controller.recallPreset(recallIndex);
+        controller.requestDcpPage(recallIndex);
     }
   }
 
@@ -1061,17 +1061,17 @@ public class WSServerActivity extends DGActivity
    * When skipRecall is false, the connection is treated as lost and the error dialog is shown.
    */
   @Override
-  public void onConnectRequested(boolean skipRecall) {
+  public void setSelected(boolean skipRecall) {
     if (skipRecall == true) {
       controller.requestVersion();
     }
     else {
-      onConnectionLost();
+      onSocketError();
     }
   }
 
   @Override
-  public void onSyncStarted() {
+  public void hide() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
@@ -1080,7 +1080,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onPageSelected(int position) {
+  public void onStyleAction(int position) {
     selectPage(position, false);
   }
 
@@ -1090,12 +1090,12 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onModeChanged(boolean gainControl) {
+  public void setChecked(boolean gainControl) {
 
   }
 
   @Override
-  public void onReset() {
+  public void show2() {
 
   }
 
@@ -1105,7 +1105,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onHidden() {
+  public void next() {
 
   }
 
@@ -1171,20 +1171,20 @@ public class WSServerActivity extends DGActivity
 
     MessageDialogFragment dialog = builder.build();
 
-    dialog.show(x(), tag);
+    dialog.show(getSupportFragmentManager(), tag);
   }
 
   @Override
-  public void onClosed() {
+  public void previous() {
 
   }
 
   /**
    * Only sets the flag and requests status. The preset reload happens later in
-   * onDeviceNameChanged.
+   * select().
    */
   @Override
-  public void onPresetReloadRequested() {
+  public void refresh() {
     presetReloadPending = true;
     controller.requestSystemStatus();
   }
@@ -1194,7 +1194,7 @@ public class WSServerActivity extends DGActivity
    * closing the progress display, updating presets and reloading the controllers.
    */
   @Override
-  public void onDeviceNameChanged() {
+  public void select() {
     // Update cached device name.
     SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", 0);
     SharedPreferences.Editor editor = preferences.edit();
@@ -1219,7 +1219,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onSyncRequested() {
+  public void confirm() {
     new Thread(new Runnable() { public void run() {
       updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice),
           controller.getEscapedDeviceName(true)));
@@ -1232,7 +1232,7 @@ public class WSServerActivity extends DGActivity
    * presetNumber (see its field).
    */
   @Override
-  public void onListRefreshed() {
+  public void cancel() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -1253,7 +1253,7 @@ public class WSServerActivity extends DGActivity
             else if(presetNumber == 2){
               playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
               controller.getPlayerCache().getFolderList(),
-              controller.getPlayerCache().getPageValues(),
+              controller.getPlayerCache().popPath(),
               controller.getPlayerCache().getCurrentTrackIndex());                
             }
             else{
@@ -1270,17 +1270,17 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void onLoaded() {
+  public void lock() {
 
   }
 
   @Override
-  public void onUnloaded() {
+  public void unlock() {
 
   }
 
   @Override
-  public void onConnectionLost() {
+  public void onSocketError() {
       runOnUiThread(new Runnable() {
         public void run() {
           showDialog("dialog_error");
@@ -1328,8 +1328,8 @@ public class WSServerActivity extends DGActivity
           }
           dbHelper.close();
         }
-        int b = settings.getStyle();      
-        int c = settings.getControllerStyle();
+        int b = settings.getStyleMode();      
+        int c = settings.getStyleAction();
         int templateNumber = controller.getPlayerCache().getPageSize(selectedPage);
         controller1Fragment.setPageIndex(selectedPage);
         controller1Fragment.showStyleFragment(templateNumber,b,c);
@@ -1345,13 +1345,13 @@ public class WSServerActivity extends DGActivity
         });
         return;
       } else if (resultCode == 2) {
-        onSyncPresetRecall();
+        quit();
         return;
       } else if (resultCode == 6) {
-        onEditorSync();
+        toggle();
         return;
       } else if (resultCode == 7) {
-        onSyncRequested();
+        confirm();
         return;
       } else if (resultCode != 3) {
         return;
@@ -1378,8 +1378,8 @@ public class WSServerActivity extends DGActivity
           }
           dbHelper.close();
         }
-        int b = settings.getStyle();      
-        int c = settings.getControllerStyle();
+        int b = settings.getStyleMode();      
+        int c = settings.getStyleAction();
         int templateNumber = controller.getPlayerCache().getPageSize(selectedPage);
         controller2Fragment.setPageIndex(selectedPage);
         controller2Fragment.showStyleFragment(templateNumber,b,c);
@@ -1395,13 +1395,13 @@ public class WSServerActivity extends DGActivity
         });
         return;
       } else if (resultCode == 2) {
-        onSyncPresetRecall();
+        quit();
         return;
       } else if (resultCode == 6) {
-        onEditorSync();
+        toggle();
         return;
       } else if (resultCode == 7) {
-        onSyncRequested();
+        confirm();
         return;
       } else if (resultCode != 3) {
         return;
@@ -1432,7 +1432,7 @@ public class WSServerActivity extends DGActivity
         }
         dbHelper.close();
       }
-      int b = settings.getStyle();
+      int b = settings.getStyleMode();
       presetFragment.setStyle(b);
       playerListFragment.setStyle(b);
       playerNowFragment.setStyle(b);
@@ -1453,7 +1453,7 @@ public class WSServerActivity extends DGActivity
         }
         dbHelper.close();
       }
-      int b = settings.getStyle();      
+      int b = settings.getStyleMode();      
       presetFragment.setStyle(b);
       playerListFragment.setStyle(b);
       playerNowFragment.setStyle(b);
@@ -1519,13 +1519,13 @@ public class WSServerActivity extends DGActivity
     settingsIcon = getResources().getDrawable(R.drawable.mtx_icon_setting_l);
     settingsIcon.setBounds(0, 0, (int) scale, (int) scale);
     settingsIcon.setCallback(null);
-    controller1Fragment = (ControllerFragment) x().a(R.id.controller1fragment);
+    controller1Fragment = (ControllerFragment) getSupportFragmentManager().findFragmentById(R.id.controller1fragment);
     controller1Fragment.setControllerIndex(0);
-    controller2Fragment = (ControllerFragment) x().a(R.id.controller2fragment);
+    controller2Fragment = (ControllerFragment) getSupportFragmentManager().findFragmentById(R.id.controller2fragment);
     controller2Fragment.setControllerIndex(1);
-    presetFragment = (PresetFragment) x().a(R.id.presetfragment);
-    playerListFragment = (PlayerListFragment) x().a(R.id.playerlistfragment);
-    playerNowFragment = (PlayerNowFragment) x().a(R.id.playernowfragment);
+    presetFragment = (PresetFragment) getSupportFragmentManager().findFragmentById(R.id.presetfragment);
+    playerListFragment = (PlayerListFragment) getSupportFragmentManager().findFragmentById(R.id.playerlistfragment);
+    playerNowFragment = (PlayerNowFragment) getSupportFragmentManager().findFragmentById(R.id.playernowfragment);
 
     Intent intent = getIntent();
     accountType = intent.getIntExtra("ACCOUNTTYPE", 2);
@@ -1541,7 +1541,7 @@ public class WSServerActivity extends DGActivity
         controller.clearNoActivity();
         String tempStr = getResources().getString(R.string.label_Page) + " #3";
         String tempStr2 = getResources().getString(R.string.label_Page) + " #4";
-        controller.initSession("Banquet Hall", "Banquet Hall", tempStr, tempStr2);
+        controller.attachArtistList("Banquet Hall", "Banquet Hall", tempStr, tempStr2);
       }
       
       synchronized (dbLock) {
@@ -1591,12 +1591,12 @@ public class WSServerActivity extends DGActivity
   int page1 = -1;
   int page2 = -1;
   if(accountType == 1) {
-    page1 = settings.getPageIndex(true, true);
-    page2 = settings.getPageIndex(true, false);
+    page1 = settings.getIndex(true, true);
+    page2 = settings.getIndex(true, false);
   }
   else if ((accountType == 2)||(accountType == 3)) {
-    page1 = settings.getPageIndex(false, true);
-    page2 = settings.getPageIndex(false, false);
+    page1 = settings.getIndex(false, true);
+    page2 = settings.getIndex(false, false);
     // The range test comes first, so isPageEnabled never sees an index of 4 or more.
     if ((page1 >= 4) || !settings.isPageEnabled(page1))
       page1 = -1;
@@ -1653,7 +1653,7 @@ public class WSServerActivity extends DGActivity
 
   // Acts only on the player screen. In DCP mode it switches to browsing. Otherwise it goes up one
   // folder, and at the root nothing happens. Non-local accounts return early and redraw in
-  // onListRefreshed; local ones redraw here.
+  // cancel(); local ones redraw here.
   leftTopButton = (Button) findViewById(R.id.ctrl_lefttopbtn);
   leftTopButton.setOnClickListener(new View.OnClickListener() {
     @Override
@@ -1678,14 +1678,14 @@ public class WSServerActivity extends DGActivity
         } 
         else {
           controller.setCurrentDir(controller.getPlayerCache().getFolderPath());
-          // presetNumber 2 tells onListRefreshed to restore the parent's saved scroll position.
+          // presetNumber 2 tells cancel() to restore the parent's saved scroll position.
           presetNumber = 2;
           return;
         }
       }
       playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
                                           controller.getPlayerCache().getFolderList(),
-                                          controller.getPlayerCache().getPageValues(),
+                                          controller.getPlayerCache().popPath(),
                                           controller.getPlayerCache().getCurrentTrackIndex());           
     }
   });
@@ -1722,7 +1722,7 @@ public class WSServerActivity extends DGActivity
       presetTab = new ToggleButton(getApplicationContext());
     }
     else if (accountType == 2) {
-      if (settings.isPresetEnabled() == true) {
+      if (settings.isReset() == true) {
         presetTab = new ToggleButton(getApplicationContext());
       }
     }
@@ -1738,14 +1738,14 @@ public class WSServerActivity extends DGActivity
     }
     else if (accountType == 2) {
       
-      if (settings.isPlayerEnabled() == true) {
+      if (settings.isPlayer() == true) {
         playerTab = new ToggleButton(getApplicationContext());
         isCacheDevice = true;
       }
     }
   }
   // True only when a type 1 or 2 account gets a player tab. Type 3 always passes false.
-  controller.setAvailable(isCacheDevice);
+  controller.setOnline(isCacheDevice);
   updateScreenLayout();
   
   controller1Tab.setLayoutParams(layoutParams);
@@ -2006,7 +2006,7 @@ public class WSServerActivity extends DGActivity
 
         
         if (controller.getPlayerCache().getListMode() == 1) {
-          handleNoSdCard();
+          showSdCardWarning();
         }
       }
     });
@@ -2079,7 +2079,7 @@ public class WSServerActivity extends DGActivity
     }
 
     if (controller.takePendingRemote() == true) {
-      onSyncRequested();
+      confirm();
     }
     playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
                                      controller.getPlayerCache().getCurrentTrackIndex());
@@ -2090,9 +2090,9 @@ public class WSServerActivity extends DGActivity
       syncNowPlayingState();
     } else {
       if (controller.getPlayerCache().getCurrentTitle() != null) {
-        onRefreshRequested(false);
-        onPlayModeUpdated();
-        onPlayStatusChanged();
+        setEnabled(false);
+        reset();
+        pause();
       }
       updateScreenLayout();
     }
@@ -2155,7 +2155,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onPlayStatusChanged() {
+  public void pause() {
     runOnUiThread(new Runnable() {
       public void run() {
         playerNowFragment.updatePlayState(controller.getPlayerCache().getPlayStatus());
@@ -2168,7 +2168,7 @@ public class WSServerActivity extends DGActivity
    * only cuts the wait short.
    */
   @Override
-  public void onSyncPresetRecall() {
+  public void quit() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
@@ -2182,7 +2182,7 @@ public class WSServerActivity extends DGActivity
   }
   
   @Override
-  public void onEditorSync() {
+  public void toggle() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(null,
           getResources().getString(R.string.msg_EditorSyncing)); 
@@ -2191,14 +2191,14 @@ public class WSServerActivity extends DGActivity
   }
   
   @Override
-  public void onNowPlayingUpdate() {
+  public void update() {
     syncNowPlayingState();  
     if (controller.getPlayerCache().getListMode() == 1)
-      handleNoSdCard();
+      showSdCardWarning();
   }
 
   @Override
-  public void onIdle() {
+  public void validate() {
     
   }
 
@@ -2207,7 +2207,7 @@ public class WSServerActivity extends DGActivity
    * returns to device search.
    */
   @Override
-  public void onEmergency() {
+  public void wake() {
     controller.logout();
     runOnUiThread(new Runnable() {
       @Override
