@@ -795,7 +795,7 @@ public class StandInDevice {
      * java standin.StandInDevice [--address 127.0.0.1] [--data stubs/device.properties]
      *     [--media stubs/media] [--name INSTANCE | --no-mdns] [--quiet]
      */
-    public static void main(String[] args) throws IOException {
+    public static void main(String[] args) throws IOException, InterruptedException {
         String addr = "127.0.0.1", data = "stubs/device.properties", media = "stubs/media", name = null;
         boolean mdns = true, quiet = false;
         for (int i = 0; i < args.length; i++) {
@@ -851,5 +851,6 @@ public class StandInDevice {
             }
         }
         // stdin closed (started in the background): keep serving until killed
+        Thread.currentThread().join();
     }
 }

@@ -179,8 +179,8 @@ public class SettingsActivity
 			deviceDB.close();			
 		}
 
-		// Type 2 accounts get the time menu only when both the device supports it and the
-		// controller allows it. Type 1 checks only the controller, and type 3 always gets it.
+		// Type 2 accounts get the time menu only when both the staff settings allow it and the
+		// device supports it. Type 1 checks only the device, and type 3 always gets it.
 		boolean givetime = false;
 		if(deviceInfo.isAdjustDeviceTime() && SettingsActivity.controller.supportsDeviceControl()){
 			/* 機器時刻合わせメニューを表示する */
