@@ -16,6 +16,8 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 import java.net.InetAddress;
 import java.time.Duration;
@@ -25,6 +27,7 @@ import java.util.List;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,7 +39,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
  * app's timers in real time, and the start of each activity the app asks for.
  */
 public class AppHost {
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
     private final List<Dialog> seenDialogs = new ArrayList<>();
 
     /** Connects the emulated Wi-Fi (address 127.0.0.1), or leaves the phone without a network. */
@@ -66,37 +68,101 @@ public class AppHost {
         shadowOf(am).setTasks(Collections.singletonList(task));
     }
 
+    /** One started activity, with the one that started it for a result, if any. */
+    private static final class Screen {
+        ActivityController<? extends Activity> controller;
+        Activity parent;
+        int requestCode = -1;
+        boolean resumed;
+        boolean stopped;
+    }
+
+    private final List<Screen> stack = new ArrayList<>();
+
     /** Starts the launcher activity. */
     public <T extends Activity> T launch(Class<T> activityClass) {
         return launch(activityClass, new Intent(RuntimeEnvironment.getApplication(), activityClass));
     }
 
+    /**
+     * Starts an activity as the system does: an existing one of the same class is cleared with
+     * the screens above it when the intent says FLAG_ACTIVITY_CLEAR_TOP; the screen below is paused
+     * before the new one starts and stopped after it.
+     */
     public <T extends Activity> T launch(Class<T> activityClass, Intent intent) {
         setTopPackage(RuntimeEnvironment.getApplication().getPackageName());
-        for (ActivityController<? extends Activity> c : screens) {
-            if (!c.get().isFinishing()) {
-                c.pause().stop();
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = 0; i < stack.size(); i++) {
+                if (activityClass.isInstance(stack.get(i).controller.get())) {
+                    for (Screen s : new ArrayList<>(stack.subList(i, stack.size()))) {
+                        s.controller.get().finish();
+                        end(s);
+                    }
+                    break;
+                }
+            }
+        }
+        Screen below = topScreen();
+        Screen screen = new Screen();
+        if (below != null) {
+            ShadowActivity.IntentForResult forResult = shadowOf(below.controller.get()).peekNextStartedActivityForResult();
+            if (forResult != null && forResult.intent.filterEquals(intent)) {
+                shadowOf(below.controller.get()).getNextStartedActivityForResult();
+                screen.parent = below.controller.get();
+                screen.requestCode = forResult.requestCode;
+            }
+            if (below.resumed) {
+                below.controller.pause();
+                below.resumed = false;
             }
         }
         ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
-        screens.add(controller);
+        screen.controller = controller;
+        screen.resumed = true;
+        stack.add(screen);
+        if (below != null && !below.stopped) {
+            below.controller.stop();
+            below.stopped = true;
+        }
         return controller.get();
     }
 
-    /** The activity on top: the last one started that has not finished. */
-    public Activity top() {
-        for (int i = screens.size() - 1; i >= 0; i--) {
-            if (!screens.get(i).get().isFinishing()) {
-                return screens.get(i).get();
+    private Screen topScreen() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (!stack.get(i).controller.get().isFinishing()) {
+                return stack.get(i);
             }
         }
         return null;
     }
 
+    /** The activity on top: the last one started that has not finished. */
+    public Activity top() {
+        Screen s = topScreen();
+        return s == null ? null : s.controller.get();
+    }
+
+    /** Ends a finished screen: paused, its result handed to the screen that asked for it, destroyed. */
+    private void end(Screen s) {
+        stack.remove(s);
+        if (s.resumed) {
+            s.controller.pause();
+            s.resumed = false;
+        }
+        if (s.parent != null && !s.parent.isDestroyed()) {
+            shadowOf(s.parent).callOnActivityResult(s.requestCode, shadowOf(s.controller.get()).getResultCode(),
+                    shadowOf(s.controller.get()).getResultIntent());
+        }
+        if (!s.stopped) {
+            s.controller.stop();
+        }
+        s.controller.destroy();
+    }
+
     /**
      * Runs the main looper and the app's timers for ms milliseconds of real time, so that replies
      * from the network threads and delayed posts both arrive. Activities the app starts meanwhile
-     * are started, and the one under them is paused and stopped; finished ones are destroyed.
+     * are started; finished ones are ended, and the screen that comes back on top is resumed.
      */
     public void run(long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
@@ -109,11 +175,17 @@ public class AppHost {
                 launch(c, next);
                 onScreen(top());
             }
-            for (ActivityController<? extends Activity> c : new ArrayList<>(screens)) {
-                if (c.get().isFinishing()) {
-                    screens.remove(c);
-                    c.pause().stop().destroy();
+            for (Screen s : new ArrayList<>(stack)) {
+                if (s.controller.get().isFinishing()) {
+                    end(s);
                 }
+            }
+            Screen top = topScreen();
+            if (top != null && !top.resumed) {
+                top.controller.restart().resume();
+                top.resumed = true;
+                top.stopped = false;
+                onScreen(top.controller.get());
             }
             for (Dialog d : ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && !seenDialogs.contains(d)) {
@@ -132,6 +204,61 @@ public class AppHost {
             run(50);
         }
         return activityClass.cast(top());
+    }
+
+    /** The user opens another app: it goes on top, and the app's screen is paused and stopped. */
+    public void leaveApp() {
+        setTopPackage("com.example.other");
+        Screen top = topScreen();
+        top.controller.pause().stop();
+        top.resumed = false;
+        top.stopped = true;
+    }
+
+    /** The user comes back: the app's task is on top again and its screen is resumed. */
+    public void returnToApp() throws Exception {
+        setTopPackage(RuntimeEnvironment.getApplication().getPackageName());
+        run(50);
+    }
+
+    /** Ends every screen, as when the process goes. */
+    public void close() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            Screen s = stack.get(i);
+            s.controller.get().finish();
+            s.parent = null;
+            end(s);
+        }
+    }
+
+    /**
+     * Stores the login preferences for the stand-in device (stubs/device.properties) at address,
+     * as the device search stores them when a device is tapped; a null password is not stored.
+     */
+    public static void saveLogin(String address, String password) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("lOgiNDevICeiNfO", Context.MODE_PRIVATE).edit()
+                .putString("LoginScpHostIp", address).putString("LoginScpDeviceName", "Stand-in Hall")
+                .putString("LoginScpLabel", "ID:01A MTX-SI").putString("LoginScpProductName", "MTX-SI")
+                .putString("LoginScpSerialNo", "SI000001").putString("LoginScpPassword", password).commit();
+    }
+
+    /** Opens the password screen for the device at address, enters pin and sends it. */
+    public EnterPasswordActivity enterPassword(String address, String pin) throws Exception {
+        saveLogin(address, null);
+        EnterPasswordActivity screen = launch(EnterPasswordActivity.class);
+        run(300);
+        EditText field = screen.findViewById(R.id.enter_pass_word_text);
+        field.setText(pin);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        return screen;
+    }
+
+    /** Logs in to the device at address with pin and runs until the main screen is shown. */
+    public WSServerActivity login(String address, String pin) throws Exception {
+        enterPassword(address, pin);
+        WSServerActivity main = runUntil(WSServerActivity.class, 20000);
+        run(1500);
+        return main;
     }
 
     /** Called for each screen the app moves to. */
