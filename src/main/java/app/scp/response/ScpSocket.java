@@ -150,7 +150,7 @@ public abstract class ScpSocket {
 
     /**
      * Passes each UTF-8 line, without its terminator, to onReceive2. At end of stream the socket
-     * is closed and cleared without calling onDisconnected. Only an IOException calls it.
+     * is closed and cleared, and onDisconnected is called, as on an IOException.
      */
     public void receiveLoop()
     {
@@ -180,6 +180,7 @@ public abstract class ScpSocket {
                     LOG.info("stream end");
                     socket.close();
                     socket = null;
+                    onDisconnected();
                     break;
                 }
 

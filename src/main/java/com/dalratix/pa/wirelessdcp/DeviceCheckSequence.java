@@ -43,8 +43,6 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 		majorVersion = null;
 		minorVersion = null;
 		manageVersion = null;
-
-		connect(deviceAddress, 5000);
 	}
 
 	// Checks the response for the current step and moves on or stops.

@@ -1362,6 +1362,7 @@ public class DeviceClient
     public void cancelConnection() {
         // 切断実行
         this.cancelRequested = true;
+        this.socketErrorNotified = true;
         // With cancelRequested set, the next packet onReceive2 receives either starts a logout or
         // is dropped.
         disconnect2();

@@ -492,7 +492,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
             editor.putString("LoginScpPassword", removePassword);
             editor.commit();
             controller.requestPlayerStatus();
-            if (!controller.takePendingRemote()) {
+            if (!controller.requestPlayerInfo()) {
                 controller.requestSystemStatus();
             }
             updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));

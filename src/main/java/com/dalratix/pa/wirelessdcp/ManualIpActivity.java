@@ -831,6 +831,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
 		IpCheckTask(String ipaddr) {
 			super(ipaddr);
+			connect(ipaddr, 5000);
 		}
 
 		private void saveDevice(final String ipaddr, boolean bLatchOn,

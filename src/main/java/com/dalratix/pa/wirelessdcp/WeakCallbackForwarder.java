@@ -30,6 +30,7 @@ public class WeakCallbackForwarder extends DeviceCheckSequence {
         super(ip);
         listenerRef = new WeakReference<EventCallback>(c);
         this.tag = tag;
+        connect(ip, 5000);
     }
 
     @Override

@@ -102,6 +102,12 @@ public class AppHost {
                 }
             }
         }
+        for (Screen s : stack) {
+            if (s.resumed && s.controller.get().isFinishing()) {
+                s.controller.pause();
+                s.resumed = false;
+            }
+        }
         Screen below = topScreen();
         Screen screen = new Screen();
         if (below != null) {

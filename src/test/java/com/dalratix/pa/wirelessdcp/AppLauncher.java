@@ -12,7 +12,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * Starts the app under Robolectric, its host: the manifest's launcher activity first, then each
- * screen the app moves to, printing the activity and the text it shows. Settings of the run:
+ * screen the app moves to, printing the activity and the text it shows, and again when that text
+ * changes. Settings of the run:
  * -Dlaunch.seconds (how long to run, default 10), -Dlaunch.wifi=false (no network),
  * -Dlaunch.login=host,deviceName,label,productName,serialNo,password (a saved login).
  */
@@ -46,6 +47,16 @@ public class AppLauncher {
             }
         };
         host.onScreen(host.launch(SplashActivity.class));
-        host.run(1000L * Integer.parseInt(System.getProperty("launch.seconds", "10")));
+        long end = System.currentTimeMillis() + 1000L * Integer.parseInt(System.getProperty("launch.seconds", "10"));
+        String shown = null;
+        while (System.currentTimeMillis() < end) {
+            host.run(500);
+            Activity top = host.top();
+            String now = top == null ? null : AppHost.text(top.getWindow().getDecorView());
+            if (now != null && shown != null && !now.equals(shown)) {
+                host.onScreen(top);
+            }
+            shown = now;
+        }
     }
 }
