@@ -77,6 +77,7 @@ public class StandInDevice {
     private final String address;
     private final List<Session> sessions = new CopyOnWriteArrayList<>();
     private ServerSocket server;
+    private Thread acceptThread;
     private JmDNS jmdns;
     private volatile boolean verbose = false;
 
@@ -142,7 +143,7 @@ public class StandInDevice {
         d.server = new ServerSocket();
         d.server.setReuseAddress(true);
         d.server.bind(new InetSocketAddress(InetAddress.getByName(address), PORT));
-        Thread t = new Thread(d::acceptLoop, "stand-in accept " + address);
+        Thread t = d.acceptThread = new Thread(d::acceptLoop, "stand-in accept " + address);
         t.setDaemon(true);
         t.start();
         if (instanceName != null) d.announce(instanceName);
@@ -158,7 +159,8 @@ public class StandInDevice {
     public void stop() {
         try {
             server.close();
-        } catch (IOException e) {
+            acceptThread.join(2000);        // the port is free once the accept thread has left accept()
+        } catch (IOException | InterruptedException e) {
             // closing anyway
         }
         dropConnections();

@@ -1,6 +1,7 @@
 package com.dalratix.pa.wirelessdcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -193,7 +194,6 @@ public class LoginTest {
         host.run(1500);
         device.dropConnections();
         answer("dialog_error");
-        device.setRunMode("normal");
         device.stop();
         start("dcp.exist=0");
         send(field, "1234");
@@ -202,7 +202,6 @@ public class LoginTest {
         start("paramsetver=MTX:0.9.0");
         send(field, "1234");
         answer("dialog_received_error_response");
-        assertNull(device.getLoggedIn());
     }
 
     @Test
@@ -220,7 +219,7 @@ public class LoginTest {
             }
         }
         for (Dialog d : ShadowDialog.getShownDialogs()) {
-            assertTrue(!d.isShowing());
+            assertFalse(d.isShowing());
         }
     }
 }

@@ -46,22 +46,19 @@ public class MainScreenTest {
         }
     }
 
-    /** Logs in to the stand-in as administrator; style 2 (B) is stored in devicesetting.db first. */
-    private void login(int style, int action) throws Exception {
+    /** Logs in to the stand-in as administrator; style 2 (B, linear knobs) is stored in devicesetting.db first. */
+    private void login(int style) throws Exception {
         AppHost.setWifi(true);
         if (device == null) {
             device = StandInDevice.start(ADDRESS, new File("stubs/device.properties"), new File("stubs/media"), null);
         }
         if (style != 1) {
             DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-            db.insertSetting(new DeviceInfo2("MTX-SI", "SI000001", true, true, true, true, 0, 1, 0, 1, style, action,
+            db.insertSetting(new DeviceInfo2("MTX-SI", "SI000001", true, true, true, true, 0, 1, 0, 1, style, style,
                     false, false, false));
             db.close();
         }
         main = host.login(ADDRESS, "1234");
-        // AppHost pauses the finishing password screen after the main screen resumed, which detaches
-        // the main screen from DeviceClient; on a phone the finishing screen pauses first.
-        DeviceClient.getInstance().attachListener(main);
     }
 
     private void startDemo() throws Exception {
@@ -140,7 +137,7 @@ public class MainScreenTest {
 
     @Test
     public void controllerTabsShowTheDevicesPagesInStyleA() throws Exception {
-        login(1, 1);
+        login(1);
         View page = page(C1, "Lobby On").getView();
         assertTrue(shown(C1) instanceof StyleA1Fragment);
         assertEquals("Lobby On | Lobby Vol | Lobby BGM | BGM Vol | Lobby Chime | Mic Vol | Lobby Mic | Chime Vol |", text(page));
@@ -158,7 +155,7 @@ public class MainScreenTest {
 
     @Test
     public void movedControlsReachTheDeviceAndDeviceValuesMoveThem() throws Exception {
-        login(1, 1);
+        login(1);
         View page = page(C1, "Lobby On").getView();
         View touchView = page.findViewById(R.id.style_a1_touchView);
         FaderViewA fader = page.findViewById(R.id.style_a1_faderView1);
@@ -197,7 +194,7 @@ public class MainScreenTest {
 
     @Test
     public void controllerTabsShowTheDevicesPagesInStyleBAndFlagsSwitchHalves() throws Exception {
-        login(2, 2);
+        login(2);
         StyleFragmentBase composite = page(C1, "Lobby Vol");
         assertTrue(composite instanceof CompositeStyleFragment);
         View knobs = half(composite).getView();
@@ -224,7 +221,7 @@ public class MainScreenTest {
 
     @Test
     public void thePickedPageIsShownAndKeptForTheNextLogin() throws Exception {
-        login(1, 1);
+        login(1);
         page(C1, "Lobby On");
         main.findViewById(R.id.pagebtn).performClick();
         ListView list = host.runUntil(SelectPageActivity.class, 3000).findViewById(R.id.pagelist);
@@ -238,14 +235,14 @@ public class MainScreenTest {
         main.onBackPressed();
         dialog("dialog_backwidget").getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.runUntil(DeviceSearchActivity.class, 3000);
-        login(1, 1);
+        login(1);
         page(C1, "Hall On");
         assertEquals("Hall", title());
     }
 
     @Test
     public void backAsksAndYesLogsOutToTheDeviceSearch() throws Exception {
-        login(1, 1);
+        login(1);
         main.onBackPressed();
         AlertDialog d = dialog("dialog_backwidget");
         assertTrue(text(d.getWindow().getDecorView()).contains("Are you sure you want to disconnect"));
@@ -257,7 +254,7 @@ public class MainScreenTest {
 
     @Test
     public void leavingTheAppLogsOutAndComingBackStartsAtTheSplash() throws Exception {
-        login(1, 1);
+        login(1);
         host.leaveApp();
         until(() -> device.getLoggedIn() == null);
         assertNull(device.getLoggedIn());
@@ -269,7 +266,7 @@ public class MainScreenTest {
     public void deviceEventsLogOutAndShowTheirDialog() throws Exception {
         String[] tags = {"dialog_error_notify_emergency", "dialog_error", "dialog_error_scp_response"};
         for (int i = 0; i < 3; i++) {
-            login(1, 1);
+            login(1);
             if (i == 0) {
                 device.emergency();
             } else if (i == 1) {
@@ -289,7 +286,7 @@ public class MainScreenTest {
 
     @Test
     public void presetRecallAndEditorSyncShowProgressAndReloadThePages() throws Exception {
-        login(1, 1);
+        login(1);
         StyleFragmentBase before = page(C1, "Lobby On");
         device.recallPreset(3);
         until(() -> progress() != null);
