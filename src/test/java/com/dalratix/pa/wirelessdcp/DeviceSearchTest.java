@@ -224,7 +224,11 @@ public class DeviceSearchTest {
         click(d, AlertDialog.BUTTON_POSITIVE);
         host.run(12500);
         assertEquals("No Wi-Fi Available", title.getText().toString());
-        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        int shown = 0;
+        for (Dialog x : ShadowDialog.getShownDialogs()) {
+            shown += text(x.getWindow().getDecorView()).contains("Only the demo mode") ? 1 : 0;
+        }
+        assertEquals(1, shown);
     }
 
     @Test
