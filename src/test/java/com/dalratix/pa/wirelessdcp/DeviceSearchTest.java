@@ -226,7 +226,8 @@ public class DeviceSearchTest {
         assertEquals("No Wi-Fi Available", title.getText().toString());
         int shown = 0;
         for (Dialog x : ShadowDialog.getShownDialogs()) {
-            shown += text(x.getWindow().getDecorView()).contains("Only the demo mode") ? 1 : 0;
+            boolean own = ((android.content.ContextWrapper) x.getContext()).getBaseContext() == host.top();
+            shown += own && text(x.getWindow().getDecorView()).contains("Only the demo mode") ? 1 : 0;
         }
         assertEquals(1, shown);
     }

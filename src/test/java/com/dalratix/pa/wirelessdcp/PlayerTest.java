@@ -93,6 +93,7 @@ public class PlayerTest {
 
     /** Drags the list by dy pixels with a finger, as the user scrolls it. */
     private void drag(View list, int dy) throws Exception {
+        host.run(300);
         long t = SystemClock.uptimeMillis();
         int x = list.getWidth() / 2, y = dy < 0 ? list.getHeight() - 1 : 1;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -206,6 +207,7 @@ public class PlayerTest {
         login(card, "1234");
         tap("Player");
         ListView list = main.findViewById(R.id.playerlistfragment).findViewById(android.R.id.list);
+        until(() -> list.getCount() == 37);
         assertEquals("F00 | F01 | F02 | F03 | F04 |", shown(R.id.playerlistfragment));
         drag(list, -800);
         until(() -> !shown(R.id.playerlistfragment).contains("Loading"));
