@@ -183,6 +183,8 @@ public class AppHost {
             }
             for (Screen s : new ArrayList<>(stack)) {
                 if (s.controller.get().isFinishing()) {
+                    // what the app posted before finishing runs first, as on the device
+                    shadowOf(Looper.getMainLooper()).idle();
                     end(s);
                 }
             }
