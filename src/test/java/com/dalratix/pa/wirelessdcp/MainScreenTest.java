@@ -201,6 +201,7 @@ public class MainScreenTest {
         assertTrue(half(composite) instanceof EnabledStyleFragment);
         View touchView = knobs.findViewById(R.id.style_b1_touchView);
         FaderViewB knob = knobs.findViewById(R.id.style_b1_faderView1);
+        assertEquals(60, knob.getValue());
         drag(touchView, knob, -20);
         until(() -> !device.getIndexValue(4).equals("60"));
         assertNotEquals(60, knob.getValue());
