@@ -24,6 +24,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -205,12 +206,17 @@ public class AppHost {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** Runs until the top activity is of the given class, for at most ms milliseconds. */
-    public <T extends Activity> T runUntil(Class<T> activityClass, long ms) throws Exception {
+    /** Runs until condition holds, for at most ms milliseconds. */
+    public void runUntil(BooleanSupplier condition, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
-        while (!activityClass.isInstance(top()) && System.currentTimeMillis() < end) {
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             run(50);
         }
+    }
+
+    /** Runs until the top activity is of the given class, for at most ms milliseconds. */
+    public <T extends Activity> T runUntil(Class<T> activityClass, long ms) throws Exception {
+        runUntil(() -> activityClass.isInstance(top()), ms);
         return activityClass.cast(top());
     }
 

@@ -22,7 +22,6 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,14 +68,8 @@ public class DeviceSearchTest {
         db.close();
     }
 
-    private void await(BooleanSupplier condition, long ms) throws Exception {
-        for (long end = System.currentTimeMillis() + ms; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.run(100);
-        }
-    }
-
     private void awaitText(View view, String expected, long ms) throws Exception {
-        await(() -> text(view).equals(expected), ms);
+        host.runUntil(() -> text(view).equals(expected), ms);
         assertEquals(expected, text(view));
     }
 
@@ -87,7 +80,7 @@ public class DeviceSearchTest {
 
     private ListView searchUntilFound() throws Exception {
         ListView list = search(true);
-        await(() -> text(list).startsWith(FOUND), 15000);
+        host.runUntil(() -> text(list).startsWith(FOUND), 15000);
         assertTrue(text(list), text(list).startsWith(FOUND));
         return list;
     }
@@ -144,7 +137,7 @@ public class DeviceSearchTest {
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(progress.isShowing());
         assertEquals("Checking " + address + "…", shadowOf(progress).getMessage().toString());
-        await(() -> !progress.isShowing() && text(list).contains(address), 10000);
+        host.runUntil(() -> !progress.isShowing() && text(list).contains(address), 10000);
         assertEquals("Registered.", ShadowToast.getTextOfLatestToast());
     }
 

@@ -68,9 +68,7 @@ public class MainScreenTest {
     }
 
     private void until(BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 5000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.run(50);
-        }
+        host.runUntil(condition, 5000);
     }
 
     private StyleFragmentBase shown(int controllerId) {

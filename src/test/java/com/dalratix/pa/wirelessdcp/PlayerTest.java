@@ -106,9 +106,7 @@ public class PlayerTest {
 
     /** Runs the app until check holds, for at most 10 s. */
     private void until(BooleanSupplier check) throws Exception {
-        for (long end = System.currentTimeMillis() + 10000; !check.getAsBoolean() && System.currentTimeMillis() < end; ) {
-            host.run(100);
-        }
+        host.runUntil(check, 10000);
     }
 
     private void assertShows(String start) {

@@ -138,9 +138,7 @@ public class SettingsTest {
     }
 
     private void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            host.run(50);
-        }
+        host.runUntil(done, 5000);
         assertTrue(done.getAsBoolean());
     }
 
