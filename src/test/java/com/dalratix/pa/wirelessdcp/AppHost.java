@@ -76,6 +76,7 @@ public class AppHost {
         int requestCode = -1;
         boolean resumed;
         boolean stopped;
+        long destroyAt;
     }
 
     private final List<Screen> stack = new ArrayList<>();
@@ -149,9 +150,14 @@ public class AppHost {
         return s == null ? null : s.controller.get();
     }
 
-    /** Ends a finished screen: paused, its result handed to the screen that asked for it, destroyed. */
+    /** Ends a finished screen at once: see leave and destroy. */
     private void end(Screen s) {
-        stack.remove(s);
+        leave(s);
+        destroy(s);
+    }
+
+    /** A finished screen is paused and its result handed to the screen that asked for it. */
+    private void leave(Screen s) {
         if (s.resumed) {
             s.controller.pause();
             s.resumed = false;
@@ -160,6 +166,11 @@ public class AppHost {
             shadowOf(s.parent).callOnActivityResult(s.requestCode, shadowOf(s.controller.get()).getResultCode(),
                     shadowOf(s.controller.get()).getResultIntent());
         }
+        s.parent = null;
+    }
+
+    private void destroy(Screen s) {
+        stack.remove(s);
         if (!s.stopped) {
             s.controller.stop();
         }
@@ -183,10 +194,14 @@ public class AppHost {
                 onScreen(top());
             }
             for (Screen s : new ArrayList<>(stack)) {
-                if (s.controller.get().isFinishing()) {
-                    // what the app posted before finishing runs first, as on the device
+                if (s.controller.get().isFinishing() && s.destroyAt == 0) {
+                    // what the app posted before finishing runs first, and the screen is
+                    // destroyed a little later than it is paused, as on the device
                     shadowOf(Looper.getMainLooper()).idle();
-                    end(s);
+                    leave(s);
+                    s.destroyAt = System.currentTimeMillis() + 300;
+                } else if (s.destroyAt != 0 && System.currentTimeMillis() >= s.destroyAt) {
+                    destroy(s);
                 }
             }
             Screen top = topScreen();
