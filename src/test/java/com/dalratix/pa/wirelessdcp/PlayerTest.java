@@ -159,7 +159,7 @@ public class PlayerTest {
         tap("Player");
         press(R.id.nowplayingbtn);
         until(() -> shown(R.id.playernowfragment).contains("Slow Walk"));
-        assertEquals("Jazz | Blue Night.mp3 | Blue Night.mp3 | Slow Walk.mp3 |", shown(R.id.playernowfragment));
+        assertEquals("Jazz | Blue Night.mp3 | Play Mode | Play/Pause | Blue Night.mp3 | Slow Walk.mp3 |", shown(R.id.playernowfragment));
         assertEquals(0, image(R.id.lcd_play_status));
         press(R.id.sdplaybtn);
         assertEquals("play", device.getPlayStatus());
@@ -228,7 +228,7 @@ public class PlayerTest {
             assertEquals(played[i] + " play", device.getSongPath() + ":" + device.getSongIndex() + " "
                     + device.getPlayMode() + " " + device.getPlayStatus());
         }
-        assertShows("Browser | Now Playing | Stand-in Hall | F10 | A.mp3 | A.mp3 | B.mp3 |");
+        assertShows("Browser | Now Playing | Stand-in Hall | F10 | A.mp3 | Play Mode | Play/Pause | A.mp3 | B.mp3 |");
     }
 
     @Test
@@ -240,7 +240,7 @@ public class PlayerTest {
         assertEquals("No SD card is inserted.", ShadowToast.getTextOfLatestToast());
         assertShows("No SD Card | Stand-in Hall | Controller");
         press(R.id.nowplayingbtn);
-        assertShows("Browser | No SD Card | Stand-in Hall | Controller");
+        assertShows("Browser | No SD Card | Stand-in Hall | Play Mode | Play/Pause | Controller");
     }
 
     @Test
