@@ -68,8 +68,16 @@ public abstract class ScpSocket {
                         socket = new Socket();
                         InetSocketAddress serverAddress = new InetSocketAddress(finalIpAddress, 49280);
 
-                        // Blocks up to connectionTimeout ms; 0 means wait without limit.
-                        socket.connect(serverAddress, finalConnectionTimeout);
+                        // Blocks up to connectionTimeout ms; 0 means wait without limit. A socket
+                        // that fails to connect is closed and cleared, so the next connect need
+                        // not wait for it.
+                        try {
+                            socket.connect(serverAddress, finalConnectionTimeout);
+                        } catch (IOException e) {
+                            socket.close();
+                            socket = null;
+                            throw e;
+                        }
 
                         LOG.info("socket created");
                         try {

@@ -72,12 +72,16 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 			});
 			
 			// Each tick swaps in a fresh daemon Timer and runs the next task 500 ms later, so the
-			// display updates about twice a second.
-			if (clockTimer != null)
+			// display updates about twice a second. Once onPause has cleared the timer, the chain
+			// ends here.
+			synchronized (AdjustDeviceTimeActivity.this) {
+				if (clockTimer == null)
+					return;
 				clockTimer.cancel();
-			ClockTask clockTask = new ClockTask();
-			clockTimer = new Timer(true);
-			clockTimer.schedule(clockTask, 500);
+				ClockTask clockTask = new ClockTask();
+				clockTimer = new Timer(true);
+				clockTimer.schedule(clockTask, 500);
+			}
 		}
 	}
 
@@ -497,11 +501,12 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	
 	@Override
 	public void onPause() {
-		// Nulling the timer stops the chain from being cancelled twice and lets onResume start it
-		// fresh.
-		if (clockTimer != null) {
-			clockTimer.cancel();
-			clockTimer = null;
+		// Nulling the timer ends the chain and lets onResume start it fresh.
+		synchronized (this) {
+			if (clockTimer != null) {
+				clockTimer.cancel();
+				clockTimer = null;
+			}
 		}
 		super.onPause();
 	}

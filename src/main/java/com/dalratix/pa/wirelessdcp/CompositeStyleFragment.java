@@ -77,6 +77,7 @@ public class CompositeStyleFragment extends StyleFragmentBase {
      * mirrored animations.
      */
     public void switchTo(boolean forward, int option, boolean animation, StyleFragmentBase fragment) {
+        if (fragment == null) return;
         fragment.setAlpha(rootView.getPaddingLeft());
         fragment.onScale(rootView.getPaddingRight());
 

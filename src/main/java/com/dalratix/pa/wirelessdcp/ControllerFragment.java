@@ -136,13 +136,15 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 		// Commands go out only outside demo mode, the opposite of the value passed as "DEMO". send2
 		// runs on a new thread, off the caller's thread.
 		if(device != null && !device.getPlayerCache().isDemoMode()){
+			// Kept for the thread, as clearReferences may clear the field before it runs.
+			final DeviceClient client = device;
 			(new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Example: page 2, local index 3 and value 5 give "set MTX:Dcp_Index_Val 0 19
 					// 5 \n".
 					String escapeCmd = "set MTX:Dcp_Index_Val 0 " + indexNum +" "  +  valueNum + " \n";
-					device.send2(escapeCmd);					
+					client.send2(escapeCmd);					
 				}
 			})).start();			
 		}	

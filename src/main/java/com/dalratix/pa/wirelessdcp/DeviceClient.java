@@ -122,7 +122,7 @@ public class DeviceClient
         String request = ScpCommands.buildEvent(
                 "MTX:Rmt_ClrUserPass",
                 adminPassword);
-        log.info("out send(to device) packet:" + request);
+        log.info("out send(to device) packet:event MTX:Rmt_ClrUserPass");
         send2(request);
     }
 
@@ -1328,7 +1328,7 @@ public class DeviceClient
                     command = "MTX:Rmt_ChgUserPass";
                 }
                 String request = ScpCommands.buildEvent(command, value);
-                log.info("out send(to device) packet:" + request);
+                log.info("out send(to device) packet:event " + command);
                 send2(request);
             }
         }).start();
@@ -1393,7 +1393,7 @@ public class DeviceClient
     // RMTログイン要求
     public void login(String password) {
         String request = ScpCommands.buildEvent("MTX:Rmt_Login", password);
-        log.info("out send(to device) packet:" + request);
+        log.info("out send(to device) packet:event MTX:Rmt_Login");
         send2(request);
     }
 
@@ -1564,7 +1564,7 @@ public class DeviceClient
         // with the same value. That reply in turn ends the session in handleUserPassCleared.
         this.adminPassword = password;
         String request = ScpCommands.buildEvent("MTX:Rmt_ClrAdminPass", this.adminPassword);
-        log.info("out send(to device) packet:" + request);
+        log.info("out send(to device) packet:event MTX:Rmt_ClrAdminPass");
         send2(request);
     }
 

@@ -102,7 +102,7 @@ public class DirectoryNode {
 		if (holder != null) {
 			holder.setValue(name);
 		}
-		return false;
+		return holder != null;
 	}
 
 	public ArrayList<TextHolder> getFiles() {

@@ -40,7 +40,8 @@ public class DiscoveryTask implements Runnable {
         if(stopped) return;
         synchronized (lock) {
             try {
-                lock.wait(timeout);
+                // Checked again under the lock, so a stop's notify can't come before the wait.
+                if(!stopped) lock.wait(timeout);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -51,8 +52,11 @@ public class DiscoveryTask implements Runnable {
     //破棄
     private void unregisterAndClose() {
         if(jmdns != null) {
-            if(listenerRef != null && listenerRef.get() != null) {
-                jmdns.removeServiceListener("_ypa-scp._tcp.local.", listenerRef.get());
+            // The reference is read once, as stop() may clear it from another thread.
+            WeakReference<ServiceListener> ref = listenerRef;
+            ServiceListener listener = ref != null ? ref.get() : null;
+            if(listener != null) {
+                jmdns.removeServiceListener("_ypa-scp._tcp.local.", listener);
             }
 
             try {
@@ -71,8 +75,10 @@ public class DiscoveryTask implements Runnable {
             // If this throws, jmdns keeps its previous value, which is null after a close.
             // setServiceProperty then does nothing.
             jmdns = JmDNS.create(address);
-            if(listenerRef != null) {
-                jmdns.addServiceListener("_ypa-scp._tcp.local.", listenerRef.get());
+            WeakReference<ServiceListener> ref = listenerRef;
+            ServiceListener listener = ref != null ? ref.get() : null;
+            if(listener != null) {
+                jmdns.addServiceListener("_ypa-scp._tcp.local.", listener);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -90,7 +96,9 @@ public class DiscoveryTask implements Runnable {
                 if(stopped) break;
             }
             else {
-                if(callbackRef != null && callbackRef.get() != null && callbackRef.get().shouldRefresh()) {
+                WeakReference<DiscoveryCallback> ref = callbackRef;
+                DiscoveryCallback callback = ref != null ? ref.get() : null;
+                if(callback != null && callback.shouldRefresh()) {
                     openJmdns();
                 }
 
@@ -100,8 +108,10 @@ public class DiscoveryTask implements Runnable {
                     break;
                 }
 
-                if(callbackRef != null && callbackRef.get() != null) {
-                    callbackRef.get().onRefresh();
+                ref = callbackRef;
+                callback = ref != null ? ref.get() : null;
+                if(callback != null) {
+                    callback.onRefresh();
                 }
                 long beginAt = System.currentTimeMillis();
                 unregisterAndClose();

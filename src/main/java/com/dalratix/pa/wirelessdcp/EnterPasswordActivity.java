@@ -668,7 +668,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                                     strTitle = String.format(
                                             getResources().getString(R.string.msg_IllegalRunmode,
                                                     controller.getEscapedDeviceName(true),
-                                                    this.runmodeMessage)
+                                                    this.runmodeMessage.replace("%", "%%"))
                                     );
                                 } else {
                                     if (tag.equals("dialog_dcp_exist_error")) {

@@ -105,6 +105,16 @@ public class FaderView extends RelativeLayout {
                     break;
                 }
                 
+                // A cancelled gesture frees the thumb as a release would.
+                case MotionEvent.ACTION_CANCEL: {
+                    if (activePointerId != -1) {
+                        activePointerId = -1;
+                        
+                        callbacks.onStop();
+                    }
+                    break;
+                }
+                
                 // ACTION_UP と ACTION_POINTER_UPで共通の「自分が離したID」取得処理
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP: {

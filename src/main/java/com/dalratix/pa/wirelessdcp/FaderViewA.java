@@ -164,6 +164,7 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
         this.thumbTopMargin = a.getDimension(2, 0.0F);
         this.thumbBottomMargin = a.getDimension(1, 0.0F);
         this.tooltipSide = a.getInteger(3, 0);
+        a.recycle();
         this.background = new ImageView(getContext());
         ViewGroup.LayoutParams parms = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,

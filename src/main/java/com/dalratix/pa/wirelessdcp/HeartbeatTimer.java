@@ -40,7 +40,9 @@ public class HeartbeatTimer implements java.lang.Runnable {
             if (!stopped) {
                 synchronized (lock) {
                     try {
-                        lock.wait(4950);    // 5s
+                        // Checked under the lock, so a stop's notify can't come between the
+                        // check and the wait.
+                        if (!stopped) lock.wait(4950);    // 5s
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -50,8 +52,11 @@ public class HeartbeatTimer implements java.lang.Runnable {
             // callback.
             if (stopped) return;
 
-            if (listenerRef != null && listenerRef.get() != null) {
-                listenerRef.get().onTimeout();
+            // Read once, as stop() may clear the reference at any time.
+            WeakReference<TimeoutListener> ref = listenerRef;
+            TimeoutListener listener = ref != null ? ref.get() : null;
+            if (listener != null) {
+                listener.onTimeout();
             }
         }
     }

@@ -179,6 +179,9 @@ public class KnobStyleFragment extends StyleFragmentBase {
         MyToggleButtonB t4 = (MyToggleButtonB) rootView.findViewById(R.id.style_b3_toggleButton4);
         // Add order fixes each toggle's index for touch handling, indicators and listener
         // callbacks.
+        // A recreated view fills the lists again from its own views.
+        toggleButtons.clear();
+        touchOffsets.clear();
         toggleButtons.add(t1);
         toggleButtons.add(t2);
         toggleButtons.add(t3);
@@ -297,6 +300,12 @@ public class KnobStyleFragment extends StyleFragmentBase {
                             }
                             cnt++;
                         }
+                        break;
+                    }
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A cancelled gesture frees every toggle, with no value sent.
+                        releaseToggles();
+                        pressCount = 0;
                         break;
                     }
                     case MotionEvent.ACTION_UP:

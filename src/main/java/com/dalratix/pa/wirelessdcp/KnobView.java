@@ -270,6 +270,11 @@ public class KnobView extends RelativeLayout {
                     }
                     break;
 
+                // A cancelled gesture frees the knob, so the next press claims it afresh.
+                case MotionEvent.ACTION_CANCEL:
+                    activePointerId = MotionEvent.INVALID_POINTER_ID;
+                    break;
+
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP:
                     // The pointer index is read from the action bits. For ACTION_UP those bits are

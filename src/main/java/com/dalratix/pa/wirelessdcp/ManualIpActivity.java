@@ -221,6 +221,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 	@Override
 	public void onDestroy() {
 
+		LocalBroadcastManager.getInstance(getApplicationContext()).unregisterReceiver(finishReceiver);
 		super.onDestroy();
 
 	}

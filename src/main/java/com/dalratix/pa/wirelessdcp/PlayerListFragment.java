@@ -74,6 +74,15 @@ public class PlayerListFragment extends ListFragment {
     }
 
     @Override
+    public void onDetach() {
+        // Dropped only while it is this host, as a newer instance may have attached since.
+        if (callbacks == getActivity()) {
+            callbacks = null;
+        }
+        super.onDetach();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) {
         this.container = container;
         this.inflater  = inflater;
@@ -281,10 +290,9 @@ public class PlayerListFragment extends ListFragment {
          * @param isFirstChild          use the top of the current first child as y position
          */
         private void applyScroll(final int extraOffset, final int listViewFirstIndex, final int listViewTopPositionY,final boolean isFirstChild) {
-            // The int cast applies to density before the multiply, so fractional densities are
-            // truncated. For example, density 2.0 with extraOffset -3 gives -6 px, but density 1.5
-            // becomes 1 and gives -3 px.
-            final int offset = extraOffset * (int) resources.getDisplayMetrics().density;
+            // For example, density 2.0 with extraOffset -3 gives -6 px, and density 1.5 gives
+            // -4 px.
+            final int offset = (int) (extraOffset * resources.getDisplayMetrics().density);
 
             // Each call replaces the previous scroll listener, so only one is active. It reports
             // the range only when scrolling comes to rest.
@@ -472,9 +480,11 @@ public class PlayerListFragment extends ListFragment {
                         }
                     });
                 } else {
-                    // A row whose label is null shows the loading text, and no click listeners are
-                    // set for it here.
+                    // A row whose label is null shows the loading text, and a recycled row drops
+                    // the listeners of the row it showed before.
                     viewHolder.label.setText(resources.getString(R.string.label_Loading));
+                    row.setOnClickListener(null);
+                    row.setOnLongClickListener(null);
                 }
             }
             return row;

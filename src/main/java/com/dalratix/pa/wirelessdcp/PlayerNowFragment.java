@@ -36,7 +36,8 @@ public class PlayerNowFragment extends ListFragment {
 	private LayoutInflater inflater;
 	/**
 	 * Static so the adapter and the posted tasks, which hold no fragment reference, can reach it.
-	 * Each onAttach overwrites it, with null when the host does not implement the interface.
+	 * Each onAttach overwrites it, with null when the host does not implement the interface, and
+	 * the host's own onDetach clears it.
 	 */
 	static PlayerNowFragmentCallbacks callbacks;
 	
@@ -94,6 +95,15 @@ public class PlayerNowFragment extends ListFragment {
         	callbacks = (PlayerNowFragmentCallbacks) context;
         
         PlayerNowFragment.callbacks = callbacks;
+	}
+
+	@Override
+	public void onDetach() {
+		// Dropped only while it is this host, as a newer instance may have attached since.
+		if (callbacks == getActivity()) {
+			callbacks = null;
+		}
+		super.onDetach();
 	}
 	
 	/**
@@ -447,6 +457,9 @@ public class PlayerNowFragment extends ListFragment {
 					});
 				} else {					
 					holder.label.setText(resources.getString(R.string.label_Loading));
+					// A recycled row drops the listeners of the row it showed before.
+					convertView.setOnClickListener(null);
+					convertView.setOnLongClickListener(null);
 				}
 			}
 			return convertView;

@@ -52,8 +52,9 @@ public class PollingTimer implements Runnable {
             if (!stopped) {
                 synchronized (lock) {
                     try {
-                        // 16s
-                        lock.wait(16000);
+                        // 16s. Checked under the lock: a stop, or a poke that came while no wait
+                        // was running, ends this turn at once instead of being lost.
+                        if (!stopped && !kicked) lock.wait(16000);
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -65,8 +66,11 @@ public class PollingTimer implements Runnable {
                 kicked = false;
                 continue;
             }
-            if (listenerRef != null && listenerRef.get() != null) {
-                listenerRef.get().onTick();
+            // Read once, as stop() may clear the reference at any time.
+            WeakReference<TickListener> ref = listenerRef;
+            TickListener listener = ref != null ? ref.get() : null;
+            if (listener != null) {
+                listener.onTick();
             }
         }
     }

@@ -179,6 +179,15 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 			callbacks = (PresetFragmentCallbacks) context;
 		}
 	}
+
+	@Override
+	public void onDetach() {
+		// Dropped only while it is this host, as a newer instance may have attached since.
+		if (callbacks == getActivity()) {
+			callbacks = null;
+		}
+		super.onDetach();
+	}
 	
 	public void setPresets(ArrayList<PresetInfo> arrayOfPreset, int selectedIndex) {
 		// The adapter is created here or in onActivityCreated(), whichever runs first, and is
@@ -193,7 +202,8 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 		for (PresetInfo p : arrayOfPreset) {
 			presets.add(new ItemState(p.format(false), p.isPreinstOrUser(), p.isReserved()));
 		}
-		// With an empty list this returns before the adapter is refreshed.
+		// setSelectedIndex refreshes the adapter only for a list that isn't empty.
+		adapter.notifyDataSetChanged();
 		setSelectedIndex(selectedIndex);
 	}
 	

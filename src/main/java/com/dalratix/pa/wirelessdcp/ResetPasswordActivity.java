@@ -319,7 +319,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 			String msg = String.format(getResources().getString(R.string.msg_AreYouSureResetPassword));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_illegal_runmode")) {
-			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getEscapedDeviceName(true), runMode));
+			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getEscapedDeviceName(true), runMode.replace("%", "%%")));
 			builder.setMessage(msg);
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 		} else if(tag.equals("dialog_error_scp_response")) {

@@ -265,6 +265,9 @@ public class RotateStyleFragment extends StyleFragmentBase{
 
         // Insertion order defines button indexes 0 to 7. Every index switch in this class, along
         // with toggleOffsets and the argument lists, assumes toggle1 is 0 and toggle8 is 7.
+        // A recreated view fills the lists again from its own views.
+        toggleButtons.clear();
+        toggleOffsets.clear();
         toggleButtons.add(toggle1);
         toggleButtons.add(toggle2);
         toggleButtons.add(toggle3);
@@ -411,6 +414,11 @@ public class RotateStyleFragment extends StyleFragmentBase{
                         }
                         break;
 
+                    case MotionEvent.ACTION_CANCEL:
+                        // A cancelled gesture frees every toggle, with no value sent.
+                        releaseAllToggles();
+                        pendingPressCount = 0;
+                        break;
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
                         buttonIndex = 0;

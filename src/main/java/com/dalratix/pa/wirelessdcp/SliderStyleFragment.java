@@ -329,6 +329,9 @@ public class SliderStyleFragment extends StyleFragmentBase
         MyToggleButtonB  button2 = (MyToggleButtonB) rootView.findViewById( R.id.style_b2_toggleButton2 );
         MyToggleButtonB  button3 = (MyToggleButtonB) rootView.findViewById( R.id.style_b2_toggleButton3 );
         MyToggleButtonB  button4 = (MyToggleButtonB) rootView.findViewById( R.id.style_b2_toggleButton4 );
+        // A recreated view fills the lists again from its own views.
+        toggleButtons.clear();
+        toggleOffsets.clear();
         toggleButtons.add( button1 );
         toggleButtons.add( button2 );
         toggleButtons.add( button3 );
@@ -492,6 +495,12 @@ public class SliderStyleFragment extends StyleFragmentBase
                     }
 
                     break;
+                 }
+                 case MotionEvent.ACTION_CANCEL: {
+                     // A cancelled gesture frees every toggle, with no value sent.
+                     refreshAllChannels();
+                     momentaryCount = 0;
+                     break;
                  }
                  case MotionEvent.ACTION_UP:
                  case MotionEvent.ACTION_POINTER_UP:

@@ -16,6 +16,9 @@ public class SplashActivity extends Activity
 	private static Logger LOG = new Logger("SplashActivity", true);
 
 	private Globals globals;
+
+	private final Handler hdrl = new Handler();
+	private final Runnable launchTask = new LaunchRunnable();
 	
 	class LaunchRunnable implements Runnable {
 		@Override
@@ -114,9 +117,15 @@ public class SplashActivity extends Activity
 			/*
 			 * showing splash with a timer
 			 */
-			Handler hdrl = new Handler();
-			hdrl.postDelayed(new LaunchRunnable(), 1000); /*1000 = 1 sec*/
+			hdrl.postDelayed(launchTask, 1000); /*1000 = 1 sec*/
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		// The launch waits for the next resume, which posts it again.
+		hdrl.removeCallbacks(launchTask);
+		super.onPause();
 	}
 
 	@Override

@@ -226,6 +226,8 @@ public class StyleA1Fragment extends StyleFragmentBase {
         final MyToggleButtonA tb3 = (MyToggleButtonA) rootView.findViewById(R.id.style_a1_toggleButton3);
         final MyToggleButtonA tb4 = (MyToggleButtonA) rootView.findViewById(R.id.style_a1_toggleButton4);
 
+        // A recreated view fills the lists again from its own views.
+        toggleButtons.clear();
         toggleButtons.add(tb1);
         toggleButtons.add(tb2);
         toggleButtons.add(tb3);
@@ -353,6 +355,12 @@ public class StyleA1Fragment extends StyleFragmentBase {
                         break;
                     }
 
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A cancelled gesture frees every toggle, with no value sent.
+                        resetToggles();
+                        holdCount = 0;
+                        break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
                     {

@@ -186,6 +186,9 @@ public class StyleA2Fragment extends StyleFragmentBase {
 		MyToggleButtonA toggleFour =
 				(MyToggleButtonA)rootView.findViewById(R.id.style_a2_toggleButton4);
 
+		// A recreated view fills the lists again from its own views.
+		toggleButtons.clear();
+		topOfToggleButtons.clear();
 		toggleButtons.add(toggleOne);
 		toggleButtons.add(toggleTwo);
 		toggleButtons.add(toggleThree);
@@ -312,6 +315,11 @@ public class StyleA2Fragment extends StyleFragmentBase {
 							}
 						}
 					}
+					break;
+				case MotionEvent.ACTION_CANCEL:
+					// A cancelled gesture frees every toggle, with no value sent.
+					resetToggles();
+					pressCount = 0;
 					break;
 				case MotionEvent.ACTION_UP:
 				case MotionEvent.ACTION_POINTER_UP:

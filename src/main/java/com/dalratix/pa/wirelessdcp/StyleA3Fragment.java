@@ -75,6 +75,9 @@ public class StyleA3Fragment extends StyleFragmentBase {
 				.findViewById(R.id.style_a3_toggleButton3);
 		MyToggleButtonA toggleButton4 = (MyToggleButtonA) rootView
 				.findViewById(R.id.style_a3_toggleButton4);
+		// A recreated view fills the lists again from its own views.
+		toggleButtons.clear();
+		offsets.clear();
 		toggleButtons.add(toggleButton1);
 		toggleButtons.add(toggleButton2);
 		toggleButtons.add(toggleButton3);
@@ -196,6 +199,12 @@ public class StyleA3Fragment extends StyleFragmentBase {
 							}
 						}
 						return true;
+					}
+					case MotionEvent.ACTION_CANCEL: {
+						// A cancelled gesture frees every toggle, with no value sent.
+						releaseAllToggles();
+						activeCount = 0;
+						break;
 					}
 					case MotionEvent.ACTION_UP:
 					case MotionEvent.ACTION_POINTER_UP: {

@@ -201,6 +201,9 @@ public class StyleA4Fragment extends StyleFragmentBase {
         }
         
         // The add order fixes the slot index used by the touch handler and by toggleOffsets.
+        // A recreated view fills the lists again from its own views.
+        toggleButtons.clear();
+        toggleOffsets.clear();
         toggleButtons.add((MyToggleButtonA) rootView.findViewById(R.id.style_a4_toggleButton1));
         toggleButtons.add((MyToggleButtonA) rootView.findViewById(R.id.style_a4_toggleButton2));
         toggleButtons.add((MyToggleButtonA) rootView.findViewById(R.id.style_a4_toggleButton3));
@@ -312,6 +315,12 @@ public class StyleA4Fragment extends StyleFragmentBase {
                 final int  action       = ev.getAction() & MotionEvent.ACTION_MASK;
                 
                 switch (action) {
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A cancelled gesture frees every toggle, with no value sent.
+                        releaseAllToggles();
+                        pressedCount = 0;
+                        break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP: {
                         for (int i = 0; i<toggleButtons.size(); ++i) {

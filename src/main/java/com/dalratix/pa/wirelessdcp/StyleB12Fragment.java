@@ -182,6 +182,9 @@ public class StyleB12Fragment extends StyleFragmentBase  {
         final MyToggleButtonB toggleButton2 = (MyToggleButtonB) rootView.findViewById(R.id.style_b1_2_toggleButton2);
         final MyToggleButtonB toggleButton3 = (MyToggleButtonB) rootView.findViewById(R.id.style_b1_2_toggleButton3);
         final MyToggleButtonB toggleButton4 = (MyToggleButtonB) rootView.findViewById(R.id.style_b1_2_toggleButton4);
+        // A recreated view fills the lists again from its own views.
+        toggleButtons.clear();
+        toggleOffsets.clear();
         toggleButtons.add(toggleButton1);
         toggleButtons.add(toggleButton2);
         toggleButtons.add(toggleButton3);
@@ -330,6 +333,12 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                         }
                     }
                 break;
+                    case MotionEvent.ACTION_CANCEL: {
+                        // A cancelled gesture frees every toggle, with no value sent.
+                        refreshAllToggles();
+                        pressCount = 0;
+                        break;
+                    }
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
                     {

@@ -462,8 +462,8 @@ public class WSServerActivity extends DGActivity
 
 
   /**
-   * A field rather than a local so the posted runnable can reach the fragment chosen by the most
-   * recent call.
+   * The fragment chosen by the most recent call. The posted runnable uses its own call's choice,
+   * since a later call may change this field before the runnable runs.
    */
   ControllerFragment activeController; 
   /**
@@ -472,8 +472,9 @@ public class WSServerActivity extends DGActivity
    * posted to the UI thread. The page index is used as an index into getPageCounts().
    */
   private void loadControllerState(final boolean isController1) {
-    activeController = isController1 ? controller1Fragment : controller2Fragment;
-    final int pageNumber = activeController.getPageIndex();
+    final ControllerFragment target = isController1 ? controller1Fragment : controller2Fragment;
+    activeController = target;
+    final int pageNumber = target.getPageIndex();
     log.debug("ctrlFragment pageNumber:" + pageNumber);
     final int templateNumber = controller.getPlayerCache().getPageCounts()[pageNumber];
     log.debug("ctrlFragment templateNumber:" + templateNumber);
@@ -500,7 +501,7 @@ public class WSServerActivity extends DGActivity
 
     runOnUiThread(new Runnable() {
       public void run() {
-        activeController.showStyleFragment(templateNumber,b,c);
+        target.showStyleFragment(templateNumber,b,c);
       }
     });
 

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import standin.StandInDevice;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +118,9 @@ public class LoginTest {
         assertEquals(1, main.getIntent().getIntExtra("ACCOUNTTYPE", 0));
         assertEquals("administrator", device.getLoggedIn());
         assertEquals("1234", savedPassword());
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.msg, item.msg.matches("(?s).*Rmt_Login \"[0-9A-F]+\".*"));
+        }
         String shown = AppHost.text(main.getWindow().getDecorView());
         assertTrue(shown, shown.startsWith("Lobby | Stand-in Hall") && shown.contains("Lobby On | Lobby Vol"));
         ViewGroup tabs = main.findViewById(R.id.tabbarlist);

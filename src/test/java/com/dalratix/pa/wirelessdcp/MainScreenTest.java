@@ -46,15 +46,22 @@ public class MainScreenTest {
         }
     }
 
-    /** Logs in to the stand-in as administrator; style 2 (B, linear knobs) is stored in devicesetting.db first. */
     private void login(int style) throws Exception {
+        login(style, 1);
+    }
+
+    /**
+     * Logs in to the stand-in as administrator; style 2 (B, linear knobs), or a page other than 1 on
+     * controller 2, is stored in devicesetting.db first.
+     */
+    private void login(int style, int page2) throws Exception {
         AppHost.setWifi(true);
         if (device == null) {
             device = StandInDevice.start(ADDRESS, new File("stubs/device.properties"), new File("stubs/media"), null);
         }
-        if (style != 1) {
+        if (style != 1 || page2 != 1) {
             DeviceDatabase db = new DeviceDatabase(RuntimeEnvironment.getApplication());
-            db.insertSetting(new DeviceInfo2("MTX-SI", "SI000001", true, true, true, true, 0, 1, 0, 1, style, style,
+            db.insertSetting(new DeviceInfo2("MTX-SI", "SI000001", true, true, true, true, 0, page2, 0, 1, style, style,
                     false, false, false));
             db.close();
         }
@@ -153,7 +160,7 @@ public class MainScreenTest {
 
     @Test
     public void movedControlsReachTheDeviceAndDeviceValuesMoveThem() throws Exception {
-        login(1);
+        login(1, 3);
         View page = page(C1, "Lobby On").getView();
         View touchView = page.findViewById(R.id.style_a1_touchView);
         FaderViewA fader = page.findViewById(R.id.style_a1_faderView1);
@@ -161,6 +168,10 @@ public class MainScreenTest {
         until(() -> !device.getIndexValue(4).equals("60"));
         assertNotEquals(60, fader.getValue());
         assertEquals(String.valueOf(fader.getValue()), device.getIndexValue(4));
+        touch(touchView, MotionEvent.ACTION_DOWN, ((ViewGroup) fader.getChildAt(1)).getChildAt(0), 0);
+        assertEquals(4, fader.getChildCount());
+        touch(touchView, MotionEvent.ACTION_CANCEL, ((ViewGroup) fader.getChildAt(1)).getChildAt(0), 0);
+        assertEquals(2, fader.getChildCount());
 
         LatchSwitch latching = page.findViewById(R.id.style_a1_toggleButton2);
         press(touchView, latching);
@@ -188,6 +199,18 @@ public class MainScreenTest {
         assertEquals(100, momentary.getValue());
         until(() -> momentary.getValue() == 0);
         assertEquals(0, momentary.getValue());
+
+        clickTab(1);
+        View patio = page(C2, "Patio Call").getView();
+        View patioTouch = patio.findViewById(R.id.style_a1_touchView);
+        MyToggleButtonA call = patio.findViewById(R.id.style_a4_toggleButton4);
+        touch(patioTouch, MotionEvent.ACTION_DOWN, call, 0);
+        assertEquals(100, call.getValue());
+        touch(patioTouch, MotionEvent.ACTION_CANCEL, call, 0);
+        assertEquals(0, call.getValue());
+        press(patioTouch, call);
+        until(() -> device.getIndexValue(27).equals("100"));
+        assertEquals("100", device.getIndexValue(27));
     }
 
     @Test
@@ -204,6 +227,15 @@ public class MainScreenTest {
         until(() -> !device.getIndexValue(4).equals("60"));
         assertNotEquals(60, knob.getValue());
         assertEquals(String.valueOf(knob.getValue()), device.getIndexValue(4));
+        touch(touchView, MotionEvent.ACTION_DOWN, knob, 0);
+        touch(touchView, MotionEvent.ACTION_MOVE, knob, -20);
+        touch(touchView, MotionEvent.ACTION_CANCEL, knob, -20);
+        until(() -> device.getIndexValue(4).equals(String.valueOf(knob.getValue())));
+        int held = knob.getValue();
+        touch(touchView, MotionEvent.ACTION_DOWN, knob, 0);
+        touch(touchView, MotionEvent.ACTION_MOVE, knob, 0);
+        assertEquals(held, knob.getValue());
+        touch(touchView, MotionEvent.ACTION_UP, knob, 0);
 
         press(touchView, knobs.findViewById(R.id.style_b1_change_flagment_button));
         page(C1, "Lobby On");

@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
@@ -94,6 +95,12 @@ public class PlayerTest {
     /** Drags the list by dy pixels with a finger, as the user scrolls it. */
     private void drag(View list, int dy) throws Exception {
         host.run(300);
+        swipe(list, dy);
+        host.run(1000);
+    }
+
+    /** The finger's moves of drag alone, with no time for the app to answer them. */
+    private static void swipe(View list, int dy) {
         long t = SystemClock.uptimeMillis();
         int x = list.getWidth() / 2, y = dy < 0 ? list.getHeight() - 1 : 1;
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -101,7 +108,6 @@ public class PlayerTest {
             list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 10, 0));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x, y + dy, 0));
-        host.run(1000);
     }
 
     /** Runs the app until check holds, for at most 10 s. */
@@ -151,6 +157,11 @@ public class PlayerTest {
         assertEquals(3, device.getCurrentPreset());
         until(() -> checked(3));
         assertTrue(checked(3) && !checked(0) && !checked(2));
+
+        ((PresetFragment) main.getSupportFragmentManager().findFragmentById(R.id.presetfragment))
+                .setPresets(new ArrayList<PresetInfo>(), -1);
+        host.run(300);
+        assertEquals(0, list.getChildCount());
     }
 
     @Test
@@ -188,6 +199,32 @@ public class PlayerTest {
         host.run(600);
         assertEquals("Slow Walk.mp3 play", device.getSongName() + " " + device.getPlayStatus());
         assertShows("Browser | Now Playing | Stand-in Hall | Jazz | Slow Walk.mp3 |");
+    }
+
+    @Test
+    public void aTrackRowStillLoadingItsNameTakesNoTap() throws Exception {
+        File card = Files.createTempDirectory("media").toFile();
+        for (int i = 0; i < 30; i++) {
+            new File(card, String.format("S%02d.mp3", i)).createNewFile();
+        }
+        login(card, "1234");
+        tap("Player");
+        tap("S00.mp3");
+        answer("Play All Songs");
+        ListView list = main.findViewById(R.id.playernowfragment).findViewById(android.R.id.list);
+        until(() -> list.getCount() == 30 && !shown(R.id.playernowfragment).contains("Loading"));
+        host.run(300);
+        swipe(list, -800);
+        int loading = 0;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (AppHost.text(list.getChildAt(i)).startsWith("Loading")) {
+                list.getChildAt(i).performClick();
+                loading++;
+            }
+        }
+        assertTrue(loading > 0);
+        host.run(600);
+        assertEquals("S00.mp3", device.getSongName());
     }
 
     @Test
