@@ -95,10 +95,10 @@ public class EnabledStyleFragment extends StyleFragmentBase {
         FaderViewB fader2 = (FaderViewB) rootView.findViewById(R.id.style_b1_faderView2);
         FaderViewB fader3 = (FaderViewB) rootView.findViewById(R.id.style_b1_faderView3);
         FaderViewB fader4 = (FaderViewB) rootView.findViewById(R.id.style_b1_faderView4);
-        // The insertion order fixes the mapping from fader index to channel, so it must stay 1..4.
         // A recreated view fills the lists again from its own views.
         faders.clear();
         faderOffsets.clear();
+        // The insertion order fixes the mapping from fader index to channel, so it must stay 1..4.
         faders.add(fader1);
         faders.add(fader2);
         faders.add(fader3);

@@ -177,11 +177,11 @@ public class KnobStyleFragment extends StyleFragmentBase {
         MyToggleButtonB t2 = (MyToggleButtonB) rootView.findViewById(R.id.style_b3_toggleButton2);
         MyToggleButtonB t3 = (MyToggleButtonB) rootView.findViewById(R.id.style_b3_toggleButton3);
         MyToggleButtonB t4 = (MyToggleButtonB) rootView.findViewById(R.id.style_b3_toggleButton4);
-        // Add order fixes each toggle's index for touch handling, indicators and listener
-        // callbacks.
         // A recreated view fills the lists again from its own views.
         toggleButtons.clear();
         touchOffsets.clear();
+        // Add order fixes each toggle's index for touch handling, indicators and listener
+        // callbacks.
         toggleButtons.add(t1);
         toggleButtons.add(t2);
         toggleButtons.add(t3);

@@ -37,7 +37,7 @@ public class PlayerNowFragment extends ListFragment {
 	/**
 	 * Static so the adapter and the posted tasks, which hold no fragment reference, can reach it.
 	 * Each onAttach overwrites it, with null when the host does not implement the interface, and
-	 * the host's own onDetach clears it.
+	 * onDetach clears it while it still is the detaching host.
 	 */
 	static PlayerNowFragmentCallbacks callbacks;
 	
