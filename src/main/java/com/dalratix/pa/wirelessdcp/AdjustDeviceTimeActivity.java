@@ -88,7 +88,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 
     @Override
     public void onBackPressed() {
-    	// Result code 3 with the original intent is set only after select() has finished a sync.
+    	// Result code 3 with the original intent is set only after onSyncFinished() has finished a sync.
     	if (reloadRequired) {
     		log.debug("webview reload set");
             setResult(3, getIntent());
@@ -104,15 +104,15 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public View onCreateContentView (String screenName, LayoutInflater inflater, Bundle bundle) { return null; }
 	@Override
-	public void setValueAt(int index, String nameWithValue) { }
+	public void onDirNameReceived(int index, String name) { }
 	@Override
-	public void setParamAt(MtxCmdResponse res, String data)	{ }
+	public void onPacketReceived(MtxCmdResponse response, String line)	{ }
 	@Override
-	public void setEnabled (boolean visible) { }
+	public void onCurrentSongUpdated (boolean samePath) { }
 	@Override
-	public void setStates(boolean on, boolean visible) { }
+	public void onPasswordChanged(boolean isAdmin, boolean changed) { }
 	@Override
-	public void setTitle(String title) { }
+	public void onIllegalRunMode(String runMode) { }
 
 	@Override
 	public void onDialogShown (String tag, DialogInterface dialog) { }
@@ -195,7 +195,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		}  else if (tag.equals("dialog_adjust_time")) {
 			// Account type 3 never sends the time; it goes straight to the success dialog.
 			if (accountType == 3) {
-				setChecked(true);
+				onDeviceTimeSet(true);
 				return;
 			}
 			
@@ -234,29 +234,29 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 	
 	@Override
-	public void clear() { }
+	public void onRunModeNormal() { }
 	
 	@Override
-	public void hide() {
+	public void onPresetRecallStarted() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
 									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 	}
 	
 	@Override
-	public void next() { }
+	public void onAlreadyLoggedInByUser() { }
 	
 	@Override
-	public void previous() {
-		setChecked(false);
+	public void onInvalidArgument() {
+		onDeviceTimeSet(false);
 	}
 	
 	@Override
-	public void refresh() {
+	public void onPresetsReceived() {
 		controller.requestSystemStatus();
 	}
 	
 	@Override
-	public void select() {
+	public void onSyncFinished() {
 		
 		// commit() writes synchronously, so the name is stored before the progress is dismissed.
 		SharedPreferences loginDeviceGroup
@@ -276,19 +276,19 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 	
 	@Override
-	public void confirm() {
+	public void onSyncEnded() {
 		updateProgressMessage(String.format(getResources().getString(
 				R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));  	
 		controller.requestDcpExist();	
 	}
 	
 	@Override
-	public void cancel() { }
+	public void onCurrentDirUpdated() { }
 
 	@Override
-	public void lock() { }
+	public void onAlreadyLoggedInByAdmin() { }
 	@Override
-	public void unlock() { }
+	public void onSyncStatusInactive() { }
 	
 	@Override
 	public void onSocketError() {
@@ -301,23 +301,23 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 	
 	@Override
-	public void pause() { }
+	public void onTransportUpdated() { }
 	@Override
-	public void quit() {
+	public void onPresetRecalled() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
 								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 		controller.requestSystemStatus();
 	}
 	
 	@Override
-	public void setChecked(final boolean success) {
+	public void onDeviceTimeSet(final boolean caught) {
 		waitForMinimumTime();
 		// Progress and dialog changes are posted so they run on the UI thread whichever thread
 		// calls this.
 		runOnUiThread( new Runnable() {
 			public void run() {
 				dismissProgress();
-				if ( success ) {
+				if ( caught ) {
 					showDialog("dialog_date_time_adjusted");
 				} else {
 					showDialog("dialog_date_time_failed");
@@ -327,10 +327,10 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 		
 	@Override
-	public void setLabel(String msg) {
+	public void onErrorResponse(String message) {
 		// Stored before posting, because the scp response dialog reads errorMessage when it is
 		// built.
-		errorMessage = msg;
+		errorMessage = message;
 		controller.logout();
 		runOnUiThread( new Runnable() {
 			public void run() {
@@ -341,13 +341,13 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 
 	@Override
-	public void setNameAt(int index, String nameWithValue) { }
+	public void onFileNameReceived(int index, String name) { }
 
 	@Override
-	public void reset() { }
+	public void onPlayModeUpdated() { }
 	@Override
-	public void setSelected (boolean on) { 
-		if ( on ) {
+	public void onDcpExistChecked (boolean exists) { 
+		if ( exists ) {
 			controller.requestVersion();
 		} else {
 			onSocketError();
@@ -355,31 +355,31 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 	
 	@Override
-	public void setUnit(String unit) {
+	public void onDeviceNameReceived(String loginUser) {
 		// Requests player status, player info and system status in this order.
 		controller.requestPlayerStatus();
 		controller.requestPlayerInfo();
 		controller.requestSystemStatus();
 	}
 	@Override
-	public void setVisible(boolean on) { }
+	public void onPasswordsCleared(boolean cleared) { }
 	@Override
-	public void show2 () { }
+	public void onSocketConnected () { }
 	@Override
-	public void toggle() {
+	public void onSyncStarted() {
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 	@Override
-	public void update() {
+	public void onMediaStatusChanged() {
 	    // Only state 1 shows the warning; other states do nothing.
 	    if(controller.getPlayerCache().getListMode()==1) {
 	    	showSdCardWarning();
 	    }
 	}
 	@Override
-	public void validate() { }
+	public void onLoginFailed() { }
 	@Override
-	public void wake() {
+	public void onEmergency() {
 		controller.logout();
 		runOnUiThread( new Runnable() {
 			public void run() {

@@ -191,7 +191,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
 
     @Override
     public void onBackPressed() {
-        // Result code 3 is set only after select() has run; otherwise the default result stands.
+        // Result code 3 is set only after onSyncFinished() has run; otherwise the default result stands.
         if (reloadNeeded) {
             log.debug("webview reload set");
             setResult(3, getIntent());
@@ -216,10 +216,10 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     protected void onBackground() {}
 
     @Override
-    public void setLabel(String label) {
+    public void onErrorResponse(String message) {
         // errorMessage must be set before the dialog is requested, because showDialog reads it for
         // dialog_error_scp_response.
-        errorMessage = label;
+        errorMessage = message;
         controller.logout();
         runOnUiThread(new Runnable() {
                     @Override
@@ -366,7 +366,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
     
     @Override
-    public void reset() {
+    public void onPlayModeUpdated() {
 
     }
 
@@ -385,7 +385,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void setUnit(String deviceInfo) 
+    public void onDeviceNameReceived(String loginUser) 
     {
         // Requests player status, player info and system status in this order.
         controller.requestPlayerStatus();
@@ -394,12 +394,12 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void show2() {
+    public void onSocketConnected() {
 
     }
 
     @Override
-    public void toggle() {
+    public void onSyncStarted() {
         showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
     }
 
@@ -408,9 +408,9 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
      * runs on the main thread from whatever thread calls this.
      */
     @Override
-    public void setStates(boolean type, boolean ok) {
+    public void onPasswordChanged(boolean isAdmin, boolean changed) {
 
-        if (ok)
+        if (changed)
         {
             // On success the saved login password is removed, since writing null through putString
             // deletes the key.
@@ -429,8 +429,8 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
             public void run() {
                 dismissProgress();
 
-                if (type) { // Admin
-                    if (ok) {   // Admin Success
+                if (isAdmin) { // Admin
+                    if (changed) {   // Admin Success
                         showDialog("dialog_adminchanged");
                     }
                     else
@@ -438,7 +438,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         showDialog("dialog_adminfailed");
                     }
                 } else {     // User
-                    if (ok) {
+                    if (changed) {
                         showDialog("dialog_userchanged");   // User Success
                     }
                     else
@@ -505,17 +505,17 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void pause() {
+    public void onTransportUpdated() {
 
     }
 
     @Override
-    public void hide() {
+    public void onPresetRecallStarted() {
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
     }
 
     @Override
-    public void quit() 
+    public void onPresetRecalled() 
     {
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getEscapedDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
@@ -523,19 +523,19 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void confirm() {
+    public void onSyncEnded() {
         this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName( true)));
         // The progress message is updated before the sync starts.
         controller.requestDcpExist();
     }
 
     @Override
-    public void refresh() {
+    public void onPresetsReceived() {
         controller.requestSystemStatus();
     }
 
     @Override
-    public void update() 
+    public void onMediaStatusChanged() 
     {
         // Only state 1 triggers the SD card warning.
         if (controller.getPlayerCache().getListMode() == 1)
@@ -543,13 +543,13 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void validate() {}
+    public void onLoginFailed() {}
 
     /**
      * Logs out first, then shows the emergency dialog whose only button goes to device search.
      */
     @Override
-    public void wake() 
+    public void onEmergency() 
     {
         controller.logout();
         runOnUiThread(new Runnable() {
@@ -562,22 +562,22 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void clear() {
+    public void onRunModeNormal() {
 
     }
 
     @Override
-    public void cancel() {
+    public void onCurrentDirUpdated() {
 
     }
 
     @Override
-    public void unlock() {
+    public void onSyncStatusInactive() {
 
     }
 
     @Override
-    public void lock() {
+    public void onAlreadyLoggedInByAdmin() {
 
     }
 
@@ -594,16 +594,16 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void setVisible(boolean arg0) {
+    public void onPasswordsCleared(boolean cleared) {
 
     }
 
     @Override
-    public void setTitle(String arg0) {
+    public void onIllegalRunMode(String runMode) {
     }
 
     @Override
-    public void next() {
+    public void onAlreadyLoggedInByUser() {
 
     }
 
@@ -611,11 +611,11 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
      * Reports a failed change for whichever account type is currently selected.
      */
     @Override
-    public void previous() {
+    public void onInvalidArgument() {
         if (accountType == 1)
-            setStates(true, false);
+            onPasswordChanged(true, false);
         else
-            setStates(false, false);
+            onPasswordChanged(false, false);
     }
 
     /**
@@ -623,7 +623,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
      * result code 3.
      */
     @Override
-    public void select() {
+    public void onSyncFinished() {
         SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         Editor editor = preferences.edit();
         editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
@@ -641,22 +641,22 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void setChecked(boolean arg0) {
+    public void onDeviceTimeSet(boolean caught) {
 
     }
 
     @Override
-    public void setEnabled(boolean arg0) {
+    public void onCurrentSongUpdated(boolean samePath) {
 
     }
 
     @Override
-    public void setNameAt(int arg0, String arg1) {
+    public void onFileNameReceived(int index, String name) {
 
     }
 
     @Override
-    public void setParamAt(MtxCmdResponse arg0, String arg1) {
+    public void onPacketReceived(MtxCmdResponse response, String line) {
 
     }
 
@@ -664,8 +664,8 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
      * true asks for the device name. false is handled exactly like a lost connection.
      */
     @Override
-    public void setSelected(boolean arg0) {
-        if (arg0)
+    public void onDcpExistChecked(boolean exists) {
+        if (exists)
         {
             controller.requestVersion();
         }
@@ -676,7 +676,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void setValueAt(int arg0, String arg1) {
+    public void onDirNameReceived(int index, String name) {
 
     }
 

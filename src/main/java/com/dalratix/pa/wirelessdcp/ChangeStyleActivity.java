@@ -52,17 +52,17 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void setValueAt(int index, String value) {
+	public void onDirNameReceived(int index, String name) {
 		
 	}
 
 	@Override
-	public void setParamAt(MtxCmdResponse status, String parameter) {
+	public void onPacketReceived(MtxCmdResponse response, String line) {
 		
 	}
 
 	@Override
-	public void setTitle(String title) {
+	public void onIllegalRunMode(String runMode) {
 		
 	}
 
@@ -90,12 +90,12 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void onCurrentSongUpdated(boolean samePath) {
 		
 	}
 
 	@Override
-	public void setStates(boolean loginState, boolean loginErrorState) {
+	public void onPasswordChanged(boolean isAdmin, boolean changed) {
 		
 	}
 
@@ -136,17 +136,17 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void reset() {
+	public void onPlayModeUpdated() {
 		
 	}
 
 	@Override
-	public void setNameAt(int index, String name) {
+	public void onFileNameReceived(int index, String name) {
 		
 	}
 
 	@Override
-	public void setUnit(String unit) {
+	public void onDeviceNameReceived(String loginUser) {
 		
         controller.requestPlayerStatus();
 
@@ -157,21 +157,21 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void setVisible(boolean visible) {
+	public void onPasswordsCleared(boolean cleared) {
 		
 	}
 
 	@Override
-	public void clear() {
+	public void onRunModeNormal() {
 		
 	}
 
 	@Override
-	public void setLabel(String title) {
+	public void onErrorResponse(String message) {
 		
         // The argument becomes the body text of the SCP error dialog. It must be stored before the
         // dialog is posted, because showErrorDialog reads it.
-        scpErrorMessage = title;
+        scpErrorMessage = message;
 
         controller.logout();
 
@@ -214,9 +214,9 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void setSelected(boolean selected) {
+	public void onDcpExistChecked(boolean exists) {
 		
-        if (selected) {
+        if (exists) {
             controller.requestVersion();
         } else {
             onSocketError();
@@ -225,7 +225,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void hide() {
+	public void onPresetRecallStarted() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
         		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
@@ -238,34 +238,34 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void setChecked(boolean isChecked) {
+	public void onDeviceTimeSet(boolean caught) {
 		
 	}
 
 	@Override
-	public void show2() {
+	public void onSocketConnected() {
 		
 	}
 
 	@Override
-	public void next() {
+	public void onAlreadyLoggedInByUser() {
 		
 	}
 
 	@Override
-	public void previous() {
+	public void onInvalidArgument() {
 		
 	}
 
 	@Override
-	public void refresh() {
+	public void onPresetsReceived() {
 		
         controller.requestSystemStatus();
         
 	}
 
 	@Override
-	public void select() {
+	public void onSyncFinished() {
 		
         final SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", 0);
         SharedPreferences.Editor editor = savedValues.edit();
@@ -288,7 +288,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void confirm() {
+	public void onSyncEnded() {
 		
         String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true));
         updateProgressMessage(msg);
@@ -298,17 +298,17 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void cancel() {
+	public void onCurrentDirUpdated() {
 		
 	}
 
 	@Override
-	public void lock() {
+	public void onAlreadyLoggedInByAdmin() {
 		
 	}
 
 	@Override
-	public void unlock() {
+	public void onSyncStatusInactive() {
 		
 	}
 
@@ -487,12 +487,12 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void pause() {
+	public void onTransportUpdated() {
 		
 	}
 
 	@Override
-	public void quit() {
+	public void onPresetRecalled() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
         		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
@@ -502,7 +502,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void toggle() {
+	public void onSyncStarted() {
 		
         String msg = getResources().getString(R.string.msg_EditorSyncing);
         showProgressWithTitle(null, msg);
@@ -510,7 +510,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void update() {
+	public void onMediaStatusChanged() {
 		
         DeviceState tempPlayerCache = controller.getPlayerCache();
         int answer = tempPlayerCache.getListMode();
@@ -522,12 +522,12 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void validate() {
+	public void onLoginFailed() {
 		
 	}
 
 	@Override
-	public void wake() {
+	public void onEmergency() {
 		
         // Logs out before showing the emergency dialog, whose only button leads back to device
         // search.

@@ -23,7 +23,7 @@ import app.scp.log.Logger;
  * screen.
  */
 public abstract class DGActivity extends FragmentActivity implements
-		ParamListener {
+		DeviceEventListener {
 
 	private static Logger logger = new Logger("DGActivity", true);
 	private long progressStartTime = 0;
@@ -78,10 +78,10 @@ public abstract class DGActivity extends FragmentActivity implements
 		long startupTime = 700; // 0.7 seconds
 		long diffTime = (System.currentTimeMillis() - progressStartTime)
 				- startupTime;
-		logger.a("diffTime:" + diffTime);
+		logger.debug("diffTime:" + diffTime);
 		if (diffTime < 0) {
 			try {
-				logger.a("wait time:" + (diffTime * -1));
+				logger.debug("wait time:" + (diffTime * -1));
 				// An interrupt ends the wait early and is only logged.
 				Thread.sleep(diffTime * -1);
 			} catch (InterruptedException e) {
@@ -135,7 +135,7 @@ public abstract class DGActivity extends FragmentActivity implements
 	protected void dismissProgress() {
 		if (progressDialog.isShowing()) {
 			progressDialog.dismiss();
-			logger.a("progressDlgDelete dismiss");
+			logger.debug("progressDlgDelete dismiss");
 		}
 		progressDialog = null;
 		progressDialog = new ProgressDialog(this);
@@ -162,7 +162,7 @@ public abstract class DGActivity extends FragmentActivity implements
 								runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										logger.a("click cancel!!");
+										logger.debug("click cancel!!");
 										// Cancels the connection, then dismissProgress swaps in a
 										// new dialog.
 										controller.cancelConnection();
@@ -214,7 +214,7 @@ public abstract class DGActivity extends FragmentActivity implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 
-		logger.a("onCreate");
+		logger.debug("onCreate");
 		super.onCreate(savedInstanceState);
 
 		app = (Globals) getApplication();
@@ -241,7 +241,7 @@ public abstract class DGActivity extends FragmentActivity implements
 
 	@Override
 	public void onDestroy() {
-		logger.a("onDestroy");
+		logger.debug("onDestroy");
 
 		if (finishReceiver != null) {
 			android.support.v4.content.LocalBroadcastManager.getInstance(getApplicationContext())
@@ -267,7 +267,7 @@ public abstract class DGActivity extends FragmentActivity implements
 
 	@Override
 	protected void onPause() {
-		logger.a("onPause");
+		logger.debug("onPause");
 
 		if (controller != null) {
 			// No callbacks reach this screen while paused. onResume attaches it again.
@@ -314,9 +314,9 @@ public abstract class DGActivity extends FragmentActivity implements
 		dismissProgress();
 		if (controller != null) {
 			controller.attachListener(this);
-			// A pending start found on resume is handled through wake().
+			// A pending start found on resume is handled through onEmergency().
 			if (controller.takePendingStart()) {
-				wake();
+				onEmergency();
 			}
 		}
 	}
@@ -342,13 +342,13 @@ public abstract class DGActivity extends FragmentActivity implements
 
 	@Override
 	protected void onStop() {
-		logger.a("onStop");
+		logger.debug("onStop");
 
 		// The stop counts as going to background only when another package owns the top task.
 		if (isInForeground()) {
-			logger.a("Still ForeGround");
+			logger.debug("Still ForeGround");
 		} else {
-			logger.a("Go BackGround");
+			logger.debug("Go BackGround");
 
 			// Logout runs only on the first background stop. setActive(true) below makes later
 			// stops skip it until onResume clears the flag.

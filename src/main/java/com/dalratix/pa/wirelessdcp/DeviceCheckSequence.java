@@ -72,7 +72,7 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 					return;
 				}
 			} else if (syncStep == 3) { //Dcp_Exist
-				if (!response.parseAddressArgs()) {
+				if (!response.isDcpExist()) {
 					LOG2.error("error dcp_exist sequence");
 					syncStep = 0;
 					disconnect();

@@ -23,7 +23,7 @@ public class DeviceClient
 
     private static Logger log = new Logger("DeviceGateway", true);
 
-    private ParamListener listener = null;
+    private DeviceEventListener listener = null;
     private int expectedPageCount = 0;
 
     // 接続キャンセル要求フラグ
@@ -137,7 +137,7 @@ public class DeviceClient
             return;
         }
 
-        this.listener.wake();
+        this.listener.onEmergency();
     }
 
     /**
@@ -154,7 +154,7 @@ public class DeviceClient
             return;
         }
 
-        this.listener.quit();
+        this.listener.onPresetRecalled();
     }
 
     /**
@@ -164,7 +164,7 @@ public class DeviceClient
      */
     private void scheduleReconnect() {
         if (this.listener != null && this.loginUser != null) {
-            this.listener.hide();
+            this.listener.onPresetRecallStarted();
         }
 
         if (this.reconnectTimer != null) {
@@ -195,7 +195,7 @@ public class DeviceClient
 
     private void handleUserPassCleared() {
         if (this.listener != null) {
-            this.listener.setVisible(true);
+            this.listener.onPasswordsCleared(true);
         }
         log.info("DisConnect recvUserClrPass received");
         disconnect2();
@@ -389,7 +389,7 @@ public class DeviceClient
         // never arrived.
         if (index + 1 == this.expectedPageCount &&
                 this.listener != null) {
-            this.listener.refresh();
+            this.listener.onPresetsReceived();
         }
     }
 
@@ -400,7 +400,7 @@ public class DeviceClient
             handleTransportChanged(response.getEventValue());
         } else if (response.isAudioPlayerSetPlayMode()) {
             handlePlayModeChanged(response.getEventValue());
-        } else if (response.parseSsInfo()) {
+        } else if (response.isMedia()) {
             handleSdcardStatus(response.getEventValue());
         } else if (response.isSynchronizationSetStatus()) {
             handleRemoteState(response.getEventValue());
@@ -424,16 +424,16 @@ public class DeviceClient
             cache.setPlayMode(response.getEventValue());
         } else if (response.isAudioPlayerGetStatus()) {
             cache.setPlayStatus(response.getEventValue());
-        } else if (response.parseSsCurrent()) {
+        } else if (response.isAbsoluteTime()) {
             handleCaughtResult(response.getEventValue());
         } else if (response.isRmtClrAdminPass()) {
             // This is the second step of the password-clearing chain started in setAdminPassword.
             sendClearUserPassword();
         } else if (response.isRmtClrUserPass()) {
             handleUserPassCleared();
-        } else if (response.parseSsNum()) {
+        } else if (response.isRmtChgAdminPass()) {
             handleAdminPassResult(response.getEventValue());
-        } else if (response.parseSsRecall()) {
+        } else if (response.isRmtChgUserPass()) {
             handleUserPassResult(response.getEventValue());
         } else if (response.isAudioPlayerSetCurrentDir()) {
             handleDirectoryChange(response.getEventValue());
@@ -447,9 +447,9 @@ public class DeviceClient
     }
 
     private void handleSyncPacket(MtxCmdResponse response) {
-        if (response.parseDevInfo()) {
+        if (response.isDcpIndexName()) {
             cache.setItemName(response.getSubAddressYInt(), response.getExtraArg());
-        } else if (response.parseEvent()) {
+        } else if (response.isDcpPageName()) {
             cache.setPageTitle(response.getSubAddressYInt(), response.getExtraArg());
         }
     }
@@ -457,9 +457,9 @@ public class DeviceClient
     private void handlePlayerPacket(MtxCmdResponse response) {
         if (response.isDcpIndexVal()) {
             cache.setItemType(response.getSubAddressYInt(), response.getExtraArg());
-        } else if (response.parseScpMode()) {
+        } else if (response.isDcpPageTemplate()) {
             cache.setPageValue(response.getSubAddressYInt(), response.getExtraArgInt());
-        } else if (response.parseDevStatus()) {
+        } else if (response.isDcpIndexPrmType()) {
             cache.setItemLabel(response.getSubAddressYInt(), response.getExtraArg());
         }
     }
@@ -488,8 +488,8 @@ public class DeviceClient
     }
 
     public void attachListener(Context context) {
-        // The context must implement ParamListener, or the cast throws ClassCastException.
-        listener = (ParamListener)context;
+        // The context must implement DeviceEventListener, or the cast throws ClassCastException.
+        listener = (DeviceEventListener)context;
     }
 
     //
@@ -546,10 +546,10 @@ public class DeviceClient
                 log.info("error set busy : " + packet);
             } else if (response.isInvalidArgumentEvent()) {
                 if (this.listener != null) {
-                    this.listener.previous();
+                    this.listener.onInvalidArgument();
                 }
             } else if (this.listener != null) {
-                this.listener.setLabel(packet);
+                this.listener.onErrorResponse(packet);
             }
         } else if (response.isNotify()) {
             if (response.isSsRecallNotify()) {
@@ -570,15 +570,15 @@ public class DeviceClient
             handlePlayerPacket(response);
             // DCPが動作状態かどうか?
             if (response.isGetAddress()) {
-                if (response.dispatchResponse()) {
+                if (response.isDcpAlive()) {
                     handleDcpAliveResult(response.getExtraArg());
-                } else if (response.parseAddressArgs()) {
+                } else if (response.isDcpExist()) {
                     handleDcpExistResult(response.getExtraArg());
                 }
             }
         } else if (response.isGetTAddress()) {
             handleSyncPacket(response);
-            if (response.parseEvent()) {
+            if (response.isDcpPageName()) {
                 // Page names are requested for page indexes 0 to 3, so an event reply for index 3
                 // is taken as the last page, and the listener is told it can go on.
                 if (response.getSubAddressYInt() + 1 == 4) {
@@ -586,7 +586,7 @@ public class DeviceClient
                     log.info("Synchronize final page packet");
                     if (listener != null) {
                         // 次に進む為にリスナーに通知する
-                        listener.select();
+                        listener.onSyncFinished();
                     }
                 }
             }
@@ -624,7 +624,7 @@ public class DeviceClient
         if (this.listener != null) {
             // This runs for every packet that gets this far, whichever branch handled it. The
             // listener receives both the parsed response and the raw line.
-            this.listener.setParamAt(response, packet);
+            this.listener.onPacketReceived(response, packet);
         }
     }
 
@@ -634,10 +634,10 @@ public class DeviceClient
     private void handleCaughtResult(String arg) {
         if (arg != null && arg.equals("caught")) {
             if (this.listener != null) {
-                this.listener.setChecked(true);
+                this.listener.onDeviceTimeSet(true);
             }
         } else if (this.listener != null) {
-            this.listener.setChecked(false);
+            this.listener.onDeviceTimeSet(false);
         }
     }
 
@@ -648,10 +648,10 @@ public class DeviceClient
     private void handleAdminPassResult(String arg) {
         if (arg != null && arg.equals("AdminPass=changed")) {
             if (this.listener != null) {
-                this.listener.setStates(true, true);
+                this.listener.onPasswordChanged(true, true);
             }
         } else if (this.listener != null) {
-            this.listener.setStates(true, false);
+            this.listener.onPasswordChanged(true, false);
         }
     }
 
@@ -660,12 +660,12 @@ public class DeviceClient
             return;
         } else if (arg.equals("active")) {
             if (listener != null) {
-                listener.toggle();
+                listener.onSyncStarted();
             }
         } else if (arg.equals("inactive")) {
             setDcpMode(false);
             if (listener != null) {
-                listener.confirm();
+                listener.onSyncEnded();
             }
         }
     }
@@ -682,7 +682,7 @@ public class DeviceClient
             }
         } else if (arg.equals("inactive")) {
             if (listener != null) {
-                listener.unlock();
+                listener.onSyncStatusInactive();
             } else {
                 pendingRemote = true;
             }
@@ -692,10 +692,10 @@ public class DeviceClient
     private void handleUserPassResult(String arg) {
         if (arg != null && arg.equals("UserPass=changed")) {
             if (this.listener != null) {
-                this.listener.setStates(false, true);
+                this.listener.onPasswordChanged(false, true);
             }
         } else if (this.listener != null) {
-            this.listener.setStates(false, false);
+            this.listener.onPasswordChanged(false, false);
         }
     }
 
@@ -710,7 +710,7 @@ public class DeviceClient
         } else if (status != null && !status.equals("1")) {
             cache.enableDemoMode();
             if (listener != null) {
-                listener.select();
+                listener.onSyncFinished();
             }
         }
     }
@@ -725,12 +725,12 @@ public class DeviceClient
             log.info("passRecvProc ADDRESS_DCP_EXIST check OK");
             if (this.listener != null) {
                 log.info("mEnterPasswordNotify.onFinishedDcpExist(false) call");
-                this.listener.setSelected(true);
+                this.listener.onDcpExistChecked(true);
             }
         } else if (status != null && !status.equals("1")) {
             if (this.listener != null) {
                 log.info("mEnterPasswordNotify.onFinishedDcpExist(false) call");
-                this.listener.setSelected(false);
+                this.listener.onDcpExistChecked(false);
             }
             disconnect2();
         }
@@ -769,7 +769,7 @@ public class DeviceClient
         } else {
             log.info("passRecvProc KEEPALIVE check NG");
             if (this.listener != null) {
-                this.listener.setLabel(null);
+                this.listener.onErrorResponse(null);
             }
         }
     }
@@ -809,7 +809,7 @@ public class DeviceClient
                 !paramPrefix.equals("MTX") ||
                 majorVersion <= 0) {
             if (this.listener != null) {
-                this.listener.setLabel(null);
+                this.listener.onErrorResponse(null);
             }
             // 不正なデバイスなので切断
             disconnect2();
@@ -821,7 +821,7 @@ public class DeviceClient
             log.info("out send(to device) packet:" + request);
             send2(request);
         } else if (listener != null) {
-            listener.unlock();
+            listener.onSyncStatusInactive();
         }
     }
 
@@ -838,7 +838,7 @@ public class DeviceClient
         } else {
             log.info("recvScpmodeEncoding ENCODING_UTF8(ASCII) check NG");
             if (this.listener != null) {
-                this.listener.setLabel(null);
+                this.listener.onErrorResponse(null);
             }
         }
     }
@@ -858,7 +858,7 @@ public class DeviceClient
             this.loginUser = null;
             if (this.listener != null) {
                 log.info("onNormalRunmode() call");
-                this.listener.clear();
+                this.listener.onRunModeNormal();
             }
         } else {
             log.info("passRecvProc RUNMODE_NORMAL check NG(" + this.runModeRetries + ") : " + params);
@@ -881,7 +881,7 @@ public class DeviceClient
                 if (this.listener != null) {
                     log.info("mEnterPasswordNotify.onIllegalRunmode() call");
 
-                    this.listener.setTitle(params);
+                    this.listener.onIllegalRunMode(params);
                 }
                 disconnect2();
                 return;
@@ -915,7 +915,7 @@ public class DeviceClient
         log.info("devname : " + name);
         deviceName = name;
         if (this.listener != null) {
-            this.listener.setUnit(this.loginUser);
+            this.listener.onDeviceNameReceived(this.loginUser);
         }
     }
 
@@ -939,7 +939,7 @@ public class DeviceClient
                 String dirName = m.group(2);
 
                 if (this.listener != null) {
-                    this.listener.setValueAt(dirIndex, dirName);
+                    this.listener.onDirNameReceived(dirIndex, dirName);
                 }
             }
         }
@@ -959,7 +959,7 @@ public class DeviceClient
 
         if (numberOfFiles == 0) {
             if (this.listener != null) {
-                this.listener.refresh();
+                this.listener.onPresetsReceived();
             }
         } else {
             for (int i = 0; i < numberOfFiles; i++) {
@@ -988,7 +988,7 @@ public class DeviceClient
                 String name = m.group(2);
 
                 if (this.listener != null) {
-                    this.listener.setNameAt(index, name);
+                    this.listener.onFileNameReceived(index, name);
                 }
             }
         }
@@ -1016,7 +1016,7 @@ public class DeviceClient
 
         // 画面更新
         if (this.listener != null) {
-            this.listener.update();
+            this.listener.onMediaStatusChanged();
         }
     }
 
@@ -1043,18 +1043,18 @@ public class DeviceClient
             send2(request);
         } else if (arg.equals("already logged in by administrator")) {
             if (this.listener != null) {
-                this.listener.lock();
+                this.listener.onAlreadyLoggedInByAdmin();
             }
             disconnect2();
         } else if (arg.equals("already logged in by user")) {
             if (this.listener != null) {
-                this.listener.next();
+                this.listener.onAlreadyLoggedInByUser();
             }
 
             disconnect2();
         } else {
             if (this.listener != null) {
-                this.listener.validate();
+                this.listener.onLoginFailed();
             }
 
             disconnect2();
@@ -1072,7 +1072,7 @@ public class DeviceClient
         }
 
         if (listener != null) {
-            listener.cancel();
+            listener.onCurrentDirUpdated();
         }
     }
 
@@ -1095,7 +1095,7 @@ public class DeviceClient
 
         if (this.listener != null) {
             log.info("onNowPlayingUpdateCurrentSong");
-            this.listener.setEnabled(isSamePath);
+            this.listener.onCurrentSongUpdated(isSamePath);
         }
     }
 
@@ -1109,7 +1109,7 @@ public class DeviceClient
 
         if (this.listener != null) {
             log.info("onNowPlayingUpdatePlayMode");
-            this.listener.reset();
+            this.listener.onPlayModeUpdated();
         }
     }
 
@@ -1123,7 +1123,7 @@ public class DeviceClient
 
         if (this.listener != null) {
             log.info("onNowPlayingUpdateTransport");
-            this.listener.pause();
+            this.listener.onTransportUpdated();
         }
     }
 
@@ -1522,7 +1522,7 @@ public class DeviceClient
     public void onConnected() {
         if (this.listener != null) {
             log.info("mDGNotify.onSocketConnected() call");
-            this.listener.show2();
+            this.listener.onSocketConnected();
         }
     }
 

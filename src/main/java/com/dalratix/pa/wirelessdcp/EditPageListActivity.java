@@ -214,29 +214,29 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void reset() {
+    public void onPlayModeUpdated() {
     }
 
     @Override
-    public void pause() {
+    public void onTransportUpdated() {
 
 
     }
 
     @Override
-    public void lock() {
+    public void onAlreadyLoggedInByAdmin() {
     }
 
     @Override
-    public void unlock() {
+    public void onSyncStatusInactive() {
     }
 
     @Override
-    public void next() {
+    public void onAlreadyLoggedInByUser() {
     }
 
     @Override
-    public void update() {
+    public void onMediaStatusChanged() {
 
         // Warn if console has no SD card
         if (controller.getPlayerCache().getListMode() == 1) {
@@ -246,7 +246,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void wake() {
+    public void onEmergency() {
         // Logs out before the emergency dialog. UI work is posted because this callback may arrive
         // off the UI thread.
         controller.logout();
@@ -259,17 +259,17 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void refresh() {
+    public void onPresetsReceived() {
         controller.requestSystemStatus();
 
     }
 
     @Override
-    public void show2() {
+    public void onSocketConnected() {
     }
 
     @Override
-    public void hide() {
+    public void onPresetRecallStarted() {
         // Shown with the preset-recall title while the device resyncs.
         showProgressWithTitle(
                 getResources().getString(R.string.popTitle_PresetRecall),
@@ -281,7 +281,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void toggle() {
+    public void onSyncStarted() {
         showProgressWithTitle(
                 null,
                 getResources().getString(
@@ -290,15 +290,15 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void previous() {
+    public void onInvalidArgument() {
     }
 
     @Override
-    public void setStates(boolean hasNext, boolean hasPrevious) {
+    public void onPasswordChanged(boolean isAdmin, boolean changed) {
     }
 
     @Override
-    public void setLabel(String msg) {
+    public void onErrorResponse(String msg) {
         // The SCP error text is kept here because showErrorDialog uses it as the message of
         // dialog_error_scp_response.
         lastErrorMessage = msg;
@@ -323,20 +323,20 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void clear() {
+    public void onRunModeNormal() {
 
     }
 
     @Override
-    public void setTitle(String title) {
+    public void onIllegalRunMode(String runMode) {
     }
 
     @Override
-    public void setChecked(boolean isChecked) {
+    public void onDeviceTimeSet(boolean caught) {
     }
 
     @Override
-    public void setUnit(String message) {
+    public void onDeviceNameReceived(String loginUser) {
 
         // Requests player status, player info and system status in this order.
         controller.requestPlayerStatus();
@@ -346,7 +346,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void confirm() {
+    public void onSyncEnded() {
 
         updateProgressMessage(String.format(
                 getResources().getString(R.string.msg_SyncingWithDevice),
@@ -356,33 +356,33 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void cancel() {
+    public void onCurrentDirUpdated() {
     }
 
     @Override
-    public void validate() {
+    public void onLoginFailed() {
     }
 
     @Override
-    public void setParamAt(MtxCmdResponse mtxCmdResponse, String parentTag) {
+    public void onPacketReceived(MtxCmdResponse response, String line) {
     }
 
     @Override
-    public void setNameAt(int index, String name) {
+    public void onFileNameReceived(int index, String name) {
     }
 
     @Override
-    public void setValueAt(int index, String value) {
+    public void onDirNameReceived(int index, String name) {
     }
 
     @Override
-    public void setVisible(boolean visible) {
+    public void onPasswordsCleared(boolean cleared) {
     }
 
     @Override
-    public void setSelected(boolean visible) {
+    public void onDcpExistChecked(boolean exists) {
         // True asks for the version. False is handled as a lost connection.
-        if (visible) {
+        if (exists) {
             controller.requestVersion();
         } else {
             onSocketError();
@@ -390,7 +390,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void setEnabled(boolean enabled) {
+    public void onCurrentSongUpdated(boolean samePath) {
     }
 
     @Override
@@ -400,7 +400,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void quit() {
+    public void onPresetRecalled() {
 
         showProgressWithTitle(
                 getResources().getString(R.string.popTitle_PresetRecall),
@@ -414,7 +414,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void select() {
+    public void onSyncFinished() {
 
         // Stores the escaped device name for the login. It then waits out the minimum progress
         // time and reloads the settings on the UI thread.
@@ -443,7 +443,7 @@ public class EditPageListActivity extends DGActivity implements
      */
     protected void showErrorDialog(String tag) {
         if (tag == null) {
-            logger2.a("tag null");
+            logger2.debug("tag null");
             return;
         }
 
@@ -460,7 +460,7 @@ public class EditPageListActivity extends DGActivity implements
         String message = "";
         MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
 
-        logger2.a("tag : " + tag);
+        logger2.debug("tag : " + tag);
         if (tag.equals("dialog_error")) {
             builder.setPositiveText(getResources().getString(
                     R.string.btn_Reconnect));
@@ -492,7 +492,7 @@ public class EditPageListActivity extends DGActivity implements
     @Override
     public void onBackPressed() {
         if (reloadRequired) {
-            logger2.a("webview reload set");
+            logger2.debug("webview reload set");
             // Result 3 with the original intent tells the caller that settings were reloaded after
             // select.
             setResult(3, getIntent());

@@ -220,15 +220,15 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void toggle() {
+    public void onSyncStarted() {
     }
 
     @Override
-    public void pause() {
+    public void onTransportUpdated() {
     }
 
     @Override
-    public void quit() {
+    public void onPresetRecalled() {
     }
 
     @Override
@@ -364,26 +364,26 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setStates(
-            boolean saveLastParam,
-            boolean forceUpdate
+    public void onPasswordChanged(
+            boolean isAdmin,
+            boolean changed
     ) {
     }
 
     @Override
-    public void previous() {
+    public void onInvalidArgument() {
     }
 
     @Override
-    public void hide() {
+    public void onPresetRecallStarted() {
     }
 
     @Override
-    public void reset() {
+    public void onPlayModeUpdated() {
     }
 
     @Override
-    public void select() {
+    public void onSyncFinished() {
         SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", 0);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
@@ -407,24 +407,24 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setVisible(boolean isActive) {
+    public void onPasswordsCleared(boolean cleared) {
     }
 
     @Override
-    public void confirm() {
+    public void onSyncEnded() {
     }
 
     @Override
-    public void cancel() {
+    public void onCurrentDirUpdated() {
     }
 
     @Override
-    public void setEnabled(boolean isEnabled) {
+    public void onCurrentSongUpdated(boolean samePath) {
     }
 
     @Override
-    public void setSelected(boolean isSelected) {
-        if (!isSelected) {
+    public void onDcpExistChecked(boolean exists) {
+        if (!exists) {
             runOnUiThread(new Runnable() {
                 public void run() {
                     dismissProgress();
@@ -440,25 +440,25 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setChecked(boolean isChecked) {
+    public void onDeviceTimeSet(boolean caught) {
     }
 
     @Override
-    public void show2() {
+    public void onSocketConnected() {
         if (controller != null) {
             controller.requestRunMode();
         }
     }
 
     @Override
-    public void refresh() {
+    public void onPresetsReceived() {
         updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));
         controller.requestSystemStatus();
     }
 
     @Override
-    public void setUnit(String unit) {
-        loginCredential = unit;
+    public void onDeviceNameReceived(String loginUser) {
+        loginCredential = loginUser;
         waitForMinimumTime();
         long rowId;
         synchronized (dbLock) {
@@ -500,7 +500,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void lock() {
+    public void onAlreadyLoggedInByAdmin() {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -511,14 +511,14 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void update() {
+    public void onMediaStatusChanged() {
         if (controller.getPlayerCache().getListMode() == 1) {
             showSdCardWarning();
         }
     }
 
     @Override
-    public void next() {
+    public void onAlreadyLoggedInByUser() {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -529,12 +529,12 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void unlock() {
+    public void onSyncStatusInactive() {
         controller.requestDcpExist();
     }
 
     @Override
-    public void wake() {
+    public void onEmergency() {
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgress();
@@ -559,7 +559,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setLabel(String errorMessage) {
+    public void onErrorResponse(String message) {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -571,16 +571,16 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setParamAt(MtxCmdResponse param, String name) {
+    public void onPacketReceived(MtxCmdResponse response, String line) {
     }
 
     @Override
-    public void setNameAt(int portValue, String nameValue) {
+    public void onFileNameReceived(int index, String name) {
     }
 
     @Override
-    public void setTitle(String title) {
-        runmodeMessage = title;
+    public void onIllegalRunMode(String runMode) {
+        runmodeMessage = runMode;
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgress();
@@ -590,12 +590,12 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void clear() {
+    public void onRunModeNormal() {
         controller.requestSyncStatus();
     }
 
     @Override
-    public void validate() {
+    public void onLoginFailed() {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -606,7 +606,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void setValueAt(int i, String title) {
+    public void onDirNameReceived(int index, String name) {
     }
 
     @Override

@@ -34,7 +34,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * True only when the address is exactly "MTX:Dcp_Alive". The match is case-sensitive, and
      * there is no prefix matching.
      */
-    public boolean dispatchResponse() {
+    public boolean isDcpAlive() {
         if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
             return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Alive");
         }
@@ -45,7 +45,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * The address-based tests below share one rule: they are false when addrParam or its address
      * is null, and otherwise need an exact equals() match.
      */
-    public boolean parseAddressArgs() {
+    public boolean isDcpExist() {
         if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
             return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Exist");
         }
@@ -55,7 +55,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
     /**
      * Matches "MTX:Dcp_Index_Name" only.
      */
-    public boolean parseDevInfo() {
+    public boolean isDcpIndexName() {
         if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
             return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_Name");
         }
@@ -65,7 +65,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
     /**
      * Matches "MTX:Dcp_Index_PrmType" only.
      */
-    public boolean parseDevStatus() {
+    public boolean isDcpIndexPrmType() {
         if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
             return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_PrmType");
         }
@@ -82,7 +82,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
     /**
      * Matches "MTX:Dcp_Page_Name" only.
      */
-    public boolean parseEvent() {
+    public boolean isDcpPageName() {
         if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
             return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Page_Name");
         }
@@ -92,7 +92,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
     /**
      * Matches "MTX:Dcp_Page_Template" only.
      */
-    public boolean parseScpMode() {
+    public boolean isDcpPageTemplate() {
         if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
             return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Page_Template");
         }
@@ -103,7 +103,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * The event-based tests below are false when no event was parsed. Otherwise they compare
      * eventID exactly, so eventID must be non-null whenever event is set.
      */
-    public boolean parseSsCurrent() {
+    public boolean isAbsoluteTime() {
 
         if (this.event != null && this.event.eventID.equals("MTX:AbsoluteTime")) {
             return true;
@@ -111,7 +111,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
         return false;
     }
 
-    public boolean parseSsInfo() {
+    public boolean isMedia() {
         if (this.event != null && this.event.eventID.equals("MTX:Media")) {
             return true;
         }
@@ -121,7 +121,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
     /**
      * Matches the "MTX:Rmt_ChgAdminPass" event.
      */
-    public boolean parseSsNum() {
+    public boolean isRmtChgAdminPass() {
         if (this.event != null && this.event.eventID.equals("MTX:Rmt_ChgAdminPass")) {
             return true;
         }
@@ -131,7 +131,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
     /**
      * Matches the "MTX:Rmt_ChgUserPass" event.
      */
-    public boolean parseSsRecall() {
+    public boolean isRmtChgUserPass() {
         if (this.event != null && this.event.eventID.equals("MTX:Rmt_ChgUserPass")) {
             return true;
         }

@@ -95,22 +95,22 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void setEnabled(boolean connected) {
+	public void onCurrentSongUpdated(boolean samePath) {
 		
 	}
 
 	@Override
-	public void hide() {
+	public void onPresetRecallStarted() {
 		
 	}
 
 	@Override
-	public void next() {
+	public void onAlreadyLoggedInByUser() {
 		
 	}
 
 	@Override
-	public void unlock() {
+	public void onSyncStatusInactive() {
 		
 	}
 
@@ -120,42 +120,42 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void setStates(boolean connected, boolean isConnecting) {
+	public void onPasswordChanged(boolean isAdmin, boolean changed) {
 		
 	}
 
 	@Override
-	public void setSelected(boolean connected) {
+	public void onDcpExistChecked(boolean exists) {
 		
 	}
 
 	@Override
-	public void setChecked(boolean connected) {
+	public void onDeviceTimeSet(boolean caught) {
 		
 	}
 
 	@Override
-	public void lock() {
+	public void onAlreadyLoggedInByAdmin() {
 		
 	}
 
 	@Override
-	public void confirm() {
+	public void onSyncEnded() {
 		
 	}
 
 	@Override
-	public void cancel() {
+	public void onCurrentDirUpdated() {
 		
 	}
 
 	@Override
-	public void setValueAt(int status, String reason) {
+	public void onDirNameReceived(int index, String name) {
 		
 	}
 
 	@Override
-	public void setVisible(boolean isPwdClear) {
+	public void onPasswordsCleared(boolean cleared) {
 		// Runs on the calling thread, before the UI update is queued.
 		waitForMinimumTime();
 		
@@ -163,7 +163,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 			@Override
 			public void run() {
 				dismissProgress();
-				if (isPwdClear)
+				if (cleared)
 					showMessageDialog("dialog_cleared_password");
 				else
 					showMessageDialog("dialog_macaddress_failed");
@@ -172,35 +172,35 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void setNameAt(int type, String reason) {
+	public void onFileNameReceived(int index, String name) {
 		
 	}
 
 	@Override
-	public void quit() {
+	public void onPresetRecalled() {
 		
 	}
 
 	@Override
-	public void toggle() {
+	public void onSyncStarted() {
 		
 	}
 
 	@Override
-	public void setParamAt(MtxCmdResponse response, String reason) {
+	public void onPacketReceived(MtxCmdResponse response, String line) {
 		
 	}
 
 	@Override
-	public void previous() {
+	public void onInvalidArgument() {
 		// Reports failure through the same dialog path, then drops the connection.
-		setVisible(false);	// treat as fail response
+		onPasswordsCleared(false);	// treat as fail response
 		controller.disconnect2();
 	}
 	
 	private String scpErrorMessage = null;
 	@Override
-	public void setLabel(String errMessage) {
+	public void onErrorResponse(String errMessage) {
 		// Stored before posting, because the dialog built on the UI thread reads scpErrorMessage
 		// as its message.
 		scpErrorMessage = errMessage;
@@ -218,7 +218,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 
 	private String runMode = null;
 	@Override
-	public void setTitle(String runMode) {
+	public void onIllegalRunMode(String runMode) {
 		// Stored before posting, because the dialog_illegal_runmode message reads runMode.
 		this.runMode = runMode;
 		runOnUiThread(new Runnable() {
@@ -231,47 +231,47 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void refresh() {
+	public void onPresetsReceived() {
 		
 	}
 
 	@Override
-	public void wake() {
+	public void onEmergency() {
 		
 	}
 
 	@Override
-	public void select() {
+	public void onSyncFinished() {
 		
 	}
 
 	@Override
-	public void setUnit(String hostName) {
+	public void onDeviceNameReceived(String loginUser) {
 		
 	}
 
 	@Override
-	public void pause() {
+	public void onTransportUpdated() {
 		
 	}
 
 	@Override
-	public void update() {
+	public void onMediaStatusChanged() {
 		
 	}
 
 	@Override
-	public void reset() {
+	public void onPlayModeUpdated() {
 		
 	}
 
 	@Override
-	public void validate() {
+	public void onLoginFailed() {
 		
 	}
 
 	@Override
-	public void clear() {
+	public void onRunModeNormal() {
 		if (controller != null) {
 			// macAddress is set in onPositiveClick just before connectDevice.
 			controller.setAdminPassword(macAddress);
@@ -279,7 +279,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 	
 	@Override
-	public void show2() {
+	public void onSocketConnected() {
 		if (controller != null) {
 			updateProgressMessage(getResources().getString(R.string.msg_ResettingPasswords));
 			controller.requestRunMode();

@@ -389,7 +389,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * 
      */  
     @Override
-    public void setStates(boolean positive, boolean stateChecked) {
+    public void onPasswordChanged(boolean isAdmin, boolean changed) {
 
         // Do nothing
         
@@ -560,55 +560,55 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
     ///---------
     
     @Override
-	public void setTitle(String name) {
+	public void onIllegalRunMode(String runMode) {
 		
 	}
 
 	@Override
-	public void setNameAt(int index, String name) {
+	public void onFileNameReceived(int index, String name) {
 		
 	}
 
 	@Override
-	public void setParamAt(MtxCmdResponse event, String description) {
+	public void onPacketReceived(MtxCmdResponse response, String line) {
 		
 	}
 
 	@Override
-	public void reset() {
+	public void onPlayModeUpdated() {
 		
 	}
 
 	@Override
-	public void refresh() {
+	public void onPresetsReceived() {
 		
 	}
 
 	@Override
-	public void clear() {
+	public void onRunModeNormal() {
 		
 	}
 
 	@Override
-	public void lock() {
+	public void onAlreadyLoggedInByAdmin() {
 		
 	}
 
 	@Override
-	public void unlock() {
+	public void onSyncStatusInactive() {
 		
 	}
 
 	@Override
-	public void setEnabled(boolean enabled) {
+	public void onCurrentSongUpdated(boolean samePath) {
 		
 	}
 
 	@Override
-	public void setLabel(String label) {
+	public void onErrorResponse(String message) {
 		// Stored before the UI work is posted, because the dialog reads errorMessage when it is
 		// built.
-		errorMessage = label;
+		errorMessage = message;
 		// LOCAL for exclusive control 
 		DGActivity.controller.logout();
         runOnUiThread(new Runnable() {
@@ -621,12 +621,12 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void setVisible(boolean active) {
+	public void onPasswordsCleared(boolean cleared) {
 		
 	}
 
 	@Override
-	public void hide() {
+	public void onPresetRecallStarted() {
         new Thread(new Runnable() {
         	  public void run() {
                 showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
@@ -636,22 +636,22 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
         }
 
 	@Override
-	public void show2() {
+	public void onSocketConnected() {
 		
 	}
 
 	@Override
-	public void select() {
+	public void onSyncFinished() {
 		
 	}
 
 	@Override
-	public void pause() {
+	public void onTransportUpdated() {
 		
 	}
 
 	@Override
-	public void previous() {
+	public void onInvalidArgument() {
 		
 	}
 
@@ -666,7 +666,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void quit() {
+	public void onPresetRecalled() {
 		// Result code 2 is set through showNoSdCardToast on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
@@ -677,7 +677,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void wake() {
+	public void onEmergency() {
 		// LOCAL for exclusive control 
 		DGActivity.controller.logout();
 		// The emergency dialog offers only Select Device, which goes back to device search.
@@ -691,7 +691,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void toggle() {
+	public void onSyncStarted() {
 		// Result code 6 is set through getForegroundPackage on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
@@ -702,17 +702,17 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void setChecked(boolean checked) {
+	public void onDeviceTimeSet(boolean caught) {
 		
 	}
 
 	@Override
-	public void setValueAt(int index, String value) {
+	public void onDirNameReceived(int index, String name) {
 		
 	}
 
 	@Override
-	public void update() {
+	public void onMediaStatusChanged() {
 		// The SD card warning is shown only when the device reports list mode 1 (no SD card).
 		if(DGActivity.controller.getPlayerCache().getListMode() == 1) {
 		    showSdCardWarning();
@@ -720,17 +720,17 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void cancel() {
+	public void onCurrentDirUpdated() {
 		
 	}
 
 	@Override
-	public void next() {
+	public void onAlreadyLoggedInByUser() {
 		
 	}
 
 	@Override
-	public void confirm() {
+	public void onSyncEnded() {
 		// Result code 7 is set through isInForeground on the UI thread, and the activity closes.
 		runOnUiThread(new Runnable() {
             public void run() {
@@ -740,12 +740,12 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void setUnit(String unit) {
+	public void onDeviceNameReceived(String loginUser) {
 		
 	}
 
 	@Override
-	public void setSelected(boolean selected) {
+	public void onDcpExistChecked(boolean exists) {
 		
 	}
 
@@ -756,7 +756,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void validate() {
+	public void onLoginFailed() {
 		
 	}
 

@@ -123,7 +123,7 @@ public class SettingsActivity
 
 	/**
 	 * Static, so it outlives this activity and is read by the static adapter. onCreate replaces
-	 * it, and select() edits index 0 in place.
+	 * it, and onSyncFinished() edits index 0 in place.
 	 */
 	private static ArrayList<MenuItem2> menuItems;
 
@@ -472,7 +472,7 @@ public class SettingsActivity
 	 * ----------------------------------------
 	 */
 	@Override
-	public void previous(){}
+	public void onInvalidArgument(){}
 
 	/* ----------------------------------------
 	 * OKボタン処理
@@ -693,7 +693,7 @@ public class SettingsActivity
 	 */
 
 	@Override
-	public void update(){
+	public void onMediaStatusChanged(){
 		// Only SD card state 1 brings up the warning.
 		if(SettingsActivity.controller.getPlayerCache().getListMode() == 1){
 			showSdCardWarning();
@@ -701,12 +701,12 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void refresh(){
+	public void onPresetsReceived(){
 		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
-	public void toggle(){
+	public void onSyncStarted(){
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 
@@ -722,7 +722,7 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void setUnit(String unit){
+	public void onDeviceNameReceived(String loginUser){
 		// Requests player status, player info and system status in this order.
 		SettingsActivity.controller.requestPlayerStatus();
 		SettingsActivity.controller.requestPlayerInfo();
@@ -730,16 +730,16 @@ public class SettingsActivity
 	}
 
 	@Override
-    public void reset(){}
+    public void onPlayModeUpdated(){}
 
 	@Override
-    public void confirm(){
+    public void onSyncEnded(){
 		updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 		SettingsActivity.controller.requestDcpExist();
 	}
 
 	@Override
-    public void setLabel(String text){
+    public void onErrorResponse(String text){
 		// Stored before the UI post, so showDialog can read it as the message.
 		this.errorText = text;
 		// The session is closed first, and the error dialog then offers reconnect or device
@@ -755,13 +755,13 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void quit(){
+	public void onPresetRecalled(){
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 		SettingsActivity.controller.requestSystemStatus();
 	}
 
 	@Override
-	public void select(){
+	public void onSyncFinished(){
         /* デバイス名をプリファレンスに保存 */
         SharedPreferences preferences =
         getSharedPreferences("lOgiNDevICeiNfO", Context.MODE_PRIVATE);
@@ -785,7 +785,7 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void wake(){
+	public void onEmergency(){
 		SettingsActivity.controller.logout();
 		runOnUiThread(new Runnable(){
 			@Override
@@ -797,65 +797,65 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void cancel(){}
+	public void onCurrentDirUpdated(){}
 
 	@Override
-	public void lock(){}
+	public void onAlreadyLoggedInByAdmin(){}
 
 	@Override
-	public void unlock(){}
+	public void onSyncStatusInactive(){}
 
 	@Override
-	public void hide(){
+	public void onPresetRecallStarted(){
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 	}
 
 	@Override
-	public void setSelected(boolean flag){
-		if(flag){
+	public void onDcpExistChecked(boolean exists){
+		if(exists){
 			SettingsActivity.controller.requestVersion();
 		}else{
-			// A false flag is handled the same way as a lost connection.
+			// A false value is handled the same way as a lost connection.
 			onSocketError();
 		}
 	}
 
 	@Override
-	public void setEnabled(boolean flag){}
+	public void onCurrentSongUpdated(boolean samePath){}
 
 	@Override
-	public void next(){}
+	public void onAlreadyLoggedInByUser(){}
 
 	@Override
-	public void validate(){}
+	public void onLoginFailed(){}
 
 	@Override
-    public void setParamAt(MtxCmdResponse param, String utf8String){}
+    public void onPacketReceived(MtxCmdResponse response, String line){}
 
 	@Override
-    public void setValueAt(int index, String utf8String){}
+    public void onDirNameReceived(int index, String name){}
 
 	@Override
-    public void setVisible(boolean flag){}
+    public void onPasswordsCleared(boolean cleared){}
 
 	@Override
-	public void setNameAt(int index, String utf8String){}
+	public void onFileNameReceived(int index, String name){}
 
 	@Override
-	public void clear(){}
+	public void onRunModeNormal(){}
 
 	@Override
-    public void pause(){}
+    public void onTransportUpdated(){}
 
 	@Override
-    public void setTitle(String utf8String){}
+    public void onIllegalRunMode(String runMode){}
 
 	@Override
-	public void setChecked(boolean flag){}
+	public void onDeviceTimeSet(boolean caught){}
 
 	@Override
-	public void setStates(boolean selected, boolean checked){}
+	public void onPasswordChanged(boolean isAdmin, boolean changed){}
 
 	@Override
-	public void show2(){}
+	public void onSocketConnected(){}
 }

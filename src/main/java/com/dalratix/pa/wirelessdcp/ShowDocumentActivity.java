@@ -81,19 +81,19 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 	
 	@Override
-	public void setEnabled(boolean newConn) {
+	public void onCurrentSongUpdated(boolean samePath) {
 	}
 	
 	@Override
-	public void reset() {
+	public void onPlayModeUpdated() {
 	}
 
 	@Override
-	public void clear() {
+	public void onRunModeNormal() {
 	}
 
 	@Override
-	public void hide() {
+	public void onPresetRecallStarted() {
 		int strId;
 		
 		strId = R.string.msg_SyncingWithDevice;
@@ -101,24 +101,24 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void show2() {
+	public void onSocketConnected() {
 	}
 
 	@Override
-	public void next() {
+	public void onAlreadyLoggedInByUser() {
 	}
 
 	@Override
-	public void previous() {
+	public void onInvalidArgument() {
 	}
 
 	@Override
-	public void refresh() {
+	public void onPresetsReceived() {
 		controller.requestSystemStatus();
 	}
 
 	@Override
-	public void select() {
+	public void onSyncFinished() {
     	SharedPreferences pref = this.getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
@@ -139,21 +139,21 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	
 	@Override
-	public void confirm() {
+	public void onSyncEnded() {
 		updateProgressMessage(String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 		controller.requestDcpExist();
 	}
 
 	@Override
-	public void cancel() {
+	public void onCurrentDirUpdated() {
 	}
 
 	@Override
-	public void lock() {
+	public void onAlreadyLoggedInByAdmin() {
 	}
 
 	@Override
-	public void unlock() {
+	public void onSyncStatusInactive() {
 	}
 
 	@Override
@@ -167,33 +167,33 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void pause() {
+	public void onTransportUpdated() {
 	}
 
 	@Override
-	public void quit() {
+	public void onPresetRecalled() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
 		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
-	public void toggle() {
+	public void onSyncStarted() {
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 
 	@Override
-	public void update() {
+	public void onMediaStatusChanged() {
 		if (DGActivity.controller.getPlayerCache().getListMode() == 1) {
 			showSdCardWarning();
 		}
 	}
 
 	@Override
-	public void validate() {
+	public void onLoginFailed() {
 	}
 
 	@Override
-	public void wake() {
+	public void onEmergency() {
 		DGActivity.controller.logout();
 		runOnUiThread(new Runnable() {
 			@Override
@@ -205,19 +205,19 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void setUnit(String name) {
+	public void onDeviceNameReceived(String loginUser) {
 		DGActivity.controller.requestPlayerStatus();
 		DGActivity.controller.requestPlayerInfo();
 		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
-	public void setChecked(boolean locked) {
+	public void onDeviceTimeSet(boolean caught) {
 	}
 
 	@Override
-	public void setSelected(boolean success) {
-		if (success) {
+	public void onDcpExistChecked(boolean exists) {
+		if (exists) {
 			DGActivity.controller.requestVersion();
 		} else {
 			onSocketError();
@@ -225,7 +225,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void setVisible(boolean editing) {
+	public void onPasswordsCleared(boolean cleared) {
 	}
 
 	@Override
@@ -234,32 +234,32 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void setValueAt(int button, String tag) {
+	public void onDirNameReceived(int index, String name) {
 		
 	}
 
 
 	@Override
-	public void setParamAt(MtxCmdResponse response, String tag) {
+	public void onPacketReceived(MtxCmdResponse response, String line) {
 		
 	}
 
 
 	@Override
-	public void setTitle(String tag) {
+	public void onIllegalRunMode(String runMode) {
 		
 	}
 
 
 	@Override
-	public void setNameAt(int button, String tag) {
+	public void onFileNameReceived(int index, String name) {
 		
 	}
 
 
 	@Override
-	public void setLabel(String errorMessage) {
-		this.errorMessage = errorMessage;
+	public void onErrorResponse(String message) {
+		this.errorMessage = message;
 		controller.logout();
 		runOnUiThread(new Runnable() {
 			@Override
@@ -272,7 +272,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 
 	@Override
-	public void setStates(boolean newConn, boolean paramsetMismatch) {
+	public void onPasswordChanged(boolean isAdmin, boolean changed) {
 		
 	}
 

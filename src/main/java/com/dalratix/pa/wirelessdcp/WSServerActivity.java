@@ -84,9 +84,9 @@ public class WSServerActivity extends DGActivity
    */
   private int recallIndex = -1;
   /**
-   * Tells cancel() how to redraw the browse list. 3 means a folder was just entered, so the
+   * Tells onCurrentDirUpdated() how to redraw the browse list. 3 means a folder was just entered, so the
    * list scrolls to the top. 2 means the list went up to the parent, so the saved position is
-   * restored. Any other value plainly replaces the list. cancel() and onResume both reset
+   * restored. Any other value plainly replaces the list. onCurrentDirUpdated() and onResume both reset
    * it to 1.
    */
   private int presetNumber = 1;
@@ -105,7 +105,7 @@ public class WSServerActivity extends DGActivity
   private Drawable playerOffIcon = null;
   private Drawable settingsIcon = null;
   /**
-   * When true, the next select() reloads the whole preset list instead of only the
+   * When true, the next onSyncFinished() reloads the whole preset list instead of only the
    * selected index, and then clears the flag.
    */
   private boolean presetReloadPending = false;
@@ -721,7 +721,7 @@ public class WSServerActivity extends DGActivity
             controller.getPlayerCache().getCurrentTrackIndex());
       }
       else {
-        // The device answers asynchronously. presetNumber 3 makes the following cancel()
+        // The device answers asynchronously. presetNumber 3 makes the following onCurrentDirUpdated()
         // scroll to the top.
         controller.setCurrentDir(controller.getPlayerCache().getCurrentFolder() + "/" + selected);
         presetNumber = 3;
@@ -738,9 +738,9 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void setValueAt(int newEntry, final String newItem) {
+  public void onDirNameReceived(int index, final String name) {
     if(controller.isDcpMode() == false){
-      controller.getPlayerCache().addFolderEntry(newEntry, newItem);
+      controller.getPlayerCache().addFolderEntry(index, name);
     }  
   }
 
@@ -748,7 +748,7 @@ public class WSServerActivity extends DGActivity
    * Only messages starting with the Dcp_Index_Val prefixes are routed to the controller fragments.
    */
   @Override
-  public void setParamAt(final MtxCmdResponse resp, final String message) {
+  public void onPacketReceived(final MtxCmdResponse resp, final String line) {
     if (    (controller1Fragment == null)
          || (controller2Fragment == null)
          || (resp == null)
@@ -757,27 +757,27 @@ public class WSServerActivity extends DGActivity
       return;
     }
 
-    // For this client's own response or notify, controller 1 and 2 screens forward the message
+    // For this client's own response or notify, controller 1 and 2 screens forward the line
     // only to the controller not being shown. Every other screen forwards it to both.
     if ((resp.isOk() == true) || (resp.isOkm() == true)) {
       if (currentScreenIndex == 0) {
-        if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-            || message.startsWith("OK set MTX:Dcp_Index_Val")) {
+        if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+            || line.startsWith("OK set MTX:Dcp_Index_Val")) {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              controller2Fragment.handleDeviceResponse(message);
+              controller2Fragment.handleDeviceResponse(line);
             }
           });
         }
       }
       else if (currentScreenIndex == 1) {
-        if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-            || message.startsWith("OK set MTX:Dcp_Index_Val")) {
+        if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+            || line.startsWith("OK set MTX:Dcp_Index_Val")) {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              controller1Fragment.handleDeviceResponse(message);
+              controller1Fragment.handleDeviceResponse(line);
             }
           });
         }
@@ -812,32 +812,32 @@ public class WSServerActivity extends DGActivity
             }
           }
         }
-        if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-            || message.startsWith("OK set MTX:Dcp_Index_Val")) {
+        if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+            || line.startsWith("OK set MTX:Dcp_Index_Val")) {
             runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              controller1Fragment.handleDeviceResponse(message);
-              controller2Fragment.handleDeviceResponse(message);
+              controller1Fragment.handleDeviceResponse(line);
+              controller2Fragment.handleDeviceResponse(line);
             }
           });
         }
       }
     }
-    else if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-        || message.startsWith("OK set MTX:Dcp_Index_Val")) {
+    else if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+        || line.startsWith("OK set MTX:Dcp_Index_Val")) {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          controller1Fragment.handleDeviceResponse(message);
-          controller2Fragment.handleDeviceResponse(message);
+          controller1Fragment.handleDeviceResponse(line);
+          controller2Fragment.handleDeviceResponse(line);
         }
       });
     }
   }
 
   @Override
-  public void setTitle(String cleanStr) {
+  public void onIllegalRunMode(String runMode) {
   }
 
   @Override
@@ -867,14 +867,14 @@ public class WSServerActivity extends DGActivity
    * It happens only in DCP mode. Outside DCP mode the browse list is refreshed instead.
    */
   @Override
-  public void setEnabled(final boolean skipListReset) {
+  public void onCurrentSongUpdated(final boolean samePath) {
     runOnUiThread(new Runnable() {
       public void run() {
         playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
                         controller.getPlayerCache().getAlbum());
         playerNowFragment.updatePlayerList(
             controller.getPlayerCache().getSongList(), controller.getPlayerCache().getTrackNumber(), true);
-          if ((skipListReset == false) && (controller.isDcpMode() == true)) {
+          if ((samePath == false) && (controller.isDcpMode() == true)) {
             controller.setCurrentDir(controller.getPlayerCache().getCurrentArtist());
           }
           if (controller.isDcpMode() == false) {
@@ -887,7 +887,7 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void setStates(boolean state1, boolean state2) {
+  public void onPasswordChanged(boolean isAdmin, boolean changed) {
     // Do nothing.
   }
 
@@ -936,7 +936,7 @@ public class WSServerActivity extends DGActivity
   }
 
    @Override
-  public void reset() {
+  public void onPlayModeUpdated() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -964,18 +964,18 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void setNameAt(int index, String newItem) {
+  public void onFileNameReceived(int index, String name) {
     if (controller.isDcpMode() == true){
-      controller.getPlayerCache().addSong(index, newItem);
+      controller.getPlayerCache().addSong(index, name);
     }
     else{
-      controller.getPlayerCache().addSongEntry(index, newItem);
+      controller.getPlayerCache().addSongEntry(index, name);
     }
       
    }
 
   @Override
-  public void setUnit(String tag) {
+  public void onDeviceNameReceived(String loginUser) {
     controller.requestPlayerStatus();
     controller.requestPlayerInfo();
     controller.requestSystemStatus();
@@ -983,12 +983,12 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void setVisible(boolean newState) {
+  public void onPasswordsCleared(boolean cleared) {
 
   }
 
   @Override
-  public void clear() {
+  public void onRunModeNormal() {
 
   }
 
@@ -1014,7 +1014,7 @@ public class WSServerActivity extends DGActivity
    * text.
    */
   @Override
-  public void setLabel(String message) {
+  public void onErrorResponse(String message) {
     scpErrorMessage = message;
     controller.logout();
     runOnUiThread(new Runnable() {
@@ -1062,8 +1062,8 @@ public class WSServerActivity extends DGActivity
    * When skipRecall is false, the connection is treated as lost and the error dialog is shown.
    */
   @Override
-  public void setSelected(boolean skipRecall) {
-    if (skipRecall == true) {
+  public void onDcpExistChecked(boolean exists) {
+    if (exists == true) {
       controller.requestVersion();
     }
     else {
@@ -1072,7 +1072,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void hide() {
+  public void onPresetRecallStarted() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
@@ -1091,12 +1091,12 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void setChecked(boolean gainControl) {
+  public void onDeviceTimeSet(boolean caught) {
 
   }
 
   @Override
-  public void show2() {
+  public void onSocketConnected() {
 
   }
 
@@ -1106,7 +1106,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void next() {
+  public void onAlreadyLoggedInByUser() {
 
   }
 
@@ -1176,16 +1176,16 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void previous() {
+  public void onInvalidArgument() {
 
   }
 
   /**
    * Only sets the flag and requests status. The preset reload happens later in
-   * select().
+   * onSyncFinished().
    */
   @Override
-  public void refresh() {
+  public void onPresetsReceived() {
     presetReloadPending = true;
     controller.requestSystemStatus();
   }
@@ -1195,7 +1195,7 @@ public class WSServerActivity extends DGActivity
    * closing the progress display, updating presets and reloading the controllers.
    */
   @Override
-  public void select() {
+  public void onSyncFinished() {
     // Update cached device name.
     SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", 0);
     SharedPreferences.Editor editor = preferences.edit();
@@ -1220,7 +1220,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void confirm() {
+  public void onSyncEnded() {
     new Thread(new Runnable() { public void run() {
       updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice),
           controller.getEscapedDeviceName(true)));
@@ -1233,7 +1233,7 @@ public class WSServerActivity extends DGActivity
    * presetNumber (see its field).
    */
   @Override
-  public void cancel() {
+  public void onCurrentDirUpdated() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -1271,12 +1271,12 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void lock() {
+  public void onAlreadyLoggedInByAdmin() {
 
   }
 
   @Override
-  public void unlock() {
+  public void onSyncStatusInactive() {
 
   }
 
@@ -1346,13 +1346,13 @@ public class WSServerActivity extends DGActivity
         });
         return;
       } else if (resultCode == 2) {
-        quit();
+        onPresetRecalled();
         return;
       } else if (resultCode == 6) {
-        toggle();
+        onSyncStarted();
         return;
       } else if (resultCode == 7) {
-        confirm();
+        onSyncEnded();
         return;
       } else if (resultCode != 3) {
         return;
@@ -1396,13 +1396,13 @@ public class WSServerActivity extends DGActivity
         });
         return;
       } else if (resultCode == 2) {
-        quit();
+        onPresetRecalled();
         return;
       } else if (resultCode == 6) {
-        toggle();
+        onSyncStarted();
         return;
       } else if (resultCode == 7) {
-        confirm();
+        onSyncEnded();
         return;
       } else if (resultCode != 3) {
         return;
@@ -1654,7 +1654,7 @@ public class WSServerActivity extends DGActivity
 
   // Acts only on the player screen. In DCP mode it switches to browsing. Otherwise it goes up one
   // folder, and at the root nothing happens. Non-local accounts return early and redraw in
-  // cancel(); local ones redraw here.
+  // onCurrentDirUpdated(); local ones redraw here.
   leftTopButton = (Button) findViewById(R.id.ctrl_lefttopbtn);
   leftTopButton.setOnClickListener(new View.OnClickListener() {
     @Override
@@ -1679,7 +1679,7 @@ public class WSServerActivity extends DGActivity
         } 
         else {
           controller.setCurrentDir(controller.getPlayerCache().getFolderPath());
-          // presetNumber 2 tells cancel() to restore the parent's saved scroll position.
+          // presetNumber 2 tells onCurrentDirUpdated() to restore the parent's saved scroll position.
           presetNumber = 2;
           return;
         }
@@ -2080,7 +2080,7 @@ public class WSServerActivity extends DGActivity
     }
 
     if (controller.takePendingRemote() == true) {
-      confirm();
+      onSyncEnded();
     }
     playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
                                      controller.getPlayerCache().getCurrentTrackIndex());
@@ -2091,9 +2091,9 @@ public class WSServerActivity extends DGActivity
       syncNowPlayingState();
     } else {
       if (controller.getPlayerCache().getCurrentTitle() != null) {
-        setEnabled(false);
-        reset();
-        pause();
+        onCurrentSongUpdated(false);
+        onPlayModeUpdated();
+        onTransportUpdated();
       }
       updateScreenLayout();
     }
@@ -2156,7 +2156,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void pause() {
+  public void onTransportUpdated() {
     runOnUiThread(new Runnable() {
       public void run() {
         playerNowFragment.updatePlayState(controller.getPlayerCache().getPlayStatus());
@@ -2169,7 +2169,7 @@ public class WSServerActivity extends DGActivity
    * only cuts the wait short.
    */
   @Override
-  public void quit() {
+  public void onPresetRecalled() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
@@ -2183,7 +2183,7 @@ public class WSServerActivity extends DGActivity
   }
   
   @Override
-  public void toggle() {
+  public void onSyncStarted() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(null,
           getResources().getString(R.string.msg_EditorSyncing)); 
@@ -2192,14 +2192,14 @@ public class WSServerActivity extends DGActivity
   }
   
   @Override
-  public void update() {
+  public void onMediaStatusChanged() {
     syncNowPlayingState();  
     if (controller.getPlayerCache().getListMode() == 1)
       showSdCardWarning();
   }
 
   @Override
-  public void validate() {
+  public void onLoginFailed() {
     
   }
 
@@ -2208,7 +2208,7 @@ public class WSServerActivity extends DGActivity
    * returns to device search.
    */
   @Override
-  public void wake() {
+  public void onEmergency() {
     controller.logout();
     runOnUiThread(new Runnable() {
       @Override

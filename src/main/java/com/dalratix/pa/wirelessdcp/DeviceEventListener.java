@@ -1,0 +1,39 @@
+package com.dalratix.pa.wirelessdcp;
+
+/**
+ * Callbacks through which DeviceClient tells the attached screen what the device answered or
+ * reported; implementers must provide every method.
+ */
+public interface DeviceEventListener {
+    void onDirNameReceived(int index, String name);
+    void onPacketReceived(MtxCmdResponse response, String line);
+    void onIllegalRunMode(String runMode);
+    void onCurrentSongUpdated(boolean samePath);
+    void onPasswordChanged(boolean isAdmin, boolean changed);
+    void onPlayModeUpdated();
+    void onFileNameReceived(int index, String name);
+    void onDeviceNameReceived(String loginUser);
+    void onPasswordsCleared(boolean cleared);
+    void onRunModeNormal();
+    void onErrorResponse(String message);
+    void onDcpExistChecked(boolean exists);
+    void onPresetRecallStarted();
+    void onDeviceTimeSet(boolean caught);
+    void onSocketConnected();
+    void onAlreadyLoggedInByUser();
+    void onInvalidArgument();
+    void onPresetsReceived();
+    void onSyncFinished();
+    void onSyncEnded();
+    void onCurrentDirUpdated();
+    void onAlreadyLoggedInByAdmin();
+    void onSyncStatusInactive();
+    void onTransportUpdated();
+    void onPresetRecalled();
+    void onSyncStarted();
+    void onMediaStatusChanged();
+    void onLoginFailed();
+    void onEmergency();
+    void finish();
+    void onSocketError();
+}
