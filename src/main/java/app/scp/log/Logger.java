@@ -18,10 +18,6 @@ public class Logger {
         if (enabled) Log.d(tag, String.valueOf(message));
     }
 
-    public void a(String message) {
-        debug(message);
-    }
-
     public void log(String message) {
         debug(message);
     }

@@ -24,7 +24,7 @@ public abstract class ScpSocket {
 
     public abstract void onDisconnected();
     public abstract void onConnected();
-    public abstract void onReceive2(String value);
+    public abstract void onReceive(String value);
 
 
     /**
@@ -157,7 +157,7 @@ public abstract class ScpSocket {
     }
 
     /**
-     * Passes each UTF-8 line, without its terminator, to onReceive2. At end of stream the socket
+     * Passes each UTF-8 line, without its terminator, to onReceive. At end of stream the socket
      * is closed and cleared, and onDisconnected is called, as on an IOException.
      */
     public void receiveLoop()
@@ -193,7 +193,7 @@ public abstract class ScpSocket {
                 }
 
                 LOG.info("recv message:["+ message + "]");
-                onReceive2(message);
+                onReceive(message);
 
             }
 

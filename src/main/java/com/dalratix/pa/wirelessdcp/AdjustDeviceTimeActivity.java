@@ -252,7 +252,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	
 	@Override
 	public void onPresetsReceived() {
-		controller.requestSystemStatus();
+		controller.requestSync();
 	}
 	
 	@Override
@@ -306,7 +306,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	public void onPresetRecalled() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
 								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
-		controller.requestSystemStatus();
+		controller.requestSync();
 	}
 	
 	@Override
@@ -348,7 +348,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onDcpExistChecked (boolean exists) { 
 		if ( exists ) {
-			controller.requestVersion();
+			controller.requestDeviceName();
 		} else {
 			onSocketError();
 		}
@@ -358,8 +358,8 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	public void onDeviceNameReceived(String loginUser) {
 		// Requests player status, player info and system status in this order.
 		controller.requestPlayerStatus();
-		controller.requestPlayerInfo();
-		controller.requestSystemStatus();
+		controller.requestPresets();
+		controller.requestSync();
 	}
 	@Override
 	public void onPasswordsCleared(boolean cleared) { }

@@ -389,8 +389,8 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     {
         // Requests player status, player info and system status in this order.
         controller.requestPlayerStatus();
-        controller.requestPlayerInfo();
-        controller.requestSystemStatus();
+        controller.requestPresets();
+        controller.requestSync();
     }
 
     @Override
@@ -519,7 +519,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     {
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getEscapedDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
-        controller.requestSystemStatus();                 
+        controller.requestSync();                 
     }
 
     @Override
@@ -531,7 +531,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
 
     @Override
     public void onPresetsReceived() {
-        controller.requestSystemStatus();
+        controller.requestSync();
     }
 
     @Override
@@ -667,7 +667,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     public void onDcpExistChecked(boolean exists) {
         if (exists)
         {
-            controller.requestVersion();
+            controller.requestDeviceName();
         }
         else
         {

@@ -150,9 +150,9 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 		
         controller.requestPlayerStatus();
 
-        controller.requestPlayerInfo();
+        controller.requestPresets();
 
-        controller.requestSystemStatus();
+        controller.requestSync();
         
 	}
 
@@ -217,7 +217,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onDcpExistChecked(boolean exists) {
 		
         if (exists) {
-            controller.requestVersion();
+            controller.requestDeviceName();
         } else {
             onSocketError();
         }
@@ -260,7 +260,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	public void onPresetsReceived() {
 		
-        controller.requestSystemStatus();
+        controller.requestSync();
         
 	}
 
@@ -497,7 +497,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
         		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 
-        controller.requestSystemStatus();
+        controller.requestSync();
         
 	}
 

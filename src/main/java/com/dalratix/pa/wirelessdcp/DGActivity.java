@@ -314,8 +314,8 @@ public abstract class DGActivity extends FragmentActivity implements
 		dismissProgress();
 		if (controller != null) {
 			controller.attachListener(this);
-			// A pending start found on resume is handled through onEmergency().
-			if (controller.takePendingStart()) {
+			// An emergency that came while no screen listened is handled through onEmergency().
+			if (controller.takePendingEmergency()) {
 				onEmergency();
 			}
 		}

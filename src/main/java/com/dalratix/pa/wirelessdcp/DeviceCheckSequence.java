@@ -245,7 +245,7 @@ public abstract class DeviceCheckSequence extends ScpSocket {
 	}
 
 	@Override
-	public void onReceive2(String result) {
+	public void onReceive(String result) {
 		LOG2.debug("recv Packet:" + result);
 
 		MtxCmdResponse mtxResp = MtxCmdResponse.splitArgs(result);

@@ -24,7 +24,7 @@ public class DeviceClient
     private static Logger log = new Logger("DeviceGateway", true);
 
     private DeviceEventListener listener = null;
-    private int expectedPageCount = 0;
+    private int expectedPresetCount = 0;
 
     // 接続キャンセル要求フラグ
     private boolean cancelRequested = false;
@@ -32,13 +32,13 @@ public class DeviceClient
     // 切断要求中フラグ
     private boolean logoutInProgress = false;
 
-    private boolean pendingStart = false;
-    private boolean pendingRemote = false;
+    private boolean pendingEmergency = false;
+    private boolean pendingResync = false;
 
     // タイマー
-    private HeartbeatTimer pollTask = null;
-    private PollingTimer keepAliveTask = null;
-    private Timer reconnectTimer = null;
+    private HeartbeatTimer heartbeatTimer = null;
+    private PollingTimer watchdogTimer = null;
+    private Timer recallTimeoutTimer = null;
 
     private DeviceState cache = new DeviceState();
 
@@ -76,7 +76,7 @@ public class DeviceClient
 
     /**
      * Sends 104 requests in this order: 4 page templates, 32 index values, 32 index names, 32
-     * parameter types and 4 page names. onReceive2 treats the event reply for page index 3 as the
+     * parameter types and 4 page names. onReceive treats the event reply for page index 3 as the
      * end of the set.
      */
     private void sendDcpIndexQueries() {
@@ -93,7 +93,7 @@ public class DeviceClient
         }
 
         for (int i = 0; i < 32; i++) {
-            String command = buildDirIndexName(i);
+            String command = buildDcpIndexName(i);
             log.info("out send(to device) packet:" + command);
             send2(command);
         }
@@ -129,11 +129,11 @@ public class DeviceClient
     //....................................................................
     //.. イベント通知
     //....................................................................
-    private void handleStatusActive() {
-        // With no listener or no login yet, the event is kept in pendingStart and consumed once
-        // through takePendingStart.
+    private void handleEmergency() {
+        // With no listener or no login yet, the event is kept in pendingEmergency and consumed once
+        // through takePendingEmergency.
         if (this.listener == null || this.loginUser == null) {
-            this.pendingStart = true;
+            this.pendingEmergency = true;
             return;
         }
 
@@ -141,16 +141,16 @@ public class DeviceClient
     }
 
     /**
-     * The reconnect timer is cancelled even when the event itself is deferred to pendingRemote.
+     * The recall timeout timer is cancelled even when the event itself is deferred to pendingResync.
      */
-    private void handleStatusInactive() {
-        if (this.reconnectTimer != null) {
-            this.reconnectTimer.cancel();
-            this.reconnectTimer = null;
+    private void handlePresetRecalled() {
+        if (this.recallTimeoutTimer != null) {
+            this.recallTimeoutTimer.cancel();
+            this.recallTimeoutTimer = null;
         }
 
         if (this.listener == null || this.loginUser == null) {
-            this.pendingRemote = true;
+            this.pendingResync = true;
             return;
         }
 
@@ -160,27 +160,27 @@ public class DeviceClient
     /**
      * Runs when an SsRecall notification arrives. Any earlier timer is replaced, and
      * onDisconnected runs after 10 s unless an SsCurrent notification cancels the timer through
-     * handleStatusInactive first.
+     * handlePresetRecalled first.
      */
-    private void scheduleReconnect() {
+    private void handlePresetRecallStarted() {
         if (this.listener != null && this.loginUser != null) {
             this.listener.onPresetRecallStarted();
         }
 
-        if (this.reconnectTimer != null) {
-            this.reconnectTimer.cancel();
-            this.reconnectTimer = null;
+        if (this.recallTimeoutTimer != null) {
+            this.recallTimeoutTimer.cancel();
+            this.recallTimeoutTimer = null;
         }
 
         // The timer runs on a daemon thread, so it does not keep the process alive.
-        this.reconnectTimer = new Timer(true);
+        this.recallTimeoutTimer = new Timer(true);
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 DeviceClient.this.onDisconnected();
             }
         };
-        this.reconnectTimer.schedule(task, 10000L);
+        this.recallTimeoutTimer.schedule(task, 10000L);
     }
 
     //....................................................................
@@ -218,7 +218,7 @@ public class DeviceClient
         }
 
         boolean hasAllTitles;
-        int modulo10Count;
+        int rangeCount;
         int full10Count;
         int modulo10RangeCount;
 
@@ -230,14 +230,14 @@ public class DeviceClient
                 // no folders
             } else {
                 // フォルダ要求情報作成
-                modulo10Count = range.clampedEnd() - range.clampedStart() + 1;
+                rangeCount = range.dirEndIndex() - range.dirStartIndex() + 1;
 
                 // The count is inclusive, so the range 10 to 14 covers 5 entries: 0 full blocks
                 // and a remainder of 5.
-                full10Count = modulo10Count / 10;
-                modulo10RangeCount = modulo10Count % 10;
+                full10Count = rangeCount / 10;
+                modulo10RangeCount = rangeCount % 10;
 
-                log.info("reqSubDirIndexRange : " + modulo10Count);
+                log.info("reqSubDirIndexRange : " + rangeCount);
                 log.info("full10RangeCount    : " + full10Count);
                 log.info("modulo10RangeCount  : " + modulo10RangeCount);
 
@@ -245,10 +245,10 @@ public class DeviceClient
                 for (int index = 0; index < full10Count; index++) {
                     // itemTitle receive flg
                     hasAllTitles = true;
-                    // Full block number index covers clampedStart + 10*index through clampedStart
+                    // Full block number index covers dirStartIndex + 10*index through dirStartIndex
                     // + 10*index + 9.
                     for (int p = 0; p < 10; p++) {
-                        String title = dirList.get(range.clampedStart() +
+                        String title = dirList.get(range.dirStartIndex() +
                                 (index * 10) + p).getValue();
 
                         log.info("full10[" + p + "] title : " + title);
@@ -264,9 +264,9 @@ public class DeviceClient
                         String request = ScpCommands.buildEvent(
                                 "MTX:AudioPlayerGetDirNameList",
                                 "dirindex=" +
-                                        (range.clampedStart() + index * 10) +
+                                        (range.dirStartIndex() + index * 10) +
                                         "-" +
-                                        (range.clampedStart() + (index + 1) * 10 - 1));
+                                        (range.dirStartIndex() + (index + 1) * 10 - 1));
                         log.info("out send(to device) packet:" + request);
                         send2(request);
                     }
@@ -280,7 +280,7 @@ public class DeviceClient
                     // The remainder block starts right after the last full block and covers
                     // exactly modulo10RangeCount entries.
                     for ( int p = 0; p < modulo10RangeCount; p++ ) {
-                        String title = dirList.get(range.clampedStart() + (full10Count * 10) + p).getValue();
+                        String title = dirList.get(range.dirStartIndex() + (full10Count * 10) + p).getValue();
 
                         log.info("modulo10[" + p + "] title : " + title);
 
@@ -295,9 +295,9 @@ public class DeviceClient
                         String request = ScpCommands.buildEvent(
                                 "MTX:AudioPlayerGetDirNameList",
                                 "dirindex=" +
-                                        (range.clampedStart() + (full10Count * 10)) +
+                                        (range.dirStartIndex() + (full10Count * 10)) +
                                         "-" +
-                                        (range.clampedStart() + (full10Count * 10) + modulo10RangeCount - 1));
+                                        (range.dirStartIndex() + (full10Count * 10) + modulo10RangeCount - 1));
                         log.info("out send(to device) packet:" + request);
                         send2(request);
                     }
@@ -313,12 +313,12 @@ public class DeviceClient
             // no files
         } else {
             // ファイル要求情報作成
-            modulo10Count = range.fileEndIndex() - range.fileStartIndex() + 1;
+            rangeCount = range.fileEndIndex() - range.fileStartIndex() + 1;
 
             // Same split as for folders. For example, file indexes 0 to 24 give 2 full blocks and
             // a remainder of 5.
-            full10Count = modulo10Count / 10;
-            modulo10RangeCount = modulo10Count % 10;
+            full10Count = rangeCount / 10;
+            modulo10RangeCount = rangeCount % 10;
 
             // 10個区切りでファイルがあるかどうかチェック
             for (int index = 0; index < full10Count; index++) {
@@ -373,7 +373,7 @@ public class DeviceClient
         }
     }
 
-    private void storePageItem(int index, PresetInfo preset)
+    private void storePreset(int index, PresetInfo preset)
     {
         if (index < 0) {
             return;
@@ -387,13 +387,13 @@ public class DeviceClient
         // The refresh is triggered by the entry with the last index, not by a count of stored
         // entries. For example, with 3 expected the refresh comes on index 2, even if index 1
         // never arrived.
-        if (index + 1 == this.expectedPageCount &&
+        if (index + 1 == this.expectedPresetCount &&
                 this.listener != null) {
             this.listener.onPresetsReceived();
         }
     }
 
-    private void handleStatusPacket(MtxCmdResponse response) {
+    private void handleEventNotify(MtxCmdResponse response) {
         if (response.isAudioPlayerSetCurrentSong()) {
             handleSongChanged(response.getEventValue());
         } else if (response.isAudioPlayerTransport()) {
@@ -403,11 +403,11 @@ public class DeviceClient
         } else if (response.isMedia()) {
             handleSdcardStatus(response.getEventValue());
         } else if (response.isSynchronizationSetStatus()) {
-            handleRemoteState(response.getEventValue());
+            handleSyncSetStatus(response.getEventValue());
         }
     }
 
-    private void dispatchResponse(MtxCmdResponse response) {
+    private void handleEventReply(MtxCmdResponse response) {
         if (response.isAudioPlayerGetDirNameList()) {
             handleDirNames(response.getEventValue());
         } else if (response.isAudioPlayerGetFileNameList()) {
@@ -425,9 +425,9 @@ public class DeviceClient
         } else if (response.isAudioPlayerGetStatus()) {
             cache.setPlayStatus(response.getEventValue());
         } else if (response.isAbsoluteTime()) {
-            handleCaughtResult(response.getEventValue());
+            handleAbsoluteTimeResult(response.getEventValue());
         } else if (response.isRmtClrAdminPass()) {
-            // This is the second step of the password-clearing chain started in setAdminPassword.
+            // This is the second step of the password-clearing chain started in clearPasswords.
             sendClearUserPassword();
         } else if (response.isRmtClrUserPass()) {
             handleUserPassCleared();
@@ -442,11 +442,11 @@ public class DeviceClient
         } else if (response.isRmtLogin()) {
             handleLoginResult(response.getEventValue());
         } else if (response.isSynchronizationGetStatus()) {
-            handleSessionState(response.getEventValue());
+            handleSyncGetStatus(response.getEventValue());
         }
     }
 
-    private void handleSyncPacket(MtxCmdResponse response) {
+    private void handleDcpGettReply(MtxCmdResponse response) {
         if (response.isDcpIndexName()) {
             cache.setItemName(response.getSubAddressYInt(), response.getExtraArg());
         } else if (response.isDcpPageName()) {
@@ -454,7 +454,7 @@ public class DeviceClient
         }
     }
 
-    private void handlePlayerPacket(MtxCmdResponse response) {
+    private void handleDcpGetReply(MtxCmdResponse response) {
         if (response.isDcpIndexVal()) {
             cache.setItemType(response.getSubAddressYInt(), response.getExtraArg());
         } else if (response.isDcpPageTemplate()) {
@@ -497,7 +497,7 @@ public class DeviceClient
     //
 
     @Override
-    public void onReceive2(String packet) {
+    public void onReceive(String packet) {
         // Every line received from the device passes through here, including empty ones.
         if (packet == null) {
             log.error("line null");
@@ -505,10 +505,10 @@ public class DeviceClient
         }
 
         // キープアライブ(KEEPALIVE)タイマー更新
-        if (keepAliveTask != null) {
+        if (watchdogTimer != null) {
             // The poke comes before the empty-line check, so a bare line feed from the device
-            // still counts as traffic for keepAliveTask, whose tick calls onDisconnected.
-            keepAliveTask.poke();
+            // still counts as traffic for watchdogTimer, whose tick calls onDisconnected.
+            watchdogTimer.poke();
         }
 
         if (packet.length() == 0) {
@@ -553,21 +553,21 @@ public class DeviceClient
             }
         } else if (response.isNotify()) {
             if (response.isSsRecallNotify()) {
-                scheduleReconnect();
+                handlePresetRecallStarted();
             } else if (response.isSsCurrentNotify()) {
-                handleStatusInactive();
+                handlePresetRecalled();
             } else if (response.isEmergency()) {
-                handleStatusActive();
+                handleEmergency();
             } else if (response.isSetNotify()) {
-                handlePlayerPacket(response);
+                handleDcpGetReply(response);
             } else if (response.isEventNotify()) {
-                handleStatusPacket(response);
+                handleEventNotify(response);
             }
         } else if (response.isGetOrSetAddress()) {
             // Every device status packet clears demo mode first. A Dcp_Alive reply other than "1"
             // turns demo mode back on further down in the same call.
             cache.clearDemoMode();
-            handlePlayerPacket(response);
+            handleDcpGetReply(response);
             // DCPが動作状態かどうか?
             if (response.isGetAddress()) {
                 if (response.isDcpAlive()) {
@@ -577,7 +577,7 @@ public class DeviceClient
                 }
             }
         } else if (response.isGetTAddress()) {
-            handleSyncPacket(response);
+            handleDcpGettReply(response);
             if (response.isDcpPageName()) {
                 // Page names are requested for page indexes 0 to 3, so an event reply for index 3
                 // is taken as the last page, and the listener is told it can go on.
@@ -591,19 +591,19 @@ public class DeviceClient
                 }
             }
         } else if (response.isEventComplete()) {
-            dispatchResponse(response);
+            handleEventReply(response);
 
         } else if (response.isSsNumReady()) {
-            handleFileCount(response.getSsNumNumber());
+            handlePresetCount(response.getSsNumNumber());
 
         } else if (response.isSsInfoReady()) {
-            storePageItem(response.getSsInfoNumber(), response.getSsInfoData());
+            storePreset(response.getSsInfoNumber(), response.getSsInfoData());
 
         } else if (response.isDeviceNameInfo()) {
             handleDevName(response.getDevInfoValue());
 
         } else if (response.isSsCurrentReady()) {
-            handleDcpAlive(response.getSsCurrentNumber());
+            handleSsCurrentReply(response.getSsCurrentNumber());
         } else if (response.isSsRecallReady()) {
             handleNoop();
         // キープアライブ設定応答
@@ -631,7 +631,7 @@ public class DeviceClient
     /**
      * Only the exact text "caught" counts; anything else, including null, reports false.
      */
-    private void handleCaughtResult(String arg) {
+    private void handleAbsoluteTimeResult(String arg) {
         if (arg != null && arg.equals("caught")) {
             if (this.listener != null) {
                 this.listener.onDeviceTimeSet(true);
@@ -655,7 +655,7 @@ public class DeviceClient
         }
     }
 
-    private void handleRemoteState(String arg) {
+    private void handleSyncSetStatus(String arg) {
         if (arg == null) {
             return;
         } else if (arg.equals("active")) {
@@ -671,9 +671,9 @@ public class DeviceClient
     }
 
     /**
-     * "inactive" with no listener attached is kept in pendingRemote for takePendingRemote.
+     * "inactive" with no listener attached is kept in pendingResync for takePendingResync.
      */
-    private void handleSessionState(String arg) {
+    private void handleSyncGetStatus(String arg) {
         if (arg == null) {
             return;
         } else if (arg.equals("active")) {
@@ -684,7 +684,7 @@ public class DeviceClient
             if (listener != null) {
                 listener.onSyncStatusInactive();
             } else {
-                pendingRemote = true;
+                pendingResync = true;
             }
         }
     }
@@ -746,26 +746,26 @@ public class DeviceClient
             log.info("passRecvProc KEEPALIVE check OK");
 
             // ポーリングタスク(タイマ)終了
-            if (this.keepAliveTask != null) {
-                this.keepAliveTask.stop();
-                this.keepAliveTask = null;
+            if (this.watchdogTimer != null) {
+                this.watchdogTimer.stop();
+                this.watchdogTimer = null;
             }
 
             // ポーリングタスク(タイマ)設定
-            this.keepAliveTask = new PollingTimer(this);
-            // keepAliveTask's tick calls onDisconnected, and onReceive2 pokes it on every received
+            this.watchdogTimer = new PollingTimer(this);
+            // watchdogTimer's tick calls onDisconnected, and onReceive pokes it on every received
             // line.
-            new Thread(this.keepAliveTask).start();
+            new Thread(this.watchdogTimer).start();
 
-            if (this.pollTask != null) {
-                this.pollTask.stop();
-                this.pollTask = null;
+            if (this.heartbeatTimer != null) {
+                this.heartbeatTimer.stop();
+                this.heartbeatTimer = null;
             }
-            this.pollTask = new HeartbeatTimer(this);
-            // pollTask's timeout sends a bare line terminator to the device.
-            new Thread(this.pollTask).start();
+            this.heartbeatTimer = new HeartbeatTimer(this);
+            // heartbeatTimer's timeout sends a bare line terminator to the device.
+            new Thread(this.heartbeatTimer).start();
 
-            requestVersion();
+            requestDeviceName();
         } else {
             log.info("passRecvProc KEEPALIVE check NG");
             if (this.listener != null) {
@@ -853,7 +853,7 @@ public class DeviceClient
             log.info("recvDevstatusRunmode RUNMODE_NORMAL check OK");
             this.runModeRetries = 0;
             // Once loginUser is cleared, later disconnect2 calls close the socket without a
-            // logout. handleStatusActive and handleStatusInactive also fall back to their pending
+            // logout. handleEmergency and handlePresetRecalled also fall back to their pending
             // flags from then on.
             this.loginUser = null;
             if (this.listener != null) {
@@ -900,7 +900,7 @@ public class DeviceClient
      * -1 is ignored. Any other value is stored as the selected index before Dcp_Alive is
      * requested.
      */
-    private void handleDcpAlive(int status) {
+    private void handleSsCurrentReply(int status) {
         if (status == -1) return;;
 
         this.cache.setSelectedIndex(status);
@@ -947,22 +947,22 @@ public class DeviceClient
 
     /**
      * Clears the stored presets, then requests one SsInfo entry for each index from 0 to
-     * numberOfFiles - 1. Zero refreshes the listener at once, and a negative count is ignored.
+     * presetCount - 1. Zero refreshes the listener at once, and a negative count is ignored.
      */
-    private void handleFileCount(int numberOfFiles) {
-        if (numberOfFiles < 0) {
+    private void handlePresetCount(int presetCount) {
+        if (presetCount < 0) {
             return;
         }
 
         this.cache.clearPresets();
-        this.expectedPageCount = numberOfFiles;
+        this.expectedPresetCount = presetCount;
 
-        if (numberOfFiles == 0) {
+        if (presetCount == 0) {
             if (this.listener != null) {
                 this.listener.onPresetsReceived();
             }
         } else {
-            for (int i = 0; i < numberOfFiles; i++) {
+            for (int i = 0; i < presetCount; i++) {
                 String request = ScpCommands.buildSsInfoQuery(i);
                 log.info("out send(to device) packet:" + request);
                 send2(request);
@@ -1172,23 +1172,23 @@ public class DeviceClient
     /**
      * Returns true once per stored event and clears the flag.
      */
-    public boolean takePendingStart() {
-        if (this.pendingStart) {
-            this.pendingStart = false;
+    public boolean takePendingEmergency() {
+        if (this.pendingEmergency) {
+            this.pendingEmergency = false;
             return true;
         }
         return false;
     }
 
-    public boolean takePendingRemote() {
-        if (this.pendingRemote) {
-            this.pendingRemote = false;
+    public boolean takePendingResync() {
+        if (this.pendingResync) {
+            this.pendingResync = false;
             return true;
         }
         return false;
     }
 
-    public boolean requestPlayerInfo() {
+    public boolean requestPresets() {
         if (!supportsDcpAccess()) {
             log.info("not available");
             return false;
@@ -1258,7 +1258,7 @@ public class DeviceClient
         return ScpCommands.buildGet("MTX:Dcp_Index_Val", "0", String.valueOf(index));
     }
     private String buildDcpIndexParamType(int index) { return ScpCommands.buildGet("MTX:Dcp_Index_PrmType", "0", String.valueOf(index)); }
-    private String buildDirIndexName(int index) { return ScpCommands.buildGett( "MTX:Dcp_Index_Name", "0", String.valueOf(index)); }
+    private String buildDcpIndexName(int index) { return ScpCommands.buildGett( "MTX:Dcp_Index_Name", "0", String.valueOf(index)); }
 
     private String buildDcpPageTemplate(int index) {
         return ScpCommands.buildGet("MTX:Dcp_Page_Template", "0", String.valueOf(index));
@@ -1363,7 +1363,7 @@ public class DeviceClient
         // 切断実行
         this.cancelRequested = true;
         this.socketErrorNotified = true;
-        // With cancelRequested set, the next packet onReceive2 receives either starts a logout or
+        // With cancelRequested set, the next packet onReceive receives either starts a logout or
         // is dropped.
         disconnect2();
     }
@@ -1380,7 +1380,7 @@ public class DeviceClient
         }
     }
 
-    public void requestDcpPage(final int dcpIndex) {
+    public void recallPreset(final int dcpIndex) {
         new Thread(new Runnable() {
             public void run() {
                 String request = ScpCommands.buildSsRecall(dcpIndex);
@@ -1400,13 +1400,13 @@ public class DeviceClient
     /**
      * Sends the device name query that follows a successful keep-alive.
      */
-    public void requestVersion() {
+    public void requestDeviceName() {
         String request = ScpCommands.buildDeviceNameQuery();
         log.info("out send(to device) packet:" + request);
         send2(request);
     }
 
-    public void requestSystemStatus() {
+    public void requestSync() {
         String request = ScpCommands.buildSsCurrentQuery();
         log.info("out send(to device) packet:" + request);
         send2(request);
@@ -1422,13 +1422,13 @@ public class DeviceClient
         this.loginUser = null;
 
         // ポーリングタスク(タイマ)終了
-        if (this.pollTask != null) {
-            this.pollTask.stop();
-            this.pollTask = null;
+        if (this.heartbeatTimer != null) {
+            this.heartbeatTimer.stop();
+            this.heartbeatTimer = null;
         }
-        if (this.keepAliveTask != null) {
-            this.keepAliveTask.stop();
-            this.keepAliveTask = null;
+        if (this.watchdogTimer != null) {
+            this.watchdogTimer.stop();
+            this.watchdogTimer = null;
         }
 
         new Thread(new Runnable() {
@@ -1456,7 +1456,7 @@ public class DeviceClient
                 }
 
                 // logoutInProgress is cleared only after this thread is done. Until then
-                // onReceive2 drops everything but the logout reply while a cancel is pending.
+                // onReceive drops everything but the logout reply while a cancel is pending.
                 logoutInProgress = false;    // 切断要求中フラグ
             }
         }).start();
@@ -1466,7 +1466,7 @@ public class DeviceClient
      * Sends the parameter-set version query; handleParamSetVersion handles the reply and asks for
      * the sync status when it is supported.
      */
-    public void requestSyncStatus() {
+    public void requestParamSetVersion() {
         String request = ScpCommands.buildParamSetVerQuery();
         log.info("out send(to device) packet:" + request);
         send2(request);
@@ -1530,7 +1530,7 @@ public class DeviceClient
     public void onDisconnected() {
         // Reports the socket error at most once per session; startSession clears the flag. With no
         // listener attached, noActivity is set instead, so it can be read later through
-        // isNoActivity. Both the keepAliveTask tick and the reconnect timer arrive here.
+        // isNoActivity. Both the watchdogTimer tick and the reconnect timer arrive here.
         if (socketErrorNotified == false) {
             //  通信元に通知&キープアライブタイマーイベントを停止
             if (this.listener != null) {
@@ -1559,7 +1559,7 @@ public class DeviceClient
     // Commands to control player
     //
 
-    public void setAdminPassword(String password) {
+    public void clearPasswords(String password) {
         // The password is kept because the Rmt_ClrAdminPass reply triggers sendClearUserPassword
         // with the same value. That reply in turn ends the session in handleUserPassCleared.
         this.adminPassword = password;
@@ -1675,25 +1675,25 @@ public class DeviceClient
     private static class IndexRange {
         private int start;
         private int end;
-        private int listSize;
-        private int fileSize;
+        private int dirCount;
+        private int fileCount;
 
         IndexRange(int index, int distance, int dirCount, int songCount) {
             start = index - distance;
             end = index + distance * 2 - 1;
-            listSize = dirCount;
-            fileSize = songCount;
+            dirCount = dirCount;
+            fileCount = songCount;
         }
 
         /**
          * Last folder position inside the window, clamped to the folder list, or -1 when there are
          * no folders. For example, end 39 with 15 folders gives 14.
          */
-        public int clampedEnd() {
+        public int dirEndIndex() {
 
             int modulo10End = -1;
             if (hasDirs()) {
-                modulo10End = end < listSize ? end : listSize - 1;
+                modulo10End = end < dirCount ? end : dirCount - 1;
             }
             return modulo10End;
         }
@@ -1702,7 +1702,7 @@ public class DeviceClient
          * First folder position inside the window, or -1 when the window holds no folders. It is
          * clamped at 0 because start goes negative when index is smaller than distance.
          */
-        public int clampedStart() {
+        public int dirStartIndex() {
             int modulo10Start = -1;
             if (hasDirs()) {
                 modulo10Start = start < 0 ? 0 : start;
@@ -1719,8 +1719,8 @@ public class DeviceClient
             int value = -1;
             if (hasFiles()) {
                 // 10個区切りの終了位置
-                final int range = end - listSize;
-                value = end >= (listSize + fileSize) ? fileSize - 1 : range;
+                final int range = end - dirCount;
+                value = end >= (dirCount + fileCount) ? fileCount - 1 : range;
             }
             return value;
         }
@@ -1734,8 +1734,8 @@ public class DeviceClient
             int value = -1;
             if (hasFiles()) {
                 // 10個区切りの開始位置
-                final int range = start - listSize;
-                value = start < listSize ? 0 : range;
+                final int range = start - dirCount;
+                value = start < dirCount ? 0 : range;
             }
             return value;
         }
@@ -1744,7 +1744,7 @@ public class DeviceClient
          * The window holds folders when it starts before the first file position. It holds files
          * when it ends at or past that position.
          */
-        public boolean hasDirs() { return start < listSize; }
-        public boolean hasFiles() { return end >= listSize; }
+        public boolean hasDirs() { return start < dirCount; }
+        public boolean hasFiles() { return end >= dirCount; }
     }
 }

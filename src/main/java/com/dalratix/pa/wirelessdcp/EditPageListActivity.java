@@ -260,7 +260,7 @@ public class EditPageListActivity extends DGActivity implements
 
     @Override
     public void onPresetsReceived() {
-        controller.requestSystemStatus();
+        controller.requestSync();
 
     }
 
@@ -340,8 +340,8 @@ public class EditPageListActivity extends DGActivity implements
 
         // Requests player status, player info and system status in this order.
         controller.requestPlayerStatus();
-        controller.requestPlayerInfo();
-        controller.requestSystemStatus();
+        controller.requestPresets();
+        controller.requestSync();
 
     }
 
@@ -383,7 +383,7 @@ public class EditPageListActivity extends DGActivity implements
     public void onDcpExistChecked(boolean exists) {
         // True asks for the version. False is handled as a lost connection.
         if (exists) {
-            controller.requestVersion();
+            controller.requestDeviceName();
         } else {
             onSocketError();
         }
@@ -409,7 +409,7 @@ public class EditPageListActivity extends DGActivity implements
                                 R.string.msg_SyncingWithDevice), controller
                         .getEscapedDeviceName(true)));
 
-        controller.requestSystemStatus();
+        controller.requestSync();
 
     }
 

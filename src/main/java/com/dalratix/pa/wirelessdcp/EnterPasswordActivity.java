@@ -453,7 +453,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     @Override
     public void onPresetsReceived() {
         updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));
-        controller.requestSystemStatus();
+        controller.requestSync();
     }
 
     @Override
@@ -492,8 +492,8 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
             editor.putString("LoginScpPassword", removePassword);
             editor.commit();
             controller.requestPlayerStatus();
-            if (!controller.requestPlayerInfo()) {
-                controller.requestSystemStatus();
+            if (!controller.requestPresets()) {
+                controller.requestSync();
             }
             updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));
         }
@@ -591,7 +591,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
 
     @Override
     public void onRunModeNormal() {
-        controller.requestSyncStatus();
+        controller.requestParamSetVersion();
     }
 
     @Override

@@ -274,7 +274,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	public void onRunModeNormal() {
 		if (controller != null) {
 			// macAddress is set in onPositiveClick just before connectDevice.
-			controller.setAdminPassword(macAddress);
+			controller.clearPasswords(macAddress);
 		}
 	}
 	

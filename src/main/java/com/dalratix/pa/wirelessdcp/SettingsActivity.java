@@ -702,7 +702,7 @@ public class SettingsActivity
 
 	@Override
 	public void onPresetsReceived(){
-		DGActivity.controller.requestSystemStatus();
+		DGActivity.controller.requestSync();
 	}
 
 	@Override
@@ -725,8 +725,8 @@ public class SettingsActivity
 	public void onDeviceNameReceived(String loginUser){
 		// Requests player status, player info and system status in this order.
 		SettingsActivity.controller.requestPlayerStatus();
-		SettingsActivity.controller.requestPlayerInfo();
-		SettingsActivity.controller.requestSystemStatus();
+		SettingsActivity.controller.requestPresets();
+		SettingsActivity.controller.requestSync();
 	}
 
 	@Override
@@ -757,7 +757,7 @@ public class SettingsActivity
 	@Override
 	public void onPresetRecalled(){
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
-		SettingsActivity.controller.requestSystemStatus();
+		SettingsActivity.controller.requestSync();
 	}
 
 	@Override
@@ -813,7 +813,7 @@ public class SettingsActivity
 	@Override
 	public void onDcpExistChecked(boolean exists){
 		if(exists){
-			SettingsActivity.controller.requestVersion();
+			SettingsActivity.controller.requestDeviceName();
 		}else{
 			// A false value is handled the same way as a lost connection.
 			onSocketError();

@@ -114,7 +114,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	@Override
 	public void onPresetsReceived() {
-		controller.requestSystemStatus();
+		controller.requestSync();
 	}
 
 	@Override
@@ -173,7 +173,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	@Override
 	public void onPresetRecalled() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
-		DGActivity.controller.requestSystemStatus();
+		DGActivity.controller.requestSync();
 	}
 
 	@Override
@@ -207,8 +207,8 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	@Override
 	public void onDeviceNameReceived(String loginUser) {
 		DGActivity.controller.requestPlayerStatus();
-		DGActivity.controller.requestPlayerInfo();
-		DGActivity.controller.requestSystemStatus();
+		DGActivity.controller.requestPresets();
+		DGActivity.controller.requestSync();
 	}
 
 	@Override
@@ -218,7 +218,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	@Override
 	public void onDcpExistChecked(boolean exists) {
 		if (exists) {
-			DGActivity.controller.requestVersion();
+			DGActivity.controller.requestDeviceName();
 		} else {
 			onSocketError();
 		}

@@ -977,8 +977,8 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onDeviceNameReceived(String loginUser) {
     controller.requestPlayerStatus();
-    controller.requestPlayerInfo();
-    controller.requestSystemStatus();
+    controller.requestPresets();
+    controller.requestSync();
   }
 
 
@@ -1054,7 +1054,7 @@ public class WSServerActivity extends DGActivity
         presetFragment.setSelectedIndex(recallIndex);
       }
       else if (controller != null)
-        controller.requestDcpPage(recallIndex);
+        controller.recallPreset(recallIndex);
     }
   }
 
@@ -1064,7 +1064,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onDcpExistChecked(boolean exists) {
     if (exists == true) {
-      controller.requestVersion();
+      controller.requestDeviceName();
     }
     else {
       onSocketError();
@@ -1187,7 +1187,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onPresetsReceived() {
     presetReloadPending = true;
-    controller.requestSystemStatus();
+    controller.requestSync();
   }
 
   /**
@@ -2079,7 +2079,7 @@ public class WSServerActivity extends DGActivity
       return;
     }
 
-    if (controller.takePendingRemote() == true) {
+    if (controller.takePendingResync() == true) {
       onSyncEnded();
     }
     playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
@@ -2177,7 +2177,7 @@ public class WSServerActivity extends DGActivity
       try {
         Thread.sleep(150);
       } catch (Exception e) {}
-      controller.requestSystemStatus();
+      controller.requestSync();
     }
     }).start();
   }

@@ -360,7 +360,7 @@ public class SettingsTest {
         assertTrue(host.top() instanceof EnterPasswordActivity);
 
         open(login("1234"), R.string.label_AdjustDeviceTime, AdjustDeviceTimeActivity.class);
-        DeviceClient.getInstance().requestDcpPage(4);
+        DeviceClient.getInstance().recallPreset(4);
         String error = text(dialog("dialog_error_scp_response").getWindow().getDecorView());
         assertTrue(error, error.contains("ERROR ssrecall InvalidArgument"));
         await(() -> device.getLoggedIn() == null);
