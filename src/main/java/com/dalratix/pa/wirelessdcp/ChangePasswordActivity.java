@@ -151,7 +151,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         currPass = TimedPinEncoder.encode(currPass);
                         encodedNew = TimedPinEncoder.encode(strOld);
                         // The boolean passed to changePassword is true for the admin account and
-                        // false for staff, matching the type flag later passed to setStates.
+                        // false for staff, matching the isAdmin flag that onPasswordChanged later receives.
                         if (accountType == 1) {
                             controller.changePassword(currPass, encodedNew, true);
                         } else {
@@ -387,7 +387,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     @Override
     public void onDeviceNameReceived(String loginUser) 
     {
-        // Requests player status, player info and system status in this order.
+        // Requests player status, the presets and a sync in this order.
         controller.requestPlayerStatus();
         controller.requestPresets();
         controller.requestSync();
@@ -404,7 +404,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     /**
-     * type is true for admin and false for staff. The UI part is posted with runOnUiThread so it
+     * isAdmin is true for admin and false for staff. The UI part is posted with runOnUiThread so it
      * runs on the main thread from whatever thread calls this.
      */
     @Override

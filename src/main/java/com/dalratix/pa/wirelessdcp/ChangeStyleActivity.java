@@ -576,7 +576,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         } else if (tag.equals("dialog_error_scp_response")) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            // The text comes from the last setLabel call and is null if none happened.
+            // The text comes from the last onErrorResponse call and is null if none happened.
             stringMessage = scpErrorMessage;
         } else if (tag.equals("dialog_error_notify_emergency")) {
             builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));

@@ -338,7 +338,7 @@ public class EditPageListActivity extends DGActivity implements
     @Override
     public void onDeviceNameReceived(String loginUser) {
 
-        // Requests player status, player info and system status in this order.
+        // Requests player status, the presets and a sync in this order.
         controller.requestPlayerStatus();
         controller.requestPresets();
         controller.requestSync();
@@ -381,7 +381,7 @@ public class EditPageListActivity extends DGActivity implements
 
     @Override
     public void onDcpExistChecked(boolean exists) {
-        // True asks for the version. False is handled as a lost connection.
+        // True asks for the device name. False is handled as a lost connection.
         if (exists) {
             controller.requestDeviceName();
         } else {

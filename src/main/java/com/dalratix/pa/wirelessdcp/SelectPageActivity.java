@@ -360,7 +360,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
             dialogBuilder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             dialogBuilder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
 
-            // Filled in by setLabel before it posts this dialog.
+            // Filled in by onErrorResponse before it posts this dialog.
             displayString = errorMessage;
 
         } else if (tag.equals("dialog_error_notify_emergency")) {

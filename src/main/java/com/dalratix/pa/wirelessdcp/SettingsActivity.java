@@ -592,7 +592,7 @@ public class SettingsActivity
 		}else if(dialogTag.equals("dialog_error_scp_response")){
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-			// This uses the text saved by setLabel, which must be stored before this tag is shown.
+			// This uses the text saved by onErrorResponse, which must be stored before this tag is shown.
 			message = this.errorText;
 		}else if(dialogTag.equals("dialog_error_notify_emergency")){
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
@@ -723,7 +723,7 @@ public class SettingsActivity
 
 	@Override
 	public void onDeviceNameReceived(String loginUser){
-		// Requests player status, player info and system status in this order.
+		// Requests player status, the presets and a sync in this order.
 		SettingsActivity.controller.requestPlayerStatus();
 		SettingsActivity.controller.requestPresets();
 		SettingsActivity.controller.requestSync();

@@ -863,7 +863,7 @@ public class WSServerActivity extends DGActivity
   }
 
   /**
-   * Unlike refreshNowPlaying, here the artist directory is requested when skipListReset is false.
+   * Unlike refreshNowPlaying, here the artist directory is requested when samePath is false.
    * It happens only in DCP mode. Outside DCP mode the browse list is refreshed instead.
    */
   @Override
@@ -1059,7 +1059,7 @@ public class WSServerActivity extends DGActivity
   }
 
   /**
-   * When skipRecall is false, the connection is treated as lost and the error dialog is shown.
+   * When exists is false, the connection is treated as lost and the error dialog is shown.
    */
   @Override
   public void onDcpExistChecked(boolean exists) {
