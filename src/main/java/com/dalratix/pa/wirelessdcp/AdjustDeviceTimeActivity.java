@@ -301,7 +301,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 	
 	@Override
-	public void onTransportUpdated() { }
+	public void onPlayStatusChanged() { }
 	@Override
 	public void onPresetRecalled() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
@@ -327,7 +327,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 		
 	@Override
-	public void onErrorResponse(String message) {
+	public void onScpError(String message) {
 		// Stored before posting, because the scp response dialog reads errorMessage when it is
 		// built.
 		errorMessage = message;
@@ -362,7 +362,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		controller.requestSync();
 	}
 	@Override
-	public void onPasswordsCleared(boolean cleared) { }
+	public void onPasswordResetResult(boolean cleared) { }
 	@Override
 	public void onSocketConnected () { }
 	@Override

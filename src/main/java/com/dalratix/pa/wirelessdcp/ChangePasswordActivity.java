@@ -216,7 +216,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     protected void onBackground() {}
 
     @Override
-    public void onErrorResponse(String message) {
+    public void onScpError(String message) {
         // errorMessage must be set before the dialog is requested, because showDialog reads it for
         // dialog_error_scp_response.
         errorMessage = message;
@@ -505,7 +505,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onTransportUpdated() {
+    public void onPlayStatusChanged() {
 
     }
 
@@ -594,7 +594,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onPasswordsCleared(boolean cleared) {
+    public void onPasswordResetResult(boolean cleared) {
 
     }
 

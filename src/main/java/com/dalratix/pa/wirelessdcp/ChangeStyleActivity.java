@@ -157,7 +157,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onPasswordsCleared(boolean cleared) {
+	public void onPasswordResetResult(boolean cleared) {
 		
 	}
 
@@ -167,7 +167,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onErrorResponse(String message) {
+	public void onScpError(String message) {
 		
         // The argument becomes the body text of the SCP error dialog. It must be stored before the
         // dialog is posted, because showErrorDialog reads it.
@@ -487,7 +487,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onTransportUpdated() {
+	public void onPlayStatusChanged() {
 		
 	}
 
@@ -576,7 +576,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         } else if (tag.equals("dialog_error_scp_response")) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            // The text comes from the last onErrorResponse call and is null if none happened.
+            // The text comes from the last onScpError call and is null if none happened.
             stringMessage = scpErrorMessage;
         } else if (tag.equals("dialog_error_notify_emergency")) {
             builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));

@@ -23,7 +23,7 @@ import app.scp.log.Logger;
  * screen.
  */
 public abstract class DGActivity extends FragmentActivity implements
-		DeviceEventListener {
+		ParamListener {
 
 	private static Logger logger = new Logger("DGActivity", true);
 	private long progressStartTime = 0;

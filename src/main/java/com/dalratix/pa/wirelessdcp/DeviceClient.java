@@ -23,7 +23,7 @@ public class DeviceClient
 
     private static Logger log = new Logger("DeviceGateway", true);
 
-    private DeviceEventListener listener = null;
+    private ParamListener listener = null;
     private int expectedPresetCount = 0;
 
     // 接続キャンセル要求フラグ
@@ -195,7 +195,7 @@ public class DeviceClient
 
     private void handleUserPassCleared() {
         if (this.listener != null) {
-            this.listener.onPasswordsCleared(true);
+            this.listener.onPasswordResetResult(true);
         }
         log.info("DisConnect recvUserClrPass received");
         disconnect2();
@@ -488,8 +488,8 @@ public class DeviceClient
     }
 
     public void attachListener(Context context) {
-        // The context must implement DeviceEventListener, or the cast throws ClassCastException.
-        listener = (DeviceEventListener)context;
+        // The context must implement ParamListener, or the cast throws ClassCastException.
+        listener = (ParamListener)context;
     }
 
     //
@@ -549,7 +549,7 @@ public class DeviceClient
                     this.listener.onInvalidArgument();
                 }
             } else if (this.listener != null) {
-                this.listener.onErrorResponse(packet);
+                this.listener.onScpError(packet);
             }
         } else if (response.isNotify()) {
             if (response.isSsRecallNotify()) {
@@ -769,7 +769,7 @@ public class DeviceClient
         } else {
             log.info("passRecvProc KEEPALIVE check NG");
             if (this.listener != null) {
-                this.listener.onErrorResponse(null);
+                this.listener.onScpError(null);
             }
         }
     }
@@ -809,7 +809,7 @@ public class DeviceClient
                 !paramPrefix.equals("MTX") ||
                 majorVersion <= 0) {
             if (this.listener != null) {
-                this.listener.onErrorResponse(null);
+                this.listener.onScpError(null);
             }
             // 不正なデバイスなので切断
             disconnect2();
@@ -838,7 +838,7 @@ public class DeviceClient
         } else {
             log.info("recvScpmodeEncoding ENCODING_UTF8(ASCII) check NG");
             if (this.listener != null) {
-                this.listener.onErrorResponse(null);
+                this.listener.onScpError(null);
             }
         }
     }
@@ -1123,7 +1123,7 @@ public class DeviceClient
 
         if (this.listener != null) {
             log.info("onNowPlayingUpdateTransport");
-            this.listener.onTransportUpdated();
+            this.listener.onPlayStatusChanged();
         }
     }
 

@@ -218,7 +218,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onTransportUpdated() {
+    public void onPlayStatusChanged() {
 
 
     }
@@ -298,7 +298,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onErrorResponse(String msg) {
+    public void onScpError(String msg) {
         // The SCP error text is kept here because showErrorDialog uses it as the message of
         // dialog_error_scp_response.
         lastErrorMessage = msg;
@@ -376,7 +376,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onPasswordsCleared(boolean cleared) {
+    public void onPasswordResetResult(boolean cleared) {
     }
 
     @Override

@@ -224,7 +224,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onTransportUpdated() {
+    public void onPlayStatusChanged() {
     }
 
     @Override
@@ -407,7 +407,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onPasswordsCleared(boolean cleared) {
+    public void onPasswordResetResult(boolean cleared) {
     }
 
     @Override
@@ -559,7 +559,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onErrorResponse(String message) {
+    public void onScpError(String message) {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {

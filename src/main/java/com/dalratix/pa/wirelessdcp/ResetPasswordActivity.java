@@ -155,7 +155,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onPasswordsCleared(boolean cleared) {
+	public void onPasswordResetResult(boolean cleared) {
 		// Runs on the calling thread, before the UI update is queued.
 		waitForMinimumTime();
 		
@@ -194,13 +194,13 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	@Override
 	public void onInvalidArgument() {
 		// Reports failure through the same dialog path, then drops the connection.
-		onPasswordsCleared(false);	// treat as fail response
+		onPasswordResetResult(false);	// treat as fail response
 		controller.disconnect2();
 	}
 	
 	private String scpErrorMessage = null;
 	@Override
-	public void onErrorResponse(String errMessage) {
+	public void onScpError(String errMessage) {
 		// Stored before posting, because the dialog built on the UI thread reads scpErrorMessage
 		// as its message.
 		scpErrorMessage = errMessage;
@@ -251,7 +251,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onTransportUpdated() {
+	public void onPlayStatusChanged() {
 		
 	}
 

@@ -360,7 +360,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
             dialogBuilder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             dialogBuilder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
 
-            // Filled in by onErrorResponse before it posts this dialog.
+            // Filled in by onScpError before it posts this dialog.
             displayString = errorMessage;
 
         } else if (tag.equals("dialog_error_notify_emergency")) {
@@ -605,7 +605,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onErrorResponse(String message) {
+	public void onScpError(String message) {
 		// Stored before the UI work is posted, because the dialog reads errorMessage when it is
 		// built.
 		errorMessage = message;
@@ -621,7 +621,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onPasswordsCleared(boolean cleared) {
+	public void onPasswordResetResult(boolean cleared) {
 		
 	}
 
@@ -646,7 +646,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onTransportUpdated() {
+	public void onPlayStatusChanged() {
 		
 	}
 

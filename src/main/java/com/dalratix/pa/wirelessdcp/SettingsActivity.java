@@ -592,7 +592,7 @@ public class SettingsActivity
 		}else if(dialogTag.equals("dialog_error_scp_response")){
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-			// This uses the text saved by onErrorResponse, which must be stored before this tag is shown.
+			// This uses the text saved by onScpError, which must be stored before this tag is shown.
 			message = this.errorText;
 		}else if(dialogTag.equals("dialog_error_notify_emergency")){
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
@@ -739,7 +739,7 @@ public class SettingsActivity
 	}
 
 	@Override
-    public void onErrorResponse(String text){
+    public void onScpError(String text){
 		// Stored before the UI post, so showDialog can read it as the message.
 		this.errorText = text;
 		// The session is closed first, and the error dialog then offers reconnect or device
@@ -836,7 +836,7 @@ public class SettingsActivity
     public void onDirNameReceived(int index, String name){}
 
 	@Override
-    public void onPasswordsCleared(boolean cleared){}
+    public void onPasswordResetResult(boolean cleared){}
 
 	@Override
 	public void onFileNameReceived(int index, String name){}
@@ -845,7 +845,7 @@ public class SettingsActivity
 	public void onRunModeNormal(){}
 
 	@Override
-    public void onTransportUpdated(){}
+    public void onPlayStatusChanged(){}
 
 	@Override
     public void onIllegalRunMode(String runMode){}

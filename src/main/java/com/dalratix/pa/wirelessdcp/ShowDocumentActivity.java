@@ -167,7 +167,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onTransportUpdated() {
+	public void onPlayStatusChanged() {
 	}
 
 	@Override
@@ -225,7 +225,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onPasswordsCleared(boolean cleared) {
+	public void onPasswordResetResult(boolean cleared) {
 	}
 
 	@Override
@@ -258,7 +258,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 
 	@Override
-	public void onErrorResponse(String message) {
+	public void onScpError(String message) {
 		this.errorMessage = message;
 		controller.logout();
 		runOnUiThread(new Runnable() {

@@ -983,7 +983,7 @@ public class WSServerActivity extends DGActivity
 
 
   @Override
-  public void onPasswordsCleared(boolean cleared) {
+  public void onPasswordResetResult(boolean cleared) {
 
   }
 
@@ -1014,7 +1014,7 @@ public class WSServerActivity extends DGActivity
    * text.
    */
   @Override
-  public void onErrorResponse(String message) {
+  public void onScpError(String message) {
     scpErrorMessage = message;
     controller.logout();
     runOnUiThread(new Runnable() {
@@ -2093,7 +2093,7 @@ public class WSServerActivity extends DGActivity
       if (controller.getPlayerCache().getCurrentTitle() != null) {
         onCurrentSongUpdated(false);
         onPlayModeUpdated();
-        onTransportUpdated();
+        onPlayStatusChanged();
       }
       updateScreenLayout();
     }
@@ -2156,7 +2156,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onTransportUpdated() {
+  public void onPlayStatusChanged() {
     runOnUiThread(new Runnable() {
       public void run() {
         playerNowFragment.updatePlayState(controller.getPlayerCache().getPlayStatus());

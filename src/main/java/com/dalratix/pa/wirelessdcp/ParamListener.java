@@ -4,7 +4,7 @@ package com.dalratix.pa.wirelessdcp;
  * Callbacks through which DeviceClient tells the attached screen what the device answered or
  * reported; implementers must provide every method.
  */
-public interface DeviceEventListener {
+public interface ParamListener {
     void onDirNameReceived(int index, String name);
     void onPacketReceived(MtxCmdResponse response, String line);
     void onIllegalRunMode(String runMode);
@@ -13,9 +13,9 @@ public interface DeviceEventListener {
     void onPlayModeUpdated();
     void onFileNameReceived(int index, String name);
     void onDeviceNameReceived(String loginUser);
-    void onPasswordsCleared(boolean cleared);
+    void onPasswordResetResult(boolean cleared);
     void onRunModeNormal();
-    void onErrorResponse(String message);
+    void onScpError(String message);
     void onDcpExistChecked(boolean exists);
     void onPresetRecallStarted();
     void onDeviceTimeSet(boolean caught);
@@ -28,7 +28,7 @@ public interface DeviceEventListener {
     void onCurrentDirUpdated();
     void onAlreadyLoggedInByAdmin();
     void onSyncStatusInactive();
-    void onTransportUpdated();
+    void onPlayStatusChanged();
     void onPresetRecalled();
     void onSyncStarted();
     void onMediaStatusChanged();
