@@ -102,7 +102,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}			
 	
 	@Override
-	public View onCreateContentView (String screenName, LayoutInflater inflater, Bundle bundle) { return null; }
+	public View onCreateContentView (String tag, LayoutInflater inflater, Bundle bundle) { return null; }
 	@Override
 	public void onDirNameReceived(int index, String name) { }
 	@Override
@@ -260,7 +260,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		
 		// commit() writes synchronously, so the name is stored before the progress is dismissed.
 		SharedPreferences loginDeviceGroup
-		= getSharedPreferences("lOgiNDevICeiNfO", 0);
+		= getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = loginDeviceGroup.edit();
 		editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
 		// Stores the name from getEscapedDeviceName(false), not the display form used in messages.

@@ -36,7 +36,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     private int accountType = 1;
     private boolean reloadNeeded;
     private String errorMessage = null;
-    private boolean dialogShowing = false;
+    private boolean errorDialogShown = false;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -135,13 +135,13 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         || (event!=null && event.getKeyCode()==KeyEvent.KEYCODE_ENTER && event.getAction()==KeyEvent.ACTION_UP))
                 {                   
                     String currPass = currentPassword.getText().toString();
-                    String strOld = newPassword.getText().toString();
+                    String strNew = newPassword.getText().toString();
                     String confirm = confirmPassword.getText().toString();
 
                     // valid check
-                    if (strOld == null || (strOld!=null && strOld.length() != 4)) {
+                    if (strNew == null || (strNew!=null && strNew.length() != 4)) {
                         showDialog("dialog_4digi");
-                    } else if (strOld.equals(confirm)) {
+                    } else if (strNew.equals(confirm)) {
                         // Passwords matches
                         showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getEscapedDeviceName(true)));
                         
@@ -149,7 +149,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         // Both the current and the new password are encoded before sending. The
                         // confirmation is never sent.
                         currPass = TimedPinEncoder.encode(currPass);
-                        encodedNew = TimedPinEncoder.encode(strOld);
+                        encodedNew = TimedPinEncoder.encode(strNew);
                         // The boolean passed to changePassword is true for the admin account and
                         // false for staff, matching the isAdmin flag that onPasswordChanged later receives.
                         if (accountType == 1) {
@@ -186,7 +186,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     @Override
     public void onResume() {
         super.onResume();
-        dialogShowing = false;
+        errorDialogShown = false;
     }
 
     @Override
@@ -239,60 +239,60 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         
         // Once a connection-error dialog has been shown, every later showDialog call is ignored
         // until onResume clears the flag. Only the three error tags below set it.
-        if (dialogShowing)
+        if (errorDialogShown)
             return;
         
         if (tag.equals("dialog_error") || tag.equals("dialog_error_notify_emergency") || tag.equals("dialog_error_scp_response")) {
-            dialogShowing = true;
+            errorDialogShown = true;
         }
 
-        MessageDialogFragment.DialogBuilder db = new MessageDialogFragment.DialogBuilder();
+        MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
         String message = null;
         
         log.debug("tag : " + tag);
         
         if(tag.equals("dialog_error")) 
         {
-            db.setPositiveText(getResources().getString(R.string.btn_Reconnect));
-            db.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
+            builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
+            builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
             message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName( true)));
-            db.setMessage(message);
+            builder.setMessage(message);
         } else if ( tag.equals("dialog_error_scp_response") ) {
-            db.setPositiveText(getResources().getString(R.string.btn_Reconnect));
-            db.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
+            builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
+            builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
             message = errorMessage;
-            db.setMessage(message);
+            builder.setMessage(message);
         } else if( tag.equals("dialog_error_notify_emergency")) {
-            db.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
+            builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
             message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName( true)));
-            db.setMessage(message);
+            builder.setMessage(message);
         } else if (tag.equals("dialog_4digi") ) {
-            db.setPositiveText(getResources().getString(R.string.btn_Ok));
+            builder.setPositiveText(getResources().getString(R.string.btn_Ok));
             message = getResources().getString(R.string.msg_Enter4DigiPass);
-            db.setMessage(message);
+            builder.setMessage(message);
         } else if (tag.equals("dialog_nomatch") ) {
-            db.setPositiveText(getResources().getString(R.string.btn_Ok));
+            builder.setPositiveText(getResources().getString(R.string.btn_Ok));
             message = getResources().getString(R.string.msg_NewPassNotMatch);
-            db.setMessage(message);
+            builder.setMessage(message);
         } else if (tag.equals("dialog_adminchanged")) {
-            db.setPositiveText(getResources().getString(R.string.btn_Ok));
+            builder.setPositiveText(getResources().getString(R.string.btn_Ok));
         } else if (tag.equals("dialog_userchanged")) {
-            db.setPositiveText(getResources().getString(R.string.btn_Ok));
+            builder.setPositiveText(getResources().getString(R.string.btn_Ok));
         } else if (tag.equals("dialog_adminfailed")) {
-            db.setPositiveText(getResources().getString(R.string.btn_Ok));
+            builder.setPositiveText(getResources().getString(R.string.btn_Ok));
             message = getResources().getString(R.string.msg_EnterCorrectAdminPassword);
-            db.setMessage(message);
+            builder.setMessage(message);
         } else if (tag.equals("dialog_userfailed")) {
-            db.setPositiveText(getResources().getString(R.string.btn_Ok));
+            builder.setPositiveText(getResources().getString(R.string.btn_Ok));
             message = getResources().getString(R.string.msg_EnterCorrectUserPassword);
-            db.setMessage(message);
+            builder.setMessage(message);
         }
         else
         {
             // Unknown tags show nothing, and the flag set above is left as it was.
             return;
         }
-        MessageDialogFragment dialog = db.build();
+        MessageDialogFragment dialog = builder.build();
         // The tag doubles as the fragment tag. The click and title callbacks get it back and use
         // it to route.
         dialog.show(getSupportFragmentManager(), tag);
@@ -466,8 +466,8 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         String title = null;
         
         LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-        ViewGroup dialog = (ViewGroup)findViewById(R.id.layout_root);
-        View view = inflater.inflate(R.layout.marquee_title, dialog);
+        ViewGroup parent = (ViewGroup)findViewById(R.id.layout_root);
+        View view = inflater.inflate(R.layout.marquee_title, parent);
         
         if (tag.equals("dialog_error"))
         {

@@ -37,7 +37,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	 * Guards opening, using and closing DeviceDatabase. As an instance field, it only serializes
 	 * access within this activity object.
 	 */
-	private Object loginLock = new Object();
+	private Object dbLock = new Object();
 
 	
 	@Override
@@ -47,7 +47,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 
 	@Override
 	public View onCreateContentView(String tag, LayoutInflater inflater,
-			Bundle savedInstanceState) {
+			Bundle data) {
 		return null;
 	}
 
@@ -267,7 +267,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	public void onSyncFinished() {
 		
-        final SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", 0);
+        final SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = savedValues.edit();
         editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
         // commit writes synchronously, so the name is stored before the progress is dismissed.
@@ -355,19 +355,19 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 
         reloadWebView = false;
 
-        SharedPreferences savedLoginInfo = getSharedPreferences("lOgiNDevICeiNfO", 0);
+        SharedPreferences savedLoginInfo = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         // Uses the same keys and fallbacks as onPause, so the record read here is the one written
         // there.
-        String deviceName = savedLoginInfo.getString("LoginScpProductName", "DEMO_MODE_WDCP");
-        String deviceID = savedLoginInfo.getString("LoginScpSerialNo", "0123456789ABCDEF");
+        String productName = savedLoginInfo.getString("LoginScpProductName", "DEMO_MODE_WDCP");
+        String serialNo = savedLoginInfo.getString("LoginScpSerialNo", "0123456789ABCDEF");
 
         DeviceInfo2 deviceInfo;
-        synchronized (loginLock) {
+        synchronized (dbLock) {
             DeviceDatabase DD = new DeviceDatabase(this);
-            deviceInfo = DD.findSetting(deviceName, deviceID);
+            deviceInfo = DD.findSetting(productName, serialNo);
             // With no stored record, a new DeviceInfo2 supplies the style values.
             if (deviceInfo == null) {
-            	deviceInfo = new DeviceInfo2(deviceName, deviceID);
+            	deviceInfo = new DeviceInfo2(productName, serialNo);
             }
             DD.close();
         }
@@ -464,12 +464,12 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	protected void onPause() {
         // Writes both styles on every pause, changed or not, before super.onPause.
-        SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", 0);
-        String deviceName = savedValues.getString("LoginScpProductName", "DEMO_MODE_WDCP");
-        String deviceID = savedValues.getString("LoginScpSerialNo", "0123456789ABCDEF");
-        synchronized (loginLock) {
+        SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
+        String productName = savedValues.getString("LoginScpProductName", "DEMO_MODE_WDCP");
+        String serialNo = savedValues.getString("LoginScpSerialNo", "0123456789ABCDEF");
+        synchronized (dbLock) {
             DeviceDatabase DD = new DeviceDatabase(this);
-            DD.updateStyle(sliderStyle, rotateStyle, deviceName, deviceID);
+            DD.updateStyle(sliderStyle, rotateStyle, productName, serialNo);
             DD.close();
         }
 
@@ -513,9 +513,9 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onMediaStatusChanged() {
 		
         DeviceState tempPlayerCache = controller.getPlayerCache();
-        int answer = tempPlayerCache.getListMode();
+        int sdCardStatus = tempPlayerCache.getListMode();
         // Only status 1 triggers the warning.
-        if (answer == 1) {
+        if (sdCardStatus == 1) {
             showSdCardWarning();
         }
         

@@ -133,7 +133,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		values.put("uvc1index", info.getIndex(false, false));
 		values.put("stylemode", info.getStyleMode());
 		values.put("styleaction", info.getStyleAction());
-		values.put("upreset", info.isReset());
+		values.put("upreset", info.isPresetEnabled());
 		values.put("uplayer", info.isPlayer());
 		values.put("uadjustdevicetime", info.isAdjustDeviceTime());
 
@@ -149,7 +149,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		logger.debug("insert db uvc1index   : " + info.getIndex(false, false));
 		logger.debug("insert db stylemode   : " + info.getStyleMode());
 		logger.debug("insert db styleaction : " + info.getStyleAction());
-		logger.debug("insert db upreset     : " + info.isReset());
+		logger.debug("insert db upreset     : " + info.isPresetEnabled());
 		logger.debug("insert db uplayer     : " + info.isPlayer());
 		logger.debug("insert db upadt       : " + info.isAdjustDeviceTime());
 
@@ -176,7 +176,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		values.put("uvc1index", info.getIndex(false, false));
 		values.put("stylemode", info.getStyleMode());
 		values.put("styleaction", info.getStyleAction());
-		values.put("upreset", info.isReset());
+		values.put("upreset", info.isPresetEnabled());
 		values.put("uplayer", info.isPlayer());
 		values.put("uadjustdevicetime", info.isAdjustDeviceTime());
 		
@@ -192,7 +192,7 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 		logger.debug("update db uvc1index   : " + info.getIndex(false, false));
 		logger.debug("update db stylemode   : " + info.getStyleMode());
 		logger.debug("update db styleaction : " + info.getStyleAction());
-		logger.debug("update db upreset     : " + info.isReset());
+		logger.debug("update db upreset     : " + info.isPresetEnabled());
 		logger.debug("update db uplayer     : " + info.isPlayer());
 		logger.debug("update db upadt       : " + info.isAdjustDeviceTime());
 		
@@ -209,14 +209,14 @@ public class DeviceDatabase extends SQLiteOpenHelper {
 	 * left unchanged.
 	 */
 	public int updateUserFlags(boolean isPage0, boolean isPage1, boolean isPage2,
-			boolean isPage3, boolean isReset, boolean isPlayer,
+			boolean isPage3, boolean isPreset, boolean isPlayer,
 			boolean isAdjustDeviceTime, String PRODUCTNAME, String SERIALNO) {
 		ContentValues values = new ContentValues(); // キーと値
 		values.put("upage0", isPage0);
 		values.put("upage1", isPage1);
 		values.put("upage2", isPage2);
 		values.put("upage3", isPage3);
-		values.put("upreset", isReset);
+		values.put("upreset", isPreset);
 		values.put("uplayer", isPlayer);
 		values.put("uadjustdevicetime", isAdjustDeviceTime);
 

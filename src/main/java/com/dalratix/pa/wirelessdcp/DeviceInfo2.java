@@ -14,7 +14,7 @@ public class DeviceInfo2 {
 	private int uvc1Index;
 	private int styleMode;
 	private int styleAction;
-	private boolean reset;
+	private boolean preset;
 	private boolean player;
 	private boolean adjustDeviceTime;
 
@@ -28,7 +28,7 @@ public class DeviceInfo2 {
 
 	public DeviceInfo2(String productName, String serialNo, boolean page0, boolean page1,
 			boolean page2, boolean page3, int avc0Index, int avc1Index, int uvc0Index,
-			int uvc1Index, int styleMode, int styleAction, boolean reset, boolean player,
+			int uvc1Index, int styleMode, int styleAction, boolean preset, boolean player,
 			boolean adjustDeviceTime) {
 		this.productName = productName;
 		this.serialNo = serialNo;
@@ -39,7 +39,7 @@ public class DeviceInfo2 {
 		this.uvc1Index = uvc1Index;
 		this.styleMode = styleMode;
 		this.styleAction = styleAction;
-		this.reset = reset;
+		this.preset = preset;
 		this.player = player;
 		this.adjustDeviceTime = adjustDeviceTime;
 	}
@@ -75,8 +75,8 @@ public class DeviceInfo2 {
 	}
 
 	/** True when staff may use the preset tab. */
-	public boolean isReset() {
-		return reset;
+	public boolean isPresetEnabled() {
+		return preset;
 	}
 
 	public boolean isPlayer() {

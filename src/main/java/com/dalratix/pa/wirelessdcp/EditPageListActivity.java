@@ -100,7 +100,7 @@ public class EditPageListActivity extends DGActivity implements
         page3.setChecked(pageSetting.isPageEnabled(2));
         page4.setChecked(pageSetting.isPageEnabled(3));
 
-        presetTgl.setChecked(pageSetting.isReset());
+        presetTgl.setChecked(pageSetting.isPresetEnabled());
         playerTgl.setChecked(pageSetting.isPlayer());
         adjustTgl.setChecked(pageSetting.isAdjustDeviceTime());
 
@@ -123,12 +123,12 @@ public class EditPageListActivity extends DGActivity implements
 
     @Override
     public View onCreateContentView(String tag, LayoutInflater inflater,
-                                    Bundle savedInstanceState) {
+                                    Bundle data) {
         return null;
     }
 
     @Override
-    public View onCreateTitleView(String tag, Bundle savedInstanceState) {
+    public View onCreateTitleView(String tag, Bundle data) {
 
         // Title views exist only for the three error tags used by showErrorDialog. Other tags get
         // null.
@@ -164,7 +164,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onNegativeClick(String tag, Bundle savedInstanceState) {
+    public void onNegativeClick(String tag, Bundle data) {
 
         if (tag == null) {
             return;
@@ -184,7 +184,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onPositiveClick(String tag, Bundle savedInstanceState) {
+    public void onPositiveClick(String tag, Bundle data) {
 
         if (tag == null) {
             return;
@@ -210,7 +210,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onNeutralClick(String tag, Bundle savedInstanceState) {
+    public void onNeutralClick(String tag, Bundle data) {
     }
 
     @Override

@@ -73,7 +73,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 		String hostIp = null;
 		// Mode 0 is Context.MODE_PRIVATE. The name and IP are read from these keys, and a missing
 		// key comes back as null.
-		SharedPreferences settings = getSharedPreferences("lOgiNDevICeiNfO", 0);
+		SharedPreferences settings = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		escapedName = settings.getString("LoginScpDeviceName", null);
 		hostIp = settings.getString("LoginScpHostIp", null);
 		
@@ -115,7 +115,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public View onCreateContentView(String title, LayoutInflater mInflater, Bundle b) {
+	public View onCreateContentView(String tag, LayoutInflater inflater, Bundle data) {
 		return null;
 	}
 
@@ -332,7 +332,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 	
 	@Override
-	public View onCreateTitleView(String tag, Bundle savedInstanceState) {
+	public View onCreateTitleView(String tag, Bundle data) {
 		View view = null;
 		if(tag == null) return null;
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -571,7 +571,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 			@Override
 			public void run() {
 				InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-				mgr.showSoftInput((EditText)findViewById(R.id.reset_pass_mac1), InputMethodManager.SHOW_FORCED);
+				mgr.showSoftInput(findViewById(R.id.reset_pass_mac1), InputMethodManager.SHOW_FORCED);
 			}});
 
 		handler.sendMessageDelayed(msg, 200);

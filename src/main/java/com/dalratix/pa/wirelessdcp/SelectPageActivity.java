@@ -43,7 +43,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Finishes this activity with result code 2.
      * @see {@link #onBackPressed()}
      */
-    private void showNoSdCardToast() {
+    private void finishWithPresetRecalled() {
 
         // Receive intent to set result.
         Intent intent = getIntent();
@@ -60,7 +60,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Finishes this activity with result code 6.
      * @see {@link #onBackPressed()}
      */
-    private void getForegroundPackage() {
+    private void finishWithSyncStarted() {
         
         // Receive intent to set result.
         Intent intent = getIntent();
@@ -75,7 +75,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Finishes this activity with result code 7.
      * @see {@link #onBackPressed()}
      */
-    private void isInForeground() {
+    private void finishWithSyncEnded() {
         
         // Receive intent to set result.
         Intent intent = getIntent();
@@ -294,14 +294,14 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
     ///---------
     
     /**
-     * Gets the button panel view from a tag. Do nothing currently.
+     * Gets the dialog content view from a tag. Do nothing currently.
      * @param tag Tag
-     * @return Button panel view
+     * @return Dialog content view
      */
     @Override
-    public View onCreateContentView(String tag, LayoutInflater inflater, Bundle savedInstanceState) {
+    public View onCreateContentView(String tag, LayoutInflater inflater, Bundle data) {
         
-        // Returning null leaves the dialog without a custom button panel.
+        // Returning null leaves the dialog without a custom content view.
         return null;
     }
     
@@ -385,7 +385,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
     
     /**
      * 
-     * Handles the event occurred to the DialogFragment.
+     * Handles the device's password-change result.
      * 
      */  
     @Override
@@ -410,10 +410,10 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
     /**
      * Handles the event occurred when the positive button of the specified dialog is pressed.
      * @param tag Tag
-     * @param savedInstanceState Saved state
+     * @param data Dialog params
      */
     @Override
-    public void onPositiveClick(String tag, Bundle savedInstanceState) {
+    public void onPositiveClick(String tag, Bundle data) {
         
         if (tag == null) {
             return;
@@ -460,10 +460,10 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
     /**
      * Handles the event occurred when the negative button of the specified dialog is pressed.
      * @param tag Object tag
-     * @param savedInstanceState Saved state
+     * @param data Dialog params
      */
     @Override
-    public void onNegativeClick(String tag, Bundle savedInstanceState) {
+    public void onNegativeClick(String tag, Bundle data) {
         
         if (tag == null) {
             return;
@@ -503,21 +503,21 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Handles the event occurred when the neutral button of the specified dialog is pressed.
      * Do nothing at the moment.
      * @param tag Tag
-     * @param savedInstanceState Saved state
+     * @param data Dialog params
      */
     @Override
-    public void onNeutralClick(String tag, Bundle savedInstanceState) {
+    public void onNeutralClick(String tag, Bundle data) {
         // Do nothing currently.
     }
     
     /**
      * Gets the title view from a tag.
      * @param tag tag
-     * @param savedInstanceState Saved state
+     * @param data Dialog params
      * @return Dialog title view
      */
     @Override
-    public View onCreateTitleView(String tag, Bundle savedInstanceState) {
+    public View onCreateTitleView(String tag, Bundle data) {
         
         if (tag == null) {
             return null;
@@ -527,8 +527,8 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
         String displayString = null;
 
         // Create a title view
-        LayoutInflater l = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View marqueeTitleView = l.inflate(R.layout.marquee_title, (ViewGroup) findViewById(R.id.layout_root));
+        LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        View marqueeTitleView = inflater.inflate(R.layout.marquee_title, (ViewGroup) findViewById(R.id.layout_root));
         
         // Only the three error tags get a custom title; any other tag returns null.
         if (tag.equals("dialog_error")) {
@@ -609,7 +609,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 		// Stored before the UI work is posted, because the dialog reads errorMessage when it is
 		// built.
 		errorMessage = message;
-		// LOCAL for exclusive control 
+		// Logs out first.
 		DGActivity.controller.logout();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -667,18 +667,18 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
 	@Override
 	public void onPresetRecalled() {
-		// Result code 2 is set through showNoSdCardToast on the UI thread, and the activity
+		// Result code 2 is set through finishWithPresetRecalled on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
             public void run() {
-              showNoSdCardToast();
+              finishWithPresetRecalled();
             }
         });
 	}
 
 	@Override
 	public void onEmergency() {
-		// LOCAL for exclusive control 
+		// Logs out first.
 		DGActivity.controller.logout();
 		// The emergency dialog offers only Select Device, which goes back to device search.
 		runOnUiThread(new Runnable() {
@@ -692,11 +692,11 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
 	@Override
 	public void onSyncStarted() {
-		// Result code 6 is set through getForegroundPackage on the UI thread, and the activity
+		// Result code 6 is set through finishWithSyncStarted on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
             public void run() {
-              getForegroundPackage();
+              finishWithSyncStarted();
             }
         });
 	}
@@ -731,10 +731,10 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
 	@Override
 	public void onSyncEnded() {
-		// Result code 7 is set through isInForeground on the UI thread, and the activity closes.
+		// Result code 7 is set through finishWithSyncEnded on the UI thread, and the activity closes.
 		runOnUiThread(new Runnable() {
             public void run() {
-              isInForeground();
+              finishWithSyncEnded();
             }
         });
 	}

@@ -181,10 +181,10 @@ public class SettingsActivity
 
 		// Type 2 accounts get the time menu only when both the staff settings allow it and the
 		// device supports it. Type 1 checks only the device, and type 3 always gets it.
-		boolean givetime = false;
+		boolean timeMenuShown = false;
 		if(deviceInfo.isAdjustDeviceTime() && SettingsActivity.controller.supportsDeviceControl()){
 			/* 機器時刻合わせメニューを表示する */
-			givetime = true;
+			timeMenuShown = true;
 		}
 
 		LayoutInflater	inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -206,7 +206,7 @@ public class SettingsActivity
 			}
 			menuItems.add(new MenuItem2(getResources().getString(R.string.label_Style), null));
 		}else if(accountType == 2){
-			if(givetime){
+			if(timeMenuShown){
 				menuItems.add(new MenuItem2(getResources().getString(R.string.label_AdjustDeviceTime), null));
 			}
 		}else if(accountType == 3){
@@ -227,7 +227,7 @@ public class SettingsActivity
 			listView.setAdapter(SettingsActivity.this.adapter);
 			// Copied into a final local so the anonymous listener can read the value onCreate
 			// worked out.
-			final boolean finaly = givetime;
+			final boolean finalTimeMenuShown = timeMenuShown;
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				/* ----------------------------------------
 				 * クリック時実行メソッド
@@ -238,7 +238,7 @@ public class SettingsActivity
 				{
 					Intent intent = null;
 					// Each branch must make the same choice the menu-building code made. For type
-					// 1 that is supportsDeviceControl() alone, not givetime, so both places must
+					// 1 that is supportsDeviceControl() alone, not timeMenuShown, so both places must
 					// test the same condition.
 					if(accountType == 1){
 						if(SettingsActivity.controller.supportsDeviceControl()){
@@ -322,7 +322,7 @@ public class SettingsActivity
                             }
 						}
 					}else if(accountType == 2){
-						if(finaly){
+						if(finalTimeMenuShown){
 							/* 機器時刻合わせメニューあり */
 							switch(pos){
                         		case 0:

@@ -94,10 +94,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	@Override
 	public void onPresetRecallStarted() {
-		int strId;
-		
-		strId = R.string.msg_SyncingWithDevice;
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(strId), DGActivity.controller.getEscapedDeviceName(true)));
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
 	}
 
 	@Override
@@ -229,7 +226,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public View onCreateContentView(String tag, LayoutInflater inflater, Bundle savedInstanceState) {
+	public View onCreateContentView(String tag, LayoutInflater inflater, Bundle data) {
 		return null;
 	}
 
@@ -332,7 +329,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	
 	
 	@Override
-	public View onCreateTitleView(String tag, Bundle savedInstanceState) {
+	public View onCreateTitleView(String tag, Bundle data) {
 		if (tag == null) {
 			return null;
 		}
@@ -378,36 +375,36 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
     		dialogShown = true;
     	}
 
-    	MessageDialogFragment.DialogBuilder m = new MessageDialogFragment.DialogBuilder();
+    	MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
 
     	String msg = null;
     	LOG.debug("tag : " + tag);
 
     	if (tag.equals("dialog_error"))
     	{
-    		m.setPositiveText(this.getResources().getString(R.string.btn_Reconnect));
-    		m.setNegativeText(this.getResources().getString(R.string.btn_SelectDevice));
+    		builder.setPositiveText(this.getResources().getString(R.string.btn_Reconnect));
+    		builder.setNegativeText(this.getResources().getString(R.string.btn_SelectDevice));
     		
     		msg = String.format(this.getResources().getString(R.string.msg_ConnectionLost, DGActivity.controller.getEscapedDeviceName(true)));
     	}
      	else if (tag.equals("dialog_error_scp_response")) {
-    		m.setPositiveText(this.getResources().getString(R.string.btn_Reconnect));
-    		m.setNegativeText(this.getResources().getString(R.string.btn_SelectDevice));
+    		builder.setPositiveText(this.getResources().getString(R.string.btn_Reconnect));
+    		builder.setNegativeText(this.getResources().getString(R.string.btn_SelectDevice));
     		
     		msg = errorMessage;
     	}
      	else if (tag.equals("dialog_error_notify_emergency"))
     	{
-    		m.setPositiveText(this.getResources().getString(R.string.btn_SelectDevice));
+    		builder.setPositiveText(this.getResources().getString(R.string.btn_SelectDevice));
     		msg = String.format(this.getResources().getString(R.string.msg_UnderEmergency, DGActivity.controller.getEscapedDeviceName(true)));
     	}
      	else {
     		return;
     	}
 
-    	m.setMessage(msg);
+    	builder.setMessage(msg);
     	
-    	m.build().show(getSupportFragmentManager(), tag);
+    	builder.build().show(getSupportFragmentManager(), tag);
     }
     
 }

@@ -1723,7 +1723,7 @@ public class WSServerActivity extends DGActivity
       presetTab = new ToggleButton(getApplicationContext());
     }
     else if (accountType == 2) {
-      if (settings.isReset() == true) {
+      if (settings.isPresetEnabled() == true) {
         presetTab = new ToggleButton(getApplicationContext());
       }
     }

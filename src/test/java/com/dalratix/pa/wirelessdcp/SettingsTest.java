@@ -222,7 +222,7 @@ public class SettingsTest {
         back();
         DeviceInfo2 info = stored();
         assertEquals(Arrays.asList(false, true, false, true, true, false, true), Arrays.asList(info.isPageEnabled(0),
-                info.isPageEnabled(1), info.isPageEnabled(2), info.isPageEnabled(3), info.isReset(), info.isPlayer(),
+                info.isPageEnabled(1), info.isPageEnabled(2), info.isPageEnabled(3), info.isPresetEnabled(), info.isPlayer(),
                 info.isAdjustDeviceTime()));
         open((SettingsActivity) host.top(), R.string.label_SelectDevice, SettingsActivity.class);
         answer("dialog_go_deviceselect", AlertDialog.BUTTON_POSITIVE);
