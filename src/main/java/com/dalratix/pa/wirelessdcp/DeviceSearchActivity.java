@@ -83,7 +83,7 @@ implements MessageDialogFragment.DialogContentListener,
     
     private long searchStartTime;
     
-    private InetAddress multicastAddress;
+    private InetAddress wifiAddress;
 
 	//---------------------------------------------------
 	// Callbacks from discovery, service resolver and dialogs
@@ -133,11 +133,11 @@ implements MessageDialogFragment.DialogContentListener,
 			if (networks != null) {
 				if (networks.length > 0) {
 				    for (int index = 0; index < networks.length; ++index) {
-				    	Network wifiNw = cm.getActiveNetwork();
-				    	if (wifiNw != null) {
-							NetworkCapabilities capabilities = cm.getNetworkCapabilities(wifiNw);
+				    	Network activeNetwork = cm.getActiveNetwork();
+				    	if (activeNetwork != null) {
+							NetworkCapabilities capabilities = cm.getNetworkCapabilities(activeNetwork);
 							if( capabilities.hasTransport( NetworkCapabilities.TRANSPORT_WIFI ) ) {
-						    	cm.bindProcessToNetwork(wifiNw);
+						    	cm.bindProcessToNetwork(activeNetwork);
 						    }
 				    	}
 				    }
@@ -349,7 +349,7 @@ implements MessageDialogFragment.DialogContentListener,
 	//--------------------------------------------------------------
 	// Device list handling
 	//--------------------------------------------------------------
-	public void addDeviceEntry(final String svName, final String hostAddress, final String deviceName, final String productName, final String unitId, final String serialNo, final String reason, final boolean dcpExist) {
+	public void addDeviceEntry(final String svName, final String hostAddress, final String deviceName, final String productName, final String unitId, final String serialNo, final String reason, final boolean visible) {
 		LOG.info("svName : " + svName);
 		LOG.info("hostAddress : " + hostAddress);
 		LOG.info("devName : " + deviceName);
@@ -357,10 +357,10 @@ implements MessageDialogFragment.DialogContentListener,
 		LOG.info("unitid : " + unitId);
 		LOG.info("serialno : " + serialNo);
 		LOG.info("notAvailableReason : " + reason);
-		LOG.info("dcpExist : " + dcpExist);
+		LOG.info("dcpExist : " + visible);
 		runOnUiThread(new Runnable() {
             public void run() {
-            	DeviceInfo serverInfo = new DeviceInfo (svName, deviceName, productName, unitId, hostAddress, serialNo, reason, dcpExist);
+            	DeviceInfo serverInfo = new DeviceInfo (svName, deviceName, productName, unitId, hostAddress, serialNo, reason, visible);
 				// Only entries whose getState() returns 1 are listed. Others are logged and
 				// dropped.
 				if(serverInfo.getState() == 1)
@@ -387,7 +387,7 @@ implements MessageDialogFragment.DialogContentListener,
 				// handler puts in the add-to-list bundle: host from getSerialNo(), serial number
 				// from getAddress(), and device name from getProductName().
 				if (item.isVisibleOnly()) {
-					SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",0);
+					SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString("LoginScpHostIp",item.getSerialNo());
 					editor.putString("LoginScpDeviceName",item.getProductName());
@@ -465,7 +465,7 @@ implements MessageDialogFragment.DialogContentListener,
         titleView = (TextView) findViewById(R.id.devsearchtitle);
         progressBar = (ProgressBar) findViewById(R.id.devSearchProgress);
 
-        // If the lock or address lookup throws, the error is only logged and multicastAddress
+        // If the lock or address lookup throws, the error is only logged and wifiAddress
         // stays null, and startDiscovery still passes it to DiscoveryTask.
         try {
 			acquireMulticastLock();
@@ -478,7 +478,7 @@ implements MessageDialogFragment.DialogContentListener,
         demoButton.setOnClickListener(new View.OnClickListener() {
            public void onClick(View view) {
                Intent intent = new Intent(getApplicationContext(), WSServerActivity.class);
-               SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",0);
+               SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",MODE_PRIVATE);
                SharedPreferences.Editor editor = prefs.edit();
                // Demo mode stores no host, product or serial and an empty label, and opens
                // WSServerActivity directly without a password.
@@ -565,7 +565,7 @@ implements MessageDialogFragment.DialogContentListener,
         {
         	// On a normal resume, stored login details are cleared so no previous selection
         	// carries over into the next login.
-        	SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",0);
+        	SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",MODE_PRIVATE);
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("LoginScpPassword",null);
             editor.putString("LoginScpHostIp",null);
@@ -634,8 +634,8 @@ implements MessageDialogFragment.DialogContentListener,
             	// least one character, "-", then exactly six characters are handled. All other
             	// names are ignored.
             	Pattern pattern = Pattern.compile("^Y(...)-Yamaha-(.+)-......$");
-                Matcher isMatched = pattern.matcher(event.getName());
-                if (!isMatched.find() || !(isMatched.groupCount() == 2))
+                Matcher matcher = pattern.matcher(event.getName());
+                if (!matcher.find() || !(matcher.groupCount() == 2))
                 {
                 	return;
                 }
@@ -687,7 +687,7 @@ implements MessageDialogFragment.DialogContentListener,
         };
     	// A new listener and task are created on every resume, and the task runs on its own
     	// thread.
-    	discoveryTask = new DiscoveryTask(this, serviceListener, multicastAddress);
+    	discoveryTask = new DiscoveryTask(this, serviceListener, wifiAddress);
         new Thread(discoveryTask).start();
     }
 
@@ -696,14 +696,12 @@ implements MessageDialogFragment.DialogContentListener,
         // app's.
         ActivityManager.RunningTaskInfo foregroundTaskInfo
         = ((ActivityManager)getSystemService(Context.ACTIVITY_SERVICE)).getRunningTasks(1).get(0);
-        String foregroundTaskPackageName
-        = foregroundTaskInfo.topActivity.getPackageName();
-        return foregroundTaskPackageName;
+        return foregroundTaskInfo.topActivity.getPackageName();
     }
 
     private boolean isOwnAppOnTop() {
-        String topActivity = getTopPackageName();
-        if (getPackageName().equals(topActivity)) {
+        String topPackageName = getTopPackageName();
+        if (getPackageName().equals(topPackageName)) {
             return true;
         }
         return false;
@@ -739,10 +737,10 @@ implements MessageDialogFragment.DialogContentListener,
 	}
 	
 	// Hides the progress bar and restores the title
-	private void stopSearch(final boolean bHideProgress) {
+	private void stopSearch(final boolean bSkipWait) {
 		Runnable runnable;
 		// The onPause path hides the progress bar at once, without the minimum display wait.
-		if(bHideProgress)
+		if(bSkipWait)
 		{
 			runnable = new Runnable() {
 				public void run() {
@@ -862,10 +860,10 @@ implements MessageDialogFragment.DialogContentListener,
 		// are taken low to high. For example, 0x0101A8C0 gives C0, A8, 01, 01, which is
 		// 192.168.1.1.
 		int intaddr = wifiInfo.getIpAddress(); 	// 32bit integer
-    	multicastAddress = InetAddress.getByAddress(new byte[]{
+    	wifiAddress = InetAddress.getByAddress(new byte[]{
                 (byte)(intaddr & 0xff), (byte)(intaddr >> 8 & 0xff),
                 (byte)(intaddr >> 16 & 0xff), (byte)(intaddr >> 24 & 0xff) });
-		LOG.info(String.format("found intaddr=%d, addr=%s", intaddr, multicastAddress.toString()));
+		LOG.info(String.format("found intaddr=%d, addr=%s", intaddr, wifiAddress.toString()));
 	}
 	
 	protected void dismissWifiDialog() {
@@ -1022,13 +1020,13 @@ implements MessageDialogFragment.DialogContentListener,
 
 		@Override
         public void notifyDataSetChanged() {
-            ArrayList<DeviceInfo> visibleWithoutIdList = new ArrayList<DeviceInfo>();
-            ArrayList<DeviceInfo> invisibleWithoutIdList = new ArrayList<DeviceInfo>();
-            ArrayList<DeviceInfo> visibleWithIdList = new ArrayList<DeviceInfo>();
-            ArrayList<DeviceInfo> invisibleWithIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> enabledWithoutIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> disabledWithoutIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> enabledWithIdList = new ArrayList<DeviceInfo>();
+            ArrayList<DeviceInfo> disabledWithIdList = new ArrayList<DeviceInfo>();
 			// The adapter's own items list is rebuilt as a snapshot under LIST_LOCK, so getCount
-			// and getView never touch the shared lists. Row order is visible without id, visible
-			// with id, not visible without id, then not visible with id, and each group is sorted
+			// and getView never touch the shared lists. Row order is enabled without id, enabled
+			// with id, disabled without id, then disabled with id, and each group is sorted
 			// with VersionComparator.
 			synchronized(LIST_LOCK)
 			{
@@ -1041,34 +1039,34 @@ implements MessageDialogFragment.DialogContentListener,
 						continue;
 					}
 					if(info.isVisibleOnly()){
-						visibleWithIdList.add(info);
+						enabledWithIdList.add(info);
 						continue;
 					}
-					invisibleWithIdList.add(info);
+					disabledWithIdList.add(info);
 				}
 				
-				Collections.sort(visibleWithIdList, new VersionComparator());
-				Collections.sort(invisibleWithIdList, new VersionComparator());
+				Collections.sort(enabledWithIdList, new VersionComparator());
+				Collections.sort(disabledWithIdList, new VersionComparator());
 
 				for(DeviceInfo info : devicesWithoutId)
 				{
 					if(info.logStatus())
 					{
 						if(info.isVisibleOnly()){
-							visibleWithoutIdList.add(info);
+							enabledWithoutIdList.add(info);
 							continue;
 						}
-						invisibleWithoutIdList.add(info);
+						disabledWithoutIdList.add(info);
 					}
 				}
 				
-				Collections.sort(visibleWithoutIdList, new VersionComparator());
-				Collections.sort(invisibleWithoutIdList, new VersionComparator());
+				Collections.sort(enabledWithoutIdList, new VersionComparator());
+				Collections.sort(disabledWithoutIdList, new VersionComparator());
 				
-				items.addAll(visibleWithoutIdList);
-				items.addAll(visibleWithIdList);
-				items.addAll(invisibleWithoutIdList);
-				items.addAll(invisibleWithIdList);
+				items.addAll(enabledWithoutIdList);
+				items.addAll(enabledWithIdList);
+				items.addAll(disabledWithoutIdList);
+				items.addAll(disabledWithIdList);
 			}
             super.notifyDataSetChanged();
 		}
@@ -1128,8 +1126,8 @@ implements MessageDialogFragment.DialogContentListener,
 		// Identity is getSerialNo() within the list chosen by whether a full unit id is present.
 		// An existing match is replaced by removing every entry with that value and appending the
 		// new one.
-		DeviceInfo sameNameObj = findExistingDevice(serverInfo);
-		if (sameNameObj != null)
+		DeviceInfo existingDevice = findExistingDevice(serverInfo);
+		if (existingDevice != null)
 		{
 			bExist = true;
 		}

@@ -37,8 +37,8 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     private String encryptedPassword = null;
     private String productName = null;
     private String serialNumber = null;
-    private String runmodeMessage = null;
-    private String loginCredential = null;
+    private String illegalRunMode = null;
+    private String loginResult = null;
     private String scpErrorMessage = null;
     private Object dbLock = new Object();
 
@@ -90,8 +90,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                     if (activeNetwork != null) {
                         NetworkCapabilities networkCap = connManager.getNetworkCapabilities(activeNetwork);
                         if (networkCap.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
-                            Network network = activeNetwork;
-                            connManager.bindProcessToNetwork(network);
+                            connManager.bindProcessToNetwork(activeNetwork);
                         }
                     }
                 }
@@ -100,7 +99,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         if (controller != null) {
             controller.logout();
         }
-        SharedPreferences settings = getSharedPreferences("lOgiNDevICeiNfO", 0);
+        SharedPreferences settings = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         this.deviceName = settings.getString("LoginScpDeviceName", null);
         this.label = settings.getString("LoginScpLabel", null);
         this.productName = settings.getString("LoginScpProductName", null);
@@ -147,7 +146,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                getForegroundPackage();
+                                startLogin();
                             }
                         });
                     } else {
@@ -169,7 +168,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
             public void run() {
                 InputMethodManager inputMethodManager =
                         (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(editText, 2);
+                inputMethodManager.showSoftInput(editText, InputMethodManager.SHOW_FORCED);
             }
         };
         final int delay = 200;
@@ -187,12 +186,12 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         if (this.restorePending){
             if (this.password != null) {
                 editText.setText(this.password);
-                boolean success = showNoSdCardToast();
-                if (success){
+                boolean wifiConnected = isWifiConnected();
+                if (wifiConnected){
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            getForegroundPackage();
+                            startLogin();
                         }
                     });
                 }else{
@@ -384,7 +383,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
 
     @Override
     public void onSyncFinished() {
-        SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", 0);
+        SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
         editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
         editor.commit();
@@ -394,15 +393,15 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                 dismissProgress();
             }
         });
-        Intent createServer = new Intent(getApplicationContext(), WSServerActivity.class);
-        if (loginCredential.equals("Login=administrator")) {
-            createServer.putExtra("ACCOUNTTYPE", 1);
+        Intent wsServer = new Intent(getApplicationContext(), WSServerActivity.class);
+        if (loginResult.equals("Login=administrator")) {
+            wsServer.putExtra("ACCOUNTTYPE", 1);
         } else {
-            if (loginCredential.equals("Login=user")) {
-                createServer.putExtra("ACCOUNTTYPE", 2);
+            if (loginResult.equals("Login=user")) {
+                wsServer.putExtra("ACCOUNTTYPE", 2);
             }
         }
-        startActivity(createServer);
+        startActivity(wsServer);
         finish();
     }
 
@@ -458,7 +457,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
 
     @Override
     public void onDeviceNameReceived(String loginUser) {
-        loginCredential = loginUser;
+        loginResult = loginUser;
         waitForMinimumTime();
         long rowId;
         synchronized (dbLock) {
@@ -482,14 +481,14 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                 }
             });
         } else {
-            SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", 0);
+            SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
             SharedPreferences.Editor editor = setting.edit();
             CheckBox passSaveCheck = (CheckBox) findViewById(R.id.passSaveCheck);
-            String removePassword = null;
+            String passwordToSave = null;
             if (passSaveCheck.isChecked()){
-                removePassword = this.password;
+                passwordToSave = this.password;
             }
-            editor.putString("LoginScpPassword", removePassword);
+            editor.putString("LoginScpPassword", passwordToSave);
             editor.commit();
             controller.requestPlayerStatus();
             if (!controller.requestPresets()) {
@@ -580,7 +579,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
 
     @Override
     public void onIllegalRunMode(String runMode) {
-        runmodeMessage = runMode;
+        illegalRunMode = runMode;
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgress();
@@ -625,7 +624,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     protected void showDialog(String tag) {
-        String strTitle;
+        String strMessage;
         if (tag == null) {
             logger3.debug("tag null");
             return;
@@ -633,52 +632,52 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         MessageDialogFragment.DialogBuilder dialogBuilder = new MessageDialogFragment.DialogBuilder();
         logger3.debug("tag : " + tag);
         if (tag.equals("dialog_error")) {
-            strTitle = String.format(
+            strMessage = String.format(
                     getResources().getString(R.string.msg_FailedEstablish,
                             controller.getEscapedDeviceName(true))
             );
         } else {
             if (tag.equals("dialog_wifi_failed")) {
-                strTitle = String.format(
+                strMessage = String.format(
                         getResources().getString(R.string.msg_DemoModeOnly)
                 );
             } else {
                 if (tag.equals("dialog_password_failed")) {
-                    strTitle = String.format(
+                    strMessage = String.format(
                             getResources().getString(R.string.msg_EnterCorrectPassword)
                     );
                 } else {
                     if (tag.equals("dialog_logged_in_admin")) {
-                        strTitle = String.format(
+                        strMessage = String.format(
                                 getResources().getString(R.string.msg_EnterLoggedInAdmin)
                         );
                     } else {
                         if (tag.equals("dialog_logged_in_user")) {
-                            strTitle = String.format(
+                            strMessage = String.format(
                                     getResources().getString(R.string.msg_EnterLoggedInUser)
                             );
                         } else {
                             if (tag.equals("dialog_received_error_response")) {
-                                strTitle = String.format(
+                                strMessage = String.format(
                                         getResources().getString(R.string.msg_FailedEstablish,
                                                 controller.getEscapedDeviceName(true))
                                 );
                             } else {
                                 if (tag.equals("dialog_illegal_runmode")) {
-                                    strTitle = String.format(
+                                    strMessage = String.format(
                                             getResources().getString(R.string.msg_IllegalRunmode,
                                                     controller.getEscapedDeviceName(true),
-                                                    this.runmodeMessage.replace("%", "%%"))
+                                                    this.illegalRunMode.replace("%", "%%"))
                                     );
                                 } else {
                                     if (tag.equals("dialog_dcp_exist_error")) {
-                                        strTitle = String.format(
+                                        strMessage = String.format(
                                                 getResources().getString(R.string.msg_NoFoundSetting,
                                                         controller.getEscapedDeviceName(true))
                                         );
                                     } else {
                                         if (tag.equals("dialog_error_scp_response")) {
-                                            strTitle = this.scpErrorMessage;
+                                            strMessage = this.scpErrorMessage;
                                         } else {
                                             if (tag.equals("dialog_error_notify_emergency")) {
                                                 dialogBuilder.setPositiveText(
@@ -703,7 +702,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                 }
             }
         }
-        dialogBuilder.setMessage(strTitle);
+        dialogBuilder.setMessage(strMessage);
         dialogBuilder.setPositiveText(getResources().getString(R.string.btn_Ok));
         dialogBuilder.build().show(
                 getSupportFragmentManager(),
@@ -711,7 +710,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         );
     }
 
-    private boolean showNoSdCardToast() {
+    private boolean isWifiConnected() {
         ConnectivityManager conMan =
                 (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo wifi = conMan.getActiveNetworkInfo();
@@ -726,8 +725,8 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         return isConnect;
     }
 
-    private void getForegroundPackage(){
-        this.loginCredential = null;
+    private void startLogin(){
+        this.loginResult = null;
         this.encryptedPassword = TimedPinEncoder.encode(this.password);
         showProgress(
                 String.format(

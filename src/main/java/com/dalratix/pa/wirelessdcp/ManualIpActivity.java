@@ -88,7 +88,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
     	return bForground;
     }
 
-	private void deleteField(String ip_addr) {
+	private void deleteEntry(String ip_addr) {
 		if(ip_addr != null) {
 			synchronized (dbLock) {
 				DeviceDatabase2 db = new DeviceDatabase2(getApplicationContext());
@@ -136,7 +136,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
     			final MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
    				if (position == 0) {
-   					builder.setMessage((String)null);
+   					builder.setMessage(null);
 					builder.setPositiveText(getResources().getString(R.string.btn_Register));
 					builder.setNeutralText(getResources().getString(R.string.btn_Cancel));
 
@@ -330,31 +330,31 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 		if (tag == null) return null;
 
 		View titleView = null;
-		String msg = null;
+		String titleText = null;
 
 		if (tag.equals("dialog_regist_ip")) {
 			LayoutInflater lf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			titleView = lf.inflate(
 				R.layout.marquee_title,
 				(ViewGroup)findViewById(R.id.layout_root));
-			msg = getResources().getString(R.string.popTitle_RegisterNewIpAddress);
+			titleText = getResources().getString(R.string.popTitle_RegisterNewIpAddress);
 		} else if (tag.equals("dialog_edit_ip")) {
 			LayoutInflater lf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			titleView = lf.inflate(
 				R.layout.marquee_title,
 				(ViewGroup)findViewById(R.id.layout_root));
-			msg = getResources().getString(R.string.popTitle_EditIpAddress);
+			titleText = getResources().getString(R.string.popTitle_EditIpAddress);
 		} else if (tag.equals("dialog_select_action")) {
 			LayoutInflater lf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			titleView = lf.inflate(
 				R.layout.marquee_title,
 				(ViewGroup)findViewById(R.id.layout_root));
-			msg = getResources().getString(R.string.popTitle_IpAddress);
+			titleText = getResources().getString(R.string.popTitle_IpAddress);
 		}
 
-		if (titleView != null && msg != null) {
+		if (titleView != null && titleText != null) {
 			TextView title = (TextView)titleView.findViewById(R.id.alerttitle);
-			title.setText(msg);
+			title.setText(titleText);
 		}
 
 		return titleView;
@@ -534,8 +534,8 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
 			// For an edit, the old entry is removed before the new address is checked, so the
 			// 16-entry cap in saveDevice counts without it. A register dialog carries no source
-			// address, and deleteField ignores null.
-			deleteField(srcIp);
+			// address, and deleteEntry ignores null.
+			deleteEntry(srcIp);
 
 			showProgress(null,
 						String.format(
@@ -572,7 +572,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 				srcIp = extras.getString("bundle_src_ip");
 			}
 
-			deleteField(srcIp);
+			deleteEntry(srcIp);
 			// getCount rereads the database, so the list loses the deleted row.
 			adapter.notifyDataSetChanged();
 		}
@@ -836,10 +836,10 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 		}
 
 		private void saveDevice(final String ipaddr, boolean bLatchOn,
-			final String devicename, final String productname, final String unitid, final String serialno) {
+			final String devicename, final String unitid, final String productname, final String serialno) {
 
-			long idx;
-			long id;
+			long rowId;
+			long count;
 
 			// Keeps the progress dialog up for at least 700 ms from when it was shown, then closes
 			// it before the database work.
@@ -865,11 +865,11 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 							}
 						};
 					} else {
-						idx = db.insertEntry(new DeviceRecord(
+						rowId = db.insertEntry(new DeviceRecord(
 							ipaddr, bLatchOn,
-							devicename, productname, unitid, serialno));
+							devicename, unitid, productname, serialno));
 
-						if (idx == -1) {
+						if (rowId == -1) {
 							LOG.error("insertDB failed");
 							showToast = new Runnable() {
 								@Override
@@ -878,7 +878,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 								}
 							};
 						} else {
-							LOG.info("insertDB succeed:" +idx);
+							LOG.info("insertDB succeed:" +rowId);
 							showToast = new Runnable() {
 								@Override
 								public void run() {
@@ -888,11 +888,11 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 						}
 					}
 				} else {
-					id = db.updateEntry(new DeviceRecord(
+					count = db.updateEntry(new DeviceRecord(
 						ipaddr, bLatchOn,
-						devicename, productname, unitid, serialno));
+						devicename, unitid, productname, serialno));
 
-					if (id == -1) {
+					if (count == -1) {
 						LOG.error("updateDB failed");
 						showToast = new Runnable() {
 							@Override
@@ -901,7 +901,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 							}
 						};
 					} else {
-						LOG.info("updateDB succeed:" +id);
+						LOG.info("updateDB succeed:" +count);
 						showToast = new Runnable() {
 							@Override
 							public void run() {

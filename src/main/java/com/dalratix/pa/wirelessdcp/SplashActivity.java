@@ -17,7 +17,7 @@ public class SplashActivity extends Activity
 
 	private Globals globals;
 
-	private final Handler hdrl = new Handler();
+	private final Handler handler = new Handler();
 	private final Runnable launchTask = new LaunchRunnable();
 	
 	class LaunchRunnable implements Runnable {
@@ -27,17 +27,16 @@ public class SplashActivity extends Activity
 			SplashActivity.this.getWindowManager().getDefaultDisplay().getMetrics(disp_metrics);
 			
 			Intent intent = null;
-			Activity self = (Activity) (SplashActivity.this);
 			
-			SharedPreferences pref = self.getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
-			String host_paw = pref.getString("LoginScpPassword", null);
+			SharedPreferences pref = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
+			String host_pass = pref.getString("LoginScpPassword", null);
 			String host_ip  = pref.getString("LoginScpHostIp", null);
 			String dev_name = pref.getString("LoginScpDeviceName", null);
 			String label    = pref.getString("LoginScpLabel", null);
 			String prod_name = pref.getString("LoginScpProductName", null);
 			String serial_no = pref.getString("LoginScpSerialNo", null);
 
-			if ( (host_paw!=null) && (host_ip!=null) && (dev_name!=null) && (label!=null)
+			if ( (host_pass!=null) && (host_ip!=null) && (dev_name!=null) && (label!=null)
 				 && (prod_name!=null) && (serial_no!=null)
 			) {
 				LOG.debug("enterpass start");
@@ -117,14 +116,14 @@ public class SplashActivity extends Activity
 			/*
 			 * showing splash with a timer
 			 */
-			hdrl.postDelayed(launchTask, 1000); /*1000 = 1 sec*/
+			handler.postDelayed(launchTask, 1000); /*1000 = 1 sec*/
 		}
 	}
 
 	@Override
 	protected void onPause() {
 		// The launch waits for the next resume, which posts it again.
-		hdrl.removeCallbacks(launchTask);
+		handler.removeCallbacks(launchTask);
 		super.onPause();
 	}
 
