@@ -26,7 +26,7 @@ public class CompositeStyleFragment extends StyleFragmentBase {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootView = (ViewGroup)inflater.inflate(R.layout.fragment_style_b1, container, false);
+        rootView = inflater.inflate(R.layout.fragment_style_b1, container, false);
 
         // A generated id gives fragment transactions a unique target inside the inflated layout.
         this.container = new RelativeLayout(rootView.getContext());
@@ -69,14 +69,14 @@ public class CompositeStyleFragment extends StyleFragmentBase {
         childFragment.onStatus(channel, value);
     }
 
-    void setChildFragment(StyleFragmentBase p) { childFragment = p; }
+    void setChildFragment(StyleFragmentBase fragment) { childFragment = fragment; }
     StyleFragmentBase getChildFragment() { return childFragment; }
 
     /**
      * Forward slides the new fragment in from the right, toward the left; backward uses the
      * mirrored animations.
      */
-    public void switchTo(boolean forward, int option, boolean animation, StyleFragmentBase fragment) {
+    public void switchTo(boolean forward, int option, boolean animate, StyleFragmentBase fragment) {
         if (fragment == null) return;
         fragment.setAlpha(rootView.getPaddingLeft());
         fragment.onScale(rootView.getPaddingRight());
@@ -85,7 +85,7 @@ public class CompositeStyleFragment extends StyleFragmentBase {
             try {
                 if (fragment == null) return;
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                if (animation) {
+                if (animate) {
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                     transaction.setCustomAnimations(R.anim.fragment_change_move_left_in, R.anim.fragment_change_move_left_out,
@@ -101,7 +101,7 @@ public class CompositeStyleFragment extends StyleFragmentBase {
             try {
                 if (fragment == null) return;
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
-                if (animation) {
+                if (animate) {
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                     transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_CLOSE);
                     transaction.setCustomAnimations(R.anim.fragment_change_move_right_in, R.anim.fragment_change_move_right_out,

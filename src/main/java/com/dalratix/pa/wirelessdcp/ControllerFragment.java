@@ -28,15 +28,15 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 	private int lastRotation = -1;
 	private int pageIndex = 0;
 	private int controllerIndex = 0;
-	private int styleValue = 0;
+	private int styleType = 0;
+	private int styleMode;
 	private int styleAction;
-	private int styleIndex;
 	private DeviceClient device = null;
 	private StyleFragmentBase currentFragment = null;
 
 	@Override
-	public void onAttach(Context alarmActivity) {
-		super.onAttach(alarmActivity);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 	}
 	
 	public void setDevice(DeviceClient theDevice){
@@ -56,7 +56,7 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 	 * currentFragment must be a CompositeStyleFragment or null; when it is null, nothing happens.
 	 * The new enabled or disabled child gets the current page's arguments before the switch.
 	 */
-	public void updateStyleFragment(boolean isEnable, int index, boolean noLatencey) {
+	public void updateStyleFragment(boolean isEnable, int index, boolean animate) {
 		CompositeStyleFragment composite = (CompositeStyleFragment)currentFragment;
 		if (composite != null) {
 			StyleFragmentBase newFragment = null;
@@ -67,22 +67,22 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 			
 			attachStyleArgs(newFragment, index);				
 
-			composite.switchTo(isEnable, index, noLatencey, newFragment);
+			composite.switchTo(isEnable, index, animate, newFragment);
 		}
 	}
 	
-	public void onStyleSelected(int styleIndex){
+	public void onStyleSelected(int styleAction){
 	}
 	
 	/**
-	 * styleAction 1 picks a set fragment for types 0–4, and styleAction 2 picks a single style for
+	 * styleMode 1 picks a set fragment for types 0–4, and styleMode 2 picks a single style for
 	 * types 0–4, where type 0 is a composite with an enabled child. Any other combination replaces
 	 * nothing and keeps the recorded state.
 	 */
-	public void showStyleFragment(int type,int styleAction,int styleIndex){
+	public void showStyleFragment(int type,int styleMode,int styleAction){
 		try {
 			StyleFragmentBase newFragment = null;
-			if (styleAction == 1) {
+			if (styleMode == 1) {
 				if (type == 0) 
 					newFragment = new StyleA1Fragment();
 				else if (type == 1) 
@@ -93,11 +93,11 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 					newFragment = new StyleA4Fragment();
 				else if (type == 4)
 					newFragment = new StyleA5Fragment();
-			} else if (styleAction == 2) {
+			} else if (styleMode == 2) {
 				if (type == 0) {
 					newFragment = new CompositeStyleFragment();
 					EnabledStyleFragment childFragment = new EnabledStyleFragment();
-					attachStyleArgs(childFragment, styleIndex);
+					attachStyleArgs(childFragment, styleAction);
 			        ((CompositeStyleFragment)newFragment).setChildFragment(childFragment);					
 				} else if (type == 1) {
 					newFragment = new SliderStyleFragment();					
@@ -110,7 +110,7 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 			}
 
 			if (newFragment != null) {
-				attachStyleArgs(newFragment, styleIndex);				
+				attachStyleArgs(newFragment, styleAction);				
 
 				android.support.v4.app.FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 				ft.replace(container.getId(), newFragment);
@@ -118,9 +118,9 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 				// Recorded only after the commit, so refreshStyleFragment can rebuild the same
 				// fragment.
 				currentFragment = newFragment;
-				styleValue = type;
+				styleType = type;
+				this.styleMode = styleMode;
 				this.styleAction = styleAction;
-				this.styleIndex = styleIndex;
 			}
 		}catch(Exception e){
 			log.error(e.getMessage());
@@ -143,8 +143,8 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 				public void run() {
 					// Example: page 2, local index 3 and value 5 give "set MTX:Dcp_Index_Val 0 19
 					// 5 \n".
-					String escapeCmd = "set MTX:Dcp_Index_Val 0 " + indexNum +" "  +  valueNum + " \n";
-					client.send2(escapeCmd);					
+					String command = "set MTX:Dcp_Index_Val 0 " + indexNum +" "  +  valueNum + " \n";
+					client.send2(command);					
 				}
 			})).start();			
 		}	
@@ -157,47 +157,47 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 	/**
 	 * Returns an empty list when none of the four keywords appear.
 	 */
-	private ArrayList<String> parseIndexList(String oSCI) {
-		ArrayList<String> oArrayList = new ArrayList<>();
-		int start = oSCI.indexOf("IndexNumAssignments");
-		int end = 1;
+	private ArrayList<String> parseIndexList(String text) {
+		ArrayList<String> items = new ArrayList<>();
+		int start = text.indexOf("IndexNumAssignments");
+		int tokenIndex = 1;
 
 		if (start != -1) {
-			String[] targetText = unescapeDeviceText(oSCI.replace("IndexNumAssignments", "")).split(" ");
+			String[] targetText = unescapeDeviceText(text.replace("IndexNumAssignments", "")).split(" ");
 			// Skips token 0, then collects tokens until one is a literal backslash followed by n.
 			// For example, IndexValues 10 20 \n gives [10, 20]. Without that token, the loop
 			// throws ArrayIndexOutOfBoundsException.
-			for (; !targetText[end].equals("\\n"); end++) {
-				oArrayList.add(targetText[end]);
+			for (; !targetText[tokenIndex].equals("\\n"); tokenIndex++) {
+				items.add(targetText[tokenIndex]);
 			}
-		} else if (oSCI.indexOf("IndexPrmTypes") != -1) {
-			String[] targetText = unescapeDeviceText(oSCI.replace("IndexPrmTypes", "")).split(" ");
-			for (; !targetText[end].equals("\\n"); end++) {
-				oArrayList.add(targetText[end]);
+		} else if (text.indexOf("IndexPrmTypes") != -1) {
+			String[] targetText = unescapeDeviceText(text.replace("IndexPrmTypes", "")).split(" ");
+			for (; !targetText[tokenIndex].equals("\\n"); tokenIndex++) {
+				items.add(targetText[tokenIndex]);
 			}
-		} else if (oSCI.indexOf("IndexValues") != -1) {
-			String[] targetText = unescapeDeviceText(oSCI.replace("IndexValues", "")).split(" ");
-			for (; !targetText[end].equals("\\n"); end++) {
-				oArrayList.add(targetText[end]);
+		} else if (text.indexOf("IndexValues") != -1) {
+			String[] targetText = unescapeDeviceText(text.replace("IndexValues", "")).split(" ");
+			for (; !targetText[tokenIndex].equals("\\n"); tokenIndex++) {
+				items.add(targetText[tokenIndex]);
 			}
-		} else if (oSCI.indexOf("IndexName") != -1) {
+		} else if (text.indexOf("IndexName") != -1) {
 			// Splits into lines at a literal backslash-n and keeps each line's third field onward,
 			// so "a 3 Main Vol" gives "Main Vol". Lines with fewer than three fields are skipped.
-			String[] targetLine = unescapeDeviceText(oSCI.replace("IndexName", "")).split("\\\\n");
+			String[] targetLine = unescapeDeviceText(text.replace("IndexName", "")).split("\\\\n");
 			for (int i = 0; i < targetLine.length; i++) {
 				String[] targetText = targetLine[i].split(" ", 3);
 				if (3 <= targetText.length) {
-					oArrayList.add(targetText[2]);
+					items.add(targetText[2]);
 				}
 			}
 		}
-		return oArrayList;
+		return items;
 	}
 
 	
-	private void attachStyleArgs(StyleFragmentBase fragment, int styleIndex) {
+	private void attachStyleArgs(StyleFragmentBase fragment, int styleAction) {
 		// device must be non-null here.
-		ArrayList<String> indexNumAssignmentsList = parseIndexList(device.getPlayerCache().getPageTypes(pageIndex));
+		ArrayList<String> indexParamTypesList = parseIndexList(device.getPlayerCache().getPageTypes(pageIndex));
 		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getPageValues(pageIndex));
 		ArrayList<String> indexNameList = parseIndexList(device.getPlayerCache().getPageNames(pageIndex));
 		boolean isDemo = device.getPlayerCache().isDemoMode();
@@ -210,10 +210,10 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
         }
 
         bundle.putBoolean("DEMO", isDemo);
-        bundle.putInt("STYLEACTION", styleIndex);
+        bundle.putInt("STYLEACTION", styleAction);
         bundle.putStringArrayList("VALUES", indexValuesList);
         bundle.putStringArrayList("NAMES", indexNameList);
-		bundle.putStringArrayList("PARAMTYPES", indexNumAssignmentsList);
+		bundle.putStringArrayList("PARAMTYPES", indexParamTypesList);
 		
 
         fragment.setArguments(bundle);
@@ -240,10 +240,10 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 				// indices or a null currentFragment end in the catch and are only logged.
 				int index = Integer.parseInt((split[4]));
 				String val = split[5];
-				int toLocalIndex = toLocalIndex(index);
+				int localIndex = toLocalIndex(index);
 				// Indices outside the current page are ignored.
-				if(toLocalIndex != -1) {
-					currentFragment.dispatchStatus(toLocalIndex, val);				
+				if(localIndex != -1) {
+					currentFragment.dispatchStatus(localIndex, val);				
 				}
 			}catch(Exception e){
 				log.debug(e.getMessage());
@@ -289,10 +289,10 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 		// A composite showing its disabled child is rebuilt through updateStyleFragment rather than
 		// showStyleFragment.
 		if(currentFragment instanceof CompositeStyleFragment && ((CompositeStyleFragment)currentFragment).getChildFragment().getClass() == StyleB12Fragment.class){
-			updateStyleFragment(false, styleIndex, false);
+			updateStyleFragment(false, styleAction, false);
 			return;
 		}
-		showStyleFragment(styleValue,styleAction,styleIndex);	
+		showStyleFragment(styleType,styleMode,styleAction);	
 	}	
 
 	/**
@@ -321,8 +321,7 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 		if(!isInPageRange(globalIndex)) {
 			return -1;
 		}			
-		int indexInPage = globalIndex - pageIndex * 8;
-		return indexInPage;
+		return globalIndex - pageIndex * 8;
 	}
 
 	private boolean isInPageRange(int globalIndex) {

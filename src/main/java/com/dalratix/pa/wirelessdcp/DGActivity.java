@@ -75,9 +75,9 @@ public abstract class DGActivity extends FragmentActivity implements
 	 * 450 ms sleep. Past 700 ms there is no wait.
 	 */
 	protected void waitForMinimumTime() {
-		long startupTime = 700; // 0.7 seconds
+		long minimumTime = 700; // 0.7 seconds
 		long diffTime = (System.currentTimeMillis() - progressStartTime)
-				- startupTime;
+				- minimumTime;
 		logger.debug("diffTime:" + diffTime);
 		if (diffTime < 0) {
 			try {

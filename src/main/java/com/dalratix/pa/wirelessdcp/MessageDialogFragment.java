@@ -215,7 +215,7 @@ public final class MessageDialogFragment extends DialogFragment {
             }
         };
 
-        DialogInterface.OnKeyListener keyInterface = new DialogInterface.OnKeyListener() {
+        DialogInterface.OnKeyListener keyListener = new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return contentListener.onDialogKey(getTag(), dialog, keyCode, event);
@@ -245,20 +245,19 @@ public final class MessageDialogFragment extends DialogFragment {
             }
         }
 
-        builder.setOnKeyListener(keyInterface);
+        builder.setOnKeyListener(keyListener);
 
-        View title_view = contentListener.onCreateTitleView(getTag(), getArguments().getBundle("params"));
-        if (title_view != null) {
-            builder.setCustomTitle(title_view);
+        View titleView = contentListener.onCreateTitleView(getTag(), getArguments().getBundle("params"));
+        if (titleView != null) {
+            builder.setCustomTitle(titleView);
         }
 
         LayoutInflater inflater = LayoutInflater.from(getActivity());
-        View v = contentListener.onCreateContentView(getTag(), inflater, getArguments().getBundle("params"));
-        if (v != null) {
-            builder.setView(v);
+        View contentView = contentListener.onCreateContentView(getTag(), inflater, getArguments().getBundle("params"));
+        if (contentView != null) {
+            builder.setView(contentView);
         }
 
-        AlertDialog dlg = builder.create();
-		return dlg;
+		return builder.create();
 	}
 }

@@ -89,7 +89,7 @@ public class WSServerActivity extends DGActivity
    * restored. Any other value plainly replaces the list. onCurrentDirUpdated() and onResume both reset
    * it to 1.
    */
-  private int presetNumber = 1;
+  private int browseRedrawMode = 1;
   /**
    * Wraps every open, read or write and close of DeviceDatabase. loadControllerState can
    * run on a worker thread while the UI thread reads the same settings.
@@ -117,11 +117,11 @@ public class WSServerActivity extends DGActivity
   private boolean controller2RefreshPending = false;
 
   /**
-   * Releases fragment views, detaches click listeners and tab icons, and nulls every field. It is
+   * Releases fragment views, detaches click listeners and tab icons, and nulls those fields. It is
    * called from onBackground and onDestroy. Afterwards the null guards in updateScreenLayout,
    * switchToDeviceMode and refreshNowPlaying return early.
    */
-  private void getForegroundPackage(){
+  private void releaseViews(){
 
     if (controller1Fragment != null) {
       controller1Fragment.clearReferences();
@@ -203,7 +203,7 @@ public class WSServerActivity extends DGActivity
    * Called on SCREEN_ON. It reloads values only when controller 1 or 2 is the visible screen, and
    * does so on the UI thread.
    */
-  private void isInForeground(){
+  private void refreshVisibleController(){
     if (currentScreenIndex == 0) {
       runOnUiThread(new Runnable() {
         @Override
@@ -446,17 +446,17 @@ public class WSServerActivity extends DGActivity
   }
 
   /**
-   * Any screen other than 0, including the preset and player screens, sends the page to controller
-   * 2.
+   * Any screen other than 0, including the preset and player screens, sends the style action to
+   * controller 2. isEnable true switches to EnabledStyleFragment.
    */
-  private void selectPage(int pageIndex, boolean persistToParent) {
+  private void updateVisibleStyleFragment(int styleAction, boolean isEnable) {
     ControllerFragment fragment = controller1Fragment;
 
     if (currentScreenIndex != 0) {
       fragment = controller2Fragment;
     }
 
-    fragment.updateStyleFragment(persistToParent, pageIndex, true);
+    fragment.updateStyleFragment(isEnable, styleAction, true);
   }
 
 
@@ -483,8 +483,8 @@ public class WSServerActivity extends DGActivity
     final SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", 0);
     String providentProductName = preferences.getString("LoginScpProductName", "DEMO_MODE_WDCP");
     String providentSerialNo = preferences.getString("LoginScpSerialNo", "0123456789ABCDEF");
-    final int b;
-    final int c;
+    final int styleMode;
+    final int styleAction;
     synchronized (dbLock) {
       DeviceDatabase dbHelper = new DeviceDatabase(getApplicationContext());
       DeviceInfo2 settings = dbHelper.findSetting(providentProductName, providentSerialNo);
@@ -495,13 +495,13 @@ public class WSServerActivity extends DGActivity
       }
       dbHelper.close();
 
-      b = settings.getStyleMode();      
-      c = settings.getStyleAction();
+      styleMode = settings.getStyleMode();      
+      styleAction = settings.getStyleAction();
     }
 
     runOnUiThread(new Runnable() {
       public void run() {
-        target.showStyleFragment(templateNumber,b,c);
+        target.showStyleFragment(templateNumber,styleMode,styleAction);
       }
     });
 
@@ -520,9 +520,9 @@ public class WSServerActivity extends DGActivity
     // switched templates.
     runOnUiThread(new Runnable() {
       public void run() {
-        presetFragment.setStyle(b);
-        playerListFragment.setStyle(b);
-        playerNowFragment.setStyle(b);
+        presetFragment.setStyle(styleMode);
+        playerListFragment.setStyle(styleMode);
+        playerNowFragment.setStyle(styleMode);
         updateScreenLayout();
       }
     });
@@ -563,7 +563,7 @@ public class WSServerActivity extends DGActivity
   
   @Override
   protected void onBackground() {
-    getForegroundPackage();
+    releaseViews();
   }
   
 
@@ -721,10 +721,10 @@ public class WSServerActivity extends DGActivity
             controller.getPlayerCache().getCurrentTrackIndex());
       }
       else {
-        // The device answers asynchronously. presetNumber 3 makes the following onCurrentDirUpdated()
+        // The device answers asynchronously. browseRedrawMode 3 makes the following onCurrentDirUpdated()
         // scroll to the top.
         controller.setCurrentDir(controller.getPlayerCache().getCurrentFolder() + "/" + selected);
-        presetNumber = 3;
+        browseRedrawMode = 3;
       }
     }
     else if (selected >= (folderNumber) &&
@@ -757,7 +757,7 @@ public class WSServerActivity extends DGActivity
       return;
     }
 
-    // For this client's own response or notify, controller 1 and 2 screens forward the line
+    // For OK or OKm replies, controller 1 and 2 screens forward the line
     // only to the controller not being shown. Every other screen forwards it to both.
     if ((resp.isOk() == true) || (resp.isOkm() == true)) {
       if (currentScreenIndex == 0) {
@@ -1082,7 +1082,7 @@ public class WSServerActivity extends DGActivity
 
   @Override
   public void onStyleAction(int position) {
-    selectPage(position, false);
+    updateVisibleStyleFragment(position, false);
   }
 
   @Override
@@ -1102,7 +1102,7 @@ public class WSServerActivity extends DGActivity
 
   @Override
   public void onAction(int code) {
-    selectPage(code, true);
+    updateVisibleStyleFragment(code, true);
   }
 
   @Override
@@ -1230,7 +1230,7 @@ public class WSServerActivity extends DGActivity
 
   /**
    * Redraws the list after the device answers a directory change. It reads and then resets
-   * presetNumber (see its field).
+   * browseRedrawMode (see its field).
    */
   @Override
   public void onCurrentDirUpdated() {
@@ -1243,7 +1243,7 @@ public class WSServerActivity extends DGActivity
                           controller.getPlayerCache().getTrackNumber());
         } else {
           updateScreenLayout();
-            if(presetNumber == 3){
+            if(browseRedrawMode == 3){
               Coordinates c = new Coordinates();
               c.x = 0;
               c.y = 0;                
@@ -1251,7 +1251,7 @@ public class WSServerActivity extends DGActivity
                   controller.getPlayerCache().getFolderList(),c,
                   controller.getPlayerCache().getCurrentTrackIndex());
             }
-            else if(presetNumber == 2){
+            else if(browseRedrawMode == 2){
               playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
               controller.getPlayerCache().getFolderList(),
               controller.getPlayerCache().popPath(),
@@ -1263,7 +1263,7 @@ public class WSServerActivity extends DGActivity
               controller.getPlayerCache().getCurrentTrackIndex());
             }
           }
-        presetNumber = 1;
+        browseRedrawMode = 1;
       }
     });
   }
@@ -1315,8 +1315,7 @@ public class WSServerActivity extends DGActivity
           settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
           if (settings == null) {
-            DeviceInfo2 deviceInfo2 = new DeviceInfo2(providentProductName, providentSerialNo);
-            settings = deviceInfo2;
+            settings = new DeviceInfo2(providentProductName, providentSerialNo);
           }
           else {
             // The page choice is saved only when a settings row exists. Types 1 and 2 write
@@ -1329,11 +1328,11 @@ public class WSServerActivity extends DGActivity
           }
           dbHelper.close();
         }
-        int b = settings.getStyleMode();      
-        int c = settings.getStyleAction();
+        int styleMode = settings.getStyleMode();      
+        int styleAction = settings.getStyleAction();
         int templateNumber = controller.getPlayerCache().getPageSize(selectedPage);
         controller1Fragment.setPageIndex(selectedPage);
-        controller1Fragment.showStyleFragment(templateNumber,b,c);
+        controller1Fragment.showStyleFragment(templateNumber,styleMode,styleAction);
         updateScreenLayout();
         return;
       } else if (resultCode == 5) {
@@ -1367,8 +1366,7 @@ public class WSServerActivity extends DGActivity
           settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
           if (settings == null) {
-            DeviceInfo2 deviceInfo2 = new DeviceInfo2(providentProductName, providentSerialNo);
-            settings = deviceInfo2;
+            settings = new DeviceInfo2(providentProductName, providentSerialNo);
           }
           else {
             if (accountType == 1) {
@@ -1379,11 +1377,11 @@ public class WSServerActivity extends DGActivity
           }
           dbHelper.close();
         }
-        int b = settings.getStyleMode();      
-        int c = settings.getStyleAction();
+        int styleMode = settings.getStyleMode();      
+        int styleAction = settings.getStyleAction();
         int templateNumber = controller.getPlayerCache().getPageSize(selectedPage);
         controller2Fragment.setPageIndex(selectedPage);
-        controller2Fragment.showStyleFragment(templateNumber,b,c);
+        controller2Fragment.showStyleFragment(templateNumber,styleMode,styleAction);
         updateScreenLayout();
         return;
       } else if (resultCode == 5) {
@@ -1428,15 +1426,14 @@ public class WSServerActivity extends DGActivity
         settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
         if (settings == null) {
-          DeviceInfo2 deviceInfo2 = new DeviceInfo2(providentProductName, providentSerialNo);
-          settings = deviceInfo2;
+          settings = new DeviceInfo2(providentProductName, providentSerialNo);
         }
         dbHelper.close();
       }
-      int b = settings.getStyleMode();
-      presetFragment.setStyle(b);
-      playerListFragment.setStyle(b);
-      playerNowFragment.setStyle(b);
+      int styleMode = settings.getStyleMode();
+      presetFragment.setStyle(styleMode);
+      playerListFragment.setStyle(styleMode);
+      playerNowFragment.setStyle(styleMode);
       return;
     }
     else {
@@ -1449,15 +1446,14 @@ public class WSServerActivity extends DGActivity
         settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
         if (settings == null) {
-          DeviceInfo2 deviceInfo2 = new DeviceInfo2(providentProductName, providentSerialNo);
-          settings = deviceInfo2;
+          settings = new DeviceInfo2(providentProductName, providentSerialNo);
         }
         dbHelper.close();
       }
-      int b = settings.getStyleMode();      
-      presetFragment.setStyle(b);
-      playerListFragment.setStyle(b);
-      playerNowFragment.setStyle(b);
+      int styleMode = settings.getStyleMode();      
+      presetFragment.setStyle(styleMode);
+      playerListFragment.setStyle(styleMode);
+      playerNowFragment.setStyle(styleMode);
       return;
     }
     resumeControllerRefresh();
@@ -1487,7 +1483,7 @@ public class WSServerActivity extends DGActivity
     setContentView(R.layout.device);
 
     currentScreenIndex = 0;
-    boolean isCacheDevice = false;
+    boolean hasPlayerTab = false;
     
     // Icons are square, three times the tab font size; for example, a 14 px font gives 42 px
     // icons. setCompoundDrawables draws nothing without bounds, so they are set here.
@@ -1540,9 +1536,9 @@ public class WSServerActivity extends DGActivity
     if(accountType == 3){
       if(controller != null){
         controller.clearNoActivity();
-        String tempStr = getResources().getString(R.string.label_Page) + " #3";
-        String tempStr2 = getResources().getString(R.string.label_Page) + " #4";
-        controller.attachArtistList("Banquet Hall", "Banquet Hall", tempStr, tempStr2);
+        String page3Label = getResources().getString(R.string.label_Page) + " #3";
+        String page4Label = getResources().getString(R.string.label_Page) + " #4";
+        controller.attachArtistList("Banquet Hall", "Banquet Hall", page3Label, page4Label);
       }
       
       synchronized (dbLock) {
@@ -1580,8 +1576,7 @@ public class WSServerActivity extends DGActivity
     settings = dbHelper.findSetting(providentProductName, providentSerialNo);
 
     if (settings == null) {
-      DeviceInfo2 deviceInfo2 = new DeviceInfo2(providentProductName, providentSerialNo);
-      settings = deviceInfo2;
+      settings = new DeviceInfo2(providentProductName, providentSerialNo);
     }
     dbHelper.close();
   }
@@ -1679,8 +1674,8 @@ public class WSServerActivity extends DGActivity
         } 
         else {
           controller.setCurrentDir(controller.getPlayerCache().getFolderPath());
-          // presetNumber 2 tells onCurrentDirUpdated() to restore the parent's saved scroll position.
-          presetNumber = 2;
+          // browseRedrawMode 2 tells onCurrentDirUpdated() to restore the parent's saved scroll position.
+          browseRedrawMode = 2;
           return;
         }
       }
@@ -1735,18 +1730,18 @@ public class WSServerActivity extends DGActivity
   else if(controller.supportsPlayback()){
     if (accountType == 1) {
       playerTab = new ToggleButton(getApplicationContext());
-      isCacheDevice = true;
+      hasPlayerTab = true;
     }
     else if (accountType == 2) {
       
       if (settings.isPlayer() == true) {
         playerTab = new ToggleButton(getApplicationContext());
-        isCacheDevice = true;
+        hasPlayerTab = true;
       }
     }
   }
   // True only when a type 1 or 2 account gets a player tab. Type 3 always passes false.
-  controller.setOnline(isCacheDevice);
+  controller.setOnline(hasPlayerTab);
   updateScreenLayout();
   
   controller1Tab.setLayoutParams(layoutParams);
@@ -2039,7 +2034,7 @@ public class WSServerActivity extends DGActivity
 
   @Override
   public void onDestroy() {
-    getForegroundPackage();
+    releaseViews();
     super.onDestroy();
   }
 
@@ -2086,7 +2081,7 @@ public class WSServerActivity extends DGActivity
                                      controller.getPlayerCache().getCurrentTrackIndex());
     
     errorDialogShown = false;
-    presetNumber = 1;
+    browseRedrawMode = 1;
     if (controller.getPlayerCache().getListMode() == 1) {
       syncNowPlayingState();
     } else {
@@ -2148,7 +2143,7 @@ public class WSServerActivity extends DGActivity
             // SCREEN-OFF のとき、
         } else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
             // SCREEN-ON のとき、
-          isInForeground();
+          refreshVisibleController();
         } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
             // ロック解除のとき、
         }
