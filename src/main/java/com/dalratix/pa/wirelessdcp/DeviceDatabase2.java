@@ -57,12 +57,12 @@ public class DeviceDatabase2 extends SQLiteOpenHelper
         ContentValues values = new ContentValues();
         // The getter-to-column pairing here has to match updateEntry and the DeviceRecord
         // constructor order used by the readers.
-        values.put( "ipaddress", record.getName() );
-        values.put( "available", record.isLatch() );
-        values.put( "devicename", record.getType() );
-        values.put( "unitid", record.getHexValue() );
-        values.put( "productname", record.getLabel() );
-        values.put( "serialno", record.getUnit() );
+        values.put( "ipaddress", record.getAddress() );
+        values.put( "available", record.isAvailable() );
+        values.put( "devicename", record.getDeviceName() );
+        values.put( "unitid", record.getUnitId() );
+        values.put( "productname", record.getProductName() );
+        values.put( "serialno", record.getSerialNo() );
         // Returns -1 on failure, for example when the address is already stored.
         return database.insert( TABLENAME, null, values );
     }
@@ -113,16 +113,16 @@ public class DeviceDatabase2 extends SQLiteOpenHelper
     public int updateEntry( DeviceRecord record )
     {
         ContentValues values = new ContentValues();
-        values.put( "ipaddress", record.getName() );
-        values.put( "available", record.isLatch() );
-        values.put( "devicename", record.getType() );
-        values.put( "unitid", record.getHexValue() );
-        values.put( "productname", record.getLabel() );
-        values.put( "serialno", record.getUnit() );
+        values.put( "ipaddress", record.getAddress() );
+        values.put( "available", record.isAvailable() );
+        values.put( "devicename", record.getDeviceName() );
+        values.put( "unitid", record.getUnitId() );
+        values.put( "productname", record.getProductName() );
+        values.put( "serialno", record.getSerialNo() );
         
         // Matches on the address taken from the record itself; when no row matches it returns 0
         // and adds nothing.
-        int count = database.update( TABLENAME, values, "ipaddress=?", new String[]{ String.valueOf( record.getName() ) } );
+        int count = database.update( TABLENAME, values, "ipaddress=?", new String[]{ String.valueOf( record.getAddress() ) } );
         return count;
     }
   

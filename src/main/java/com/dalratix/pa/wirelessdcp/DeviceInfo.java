@@ -12,23 +12,23 @@ public class DeviceInfo {
 	// 2 : まだ解析してない
 	private String fullUnitId = null;
 	private String modelName = null;
-	private String serialNo = null;
+	private String hostAddress = null;
 	private String unitId = null;
 	private String label = null;
 	private boolean ready = false;
 	private boolean visible = false;
-	private String productName = null;
+	private String deviceName = null;
 	private String reason = null;
-	private String address = null;
+	private String serialNo = null;
 	private int state = 2;
 
 	/**
 	 * Ends with state 1 and ready true only when parsing succeeds; a full unit id that does not
 	 * match the pattern leaves every field at its default.
 	 */
-	DeviceInfo(String fullUnitIdParam, String productName,
-			String modelNameParam, String unitIdParam, String serialNoParam,
-			String addressParam, String reason, boolean visible) {
+	DeviceInfo(String fullUnitIdParam, String deviceName,
+			String modelNameParam, String unitIdParam, String hostAddressParam,
+			String serialNoParam, String reason, boolean visible) {
 		if (fullUnitIdParam != null) {
 			// Expects Y, three id characters, -Yamaha-, the model name, then a dash and six
 			// characters. The model group is greedy and may contain dashes.
@@ -42,25 +42,25 @@ public class DeviceInfo {
 				return;
 			}
 
-			String unitIdParamDec = null;
+			String unitIdHex = null;
 
 			try {
-				unitIdParamDec = m.group(1);
+				unitIdHex = m.group(1);
 				// The id is read as hex and rewritten in upper case with at least two digits:
 				// "01f" is 31 and becomes "1F". A non-hex id returns here with state still 2.
-				unitIdParamDec = String.format("%02X", Integer.parseInt(unitIdParamDec, 16));
+				unitIdHex = String.format("%02X", Integer.parseInt(unitIdHex, 16));
 			} catch(Exception e) {
-				logger.error("illegal unitID : " + unitIdParamDec);
+				logger.error("illegal unitID : " + unitIdHex);
 				return;
 			}
 			this.fullUnitId = fullUnitIdParam;
 			this.modelName = m.group(2);
+			this.hostAddress = hostAddressParam;
 			this.serialNo = serialNoParam;
-			this.address = addressParam;
-			this.unitId = unitIdParamDec;
+			this.unitId = unitIdHex;
 			this.label = "ID:" + this.unitId.toUpperCase() + " " + this.modelName;
 			this.ready = true;
-			this.productName = productName;
+			this.deviceName = deviceName;
 			this.reason = reason;
 			this.visible = visible;
 			this.state = 1;
@@ -70,8 +70,8 @@ public class DeviceInfo {
 			try {
 				this.fullUnitId = null;
 				this.modelName = modelNameParam;
+				this.hostAddress = hostAddressParam;
 				this.serialNo = serialNoParam;
-				this.address = addressParam;
 				this.unitId = (unitIdParam != null)
 						? String.format("%02X", Integer.parseInt(unitIdParam, 16)) : null;
 			} catch(Exception e) {
@@ -79,16 +79,16 @@ public class DeviceInfo {
 				return;
 			}
 
-			// The label is "(serial)" when the id or model is missing, otherwise it looks like
-			// "ID:1F Model (serial)".
+			// The label is "(address)" when the id or model is missing, otherwise it looks like
+			// "ID:1F Model (address)".
 			if (this.unitId == null || this.modelName == null) {
-				this.label = "(" + this.serialNo + ")";
+				this.label = "(" + this.hostAddress + ")";
 			} else {
 				this.label = "ID:" + this.unitId + " " + this.modelName
-						+ " (" + this.serialNo + ")";
+						+ " (" + this.hostAddress + ")";
 			}
 			this.ready = true;
-			this.productName = productName;
+			this.deviceName = deviceName;
 			this.reason = reason;
 			this.visible = visible;
 			this.state = 1;
@@ -104,8 +104,8 @@ public class DeviceInfo {
 		this.ready = ready;
 	}
 
-	public String getProductName() {
-		return productName;
+	public String getDeviceName() {
+		return deviceName;
 	}
 
 	public String getLabel() {
@@ -120,12 +120,12 @@ public class DeviceInfo {
 		return modelName;
 	}
 
-	public String getAddress() {
-		return address;
-	}
-
 	public String getSerialNo() {
 		return serialNo;
+	}
+
+	public String getHostAddress() {
+		return hostAddress;
 	}
 
 	public String getFullUnitId() {
@@ -147,14 +147,14 @@ public class DeviceInfo {
 	/*
 	 * Reasonがないときにのみ有効
 	 */
-	public boolean isVisibleOnly() {
+	public boolean isAvailable() {
 		return reason == null && visible;
 	}
 
 	/*
 	 * reasonか表示状態をログに出す
 	 */
-	public boolean logStatus() {
+	public boolean isListable() {
 		// A reason takes precedence over visibility; true means something was logged.
 		if (reason != null) {
 			logger.debug("reason : " + reason);

@@ -1,52 +1,52 @@
 package com.dalratix.pa.wirelessdcp;
 
 public class DeviceRecord {
-    private boolean latch;
-    private String label;
-    private String name;
-    private String type;
-    private String unit;
-    private String hexValue;
+    private boolean available;
+    private String productName;
+    private String address;
+    private String deviceName;
+    private String serialNo;
+    private String unitId;
 
     /**
-     * value is hex text, stored as uppercase with at least two digits ("a" gives "0A", "1ff" gives
-     * "1FF"). Null or unparseable text leaves hexValue null.
+     * unitId is hex text, stored as uppercase with at least two digits ("a" gives "0A", "1ff" gives
+     * "1FF"). Null or unparseable text leaves unitId null.
      */
-    DeviceRecord(String name, boolean latch, String type, String value, String label, String unit) {
-        this.name = name;
-        this.latch = latch;
-        this.type = type;
+    DeviceRecord(String address, boolean available, String deviceName, String unitId, String productName, String serialNo) {
+        this.address = address;
+        this.available = available;
+        this.deviceName = deviceName;
         try {
-            int intValue = Integer.parseInt(value, 16);
-            hexValue = String.format("%02X", intValue);
+            int intValue = Integer.parseInt(unitId, 16);
+            this.unitId = String.format("%02X", intValue);
         } catch (Exception e) {
-            hexValue = null;
+            this.unitId = null;
         }
-        this.label = label;
-        this.unit = unit;
+        this.productName = productName;
+        this.serialNo = serialNo;
     }
 
-    public String getHexValue() {
-        return hexValue;
+    public String getUnitId() {
+        return unitId;
     }
 
-    public String getLabel() {
-        return label;
+    public String getProductName() {
+        return productName;
     }
 
-    public String getName() {
-        return name;
+    public String getAddress() {
+        return address;
     }
 
-    public String getType() {
-        return type;
+    public String getDeviceName() {
+        return deviceName;
     }
 
-    public String getUnit() {
-        return unit;
+    public String getSerialNo() {
+        return serialNo;
     }
 
-    public boolean isLatch() {
-        return latch;
+    public boolean isAvailable() {
+        return available;
     }
 }

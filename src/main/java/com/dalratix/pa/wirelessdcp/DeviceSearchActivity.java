@@ -384,16 +384,16 @@ implements MessageDialogFragment.DialogContentListener,
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				DeviceInfo item = (DeviceInfo) listView.getItemAtPosition(position);
 				// The stored keys take their values from the same getters that the long-click
-				// handler puts in the add-to-list bundle: host from getSerialNo(), serial number
-				// from getAddress(), and device name from getProductName().
-				if (item.isVisibleOnly()) {
+				// handler puts in the add-to-list bundle: host from getHostAddress(), serial number
+				// from getSerialNo(), and device name from getDeviceName().
+				if (item.isAvailable()) {
 					SharedPreferences prefs = getSharedPreferences("lOgiNDevICeiNfO",MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
-					editor.putString("LoginScpHostIp",item.getSerialNo());
-					editor.putString("LoginScpDeviceName",item.getProductName());
+					editor.putString("LoginScpHostIp",item.getHostAddress());
+					editor.putString("LoginScpDeviceName",item.getDeviceName());
 					editor.putString("LoginScpLabel",item.getLabel());
 					editor.putString("LoginScpProductName",item.getModelName());
-					editor.putString("LoginScpSerialNo",item.getAddress());
+					editor.putString("LoginScpSerialNo",item.getSerialNo());
 					editor.commit();
 					Intent intent = new Intent(getApplicationContext(), EnterPasswordActivity.class);
 					startActivity(intent);
@@ -430,16 +430,16 @@ implements MessageDialogFragment.DialogContentListener,
 						// Confirmation Popup
 						MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
 						Bundle bundle = new Bundle();
-						bundle.putString("bundle_source_ip", item.getSerialNo());
+						bundle.putString("bundle_source_ip", item.getHostAddress());
 						// Entries that are not visible-only store just the address, marked
 						// unavailable.
-						if (item.isVisibleOnly())
+						if (item.isAvailable())
 						{
 							bundle.putBoolean("bundle_available", true);
-							bundle.putString("bundle_devicename", item.getProductName());
+							bundle.putString("bundle_devicename", item.getDeviceName());
 							bundle.putString("bundle_productname", item.getModelName());
 							bundle.putString("bundle_unitid", item.getUnitId());
-							bundle.putString("bundle_serialno", item.getAddress());
+							bundle.putString("bundle_serialno", item.getSerialNo());
 						}
 						else
 						{
@@ -933,7 +933,7 @@ implements MessageDialogFragment.DialogContentListener,
 		}
 		public boolean hasServerIp(String svIpAddr)
 		{
-			// A null address never matches. Matching compares against getSerialNo() of
+			// A null address never matches. Matching compares against getHostAddress() of
 			// devicesWithoutId entries.
 			if(svIpAddr == null)
 			{
@@ -943,7 +943,7 @@ implements MessageDialogFragment.DialogContentListener,
 			synchronized(LIST_LOCK)
 			{
 				for (DeviceInfo info : devicesWithoutId){
-					if (!svIpAddr.equals(info.getSerialNo())){
+					if (!svIpAddr.equals(info.getHostAddress())){
 						continue;
 					}
 					bExist = true;
@@ -986,9 +986,9 @@ implements MessageDialogFragment.DialogContentListener,
 				holder = (ViewHolder) view.getTag();
 			}
 
-			if(item.isVisibleOnly())
+			if(item.isAvailable())
 			{
-				holder.mainText.setText(item.getProductName());
+				holder.mainText.setText(item.getDeviceName());
 				holder.mainText.setTextSize(TypedValue.COMPLEX_UNIT_PX, resources.getDimension(R.dimen.custom_list_main_font_size));
 			}
 			else
@@ -1003,14 +1003,14 @@ implements MessageDialogFragment.DialogContentListener,
 
 		@Override
 		public boolean isEnabled(int position) {
-			// Only rows whose isVisibleOnly() is true can be selected. onItemClick repeats the
+			// Only rows whose isAvailable() is true can be selected. onItemClick repeats the
 			// same test.
 			boolean isEnabled = false;
 
 			DeviceInfo item = (DeviceInfo) getItem(position);
 			if(item != null)
 			{
-				if(item.isVisibleOnly())
+				if(item.isAvailable())
 				{
 					isEnabled = true;
 				}
@@ -1034,11 +1034,11 @@ implements MessageDialogFragment.DialogContentListener,
 				for (DeviceInfo info : devicesWithId)
 				{
 					// Skip devices that are also in the manual list
-					if(this.hasServerIp(info.getSerialNo()) || !info.logStatus())
+					if(this.hasServerIp(info.getHostAddress()) || !info.isListable())
 					{
 						continue;
 					}
-					if(info.isVisibleOnly()){
+					if(info.isAvailable()){
 						enabledWithIdList.add(info);
 						continue;
 					}
@@ -1050,9 +1050,9 @@ implements MessageDialogFragment.DialogContentListener,
 
 				for(DeviceInfo info : devicesWithoutId)
 				{
-					if(info.logStatus())
+					if(info.isListable())
 					{
-						if(info.isVisibleOnly()){
+						if(info.isAvailable()){
 							enabledWithoutIdList.add(info);
 							continue;
 						}
@@ -1086,7 +1086,7 @@ implements MessageDialogFragment.DialogContentListener,
 			LOG.info("");
 			for (int i = 0; i < countEntries; i++) {
 				DeviceRecord ipInfo = dbHelper.getEntry(i);
-				String ipAddr = ipInfo.getName();
+				String ipAddr = ipInfo.getAddress();
 				LOG.info("Count  : " + i);
 				LOG.info("ipAddr : " + ipAddr);
 				boolean bReadd = true;
@@ -1097,8 +1097,8 @@ implements MessageDialogFragment.DialogContentListener,
 					// A manual address is resolved again unless it is already listed without an id
 					// and has no reason. Entries carrying a reason are retried on every refresh.
 					for (DeviceInfo deviceListItem : devicesWithoutId) {
-						if ((deviceListItem.getSerialNo() != null)
-								&& (deviceListItem.getSerialNo().equals(ipAddr))) 
+						if ((deviceListItem.getHostAddress() != null)
+								&& (deviceListItem.getHostAddress().equals(ipAddr))) 
 						{
 							bReadd = deviceListItem.hasReason();
 							break;
@@ -1121,9 +1121,9 @@ implements MessageDialogFragment.DialogContentListener,
 	}
 	private void addDevice(DeviceInfo serverInfo) {
 		LOG.info("product  : " + serverInfo.getModelName());
-		LOG.info("serialno : " + serverInfo.getAddress());
+		LOG.info("serialno : " + serverInfo.getSerialNo());
 		boolean bExist = false;
-		// Identity is getSerialNo() within the list chosen by whether a full unit id is present.
+		// Identity is getHostAddress() within the list chosen by whether a full unit id is present.
 		// An existing match is replaced by removing every entry with that value and appending the
 		// new one.
 		DeviceInfo existingDevice = findExistingDevice(serverInfo);
@@ -1146,7 +1146,7 @@ implements MessageDialogFragment.DialogContentListener,
 			else
 			{
 				LOG.info("update device status product : " + serverInfo.getModelName());
-				LOG.info("update device status serialno: " + serverInfo.getAddress());
+				LOG.info("update device status serialno: " + serverInfo.getSerialNo());
 				if(serverInfo.getFullUnitId() != null)
 				{
 					list = devicesWithId;
@@ -1154,7 +1154,7 @@ implements MessageDialogFragment.DialogContentListener,
 					while (it.hasNext())
 					{
 						DeviceInfo info = it.next();
-						if(info.getSerialNo() == null || !info.getSerialNo().equals(serverInfo.getSerialNo())){
+						if(info.getHostAddress() == null || !info.getHostAddress().equals(serverInfo.getHostAddress())){
 							continue;
 						}
 						it.remove();
@@ -1167,7 +1167,7 @@ implements MessageDialogFragment.DialogContentListener,
 					while (it.hasNext())
 					{
 						DeviceInfo info = it.next();
-						if(info.getSerialNo() == null || !info.getSerialNo().equals(serverInfo.getSerialNo())){
+						if(info.getHostAddress() == null || !info.getHostAddress().equals(serverInfo.getHostAddress())){
 							continue;
 						}
 						it.remove();
@@ -1203,18 +1203,18 @@ implements MessageDialogFragment.DialogContentListener,
 				Iterator<DeviceInfo> it = devicesWithId.iterator();
 				while (it.hasNext()) {
 					DeviceInfo info = it.next();
-					if(info.getSerialNo() == null || !info.getSerialNo().equals(sinfo.getSerialNo())){
+					if(info.getHostAddress() == null || !info.getHostAddress().equals(sinfo.getHostAddress())){
 						continue;
 					}
-					LOG.info("server ip : " + sinfo.getSerialNo());
+					LOG.info("server ip : " + sinfo.getHostAddress());
 					return info;
 				}
 			} else {
 				for (DeviceInfo info : devicesWithoutId) {
-					if(info.getSerialNo() == null || !info.getSerialNo().equals(sinfo.getSerialNo())){
+					if(info.getHostAddress() == null || !info.getHostAddress().equals(sinfo.getHostAddress())){
 						continue;
 					}
-					LOG.info("server ip : " + sinfo.getSerialNo());
+					LOG.info("server ip : " + sinfo.getHostAddress());
 					return info;
 				}
 			}

@@ -170,9 +170,9 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 					Bundle bundle = new Bundle();
 					// The address travels under "bundle_src_ip" to the action dialog, then on to
 					// the edit dialog and its positive click.
-					bundle.putString("bundle_src_ip", r.getName());
+					bundle.putString("bundle_src_ip", r.getAddress());
 					builder.setParams(bundle);
-					builder.setMessage(r.getName());
+					builder.setMessage(r.getAddress());
 					builder.setPositiveText(getResources().getString(R.string.btn_Edit));
 					builder.setNegativeText(getResources().getString(R.string.btn_Delete));
 					builder.setNeutralText(getResources().getString(R.string.btn_Cancel));
@@ -309,14 +309,14 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
 	    		view = inflater.inflate(R.layout.device_list_2item, null);
 	    		textView = (TextView)view.findViewById(R.id.mainTag);
-	    		textView.setText(r.getName());
+	    		textView.setText(r.getAddress());
 
 				textView = (TextView)view.findViewById(R.id.subTag);
-				// Latched entries show type, hex ID and label; others show the not-connected
+				// Available entries show device name, unit ID and product name; others show the not-connected
 				// label.
 				textView.setText(
-					r.isLatch() ?
-						r.getType() + " ID:" + r.getHexValue() + " " + r.getLabel() :
+					r.isAvailable() ?
+						r.getDeviceName() + " ID:" + r.getUnitId() + " " + r.getProductName() :
 						resources.getString(R.string.label_NotConnected));
 	    	}
 
@@ -932,7 +932,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 		protected void onRunModeFailed(String ipaddr, String mode) {
 			LOG.info("ipaddr      : "  + ipaddr);
 			LOG.info("runmode     : " +  mode);
-			// Failed checks still store the address, with latch off and no device data; the list
+			// Failed checks still store the address, not available and with no device data; the list
 			// then shows it as not connected.
 			saveDevice(ipaddr, false, null, null, null, null);
 		}

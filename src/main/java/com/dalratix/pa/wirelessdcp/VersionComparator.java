@@ -5,8 +5,8 @@ import java.util.Comparator;
 class VersionComparator implements Comparator<DeviceInfo> {
 	@Override
 	public int compare(DeviceInfo o1, DeviceInfo o2) {	
-		String s1 = o1.getSerialNo();
-		String s2 = o2.getSerialNo();
+		String s1 = o1.getHostAddress();
+		String s2 = o2.getHostAddress();
 		
 		int vmajor1 = 0;
 		int vminor1 = 0;

@@ -148,7 +148,7 @@ public class DeviceSearchTest {
         addManual("127.0.0.2", "127.0.1.1");
         ListView list = searchUntilFound();
         awaitText(list, FOUND + " Not Available : emergency mode | (127.0.0.2) | Not Connected | (127.0.1.1) |", 5000);
-        assertFalse(db().findByIp("127.0.0.2").isLatch() || db().findByIp("127.0.1.1").isLatch());
+        assertFalse(db().findByIp("127.0.0.2").isAvailable() || db().findByIp("127.0.1.1").isAvailable());
         announced.stop();
         awaitText(list, "Not Available : emergency mode | (127.0.0.2) | Not Connected | (127.0.1.1) |", 25000);
     }
@@ -175,7 +175,7 @@ public class DeviceSearchTest {
         assertEquals("Registered.", ShadowToast.getTextOfLatestToast());
         DeviceRecord r = db().findByIp("127.0.0.1");
         assertEquals("true Stand-in Hall 1A MTX-SI SI000001",
-                r.isLatch() + " " + r.getType() + " " + r.getHexValue() + " " + r.getLabel() + " " + r.getUnit());
+                r.isAvailable() + " " + r.getDeviceName() + " " + r.getUnitId() + " " + r.getProductName() + " " + r.getSerialNo());
     }
 
     @Test
@@ -245,8 +245,8 @@ public class DeviceSearchTest {
         store(manual, tapRow(manual, 0), "127.0.1.1");
         assertEquals("Register New IP Address | 127.0.0.2 | Stand-in Hall ID:1A MTX-SI | 127.0.1.1 | Not Connected |",
                 text(manual));
-        assertTrue(db().findByIp("127.0.0.2").isLatch());
-        assertFalse(db().findByIp("127.0.1.1").isLatch());
+        assertTrue(db().findByIp("127.0.0.2").isAvailable());
+        assertFalse(db().findByIp("127.0.1.1").isAvailable());
 
         AlertDialog action = tapRow(manual, 2);
         assertTrue(text(action.getWindow().getDecorView()).startsWith("IP Address | 127.0.1.1"));
