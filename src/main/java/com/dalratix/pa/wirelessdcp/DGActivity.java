@@ -295,9 +295,9 @@ public abstract class DGActivity extends FragmentActivity implements
 	public void onResume() {
 		super.onResume();
 
-		// The active flag is set by onStop on going to background. Coming back then restarts at
+		// The backgrounded flag is set by onStop on going to background. Coming back then restarts at
 		// the splash screen, and the flag is cleared so this happens once.
-		if (app.isActive() || controller.isNoActivity()) {
+		if (app.isBackgrounded() || controller.isNoActivity()) {
 			if (controller != null) {
 				controller.clearNoActivity();
 			}
@@ -307,7 +307,7 @@ public abstract class DGActivity extends FragmentActivity implements
 					| Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 			splashPending = true;
-			app.setActive(false);
+			app.setBackgrounded(false);
 			finish();
 		}
 		// Runs even when this screen has just been finished above.
@@ -350,14 +350,14 @@ public abstract class DGActivity extends FragmentActivity implements
 		} else {
 			logger.debug("Go BackGround");
 
-			// Logout runs only on the first background stop. setActive(true) below makes later
+			// Logout runs only on the first background stop. setBackgrounded(true) below makes later
 			// stops skip it until onResume clears the flag.
-			if (!app.isActive() && (controller != null)) {
+			if (!app.isBackgrounded() && (controller != null)) {
 				controller.logout();
 			}
 
 			onBackground();
-			app.setActive(true);
+			app.setBackgrounded(true);
 		}
 
 		if (wakeLock.isHeld()) {

@@ -182,7 +182,7 @@ implements MessageDialogFragment.DialogContentListener,
 	}
 
 	@Override
-	public void onGetValue(String svName, String hostAddress) {
+	public void onEncodingError(String svName, String hostAddress) {
 		// Add devices to the list without productID/serialNo
 		addDeviceEntry(svName, hostAddress, null, null, null, null, getResources().getString(R.string.label_NotConnected), true);
 		// A null service name marks an address that came from the manual IP list, because
@@ -194,7 +194,7 @@ implements MessageDialogFragment.DialogContentListener,
 		}		
 	}
 	@Override
-	public void onError(String svName, String hostAddress) {
+	public void onDcpExistMismatch(String svName, String hostAddress) {
 		addDeviceEntry(svName, hostAddress, null, null, null, null, getResources().getString(R.string.label_NotConnected), true);
 		if (svName == null )
 		{
@@ -267,7 +267,7 @@ implements MessageDialogFragment.DialogContentListener,
 		// Nothing to do
 	}
 	@Override
-	public void onNotify(String svName, String hostAddress) {
+	public void onParamsetMismatch(String svName, String hostAddress) {
 		// Add devices to the list without productID/serialNo
 		addDeviceEntry(svName, hostAddress, null, null, null, null, null, false);
 		if (svName == null )
@@ -276,7 +276,7 @@ implements MessageDialogFragment.DialogContentListener,
 		}
 	}
 	@Override
-	public void onNotifyWithValue(String svName, String hostAddress, String notAvailableReason) {
+	public void onRunModeFailed(String svName, String hostAddress, String notAvailableReason) {
 		addDeviceEntry(svName, hostAddress, null, null, null, null,
 				getResources().getString(R.string.label_NotAvailable)+" : "+notAvailableReason+" "+getResources().getString(R.string.label_Mode), true);
 		if (svName == null )
@@ -285,7 +285,7 @@ implements MessageDialogFragment.DialogContentListener,
 		}
 	}
 	@Override
-	public void onNotifyFull(String svName, String hostAddress, String deviceName,
+	public void onSyncComplete(String svName, String hostAddress, String deviceName,
 								String productName, String unitId, String serialNo) {
 		addDeviceEntry(svName, hostAddress, deviceName, productName, unitId, serialNo, null, true);
 		if (svName == null )
@@ -338,7 +338,7 @@ implements MessageDialogFragment.DialogContentListener,
         } 
 	}
 	@Override
-	public void onSetValue(String svName, String hostAddress) {
+	public void onPacketError(String svName, String hostAddress) {
 		addDeviceEntry(svName, hostAddress, null, null, null, null, getResources().getString(R.string.label_NotConnected), true);
 		if (svName == null )
 		{
@@ -551,14 +551,14 @@ implements MessageDialogFragment.DialogContentListener,
     public void onResume()
     {
         super.onResume();
-        // The active flag is set in onStop when another app was on top. Coming back then restarts
+        // The backgrounded flag is set in onStop when another app was on top. Coming back then restarts
         // from SplashActivity with the back stack cleared, and this instance finishes.
-        if (globals.isActive()) {
+        if (globals.isBackgrounded()) {
            Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
                    Intent.FLAG_ACTIVITY_CLEAR_TOP);
            startActivity(intent);
-           globals.setActive(false);
+           globals.setBackgrounded(false);
            finish();
         }
         else
@@ -597,7 +597,7 @@ implements MessageDialogFragment.DialogContentListener,
         // this app's own screens does not trigger the splash restart.
         if(!isOwnAppOnTop())
         {
-            globals.setActive(true);
+            globals.setBackgrounded(true);
     	}
         super.onStop();
     }
@@ -677,7 +677,7 @@ implements MessageDialogFragment.DialogContentListener,
                 if(discoveryTask != null) {
 	                // Found mDNS device with given service type, so
 	                // forward the service type and name to receive DNS response
-	                discoveryTask.setServiceProperty(event.getType(), 
+	                discoveryTask.requestServiceInfo(event.getType(), 
 	                								 event.getName());
                 }
             }

@@ -73,7 +73,7 @@ public class DiscoveryTask implements Runnable {
     private void openJmdns() {
         try {
             // If this throws, jmdns keeps its previous value, which is null after a close.
-            // setServiceProperty then does nothing.
+            // requestServiceInfo then does nothing.
             jmdns = JmDNS.create(address);
             WeakReference<ServiceListener> ref = listenerRef;
             ServiceListener listener = ref != null ? ref.get() : null;
@@ -145,12 +145,12 @@ public class DiscoveryTask implements Runnable {
         }
     }
 
-    public void setServiceProperty(String key, String value) {
+    public void requestServiceInfo(String type, String name) {
         // Local copy so the null check and the call use the same instance while the loop thread
         // may null the field.
         JmDNS jmdns = this.jmdns;
         if(jmdns != null) {
-            jmdns.requestServiceInfo(key, value);
+            jmdns.requestServiceInfo(type, name);
         }
     }
 

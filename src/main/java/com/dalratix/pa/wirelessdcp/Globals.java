@@ -3,24 +3,24 @@ package com.dalratix.pa.wirelessdcp;
 import android.app.Application;
 
 /**
- * Application-wide flag. reset() returns it to its initial false value.
+ * Application-wide backgrounded flag. reset() returns it to its initial false value.
  */
 public class Globals extends Application {
-	private boolean active = false;
+	private boolean backgrounded = false;
 
 	public Globals() {
 		super();
 	}
 
 	public void reset() {
-		this.active = false;
+		this.backgrounded = false;
 	}
 
-	public void setActive(boolean active) {
-		this.active = active;
+	public void setBackgrounded(boolean backgrounded) {
+		this.backgrounded = backgrounded;
 	}
 
-	public boolean isActive() {
-		return this.active;
+	public boolean isBackgrounded() {
+		return this.backgrounded;
 	}
 }

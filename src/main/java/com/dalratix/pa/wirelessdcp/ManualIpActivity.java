@@ -196,11 +196,11 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
 		// Set in onStop when another app came to the front. On return the app restarts from
 		// SplashActivity, and the flag is cleared so this happens once.
-		if (globals.isActive()) {
+		if (globals.isBackgrounded()) {
 			Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
-			globals.setActive(false);
+			globals.setBackgrounded(false);
 			finish();
 		}
 
@@ -211,7 +211,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 
 		// Another app is in front: restart from the splash screen on return
 		if(!isAppOnTop()) {
-			globals.setActive(true);
+			globals.setBackgrounded(true);
 		}
 
 		super.onStop();

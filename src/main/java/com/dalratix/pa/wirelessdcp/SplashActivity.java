@@ -49,8 +49,8 @@ public class SplashActivity extends Activity
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}
 
-			//clear app active flag
-			globals.setActive(false);
+			//clear app backgrounded flag
+			globals.setBackgrounded(false);
 			
 			startActivity(intent);
 			finish();
@@ -101,14 +101,14 @@ public class SplashActivity extends Activity
 	public void onResume() {
 		super.onResume();
 
-		if ( globals.isActive() ) {
+		if ( globals.isBackgrounded() ) {
 			//Restart splash activity
 			Intent intent = new Intent(getApplicationContext(), SplashActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 
-			//Stop app active
-			globals.setActive(false);
+			//Clear app backgrounded flag
+			globals.setBackgrounded(false);
 
 			//Finish self activity
 			this.finish();
@@ -130,7 +130,7 @@ public class SplashActivity extends Activity
 	@Override
 	protected void onStop() {
 		if ( this.isOwnAppOnTop() != true ) {
-			globals.setActive(true);
+			globals.setBackgrounded(true);
 		}
 		super.onStop();
 	}

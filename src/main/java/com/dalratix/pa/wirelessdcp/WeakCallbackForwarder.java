@@ -9,69 +9,69 @@ import java.lang.ref.WeakReference;
 public class WeakCallbackForwarder extends DeviceCheckSequence {
 
     public interface EventCallback {
-        void onNotify(String srcId, String dstId);
+        void onParamsetMismatch(String tag, String deviceAddress);
 
-        void onNotifyWithValue(String srcId, String dstId, String arg);
+        void onRunModeFailed(String tag, String deviceAddress, String runMode);
 
-        void onNotifyFull(String scpMode1, String scpMode2, String scpMode3, String id1, String id2, String id3);
+        void onSyncComplete(String tag, String deviceAddress, String deviceName, String productName, String unitId, String serialNo);
 
-        void onError(String errCode, String errDetail);
+        void onDcpExistMismatch(String tag, String deviceAddress);
 
-        void onSetValue(String srcId, String value);
+        void onPacketError(String tag, String deviceAddress);
 
-        void onGetValue(String srcId, String value);
+        void onEncodingError(String tag, String deviceAddress);
 
     }
 
     private WeakReference<EventCallback> listenerRef = null;
     private String tag;
 
-    WeakCallbackForwarder(EventCallback c, String tag, String ip) {
+    WeakCallbackForwarder(EventCallback callback, String tag, String ip) {
         super(ip);
-        listenerRef = new WeakReference<EventCallback>(c);
+        listenerRef = new WeakReference<EventCallback>(callback);
         this.tag = tag;
         connect(ip, 5000);
     }
 
     @Override
-    protected void onSyncComplete(String value1, String value2, String value3, String value4, String value5) {
+    protected void onSyncComplete(String deviceAddress, String deviceName, String productName, String unitId, String serialNo) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onNotifyFull(tag, value1, value2, value3, value4, value5);
+            listenerRef.get().onSyncComplete(tag, deviceAddress, deviceName, productName, unitId, serialNo);
         }
     }
 
     @Override
-    protected void onPacketError(String p) {
+    protected void onPacketError(String deviceAddress) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onSetValue(tag, p);
+            listenerRef.get().onPacketError(tag, deviceAddress);
         }
     }
 
     @Override
-    protected void onRunModeFailed(String errCode, String errDetail) {
+    protected void onRunModeFailed(String deviceAddress, String runMode) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onNotifyWithValue(tag, errCode, errDetail);
+            listenerRef.get().onRunModeFailed(tag, deviceAddress, runMode);
         }
     }
 
     @Override
-    protected void onDcpExistMismatch(String errCode) {
+    protected void onDcpExistMismatch(String deviceAddress) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onError(tag, errCode);
+            listenerRef.get().onDcpExistMismatch(tag, deviceAddress);
         }
     }
 
     @Override
-    protected void onParamsetMismatch(String errDetails) {
+    protected void onParamsetMismatch(String deviceAddress) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onNotify(tag, errDetails);
+            listenerRef.get().onParamsetMismatch(tag, deviceAddress);
         }
     }
 
     @Override
-    protected void onEncodingError(String errDetails) {
+    protected void onEncodingError(String deviceAddress) {
         if (listenerRef != null && listenerRef.get() != null) {
-            listenerRef.get().onGetValue(tag, errDetails);
+            listenerRef.get().onEncodingError(tag, deviceAddress);
         }
     }
 }
