@@ -99,8 +99,8 @@ public class ScpCmdResponse {
 	private void parseAddressArgs() {
 		int i = 0;
 		
-		// At least three arguments are required. ["a", "1", "2", "v"] gives X "a", Y "1",
-		// secondary "2" and extraArgs ["v"]. With exactly three arguments extraArgs stays null, so
+		// At least three arguments are required. ["a", "1", "2", "v"] gives address "a", X "1",
+		// Y "2" and extraArgs ["v"]. With exactly three arguments extraArgs stays null, so
 		// the isGet...Address and isSetNotify checks return false.
 		if ( ( argArray == null) || ( argArray.size()<3 ) ){
 			log.error("arg null");
@@ -118,9 +118,9 @@ public class ScpCmdResponse {
 		for ( i=0; i<argArray.size(); i++ ) {
 			log.debug("argArray.get(" + i + "):" + argArray.get(i));
 		}
-		addrParam.subAddressPrimaryX = argArray.get(0);
-		addrParam.subAddressPrimaryY = argArray.get(1);
-		addrParam.subAddressSecondary = argArray.get(2);
+		addrParam.address = argArray.get(0);
+		addrParam.subAddressX = argArray.get(1);
+		addrParam.subAddressY = argArray.get(2);
 		
 		if ( argArray.size()>maxSubAddress ) {
 			for ( i=maxSubAddress; i<argArray.size(); i++ ){
@@ -680,7 +680,7 @@ public class ScpCmdResponse {
 	 */
 	public boolean isGetAddress(){
 		if ( ( cmdBasic != RequestType.GET ) || ( addrParam == null ) || 
-			 (addrParam.subAddressPrimaryY == null ) || ( addrParam.subAddressSecondary == null ) || (addrParam.extraArgs == null ) ){
+			 (addrParam.subAddressX == null ) || ( addrParam.subAddressY == null ) || (addrParam.extraArgs == null ) ){
 			return false;
 		}
 		log.debug("addrParam:" + addrParam);
@@ -701,7 +701,7 @@ public class ScpCmdResponse {
 	/** 取得する値は、文字列値です。 */
 	public boolean isGetTAddress(){
 		if ( ( cmdBasic != RequestType.GETT ) || ( addrParam == null ) || 
-				 (addrParam.subAddressPrimaryY == null ) || ( addrParam.subAddressSecondary == null ) || (addrParam.extraArgs == null ) ){
+				 (addrParam.subAddressX == null ) || ( addrParam.subAddressY == null ) || (addrParam.extraArgs == null ) ){
 				return false;
 			}
 			log.debug("addrParam:" + addrParam);
@@ -723,12 +723,12 @@ public class ScpCmdResponse {
 	/** get または set の応答でアドレスを取得できたかどうかを戻します */
 	public boolean isGetOrSetAddress(){
 		if ( ( ( cmdBasic != RequestType.GET ) && ( cmdBasic != RequestType.SET ) ) ||
-			 ( addrParam == null ) || (addrParam.subAddressPrimaryY == null ) || ( addrParam.subAddressSecondary == null )
+			 ( addrParam == null ) || (addrParam.subAddressX == null ) || ( addrParam.subAddressY == null )
 			 || (addrParam.extraArgs == null ) ){
 			return false;
 		} 
-		log.debug("addrParam subAddressX:" + addrParam.subAddressPrimaryY);
-		log.debug("addrParam subAddressY:" + addrParam.subAddressSecondary);
+		log.debug("addrParam subAddressX:" + addrParam.subAddressX);
+		log.debug("addrParam subAddressY:" + addrParam.subAddressY);
 		return true;
 	}
 
@@ -908,14 +908,14 @@ public class ScpCmdResponse {
 	}
 
 	/**
-	 * Parses subAddressSecondary. A null or non-numeric value gives 0.
+	 * Parses subAddressY. A null or non-numeric value gives 0.
 	 */
 	public int getSubAddressYInt(){
 		int n = 0;
 	
 		if ( addrParam != null ) {
 			try {
-				n = Integer.valueOf((addrParam.subAddressSecondary)).intValue();
+				n = Integer.valueOf((addrParam.subAddressY)).intValue();
 			} catch ( NumberFormatException e ) {
 				log.error("NumberFormatException");
 			}
@@ -972,13 +972,13 @@ public class ScpCmdResponse {
 	 * Needs at least one value after the three sub-addresses, as in isGetAddress.
 	 */
 	public boolean isSetNotify(){
-		if ( ( cmdNotify != CommandCategory.SET ) || ( addrParam == null ) || ( addrParam.subAddressPrimaryY == null ) || 
-			 ( addrParam.subAddressSecondary == null ) || (addrParam.extraArgs == null )) {
+		if ( ( cmdNotify != CommandCategory.SET ) || ( addrParam == null ) || ( addrParam.subAddressX == null ) || 
+			 ( addrParam.subAddressY == null ) || (addrParam.extraArgs == null )) {
 			return false;
 		}
 	
-		log.debug("addrParam subAddressX:" + addrParam.subAddressPrimaryY);
-		log.debug("addrParam subAddressY:" + addrParam.subAddressSecondary);
+		log.debug("addrParam subAddressX:" + addrParam.subAddressX);
+		log.debug("addrParam subAddressY:" + addrParam.subAddressY);
 		return true;
 	}
 	
@@ -1058,9 +1058,9 @@ public class ScpCmdResponse {
 	 * All fields hold raw argument strings. Numeric conversion happens only in the getters.
 	 */
 	public static class AddrParam {
-		public String subAddressPrimaryX = null;
-		public String subAddressPrimaryY = null;
-		public String subAddressSecondary = null;
+		public String address = null;
+		public String subAddressX = null;
+		public String subAddressY = null;
 		public ArrayList<String> extraArgs = null;
 	}
 	

@@ -46,24 +46,24 @@ public class ScpCommands {
             return null;
         }
 
-        String escaped = eventData;
+        String quoted = eventData;
 
-        if ( null == escaped ){
+        if ( null == quoted ){
             return String.format("%s %s %s\n", "event", eventName, "\"\"");
         }
-        escaped = "\"" + escaped + "\"";
-        return String.format("%s %s %s\n", "event", eventName, escaped);
+        quoted = "\"" + quoted + "\"";
+        return String.format("%s %s %s\n", "event", eventName, quoted);
     }
 
     /**
      * Any null argument yields null rather than a partial command. Example: ("a", "b", "0") gives
      * "get a b 0\n".
      */
-    public static String buildGet(String infoType, String propName, String propIndex) {
-        if (null == infoType || null == propName || null == propIndex) {
+    public static String buildGet(String address, String subAddressX, String subAddressY) {
+        if (null == address || null == subAddressX || null == subAddressY) {
             return null;
         }
-        return String.format("%s %s %s %s\n", "get", infoType, propName, propIndex);
+        return String.format("%s %s %s %s\n", "get", address, subAddressX, subAddressY);
     }
 
     public static String buildDeviceNameQuery() {
@@ -89,19 +89,19 @@ public class ScpCommands {
     /**
      * Same rules as buildGet, with the gett verb.
      */
-    public static String buildGett(String infoType, String propName, String propIndex) {
-        if (null == infoType || null == propName || null == propIndex) {
+    public static String buildGett(String address, String subAddressX, String subAddressY) {
+        if (null == address || null == subAddressX || null == subAddressY) {
             return null;
         }
-        return String.format("%s %s %s %s\n", "gett", infoType, propName, propIndex);
+        return String.format("%s %s %s %s\n", "gett", address, subAddressX, subAddressY);
     }
 
     public static String buildSsNumQuery() {
         return String.format("%s\n", "ssnum");
     }
 
-    public static String buildSsInfoQuery(int i) {
-        return String.format("%s %d\n", "ssinfo", i);
+    public static String buildSsInfoQuery(int index) {
+        return String.format("%s %d\n", "ssinfo", index);
     }
 
     public static String buildSsRecall(int recall) {

@@ -465,7 +465,7 @@ public class DeviceClient
     }
 
     @Override
-    public void onTick() {
+    public void onIdleTimeout() {
         onDisconnected();
     }
 
@@ -1550,7 +1550,7 @@ public class DeviceClient
     }
 
     @Override
-    public void onTimeout() {
+    public void onHeartbeat() {
         // LF送信
         send2(ScpCommands.lineTerminator());
     }

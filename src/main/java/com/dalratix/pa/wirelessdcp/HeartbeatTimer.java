@@ -3,12 +3,12 @@ package com.dalratix.pa.wirelessdcp;
 import java.lang.ref.WeakReference;
 
 /**
- * Calls onTimeout about every 4950 ms until stop() is called. The listener is held weakly, so the
+ * Calls onHeartbeat about every 4950 ms until stop() is called. The listener is held weakly, so the
  * timer does not keep it alive.
  */
 public class HeartbeatTimer implements java.lang.Runnable {
     public interface TimeoutListener {
-        void onTimeout();
+        void onHeartbeat();
     }
 
     private Object lock = null;
@@ -21,7 +21,7 @@ public class HeartbeatTimer implements java.lang.Runnable {
     }
 
     /**
-     * The notify ends the current wait early, and run() then returns without a final onTimeout.
+     * The notify ends the current wait early, and run() then returns without a final onHeartbeat.
      */
     public void stop() {
         synchronized (lock) {
@@ -56,7 +56,7 @@ public class HeartbeatTimer implements java.lang.Runnable {
             WeakReference<TimeoutListener> ref = listenerRef;
             TimeoutListener listener = ref != null ? ref.get() : null;
             if (listener != null) {
-                listener.onTimeout();
+                listener.onHeartbeat();
             }
         }
     }

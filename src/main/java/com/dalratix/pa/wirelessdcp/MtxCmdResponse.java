@@ -35,8 +35,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * there is no prefix matching.
      */
     public boolean isDcpAlive() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Alive");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Alive");
         }
         return false;
     }
@@ -46,8 +46,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * is null, and otherwise need an exact equals() match.
      */
     public boolean isDcpExist() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Exist");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Exist");
         }
         return false;
     }
@@ -56,8 +56,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Index_Name" only.
      */
     public boolean isDcpIndexName() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_Name");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Index_Name");
         }
         return false;
     }
@@ -66,15 +66,15 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Index_PrmType" only.
      */
     public boolean isDcpIndexPrmType() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_PrmType");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Index_PrmType");
         }
         return false;
     }
 
     public boolean isDcpIndexVal() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Index_Val");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Index_Val");
         }
         return false;
     }
@@ -83,8 +83,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Page_Name" only.
      */
     public boolean isDcpPageName() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Page_Name");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Page_Name");
         }
         return false;
     }
@@ -93,8 +93,8 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches "MTX:Dcp_Page_Template" only.
      */
     public boolean isDcpPageTemplate() {
-        if (this.addrParam != null && this.addrParam.subAddressPrimaryX != null) {
-            return this.addrParam.subAddressPrimaryX.equals("MTX:Dcp_Page_Template");
+        if (this.addrParam != null && this.addrParam.address != null) {
+            return this.addrParam.address.equals("MTX:Dcp_Page_Template");
         }
         return false;
     }

@@ -3,11 +3,11 @@ package com.dalratix.pa.wirelessdcp;
 import java.lang.ref.WeakReference;
 
 /**
- * Calls onTick after every 16 s with no poke. A poke restarts the wait without a tick.
+ * Calls onIdleTimeout after every 16 s with no poke. A poke restarts the wait without a tick.
  */
 public class PollingTimer implements Runnable {
     public interface TickListener {
-        void onTick();
+        void onIdleTimeout();
     }
 
     private Object lock = null;
@@ -15,8 +15,8 @@ public class PollingTimer implements Runnable {
     private boolean kicked = false;
     private WeakReference<TickListener> listenerRef = null;
 
-    PollingTimer(TickListener c) {
-        listenerRef = new WeakReference<TickListener>(c);
+    PollingTimer(TickListener listener) {
+        listenerRef = new WeakReference<TickListener>(listener);
         lock = new Object();
     }
 
@@ -70,7 +70,7 @@ public class PollingTimer implements Runnable {
             WeakReference<TickListener> ref = listenerRef;
             TickListener listener = ref != null ? ref.get() : null;
             if (listener != null) {
-                listener.onTick();
+                listener.onIdleTimeout();
             }
         }
     }
