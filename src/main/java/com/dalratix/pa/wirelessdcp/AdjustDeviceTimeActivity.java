@@ -372,7 +372,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onMediaStatusChanged() {
 	    // Only state 1 shows the warning; other states do nothing.
-	    if(controller.getPlayerCache().getListMode()==1) {
+	    if(controller.getPlayerCache().getSdCardStatus()==1) {
 	    	showSdCardWarning();
 	    }
 	}

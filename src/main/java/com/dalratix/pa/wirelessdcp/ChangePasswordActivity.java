@@ -538,7 +538,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     public void onMediaStatusChanged() 
     {
         // Only state 1 triggers the SD card warning.
-        if (controller.getPlayerCache().getListMode() == 1)
+        if (controller.getPlayerCache().getSdCardStatus() == 1)
             showSdCardWarning();
     }
 

@@ -513,7 +513,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onMediaStatusChanged() {
 		
         DeviceState tempPlayerCache = controller.getPlayerCache();
-        int sdCardStatus = tempPlayerCache.getListMode();
+        int sdCardStatus = tempPlayerCache.getSdCardStatus();
         // Only status 1 triggers the warning.
         if (sdCardStatus == 1) {
             showSdCardWarning();

@@ -197,9 +197,9 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 	
 	private void attachStyleArgs(StyleFragmentBase fragment, int styleAction) {
 		// device must be non-null here.
-		ArrayList<String> indexParamTypesList = parseIndexList(device.getPlayerCache().getPageTypes(pageIndex));
-		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getPageValues(pageIndex));
-		ArrayList<String> indexNameList = parseIndexList(device.getPlayerCache().getPageNames(pageIndex));
+		ArrayList<String> indexParamTypesList = parseIndexList(device.getPlayerCache().getIndexParamTypes(pageIndex));
+		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getIndexValues(pageIndex));
+		ArrayList<String> indexNameList = parseIndexList(device.getPlayerCache().getIndexNames(pageIndex));
 		boolean isDemo = device.getPlayerCache().isDemoMode();
 		
         // Reuses an existing argument bundle, so keys set elsewhere survive.
@@ -254,7 +254,7 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 	public void refreshValues(){
 		if(device==null) return;
 		
-		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getPageValues(pageIndex));
+		ArrayList<String> indexValuesList = parseIndexList(device.getPlayerCache().getIndexValues(pageIndex));
 		if(currentFragment == null) return;
 				
 		for (int i = 0; i < indexValuesList.size(); i++) {

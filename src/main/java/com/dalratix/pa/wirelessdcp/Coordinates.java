@@ -1,9 +1,9 @@
 package com.dalratix.pa.wirelessdcp;
 
 /**
- * Plain mutable pair of integer coordinates, both starting at zero.
+ * Plain mutable list scroll position: the first visible row and its top, both starting at zero.
  */
 public class Coordinates {
-    public int x;
-    public int y;
+    public int index;
+    public int top;
 }

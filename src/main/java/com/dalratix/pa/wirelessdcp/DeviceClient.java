@@ -249,7 +249,7 @@ public class DeviceClient
                     // + 10*index + 9.
                     for (int p = 0; p < 10; p++) {
                         String title = dirList.get(range.dirStartIndex() +
-                                (index * 10) + p).getValue();
+                                (index * 10) + p).getTitle();
 
                         log.info("full10[" + p + "] title : " + title);
 
@@ -280,7 +280,7 @@ public class DeviceClient
                     // The remainder block starts right after the last full block and covers
                     // exactly modulo10RangeCount entries.
                     for ( int p = 0; p < modulo10RangeCount; p++ ) {
-                        String title = dirList.get(range.dirStartIndex() + (full10Count * 10) + p).getValue();
+                        String title = dirList.get(range.dirStartIndex() + (full10Count * 10) + p).getTitle();
 
                         log.info("modulo10[" + p + "] title : " + title);
 
@@ -325,7 +325,7 @@ public class DeviceClient
                 hasAllTitles = true;
                 for (int p = 0; p < 10; p++) {
                     String title = fileList.get(range.fileStartIndex() +
-                            (index * 10) + p).getValue();
+                            (index * 10) + p).getTitle();
                     if (title == null) {
                         hasAllTitles = false;
                         break;
@@ -351,7 +351,7 @@ public class DeviceClient
                 hasAllTitles = true;
 
                 for (int p = 0; p < modulo10RangeCount; p++) {
-                    String title = fileList.get(range.fileStartIndex() + (full10Count * 10) + p).getValue();
+                    String title = fileList.get(range.fileStartIndex() + (full10Count * 10) + p).getTitle();
                     if (title == null) {
                         hasAllTitles = false;
                         break;
@@ -448,19 +448,19 @@ public class DeviceClient
 
     private void handleDcpGettReply(MtxCmdResponse response) {
         if (response.isDcpIndexName()) {
-            cache.setItemName(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setIndexName(response.getSubAddressYInt(), response.getExtraArg());
         } else if (response.isDcpPageName()) {
-            cache.setPageTitle(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setPageName(response.getSubAddressYInt(), response.getExtraArg());
         }
     }
 
     private void handleDcpGetReply(MtxCmdResponse response) {
         if (response.isDcpIndexVal()) {
-            cache.setItemType(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setIndexValue(response.getSubAddressYInt(), response.getExtraArg());
         } else if (response.isDcpPageTemplate()) {
-            cache.setPageValue(response.getSubAddressYInt(), response.getExtraArgInt());
+            cache.setPageTemplate(response.getSubAddressYInt(), response.getExtraArgInt());
         } else if (response.isDcpIndexPrmType()) {
-            cache.setItemLabel(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setIndexParamType(response.getSubAddressYInt(), response.getExtraArg());
         }
     }
 
@@ -474,7 +474,7 @@ public class DeviceClient
      */
     public String getItemTitle(int position) {
         ArrayList<TextHolder> dirList = getPlayerCache().getFolderList();
-        return (dirList == null || dirList.size() == 0) ? null : dirList.get(position).getValue();
+        return (dirList == null || dirList.size() == 0) ? null : dirList.get(position).getTitle();
     }
 
     public String getEscapedDeviceName(boolean escape) {
@@ -1007,7 +1007,7 @@ public class DeviceClient
         // メディアステータス(Sd Card)
         if ( arg.equals("sdcard=inserted") ) {
             requestPlayerStatus();
-            cache.resetListMode();
+            cache.resetSdCardStatus();
         } else {
             cache.onSdcardRemoved();
         }
@@ -1084,9 +1084,9 @@ public class DeviceClient
 
         // The path is compared before and after the update, so the listener learns whether only
         // the song changed. If there was no earlier path, the result is false.
-        String oldPath = cache.getCurrentArtist();
+        String oldPath = cache.getPlayingDirPath();
         cache.onStatusMessage(currentSong);
-        String currentPath = cache.getCurrentArtist();
+        String currentPath = cache.getPlayingDirPath();
         boolean isSamePath = false;
         if (oldPath != null && oldPath.equals(currentPath)) {
             log.info("same path");
@@ -1608,7 +1608,7 @@ public class DeviceClient
         new Thread(new Runnable() {
             public void run() {
                 String request = ScpCommands.buildEvent("MTX:AudioPlayerSetCurrentSong",
-                        "dirpath=" + getPlayerCache().getCurrentArtist() +
+                        "dirpath=" + getPlayerCache().getPlayingDirPath() +
                                 "|fileindex=" + index2);
                 log.info("send packet:" + request);
                 send2(request);
@@ -1628,7 +1628,7 @@ public class DeviceClient
                 log.info("send packet:" + request);
                 send2(request);
                 request = ScpCommands.buildEvent("MTX:AudioPlayerSetCurrentSong",
-                        "dirpath=" + getPlayerCache().getCurrentFolder() +
+                        "dirpath=" + getPlayerCache().getSelectedDirPath() +
                                 "|fileindex=" + fileIndex);
                 log.info("send packet:" + request);
                 send2(request);

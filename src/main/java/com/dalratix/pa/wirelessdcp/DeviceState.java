@@ -5,7 +5,7 @@ import app.scp.response.OwnerType;
 import java.util.ArrayList;
 
 public class DeviceState {
-	public int getPageSize(int pageIndex) {
+	public int getPageTemplateNumber(int pageIndex) {
 		// Readers accept 0..PAGE_COUNT inclusive: the slot at PAGE_COUNT is an extra page with no
 		// template behind it. Setters accept only 0..PAGE_COUNT-1.
 		if (pageIndex < 0 || pageIndex > PAGE_COUNT) {
@@ -26,7 +26,7 @@ public class DeviceState {
 		presets.clear();
 		selectedIndex = -1;
 		demoMode = false;
-		listMode = 2;
+		sdCardStatus = 2;
 		playStatus = 1;
 		playMode = 1;
 		folderBrowser.reset();
@@ -34,7 +34,7 @@ public class DeviceState {
 		player.reset();
 		pathStack.clear();
 	}
-	public void setPageValue(int pageIndex, int number) {
+	public void setPageTemplate(int pageIndex, int number) {
 		log.debug("called pageIndex:" + pageIndex + " number:" + number);
 		if (pageIndex < 0 || pageIndex >= PAGE_COUNT) {
 			log.error("out of range pageIndex:" + pageIndex);
@@ -42,7 +42,7 @@ public class DeviceState {
 		}
 		pages[pageIndex].setTemplateNumber(number);
 	}
-	public void setItemName(int index, String name) {
+	public void setIndexName(int index, String name) {
 		log.debug("called index:" + index + " buff:" + name);
 		if (index < 0 || index >= INDEX_COUNT) {
 			log.error("out of range index:" + index);
@@ -79,11 +79,11 @@ public class DeviceState {
 			String templateC, String templateD) {
 		// Page i gets template number i, so pages 0..3 report sizes 0..3.
 		for (int i = 0; i < PAGE_COUNT; i++)
-			setPageValue(i, i);
-		setPageTitle(0, templateA);
-		setPageTitle(1, templateB);
-		setPageTitle(2, templateC);
-		setPageTitle(3, templateD);
+			setPageTemplate(i, i);
+		setPageName(0, templateA);
+		setPageName(1, templateB);
+		setPageName(2, templateC);
+		setPageName(3, templateD);
 		for (int i = 0; i < INDEX_COUNT; i++) {
 			String value;
 			switch (i) {
@@ -108,25 +108,25 @@ public class DeviceState {
 			default:
 				value = "0";
 			}
-			setItemType(i, value);
+			setIndexValue(i, value);
 		}
 		for (int i = 0; i < INDEX_COUNT; i++) {
-			String label;
+			String paramType;
 			switch (i) {
 			case 4: case 5: case 6: case 7:
 			case 12:
-				label = "1";
+				paramType = "1";
 				break;
 			case 20: case 21: case 22: case 23:
-				label = "6";
+				paramType = "6";
 				break;
 			case 13: case 14: case 15:
-				label = "6";
+				paramType = "6";
 				break;
 			default:
-				label = "2";
+				paramType = "2";
 			}
-			setItemLabel(i, label);
+			setIndexParamType(i, paramType);
 		}
 		for (int i = 0; i < INDEX_COUNT; i++) {
 			String name;
@@ -149,7 +149,7 @@ public class DeviceState {
 			default:
 				name = "SAMPLE000";
 			}
-			setItemName(i, name);
+			setIndexName(i, name);
 		}
 		// This appends 50 presets with ids "01".."50" and names "Preset 01".."Preset 50"; presets
 		// already in the list are kept.
@@ -161,7 +161,7 @@ public class DeviceState {
 		// whatever the browsers held.
 		loadDefaults();
 	}
-	public String getPageNames(int pageIndex) {
+	public String getIndexNames(int pageIndex) {
 		log.debug("called pageIndex:" + pageIndex);
 		if (pageIndex < 0 || pageIndex > PAGE_COUNT) {
 			log.error("out of range pageIndex:" + pageIndex);
@@ -183,7 +183,7 @@ public class DeviceState {
 	public void clearPresets() {
 		presets.clear();
 	}
-	public void setItemLabel(int index, String value) {
+	public void setIndexParamType(int index, String value) {
 		log.debug("called index:" + index + " buff:" + value);
 		if (index < 0 || index >= INDEX_COUNT) {
 			log.error("out of range index:" + index );
@@ -200,7 +200,7 @@ public class DeviceState {
 			resetPlayback();
 		player.parse(message);
 	}
-	public String getPageTypes(int pageIndex) {
+	public String getIndexParamTypes(int pageIndex) {
 		log.debug("called pageIndex:" + pageIndex);
 		if (pageIndex < 0 || pageIndex > PAGE_COUNT) {
 			log.error("out of range pageIndex:" + pageIndex);
@@ -221,7 +221,7 @@ public class DeviceState {
 		// This returns the live list, so callers' changes affect this state.
 		return presets;
 	}
-	public void setItemType(int index, String value) {
+	public void setIndexValue(int index, String value) {
 		log.debug("called index:" + index + " buff:" + value);
 		if (index < 0 || index >= INDEX_COUNT) {
 			log.error("out of range index:" + index);
@@ -236,7 +236,7 @@ public class DeviceState {
 	public int getSelectedIndex() {
 		return selectedIndex;
 	}
-	public String getPageValues(int pageIndex) {
+	public String getIndexValues(int pageIndex) {
 		log.debug("called pageIndex:" + pageIndex);
 		if (pageIndex < 0 || pageIndex > PAGE_COUNT) {
 			log.error("out of range pageIndex:" + pageIndex);
@@ -255,7 +255,7 @@ public class DeviceState {
 		}
 		return buff;
 	}
-	public void setPageTitle(int pageIndex, String title) {
+	public void setPageName(int pageIndex, String title) {
 		if (pageIndex < 0 || pageIndex >= PAGE_COUNT) {
 			log.error("out of range pageIndex:" + pageIndex);
 			return;
@@ -297,7 +297,7 @@ public class DeviceState {
 		names[PAGE_COUNT] = null;
 		return names;
 	}
-	public String getCurrentTitle() {
+	public String getPlayingDirName() {
 		return player.getDirName();
 	}
 	public void loadFolder(int index) {
@@ -326,16 +326,16 @@ public class DeviceState {
 		}
 		playStatus = status;
 	}
-	public String getCurrentArtist() {
+	public String getPlayingDirPath() {
 		return player.getDirPath();
 	}
 	public void addSong(int index, String name) {
 		songBrowser.setEntryValue(false, index, name);
 	}
-	public int getTrackNumber() {
+	public int getPlayingFileIndex() {
 		return player.getFileIndex();
 	}
-	public String getAlbum() {
+	public String getPlayingFileName() {
 		return player.getFileName();
 	}
 	public int getPlayStatus() {
@@ -361,14 +361,14 @@ public class DeviceState {
 	public String getFolderPath() {
 		return folderBrowser.getParentPath();
 	}
-	public String getCurrentFolder() {
+	public String getSelectedDirPath() {
 		return folderBrowser.getPathString();
 	}
 	public ArrayList<TextHolder> getFolderItems() {
 		return folderBrowser.getSubDirs();
 	}
-	public int getListMode() {
-		return listMode;
+	public int getSdCardStatus() {
+		return sdCardStatus;
 	}
 	public ArrayList<TextHolder> getSongList() {
 		return songBrowser.getFiles();
@@ -376,11 +376,11 @@ public class DeviceState {
 	public int getPlayMode() {
 		return playMode;
 	}
-	public int[] getPageCounts() {
-		// This holds PAGE_COUNT + 1 entries, and the last one is always 4 (see getPageSize).
+	public int[] getPageTemplateNumbers() {
+		// This holds PAGE_COUNT + 1 entries, and the last one is always 4 (see getPageTemplateNumber).
 		int[] counts = new int[PAGE_COUNT + 1];
 		for (int i = 0; i < counts.length; i++)
-			counts[i] = getPageSize(i);
+			counts[i] = getPageTemplateNumber(i);
 		return counts;
 	}
 	public boolean isDemoMode() {
@@ -392,12 +392,12 @@ public class DeviceState {
 		// An empty stack yields (0,0) rather than null. The result is always a new object, so it
 		// does not share fields with the stored entry.
 		if (size == 0) {
-			r.x = 0;
-			r.y = 0;
+			r.index = 0;
+			r.top = 0;
 		} else {
 			Coordinates p = pathStack.get(size - 1);
-			r.x = p.x;
-			r.y = p.y;
+			r.index = p.index;
+			r.top = p.top;
 			pathStack.remove(size - 1);
 		}
 		return r;
@@ -415,13 +415,13 @@ public class DeviceState {
 	public void enableDemoMode() {
 		for (int i = 0; i < PAGE_COUNT; i++) {
 			// Every page now reports 4 entries, the same as the extra page.
-			setPageValue(i, PAGE_COUNT);
-			setPageTitle(i, "");
+			setPageTemplate(i, PAGE_COUNT);
+			setPageName(i, "");
 		}
 		for (int i = 0; i < INDEX_COUNT; i++) {
-			setItemType(i, "-");
-			setItemLabel(i, "6");
-			setItemName(i, "-");
+			setIndexValue(i, "-");
+			setIndexParamType(i, "6");
+			setIndexName(i, "-");
 		}
 		// The flag is set last. clearDemoMode only clears this flag, and the "-" items and empty
 		// titles stay until initialize or the setters run again.
@@ -434,7 +434,7 @@ public class DeviceState {
 		presets = new ArrayList<PresetInfo>();
 		selectedIndex = -1;
 		demoMode = false;
-		listMode = 2;
+		sdCardStatus = 2;
 		playStatus = 1;
 		playMode = 1;
 		folderBrowser = new DirectoryNode();
@@ -443,8 +443,8 @@ public class DeviceState {
 		pathStack = new ArrayList<Coordinates>();
 	}
 	public void onSdcardRemoved() {
-		// Only removal of the card switches listMode to 1; resetPlayback leaves it as it is.
-		listMode = 1;
+		// Only removal of the card switches sdCardStatus to 1; resetPlayback leaves it as it is.
+		sdCardStatus = 1;
 		playStatus = 1;
 		playMode = 1;
 		folderBrowser.reset();
@@ -460,8 +460,8 @@ public class DeviceState {
 		player.reset();
 		pathStack.clear();
 	}
-	public void resetListMode() {
-		listMode = 2;
+	public void resetSdCardStatus() {
+		sdCardStatus = 2;
 	}
 	private static Logger log = new Logger("DeviceInfo", true);
 	private static final int PAGE_COUNT = 4;
@@ -472,7 +472,7 @@ public class DeviceState {
 	private ArrayList<PresetInfo> presets;
 	private int selectedIndex;
 	private boolean demoMode;
-	private int listMode;
+	private int sdCardStatus;
 	private int playStatus;
 	private int playMode;
 	private DirectoryNode folderBrowser;

@@ -100,7 +100,7 @@ public class DirectoryNode {
 		TextHolder holder = (TextHolder)entries.get(index);
 
 		if (holder != null) {
-			holder.setValue(name);
+			holder.setTitle(name);
 		}
 		return holder != null;
 	}

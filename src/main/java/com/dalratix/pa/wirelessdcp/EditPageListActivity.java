@@ -239,7 +239,7 @@ public class EditPageListActivity extends DGActivity implements
     public void onMediaStatusChanged() {
 
         // Warn if console has no SD card
-        if (controller.getPlayerCache().getListMode() == 1) {
+        if (controller.getPlayerCache().getSdCardStatus() == 1) {
             showSdCardWarning();
         }
 

@@ -511,7 +511,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
 
     @Override
     public void onMediaStatusChanged() {
-        if (controller.getPlayerCache().getListMode() == 1) {
+        if (controller.getPlayerCache().getSdCardStatus() == 1) {
             showSdCardWarning();
         }
     }

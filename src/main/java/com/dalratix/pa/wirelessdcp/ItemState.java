@@ -5,16 +5,16 @@ class ItemState {
 	private String title;
 	// true if item is selected
 	private boolean selected;
-	// true if item has a lock indicator
-	private boolean locked;
-	// true if item displays text (false if it is only for a divider)
-	private boolean visible;
+	// true for a preinstalled or user preset (clickable, shows a check)
+	private boolean recallable;
+	// true for a reserved preset (shown with the reserve layout)
+	private boolean reserved;
 
-	ItemState(String title, boolean locked, boolean visible) {
+	ItemState(String title, boolean recallable, boolean reserved) {
 		this.title = title;
 		this.selected = false;
-		this.locked = locked;
-		this.visible = visible;
+		this.recallable = recallable;
+		this.reserved = reserved;
 	}
 
 	public String getTitle() {
@@ -29,11 +29,11 @@ class ItemState {
 		this.selected = value;
 	}
 
-	public boolean isLocked() {
-		return locked;
+	public boolean isRecallable() {
+		return recallable;
 	}
 
-	public boolean isVisible() {
-		return visible;
+	public boolean isReserved() {
+		return reserved;
 	}
 }

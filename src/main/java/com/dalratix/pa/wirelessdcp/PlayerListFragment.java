@@ -151,19 +151,19 @@ public class PlayerListFragment extends ListFragment {
         TextHolder entry;
         for (int i = 0; i < dirArr.size(); i++) {
             entry = (TextHolder) dirArr.get(i);
-            logger.debug("subdir title add to playerArr : " + entry.getValue() + " index : " + i);
-            playerItems.add(new TaggedToggle(true, entry.getValue(), false));
+            logger.debug("subdir title add to playerArr : " + entry.getTitle() + " index : " + i);
+            playerItems.add(new TaggedToggle(true, entry.getTitle(), false));
         }
 
         for (int index = 0; index < fileArr.size(); index++) {
             entry = (TextHolder) fileArr.get(index);
-            logger.debug("  file title add to playerArr : " + entry.getValue() + " index : " + index);
+            logger.debug("  file title add to playerArr : " + entry.getTitle() + " index : " + index);
             // nSelectPosition counts within fileArr only. With 2 folders, a value of 0 marks list
             // row 2. A value out of range marks no row.
             if(index == nSelectPosition){
-                playerItems.add(new TaggedToggle(false, entry.getValue(), true));
+                playerItems.add(new TaggedToggle(false, entry.getTitle(), true));
             } else {
-                playerItems.add(new TaggedToggle(false, entry.getValue(), false));
+                playerItems.add(new TaggedToggle(false, entry.getTitle(), false));
             }
         }
 
@@ -179,39 +179,39 @@ public class PlayerListFragment extends ListFragment {
 
     /*=============================================================================================*/
     /** set entries to list and restore the recorded scroll position
-     * @param artistArr
-     * @param albumArr
+     * @param dirArr
+     * @param fileArr
      * @param listPosition
      * @param nSelectPosition
      */
     /*=============================================================================================*/
-    public void updatePlayerList(ArrayList artistArr, ArrayList albumArr, Coordinates listPosition, int nSelectPosition) {
+    public void updatePlayerList(ArrayList dirArr, ArrayList fileArr, Coordinates listPosition, int nSelectPosition) {
         playerItems.clear();
 
         TextHolder entry;
-        for (int i = 0; i < artistArr.size(); i++) {
-            entry = (TextHolder) artistArr.get(i);
-            logger.debug("subdir title add to playerArr : " + entry.getValue() + " index : " + i);
-            playerItems.add(new TaggedToggle(true, entry.getValue(), false));
+        for (int i = 0; i < dirArr.size(); i++) {
+            entry = (TextHolder) dirArr.get(i);
+            logger.debug("subdir title add to playerArr : " + entry.getTitle() + " index : " + i);
+            playerItems.add(new TaggedToggle(true, entry.getTitle(), false));
         }
 
-        for (int index = 0; index < albumArr.size(); index++) {
-            entry = (TextHolder) albumArr.get(index);
-            logger.debug("  file title add to playerArr : " + entry.getValue() + " index : " + index);
-            // nSelectPosition counts within albumArr only, after all artist rows.
+        for (int index = 0; index < fileArr.size(); index++) {
+            entry = (TextHolder) fileArr.get(index);
+            logger.debug("  file title add to playerArr : " + entry.getTitle() + " index : " + index);
+            // nSelectPosition counts within fileArr only, after all folder rows.
             if(index == nSelectPosition){
-                playerItems.add(new TaggedToggle(false, entry.getValue(), true));
+                playerItems.add(new TaggedToggle(false, entry.getTitle(), true));
             } else {
-                playerItems.add(new TaggedToggle(false, entry.getValue(), false));
+                playerItems.add(new TaggedToggle(false, entry.getTitle(), false));
             }
         }
 
-        logger.debug("RecordIndex    : " + listPosition.x);
-        logger.debug("RecordPosition : " + listPosition.y);
+        logger.debug("RecordIndex    : " + listPosition.index);
+        logger.debug("RecordPosition : " + listPosition.top);
 
         // The recorded index and top are used exactly as given (isFirstChild false), so the list
         // returns to where the click in getView recorded it.
-        restorePosition(listPosition.x, listPosition.y, false);
+        restorePosition(listPosition.index, listPosition.top, false);
 
     }
 
@@ -433,7 +433,7 @@ public class PlayerListFragment extends ListFragment {
                     viewHolder = (ItemViewHolder) row.getTag();
                 }
 
-                if (selectItem.isEnabled()) {
+                if (selectItem.isFolder()) {
                     viewHolder.icon.setImageDrawable(resources.getDrawable(R.drawable.myfoldericonlabel, null));
                     // The selected icon is cleared because a recycled row may still show it from
                     // an earlier file row.
@@ -441,14 +441,14 @@ public class PlayerListFragment extends ListFragment {
                 } else {
                     viewHolder.icon.setImageDrawable(resources.getDrawable(R.drawable.mymusiciconlabel, null));
 
-                    if(selectItem.isHidden()){
+                    if(selectItem.isSelected()){
                         viewHolder.selectedIcon.setImageDrawable(resources.getDrawable(R.drawable.mtx_icon_spk, null));
                     } else {
                         viewHolder.selectedIcon.setImageDrawable(null);
                     }
                 }
 
-                final String label = selectItem.getTag();
+                final String label = selectItem.getLabel();
                 if (label != null) {
                     logger.debug("label : " + label);
                     viewHolder.label.setText(label);
@@ -463,8 +463,8 @@ public class PlayerListFragment extends ListFragment {
                                 // The current scroll position is recorded with the selection so
                                 // updatePlayerList can bring the list back to it.
                                 Coordinates pos = new Coordinates();
-                                pos.x = listView.getFirstVisiblePosition();
-                                pos.y   = listView.getChildAt(0).getTop();
+                                pos.index = listView.getFirstVisiblePosition();
+                                pos.top   = listView.getChildAt(0).getTop();
                                 // position is the row in the combined list, folders first and then
                                 // files.
                                 callbacks.onItemSelected( position,pos);

@@ -144,12 +144,12 @@ public class PlayerNowFragment extends ListFragment {
 		
 		for (int index = 0; index < totalCount; index++) {
 			TextHolder text = list.get(index);
-			log.debug("  file title add to playerArr : " + text.getValue() + " index : " + index);
+			log.debug("  file title add to playerArr : " + text.getTitle() + " index : " + index);
 			if(index == pos){
-				playerList.add(new NamedFlag(text.getValue(), true));
+				playerList.add(new NamedFlag(text.getTitle(), true));
 			}
 			else{
-				playerList.add(new NamedFlag(text.getValue(), false));
+				playerList.add(new NamedFlag(text.getTitle(), false));
 			}
 		}
 		

@@ -27,7 +27,7 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 	};
 
 	/**
-	 * Locked rows are clickable and show a check when selected. Other rows are disabled and show
+	 * Recallable rows are clickable and show a check when selected. Other rows are disabled and show
 	 * either the reserve layout or a plain title with no check.
 	 */
 	private static class PresetAdapter extends BaseAdapter {
@@ -74,8 +74,8 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 			View retView = v;
 			if (preset != null) {
 				final String title = preset.getTitle();
-				boolean locked = preset.isLocked();
-				if (locked) {
+				boolean recallable = preset.isRecallable();
+				if (recallable) {
 					// The final row gets its own layout; with 5 presets only position 4 uses
 					// preset_list_lastitem.
 					boolean last = (position + 1) == presets.size();
@@ -111,7 +111,7 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 					retView = setting;
 				}
 				else {
-					if (preset.isVisible()) {
+					if (preset.isReserved()) {
 						retView = inflater.inflate(R.layout.preset_reserve_item, null);
 					} else {
 						View setting = inflater.inflate(R.layout.preset_list_item, null);
@@ -128,12 +128,12 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 		}
 		
 		/**
-		 * Only locked rows are enabled, so only they take clicks.
+		 * Only recallable rows are enabled, so only they take clicks.
 		 */
 		@Override
 		public boolean isEnabled(int position) {
 			ItemState preset = (ItemState)getItem(position);	
-			if (preset.isLocked()) {
+			if (preset.isRecallable()) {
 				return true;
 			}
 			else {

@@ -714,7 +714,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	@Override
 	public void onMediaStatusChanged() {
 		// The SD card warning is shown only when the device reports list mode 1 (no SD card).
-		if(DGActivity.controller.getPlayerCache().getListMode() == 1) {
+		if(DGActivity.controller.getPlayerCache().getSdCardStatus() == 1) {
 		    showSdCardWarning();
 		}
 	}

@@ -695,7 +695,7 @@ public class SettingsActivity
 	@Override
 	public void onMediaStatusChanged(){
 		// Only SD card state 1 brings up the warning.
-		if(SettingsActivity.controller.getPlayerCache().getListMode() == 1){
+		if(SettingsActivity.controller.getPlayerCache().getSdCardStatus() == 1){
 			showSdCardWarning();
 		}
 	}

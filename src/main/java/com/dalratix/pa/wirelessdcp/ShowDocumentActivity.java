@@ -180,7 +180,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	@Override
 	public void onMediaStatusChanged() {
-		if (DGActivity.controller.getPlayerCache().getListMode() == 1) {
+		if (DGActivity.controller.getPlayerCache().getSdCardStatus() == 1) {
 			showSdCardWarning();
 		}
 	}

@@ -1,28 +1,28 @@
 package com.dalratix.pa.wirelessdcp;
 
 class TaggedToggle {
-	// tag string
-	private String tag;
-	// on/off state
-	private boolean enabled;
-	// hidden state
-	private boolean hidden;
+	// label string
+	private String label;
+	// true for a folder row
+	private boolean folder;
+	// true for the selected file row
+	private boolean selected;
 
-	TaggedToggle(boolean isEnabled, String controlTag, boolean isHidden) {
-		this.hidden = isHidden;
-		this.enabled = isEnabled;
-		this.tag = controlTag;
+	TaggedToggle(boolean isFolder, String itemLabel, boolean isSelected) {
+		this.selected = isSelected;
+		this.folder = isFolder;
+		this.label = itemLabel;
 	}
 
-	public String getTag() {
-		return tag;
+	public String getLabel() {
+		return label;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
+	public boolean isFolder() {
+		return folder;
 	}
 	
-	public boolean isHidden() {
-		return hidden;
+	public boolean isSelected() {
+		return selected;
 	}	
 }

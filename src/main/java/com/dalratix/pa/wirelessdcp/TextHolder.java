@@ -1,16 +1,16 @@
 package com.dalratix.pa.wirelessdcp;
 
 public class TextHolder {
-	String value = null;
+	String title = null;
 	
 	TextHolder() {
 	}
 	
-	public String getValue() {
-		return value;
+	public String getTitle() {
+		return title;
 	}
 	
-	public void setValue(String value) {
-		this.value = value;
+	public void setTitle(String title) {
+		this.title = title;
 	}
 }

@@ -264,13 +264,13 @@ public class WSServerActivity extends DGActivity
     runOnUiThread(new Runnable() {
       public void run() {
         controller.setDcpMode(false);
-        if (controller.getPlayerCache().getListMode() == 1) {
-          playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
-              controller.getPlayerCache().getAlbum());
+        if (controller.getPlayerCache().getSdCardStatus() == 1) {
+          playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
+              controller.getPlayerCache().getPlayingFileName());
           playerNowFragment.updatePlayState(controller.getPlayerCache().getPlayStatus());
           playerNowFragment.updatePlayMode(controller.getPlayerCache().getPlayMode());
           playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-              controller.getPlayerCache().getTrackNumber());
+              controller.getPlayerCache().getPlayingFileIndex());
           playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(),
               controller.getPlayerCache().getFolderList(),
               controller.getPlayerCache().getCurrentTrackIndex());
@@ -375,7 +375,7 @@ public class WSServerActivity extends DGActivity
         // This text is overwritten below whenever a folder is open. There the button is shown so
         // the user can go back up.
         leftTopButton.setText(getResources().getString(R.string.btn_Root));
-        if (controller.getPlayerCache().getListMode() == 1) {
+        if (controller.getPlayerCache().getSdCardStatus() == 1) {
           leftTopButton.setVisibility(View.INVISIBLE);
           pageButton.setVisibility(View.INVISIBLE);
           nowPlayingButton.setVisibility(View.VISIBLE);
@@ -412,7 +412,7 @@ public class WSServerActivity extends DGActivity
         pageButton.setVisibility(View.INVISIBLE);
         nowPlayingButton.setVisibility(View.INVISIBLE);
 
-        if (controller.getPlayerCache().getListMode() == 1) {
+        if (controller.getPlayerCache().getSdCardStatus() == 1) {
           titleText.setText(getResources().getString(R.string.actTitle_NoSdCard));
         } else {
           titleText.setText(getResources().getString(R.string.actTitle_NowPlaying));
@@ -469,14 +469,14 @@ public class WSServerActivity extends DGActivity
   /**
    * Loads the chosen controller's page template and display styles, then refreshes page names and
    * fragment styles. It may run on a worker thread (see the controller 1 tab), so all view work is
-   * posted to the UI thread. The page index is used as an index into getPageCounts().
+   * posted to the UI thread. The page index is used as an index into getPageTemplateNumbers().
    */
   private void loadControllerState(final boolean isController1) {
     final ControllerFragment target = isController1 ? controller1Fragment : controller2Fragment;
     activeController = target;
     final int pageNumber = target.getPageIndex();
     log.debug("ctrlFragment pageNumber:" + pageNumber);
-    final int templateNumber = controller.getPlayerCache().getPageCounts()[pageNumber];
+    final int templateNumber = controller.getPlayerCache().getPageTemplateNumbers()[pageNumber];
     log.debug("ctrlFragment templateNumber:" + templateNumber);
     // The stored login picks the settings row. When nothing is stored, the defaults below select
     // the row instead.
@@ -547,17 +547,17 @@ public class WSServerActivity extends DGActivity
     controller.setDcpMode(true);
     updateScreenLayout();
 
-    playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
-                                    controller.getPlayerCache().getAlbum());
+    playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
+                                    controller.getPlayerCache().getPlayingFileName());
 
     playerNowFragment.updatePlayState(controller.getPlayerCache().getPlayStatus());
     playerNowFragment.updatePlayMode(controller.getPlayerCache().getPlayMode());
-    if ((skipListReset == true) || (controller.getPlayerCache().getCurrentTitle() != null)) {
-      controller.setCurrentDir(controller.getPlayerCache().getCurrentArtist());
+    if ((skipListReset == true) || (controller.getPlayerCache().getPlayingDirName() != null)) {
+      controller.setCurrentDir(controller.getPlayerCache().getPlayingDirPath());
     }
     else {
       playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-                                      controller.getPlayerCache().getTrackNumber());
+                                      controller.getPlayerCache().getPlayingFileIndex());
     }
   }
   
@@ -599,11 +599,11 @@ public class WSServerActivity extends DGActivity
               controller.getPlayerCache().setPlayMode("playmode=repeat one");
             else if (position == 2)
               controller.getPlayerCache().setPlayMode("playmode=all");
-            controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getCurrentFolder() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + songIndex + "|filename=Song"+ (songIndex + 1) +".mp3");
-            controller.getPlayerCache().loadSongList(controller.getPlayerCache().getCurrentFolder());
+            controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + songIndex + "|filename=Song"+ (songIndex + 1) +".mp3");
+            controller.getPlayerCache().loadSongList(controller.getPlayerCache().getSelectedDirPath());
             controller.getPlayerCache().setPlayStatus("status=play");
             playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-                controller.getPlayerCache().getTrackNumber());
+                controller.getPlayerCache().getPlayingFileIndex());
           } else if (position == 0) {
             controller.playSongWithMode(songIndex, 1);
           } else if (position == 1) {
@@ -630,7 +630,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onTransportCommand(int command) {    
     if (accountType == 3) {
-      if (controller.getPlayerCache().getCurrentTitle() == null) 
+      if (controller.getPlayerCache().getPlayingDirName() == null) 
         return;
       int number;
       switch (command) {
@@ -653,27 +653,27 @@ public class WSServerActivity extends DGActivity
           playerNowFragment.updatePlayState(1);
         }
         else if (controller.getPlayerCache().getPlayStatus() == 1){  
-        number =controller.getPlayerCache().getTrackNumber();
+        number =controller.getPlayerCache().getPlayingFileIndex();
         if(number > 0 && number < 10)
           number--;
-        controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getCurrentFolder() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
+        controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
         playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-            controller.getPlayerCache().getTrackNumber());
-        playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
-            controller.getPlayerCache().getAlbum());
+            controller.getPlayerCache().getPlayingFileIndex());
+        playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
+            controller.getPlayerCache().getPlayingFileName());
         }
         break;
       case 5:
         // Next moves forward only from indices 0 to 8, so 9 (Song10) stays at 9. For example,
         // index 4 becomes 5 and the status line names Song6.mp3.
-        number =controller.getPlayerCache().getTrackNumber();
+        number =controller.getPlayerCache().getPlayingFileIndex();
         if(number >= 0 && number < 9)
           number++;
-        controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getCurrentFolder() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
+        controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
         playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-            controller.getPlayerCache().getTrackNumber());
-        playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
-            controller.getPlayerCache().getAlbum());
+            controller.getPlayerCache().getPlayingFileIndex());
+        playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
+            controller.getPlayerCache().getPlayingFileName());
         break;
       }    
     }
@@ -714,8 +714,8 @@ public class WSServerActivity extends DGActivity
         controller.getPlayerCache().loadFolder(selected);
         updateScreenLayout();
         Coordinates cc = new Coordinates();
-        cc.x = 0;
-        cc.y = 0;
+        cc.index = 0;
+        cc.top = 0;
         playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
             controller.getPlayerCache().getFolderList(),cc,
             controller.getPlayerCache().getCurrentTrackIndex());
@@ -723,7 +723,7 @@ public class WSServerActivity extends DGActivity
       else {
         // The device answers asynchronously. browseRedrawMode 3 makes the following onCurrentDirUpdated()
         // scroll to the top.
-        controller.setCurrentDir(controller.getPlayerCache().getCurrentFolder() + "/" + selected);
+        controller.setCurrentDir(controller.getPlayerCache().getSelectedDirPath() + "/" + selected);
         browseRedrawMode = 3;
       }
     }
@@ -792,7 +792,7 @@ public class WSServerActivity extends DGActivity
                 @Override
                 public void run() {
                   playerNowFragment.updatePlayerList(controller.getPlayerCache().getSongList(),
-                              controller.getPlayerCache().getTrackNumber(), false);
+                              controller.getPlayerCache().getPlayingFileIndex(), false);
                 }
               });
             }
@@ -870,12 +870,12 @@ public class WSServerActivity extends DGActivity
   public void onCurrentSongUpdated(final boolean samePath) {
     runOnUiThread(new Runnable() {
       public void run() {
-        playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
-                        controller.getPlayerCache().getAlbum());
+        playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
+                        controller.getPlayerCache().getPlayingFileName());
         playerNowFragment.updatePlayerList(
-            controller.getPlayerCache().getSongList(), controller.getPlayerCache().getTrackNumber(), true);
+            controller.getPlayerCache().getSongList(), controller.getPlayerCache().getPlayingFileIndex(), true);
           if ((samePath == false) && (controller.isDcpMode() == true)) {
-            controller.setCurrentDir(controller.getPlayerCache().getCurrentArtist());
+            controller.setCurrentDir(controller.getPlayerCache().getPlayingDirPath());
           }
           if (controller.isDcpMode() == false) {
             playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
@@ -999,11 +999,11 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onPlayerSelected(int position) {
     if(accountType == 3){
-      controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getCurrentFolder() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + position + "|filename=Song"+ (position + 1) +".mp3");
+      controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + position + "|filename=Song"+ (position + 1) +".mp3");
       playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-          controller.getPlayerCache().getTrackNumber());
-      playerNowFragment.setNowPlaying(controller.getPlayerCache().getCurrentTitle(),
-          controller.getPlayerCache().getAlbum());
+          controller.getPlayerCache().getPlayingFileIndex());
+      playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
+          controller.getPlayerCache().getPlayingFileName());
     }
     else
       controller.playSong(position);
@@ -1113,7 +1113,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onPlayModeChanged(final int mode) {
     if(accountType == 3){      
-      if (controller.getPlayerCache().getCurrentTitle() != null)
+      if (controller.getPlayerCache().getPlayingDirName() != null)
         playerNowFragment.updatePlayMode(mode);
     }
     else
@@ -1240,13 +1240,13 @@ public class WSServerActivity extends DGActivity
         if (controller.isDcpMode() == true) {
           updateScreenLayout();
           playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
-                          controller.getPlayerCache().getTrackNumber());
+                          controller.getPlayerCache().getPlayingFileIndex());
         } else {
           updateScreenLayout();
             if(browseRedrawMode == 3){
               Coordinates c = new Coordinates();
-              c.x = 0;
-              c.y = 0;                
+              c.index = 0;
+              c.top = 0;                
               playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
                   controller.getPlayerCache().getFolderList(),c,
                   controller.getPlayerCache().getCurrentTrackIndex());
@@ -1330,7 +1330,7 @@ public class WSServerActivity extends DGActivity
         }
         int styleMode = settings.getStyleMode();      
         int styleAction = settings.getStyleAction();
-        int templateNumber = controller.getPlayerCache().getPageSize(selectedPage);
+        int templateNumber = controller.getPlayerCache().getPageTemplateNumber(selectedPage);
         controller1Fragment.setPageIndex(selectedPage);
         controller1Fragment.showStyleFragment(templateNumber,styleMode,styleAction);
         updateScreenLayout();
@@ -1379,7 +1379,7 @@ public class WSServerActivity extends DGActivity
         }
         int styleMode = settings.getStyleMode();      
         int styleAction = settings.getStyleAction();
-        int templateNumber = controller.getPlayerCache().getPageSize(selectedPage);
+        int templateNumber = controller.getPlayerCache().getPageTemplateNumber(selectedPage);
         controller2Fragment.setPageIndex(selectedPage);
         controller2Fragment.showStyleFragment(templateNumber,styleMode,styleAction);
         updateScreenLayout();
@@ -1660,7 +1660,7 @@ public class WSServerActivity extends DGActivity
       if (controller.isDcpMode() == true) {
         switchToDeviceMode();
         if (accountType != 3) {
-          controller.setCurrentDir(controller.getPlayerCache().getCurrentFolder());
+          controller.setCurrentDir(controller.getPlayerCache().getSelectedDirPath());
           return;
         }
       }
@@ -2001,7 +2001,7 @@ public class WSServerActivity extends DGActivity
 
 
         
-        if (controller.getPlayerCache().getListMode() == 1) {
+        if (controller.getPlayerCache().getSdCardStatus() == 1) {
           showSdCardWarning();
         }
       }
@@ -2082,10 +2082,10 @@ public class WSServerActivity extends DGActivity
     
     errorDialogShown = false;
     browseRedrawMode = 1;
-    if (controller.getPlayerCache().getListMode() == 1) {
+    if (controller.getPlayerCache().getSdCardStatus() == 1) {
       syncNowPlayingState();
     } else {
-      if (controller.getPlayerCache().getCurrentTitle() != null) {
+      if (controller.getPlayerCache().getPlayingDirName() != null) {
         onCurrentSongUpdated(false);
         onPlayModeUpdated();
         onPlayStatusChanged();
@@ -2189,7 +2189,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onMediaStatusChanged() {
     syncNowPlayingState();  
-    if (controller.getPlayerCache().getListMode() == 1)
+    if (controller.getPlayerCache().getSdCardStatus() == 1)
       showSdCardWarning();
   }
 

@@ -336,20 +336,20 @@ public class PlayerTest {
     public void folderPathStackReturnsPositionsLastFirst() {
         DeviceState state = new DeviceState();
         Coordinates root = new Coordinates();
-        root.x = 6;
-        root.y = -3;
+        root.index = 6;
+        root.top = -3;
         Coordinates sub = new Coordinates();
-        sub.x = 2;
+        sub.index = 2;
         state.pushPath(root);
         state.pushPath(sub);
         Coordinates p = state.popPath();
-        assertEquals("2 0", p.x + " " + p.y);
+        assertEquals("2 0", p.index + " " + p.top);
         p = state.popPath();
-        assertEquals("6 -3", p.x + " " + p.y);
+        assertEquals("6 -3", p.index + " " + p.top);
         p = state.popPath();
-        assertEquals("0 0", p.x + " " + p.y);
+        assertEquals("0 0", p.index + " " + p.top);
         state.pushPath(root);
         state.onSdcardRemoved();
-        assertEquals(0, state.popPath().x);
+        assertEquals(0, state.popPath().index);
     }
 }
