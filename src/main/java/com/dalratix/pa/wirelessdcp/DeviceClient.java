@@ -419,7 +419,7 @@ public class DeviceClient
         } else if (response.isAudioPlayerSetPlayMode()) {
             handlePlayModeChanged(response.getEventValue());
         } else if (response.isAudioPlayerGetCurrentSong()) {
-            cache.onStatusMessage(response.getEventValue());
+            cache.updateCurrentSong(response.getEventValue());
         } else if (response.isAudioPlayerGetPlayMode()) {
             cache.setPlayMode(response.getEventValue());
         } else if (response.isAudioPlayerGetStatus()) {
@@ -473,7 +473,7 @@ public class DeviceClient
      * Returns null for a missing or empty list. Otherwise position must be inside the list.
      */
     public String getItemTitle(int position) {
-        ArrayList<TextHolder> dirList = getPlayerCache().getFolderList();
+        ArrayList<TextHolder> dirList = getPlayerCache().getFolderFiles();
         return (dirList == null || dirList.size() == 0) ? null : dirList.get(position).getTitle();
     }
 
@@ -1085,7 +1085,7 @@ public class DeviceClient
         // The path is compared before and after the update, so the listener learns whether only
         // the song changed. If there was no earlier path, the result is false.
         String oldPath = cache.getPlayingDirPath();
-        cache.onStatusMessage(currentSong);
+        cache.updateCurrentSong(currentSong);
         String currentPath = cache.getPlayingDirPath();
         boolean isSamePath = false;
         if (oldPath != null && oldPath.equals(currentPath)) {
@@ -1349,7 +1349,7 @@ public class DeviceClient
 
     public void requestDirRange(int targetIndex, int distance) {
         requestDirAndFileRanges(targetIndex, distance,
-                getPlayerCache().getFolderItems(), getPlayerCache().getFolderList());
+                getPlayerCache().getFolderSubDirs(), getPlayerCache().getFolderFiles());
     }
 
     // RunMode問い合わせ

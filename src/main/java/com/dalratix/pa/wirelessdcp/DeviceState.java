@@ -32,7 +32,7 @@ public class DeviceState {
 		folderBrowser.reset();
 		songBrowser.reset();
 		player.reset();
-		pathStack.clear();
+		positionStack.clear();
 	}
 	public void setPageTemplate(int pageIndex, int number) {
 		log.debug("called pageIndex:" + pageIndex + " number:" + number);
@@ -64,8 +64,8 @@ public class DeviceState {
 	public void addPreset(PresetInfo preset) {
 		presets.add(preset);
 	}
-	public void pushPath(Coordinates p) {
-		pathStack.add(p);
+	public void pushListPosition(Coordinates p) {
+		positionStack.add(p);
 	}
 	public void loadSongList(String pathname) {
 		// filenum=10 matches the ten entries added below; loadFolder and loadDefaults follow the
@@ -192,7 +192,7 @@ public class DeviceState {
 		int pageIndex = index / INDEX_SIZE;
 		pages[pageIndex].setIndexPrmType(index, value);
 	}
-	public void onStatusMessage(String message) {
+	public void updateCurrentSong(String message) {
 		// message must not be null. Both checks can run, and player.parse always runs afterwards.
 		if (message.equals("sdcard is not inserted"))
 			onSdcardRemoved();
@@ -352,19 +352,19 @@ public class DeviceState {
 			return player.getFileIndex();
 		return -1;
 	}
-	public ArrayList<TextHolder> getFolderList() {
+	public ArrayList<TextHolder> getFolderFiles() {
 		return folderBrowser.getFiles();
 	}
 	public String getFolderName() {
 		return folderBrowser.getDirName();
 	}
-	public String getFolderPath() {
+	public String getParentFolderPath() {
 		return folderBrowser.getParentPath();
 	}
 	public String getSelectedDirPath() {
 		return folderBrowser.getPathString();
 	}
-	public ArrayList<TextHolder> getFolderItems() {
+	public ArrayList<TextHolder> getFolderSubDirs() {
 		return folderBrowser.getSubDirs();
 	}
 	public int getSdCardStatus() {
@@ -386,19 +386,19 @@ public class DeviceState {
 	public boolean isDemoMode() {
 		return demoMode;
 	}
-	public Coordinates popPath() {
+	public Coordinates popListPosition() {
 		Coordinates r = new Coordinates();
-		int size = pathStack.size();
+		int size = positionStack.size();
 		// An empty stack yields (0,0) rather than null. The result is always a new object, so it
 		// does not share fields with the stored entry.
 		if (size == 0) {
 			r.index = 0;
 			r.top = 0;
 		} else {
-			Coordinates p = pathStack.get(size - 1);
+			Coordinates p = positionStack.get(size - 1);
 			r.index = p.index;
 			r.top = p.top;
-			pathStack.remove(size - 1);
+			positionStack.remove(size - 1);
 		}
 		return r;
 	}
@@ -440,7 +440,7 @@ public class DeviceState {
 		folderBrowser = new DirectoryNode();
 		songBrowser = new DirectoryNode();
 		player = new SongInfo();
-		pathStack = new ArrayList<Coordinates>();
+		positionStack = new ArrayList<Coordinates>();
 	}
 	public void onSdcardRemoved() {
 		// Only removal of the card switches sdCardStatus to 1; resetPlayback leaves it as it is.
@@ -450,7 +450,7 @@ public class DeviceState {
 		folderBrowser.reset();
 		songBrowser.reset();
 		player.reset();
-		pathStack.clear();
+		positionStack.clear();
 	}
 	public void resetPlayback() {
 		playStatus = 1;
@@ -458,7 +458,7 @@ public class DeviceState {
 		folderBrowser.reset();
 		songBrowser.reset();
 		player.reset();
-		pathStack.clear();
+		positionStack.clear();
 	}
 	public void resetSdCardStatus() {
 		sdCardStatus = 2;
@@ -478,5 +478,5 @@ public class DeviceState {
 	private DirectoryNode folderBrowser;
 	private DirectoryNode songBrowser;
 	private SongInfo player;
-	private ArrayList<Coordinates> pathStack;
+	private ArrayList<Coordinates> positionStack;
 }

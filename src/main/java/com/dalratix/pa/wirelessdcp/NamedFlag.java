@@ -6,18 +6,18 @@ package com.dalratix.pa.wirelessdcp;
  */
 class NamedFlag {
 	private String label;
-	private boolean enabled;
+	private boolean selected;
 	
-	NamedFlag(String itemLabel, boolean itemFlag) {
+	NamedFlag(String itemLabel, boolean itemSelected) {
 		this.label = itemLabel;
-		this.enabled = itemFlag;
+		this.selected = itemSelected;
 	}
 	
 	public String getLabel() {
 		return this.label;
 	}
 	
-	public boolean isEnabled() {
-		return this.enabled;
+	public boolean isSelected() {
+		return this.selected;
 	}
 }

@@ -426,7 +426,7 @@ public class PlayerNowFragment extends ListFragment {
 
 				holder.icon.setImageDrawable(resources.getDrawable(R.drawable.mymusiciconlabel));
 				
-				if(item.isEnabled())
+				if(item.isSelected())
 					holder.selectedIcon.setImageDrawable(resources.getDrawable(R.drawable.mtx_icon_spk));
 				else
 					holder.selectedIcon.setImageDrawable(null);

@@ -271,8 +271,8 @@ public class WSServerActivity extends DGActivity
           playerNowFragment.updatePlayMode(controller.getPlayerCache().getPlayMode());
           playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
               controller.getPlayerCache().getPlayingFileIndex());
-          playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(),
-              controller.getPlayerCache().getFolderList(),
+          playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(),
+              controller.getPlayerCache().getFolderFiles(),
               controller.getPlayerCache().getCurrentTrackIndex());
         }
         updateScreenLayout();
@@ -599,7 +599,7 @@ public class WSServerActivity extends DGActivity
               controller.getPlayerCache().setPlayMode("playmode=repeat one");
             else if (position == 2)
               controller.getPlayerCache().setPlayMode("playmode=all");
-            controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + songIndex + "|filename=Song"+ (songIndex + 1) +".mp3");
+            controller.getPlayerCache().updateCurrentSong("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + songIndex + "|filename=Song"+ (songIndex + 1) +".mp3");
             controller.getPlayerCache().loadSongList(controller.getPlayerCache().getSelectedDirPath());
             controller.getPlayerCache().setPlayStatus("status=play");
             playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
@@ -656,7 +656,7 @@ public class WSServerActivity extends DGActivity
         number =controller.getPlayerCache().getPlayingFileIndex();
         if(number > 0 && number < 10)
           number--;
-        controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
+        controller.getPlayerCache().updateCurrentSong("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
         playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
             controller.getPlayerCache().getPlayingFileIndex());
         playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
@@ -669,7 +669,7 @@ public class WSServerActivity extends DGActivity
         number =controller.getPlayerCache().getPlayingFileIndex();
         if(number >= 0 && number < 9)
           number++;
-        controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
+        controller.getPlayerCache().updateCurrentSong("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + number + "|filename=Song" + (number + 1) + ".mp3");
         playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
             controller.getPlayerCache().getPlayingFileIndex());
         playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
@@ -701,14 +701,14 @@ public class WSServerActivity extends DGActivity
    */
   @Override
   public void onItemSelected(int selected, Coordinates c) {
-    ArrayList<TextHolder> folderList = controller.getPlayerCache().getFolderItems();
-    ArrayList<TextHolder> songList = controller.getPlayerCache().getFolderList();
+    ArrayList<TextHolder> folderList = controller.getPlayerCache().getFolderSubDirs();
+    ArrayList<TextHolder> songList = controller.getPlayerCache().getFolderFiles();
     int folderNumber = folderList.size();
     int songNumber = songList.size();
 
     if (selected >= 0 && selected < (folderNumber)) {
       // The scroll position is saved before descending so that going back up can restore it.
-      controller.getPlayerCache().pushPath(c);
+      controller.getPlayerCache().pushListPosition(c);
       // This is a folder.
       if (accountType == 3) {
         controller.getPlayerCache().loadFolder(selected);
@@ -716,8 +716,8 @@ public class WSServerActivity extends DGActivity
         Coordinates cc = new Coordinates();
         cc.index = 0;
         cc.top = 0;
-        playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
-            controller.getPlayerCache().getFolderList(),cc,
+        playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderSubDirs(),
+            controller.getPlayerCache().getFolderFiles(),cc,
             controller.getPlayerCache().getCurrentTrackIndex());
       }
       else {
@@ -804,8 +804,8 @@ public class WSServerActivity extends DGActivity
               runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                  playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(),
-                                                   controller.getPlayerCache().getFolderList(),
+                  playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(),
+                                                   controller.getPlayerCache().getFolderFiles(),
                                                    controller.getPlayerCache().getCurrentTrackIndex());
                 }
               });
@@ -878,7 +878,7 @@ public class WSServerActivity extends DGActivity
             controller.setCurrentDir(controller.getPlayerCache().getPlayingDirPath());
           }
           if (controller.isDcpMode() == false) {
-            playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
+            playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(), controller.getPlayerCache().getFolderFiles(),
                                              controller.getPlayerCache().getCurrentTrackIndex());
           }
         }
@@ -999,7 +999,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onPlayerSelected(int position) {
     if(accountType == 3){
-      controller.getPlayerCache().onStatusMessage("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + position + "|filename=Song"+ (position + 1) +".mp3");
+      controller.getPlayerCache().updateCurrentSong("dirpath=" + controller.getPlayerCache().getSelectedDirPath() + "|dirname=" + controller.getPlayerCache().getFolderName() + "|fileindex=" + position + "|filename=Song"+ (position + 1) +".mp3");
       playerNowFragment.setPlayerList(controller.getPlayerCache().getSongList(),
           controller.getPlayerCache().getPlayingFileIndex());
       playerNowFragment.setNowPlaying(controller.getPlayerCache().getPlayingDirName(),
@@ -1247,19 +1247,19 @@ public class WSServerActivity extends DGActivity
               Coordinates c = new Coordinates();
               c.index = 0;
               c.top = 0;                
-              playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
-                  controller.getPlayerCache().getFolderList(),c,
+              playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderSubDirs(),
+                  controller.getPlayerCache().getFolderFiles(),c,
                   controller.getPlayerCache().getCurrentTrackIndex());
             }
             else if(browseRedrawMode == 2){
-              playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
-              controller.getPlayerCache().getFolderList(),
-              controller.getPlayerCache().popPath(),
+              playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderSubDirs(),
+              controller.getPlayerCache().getFolderFiles(),
+              controller.getPlayerCache().popListPosition(),
               controller.getPlayerCache().getCurrentTrackIndex());                
             }
             else{
-              playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(),
-              controller.getPlayerCache().getFolderList(),
+              playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(),
+              controller.getPlayerCache().getFolderFiles(),
               controller.getPlayerCache().getCurrentTrackIndex());
             }
           }
@@ -1673,15 +1673,15 @@ public class WSServerActivity extends DGActivity
           updateScreenLayout();
         } 
         else {
-          controller.setCurrentDir(controller.getPlayerCache().getFolderPath());
+          controller.setCurrentDir(controller.getPlayerCache().getParentFolderPath());
           // browseRedrawMode 2 tells onCurrentDirUpdated() to restore the parent's saved scroll position.
           browseRedrawMode = 2;
           return;
         }
       }
-      playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderItems(),
-                                          controller.getPlayerCache().getFolderList(),
-                                          controller.getPlayerCache().popPath(),
+      playerListFragment.updatePlayerList(controller.getPlayerCache().getFolderSubDirs(),
+                                          controller.getPlayerCache().getFolderFiles(),
+                                          controller.getPlayerCache().popListPosition(),
                                           controller.getPlayerCache().getCurrentTrackIndex());           
     }
   });
@@ -1984,7 +1984,7 @@ public class WSServerActivity extends DGActivity
         }
         else {
           switchToDeviceMode();
-          playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
+          playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(), controller.getPlayerCache().getFolderFiles(),
                                            controller.getPlayerCache().getCurrentTrackIndex());
         }
 
@@ -2077,7 +2077,7 @@ public class WSServerActivity extends DGActivity
     if (controller.takePendingResync() == true) {
       onSyncEnded();
     }
-    playerListFragment.setPlayerList(controller.getPlayerCache().getFolderItems(), controller.getPlayerCache().getFolderList(),
+    playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(), controller.getPlayerCache().getFolderFiles(),
                                      controller.getPlayerCache().getCurrentTrackIndex());
     
     errorDialogShown = false;

@@ -340,16 +340,16 @@ public class PlayerTest {
         root.top = -3;
         Coordinates sub = new Coordinates();
         sub.index = 2;
-        state.pushPath(root);
-        state.pushPath(sub);
-        Coordinates p = state.popPath();
+        state.pushListPosition(root);
+        state.pushListPosition(sub);
+        Coordinates p = state.popListPosition();
         assertEquals("2 0", p.index + " " + p.top);
-        p = state.popPath();
+        p = state.popListPosition();
         assertEquals("6 -3", p.index + " " + p.top);
-        p = state.popPath();
+        p = state.popListPosition();
         assertEquals("0 0", p.index + " " + p.top);
-        state.pushPath(root);
+        state.pushListPosition(root);
         state.onSdcardRemoved();
-        assertEquals(0, state.popPath().index);
+        assertEquals(0, state.popListPosition().index);
     }
 }
