@@ -30,7 +30,7 @@ public class PlayerNowFragment extends ListFragment {
 	private static ArrayList<NamedFlag> playerList = null;
 	private static PlayerListAdapter adapter = null;
 	
-	private boolean firstLoad = false;
+	private boolean loadedOnce = false;
 	
 	private ViewGroup container;
 	private LayoutInflater inflater;
@@ -159,9 +159,9 @@ public class PlayerNowFragment extends ListFragment {
 			return;
 		}
 		else{
-			// firstLoad belongs to this instance, while the adapter is shared.
-			if(false == firstLoad){
-				firstLoad = true;
+			// loadedOnce belongs to this instance, while the adapter is shared.
+			if(false == loadedOnce){
+				loadedOnce = true;
 				adapter.refreshAndSelect(pos, -9, scroll);
 		    }
 			else
@@ -329,7 +329,7 @@ public class PlayerNowFragment extends ListFragment {
 		void onPlayerSelected(int index);
 		void onPlayModeChanged(int mode);
 		void onTransportCommand(int command);
-		void onVisibleRange(int start, int index);
+		void onVisibleRange(int start, int count);
  	}
 	
 	static class ViewHolder {

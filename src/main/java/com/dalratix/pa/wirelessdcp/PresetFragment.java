@@ -143,7 +143,7 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 	}
 	
 	private static PresetFragmentCallbacks callbacks = null;
-	private boolean scrollUp = false;
+	private boolean scrolledOnce = false;
 	
 	private static Logger logger = new Logger("PresetFragment", true);
 	private ViewGroup container;
@@ -232,9 +232,9 @@ public class PresetFragment extends android.support.v4.app.ListFragment {
 				p.setSelected(false);
 			}
 		}
-		// scrollUp only records that one scroll has already been requested.
-		if (!scrollUp) {
-			scrollUp = true;
+		// scrolledOnce only records that one scroll has already been requested.
+		if (!scrolledOnce) {
+			scrolledOnce = true;
 			adapter.scrollTo(index, -6);
 		}
 		else {

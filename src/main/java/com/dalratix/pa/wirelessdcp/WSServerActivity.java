@@ -685,11 +685,11 @@ public class WSServerActivity extends DGActivity
    * Only in DCP mode. The range request runs on a new thread rather than on the caller's.
    */
   @Override
-  public void onVisibleRange(final int start, final int end) {
+  public void onVisibleRange(final int start, final int count) {
     if (controller.isDcpMode() == true) {
       new Thread(new Runnable() {
         public void run() {
-          controller.requestFileRange(start, end);
+          controller.requestFileRange(start, count);
         }
       }).start();
     }
