@@ -1,12 +1,12 @@
 package com.dalratix.pa.wirelessdcp;
 
 /**
- * Start, stop and reset notifications, each delivered as a separate call.
+ * Thumb pressed, moved and released notifications, each delivered as a separate call.
  */
 public interface ActionCallback {
-	public void onStart();
+	public void onThumbMoved();
 
-	public void onStop();
+	public void onThumbReleased();
 
-	public void onReset();
+	public void onThumbPressed();
 }

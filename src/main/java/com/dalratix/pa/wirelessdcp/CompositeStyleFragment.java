@@ -36,8 +36,8 @@ public class CompositeStyleFragment extends StyleFragmentBase {
         // A child set before view creation is attached here. Padding left and right are passed to
         // it first, just as switchTo does.
         if (childFragment != null) {
-            childFragment.setAlpha(rootView.getPaddingLeft());
-            childFragment.onScale(rootView.getPaddingRight());
+            childFragment.setHostPaddingLeft(rootView.getPaddingLeft());
+            childFragment.setHostPaddingRight(rootView.getPaddingRight());
             FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
             transaction.replace(this.container.getId(), childFragment);
             transaction.commit();
@@ -78,8 +78,8 @@ public class CompositeStyleFragment extends StyleFragmentBase {
      */
     public void switchTo(boolean forward, int option, boolean animate, StyleFragmentBase fragment) {
         if (fragment == null) return;
-        fragment.setAlpha(rootView.getPaddingLeft());
-        fragment.onScale(rootView.getPaddingRight());
+        fragment.setHostPaddingLeft(rootView.getPaddingLeft());
+        fragment.setHostPaddingRight(rootView.getPaddingRight());
 
         if (forward == true) {
             try {

@@ -27,8 +27,8 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     private OnStyleActionListener styleListener;
     private List<FaderViewB> faders = new ArrayList<FaderViewB>();
     private List<Float> faderOffsets = new ArrayList<Float>();
-    private ImageButton flagButton;
-    private Float touchOffset;
+    private ImageButton changeFragmentButton;
+    private Float buttonOffset;
 
     private void setText1(String text) {
         super.setLabel(text, R.id.style_b1_fragment_textView1_2);
@@ -88,7 +88,7 @@ public class EnabledStyleFragment extends StyleFragmentBase {
             showDemoImage(rootView);
         }
         // The style action is used both as each fader's knob type and as the code sent when the
-        // flag button is pressed.
+        // change-fragment button is pressed.
         styleAction = getArguments().getInt("STYLEACTION");
         applyTextColor();
         FaderViewB fader1 = (FaderViewB) rootView.findViewById(R.id.style_b1_faderView1);
@@ -104,7 +104,7 @@ public class EnabledStyleFragment extends StyleFragmentBase {
         faders.add(fader3);
         faders.add(fader4);
         final View baseLayout = rootView.findViewById(R.id.style_b_fragment_base_layout);
-        flagButton = (ImageButton)rootView.findViewById(R.id.style_b1_change_flagment_button);
+        changeFragmentButton = (ImageButton)rootView.findViewById(R.id.style_b1_change_flagment_button);
 
         viewTreeObserver = rootView.getViewTreeObserver();
         layoutListener =
@@ -126,12 +126,12 @@ public class EnabledStyleFragment extends StyleFragmentBase {
                         }
 
                         rootView.getGlobalVisibleRect(rect);
-                        flagButton.getGlobalVisibleRect(rect);
+                        changeFragmentButton.getGlobalVisibleRect(rect);
                         float buttonY = rect.top;
                         OnTouchMotionView touchView = (OnTouchMotionView)rootView.findViewById(R.id.style_b1_touchView);
                         touchView.getGlobalVisibleRect(rect);
                         float toucY  = rect.top;
-                        touchOffset = buttonY - toucY;
+                        buttonOffset = buttonY - toucY;
 
                         ImageView image = (ImageView)rootView.findViewById(R.id.style_demo_imageview);
                         ImageView background = (ImageView)rootView.findViewById(R.id.style_background_imageview);
@@ -183,7 +183,7 @@ public class EnabledStyleFragment extends StyleFragmentBase {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 // ACTION_DOWN falls through to POINTER_DOWN on purpose, so that any new finger on
-                // the flag button fires the style action.
+                // the change-fragment button fires the style action.
                 int action = event.getAction();
                 View base = rootView.findViewById(R.id.style_b_fragment_base_layout);
                 int a = (event.getAction() & MotionEvent.ACTION_MASK);
@@ -192,8 +192,8 @@ public class EnabledStyleFragment extends StyleFragmentBase {
                         //ボタン押下
                     case MotionEvent.ACTION_POINTER_DOWN:
                         Rect rect = new Rect();
-                        flagButton.getGlobalVisibleRect(rect);
-                        if ((isTouchInside(event, flagButton, rect.left - alpha, touchOffset))) {
+                        changeFragmentButton.getGlobalVisibleRect(rect);
+                        if ((isTouchInside(event, changeFragmentButton, rect.left - hostPaddingLeft, buttonOffset))) {
                             if (styleListener != null)
                                 styleListener.onStyleAction(styleAction);
                         }
@@ -204,7 +204,7 @@ public class EnabledStyleFragment extends StyleFragmentBase {
                 for (int i = 0; i < faders.size(); i++) {
                     if ((faders.get(i).getVisibility() == View.VISIBLE) && (faderOffsets.size() > i)) {
                         FaderViewB fader = faders.get(i);
-                        boolean ret = fader.handleTouch(event, (int)alpha, faderOffsets.get(i).intValue());
+                        boolean ret = fader.handleTouch(event, (int)hostPaddingLeft, faderOffsets.get(i).intValue());
                         if (ret) {
                             listener.onValueChanged(i + 4, faders.get(i).getValue());
                         }
@@ -272,8 +272,8 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     /**
      * For channels 4..7, replaces that fader with its static image.
      */
-    public void onScale(int x) {
-        switch (x) {
+    public void hideFader(int channel) {
+        switch (channel) {
             case 4:
                 showImage1();
                 break;
@@ -321,7 +321,7 @@ public class EnabledStyleFragment extends StyleFragmentBase {
      */
     public void setParamType(int index, String labelA) {
         if (labelA.equals("none")) {
-            onScale(index);
+            hideFader(index);
         }
     }
 }

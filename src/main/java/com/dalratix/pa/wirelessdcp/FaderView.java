@@ -100,7 +100,7 @@ public class FaderView extends RelativeLayout {
                         dragStartY          = touchY;
                         dragStartThumbY     = thumbView.getY();
                         
-                        callbacks.onReset();
+                        callbacks.onThumbPressed();
                     }
                     break;
                 }
@@ -110,7 +110,7 @@ public class FaderView extends RelativeLayout {
                     if (activePointerId != -1) {
                         activePointerId = -1;
                         
-                        callbacks.onStop();
+                        callbacks.onThumbReleased();
                     }
                     break;
                 }
@@ -119,12 +119,12 @@ public class FaderView extends RelativeLayout {
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_POINTER_UP: {
                     // The released ID comes from the action index, not from the loop index. Only
-                    // the first iteration can match, so onStop fires once.
+                    // the first iteration can match, so onThumbReleased fires once.
                     int  pointerID = event.getPointerId( (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT );
                     if (activePointerId == pointerID) {
                         activePointerId = -1;
                         
-                        callbacks.onStop();
+                        callbacks.onThumbReleased();
                     }
                     break;
                 }
@@ -146,8 +146,8 @@ public class FaderView extends RelativeLayout {
                     // retval reports only a change in the integer value, not every move.
                     retval = updateValueFromThumb();
                     
-                    // 移動中にSTARTコールバックする
-                    callbacks.onStart();
+                    // 移動中にonThumbMovedをコールバックする
+                    callbacks.onThumbMoved();
                     break;
                 }
             }

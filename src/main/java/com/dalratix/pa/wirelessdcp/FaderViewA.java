@@ -74,7 +74,7 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
     }
 
     @Override
-    public void onStart() {
+    public void onThumbMoved() {
         updateTooltip(
                 getToolTipLeft(),
                 getToolTipTop(),
@@ -83,13 +83,13 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
     }
 
     @Override
-    public void onStop() {
+    public void onThumbReleased() {
         removeTooltip();
         setHighlight(false);
     }
 
     @Override
-    public void onReset() {
+    public void onThumbPressed() {
         showTooltip(
                 getToolTipLeft(),
                 getToolTipTop(),

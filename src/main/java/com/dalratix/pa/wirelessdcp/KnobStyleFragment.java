@@ -29,7 +29,7 @@ public class KnobStyleFragment extends StyleFragmentBase {
 
     /**
      * Values that do not parse as a decimal int are dropped without any change. Indexes outside
-     * 0-3 are ignored. sync is passed through as the sendMidi flag of updateSwitchImage.
+     * 0-3 are ignored. sync is passed through as the skipLatchCheck flag of updateSwitchImage.
      */
     private void applyValue(int index, String dataStr, boolean sync) {
         int value = 0;
@@ -58,28 +58,28 @@ public class KnobStyleFragment extends StyleFragmentBase {
         }
     }
 
-    private void setFirstToggle(int val, boolean sendMidi) {
-        updateSwitchImage(val, R.id.style_b3_toggleButton1, R.id.style_b3_fragment_imageview1_1, sendMidi);
+    private void setFirstToggle(int val, boolean skipLatchCheck) {
+        updateSwitchImage(val, R.id.style_b3_toggleButton1, R.id.style_b3_fragment_imageview1_1, skipLatchCheck);
     }
 
-    private void setSecondToggle(int val, boolean sendMidi) {
-        updateSwitchImage(val, R.id.style_b3_toggleButton2, R.id.style_b3_fragment_imageview2_1, sendMidi);
+    private void setSecondToggle(int val, boolean skipLatchCheck) {
+        updateSwitchImage(val, R.id.style_b3_toggleButton2, R.id.style_b3_fragment_imageview2_1, skipLatchCheck);
     }
 
     private void setFirstLabel(String label) {
         setLabel(label, R.id.style_b3_textView1);
     }
 
-    private void setThirdToggle(int val, boolean sendMidi) {
-        updateSwitchImage(val, R.id.style_b3_toggleButton3, R.id.style_b3_fragment_imageview3_1, sendMidi);
+    private void setThirdToggle(int val, boolean skipLatchCheck) {
+        updateSwitchImage(val, R.id.style_b3_toggleButton3, R.id.style_b3_fragment_imageview3_1, skipLatchCheck);
     }
 
     private void setSecondLabel(String label) {
         setLabel(label, R.id.style_b3_textView2);
     }
 
-    private void setFourthToggle(int val, boolean sendMidi) {
-        updateSwitchImage(val, R.id.style_b3_toggleButton4, R.id.style_b3_fragment_imageview4_1, sendMidi);
+    private void setFourthToggle(int val, boolean skipLatchCheck) {
+        updateSwitchImage(val, R.id.style_b3_toggleButton4, R.id.style_b3_fragment_imageview4_1, skipLatchCheck);
     }
 
     private void setThirdLabel(String label) {

@@ -134,22 +134,22 @@ public class KnobView extends RelativeLayout {
                 double d = angleDifference(thisangle, lastangle);
                 value = clampValue(value + 0.15 * d);
             } else {
-                int by = curPoint.x - lastPoint.x;
-                int bx = -1 * (curPoint.y - lastPoint.y);
+                int step = curPoint.x - lastPoint.x;
+                int upStep = -1 * (curPoint.y - lastPoint.y);
                 boolean normal = true;
                 // On a diagonal move, the angle of the touch around the centre picks which axis
                 // drives the value.
-                if ((by != 0) && (bx != 0)) {
+                if ((step != 0) && (upStep != 0)) {
                     int a = angleTo(rect, curPoint);
                     // Mostly vertical drags use the y movement instead of the x movement
                     if ((a <= 0) || ((a >= 45) && (a <= 135)) || ((a >= 225) && (a <= 315)) || (a >= 360)) {
-                        by = bx;
+                        step = upStep;
                     }
                     normal = false;
-                } else if (by == 0) {
-                    by = bx;
+                } else if (step == 0) {
+                    step = upStep;
                 }
-                int thisangle = normalizeAngle(previousRotation + by);
+                int thisangle = normalizeAngle(previousRotation + step);
                 // Half the angle step becomes the value step: a 30 px move adds 15.
                 int adiff = angleDifference(thisangle, previousRotation) / 2;
                 // Diagonal moves only change the value when the step exceeds 10, which filters
@@ -233,15 +233,15 @@ public class KnobView extends RelativeLayout {
     }
 
     /**
-     * width and height are offsets into the knob bounds, not sizes. Only one pointer owns the knob
+     * dx and dy are offsets into the knob bounds. Only one pointer owns the knob
      * at a time.
      */
-    public boolean onTouchMotion(MotionEvent event, int width, int   height) {
+    public boolean onTouchMotion(MotionEvent event, int dx, int   dy) {
         boolean ret = false;
         Rect rc = new Rect();
         baseImage.getGlobalVisibleRect(rc);
-        float sx = baseImage.getLeft() + rc.left - width;
-        float sy = parentView.getY() + this.getY() + baseImage.getY() + height;
+        float sx = baseImage.getLeft() + rc.left - dx;
+        float sy = parentView.getY() + this.getY() + baseImage.getY() + dy;
         float ex = sx + baseImage.getWidth();
         float ey = sy + baseImage.getHeight();
 
@@ -287,7 +287,7 @@ public class KnobView extends RelativeLayout {
 
                 case MotionEvent.ACTION_MOVE:
                     if (activePointerId == pointerId) {
-                        ret = handleDrag(x, y, width, height);
+                        ret = handleDrag(x, y, dx, dy);
                     }
                     break;
             }

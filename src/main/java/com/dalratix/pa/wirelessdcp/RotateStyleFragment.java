@@ -81,23 +81,23 @@ public class RotateStyleFragment extends StyleFragmentBase{
     }
 
     //// SET METHODS ////
-    private void setToggle1State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton1, R.id.style_b4_fragment_imageview1_1, isUserAction);
+    private void setToggle1State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton1, R.id.style_b4_fragment_imageview1_1, skipLatchCheck);
     }
-    private void setToggle2State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton2, R.id.style_b4_fragment_imageview2_1, isUserAction);
+    private void setToggle2State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton2, R.id.style_b4_fragment_imageview2_1, skipLatchCheck);
     }
     private void setLabel1(String label) {
         setLabel(label, R.id.style_b4_textView1);
     }
-    private void setToggle3State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton3, R.id.style_b4_fragment_imageview3_1, isUserAction);
+    private void setToggle3State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton3, R.id.style_b4_fragment_imageview3_1, skipLatchCheck);
     }
     private void setLabel2(String label) {
         setLabel(label, R.id.style_b4_textView2);
     }
-    private void setToggle4State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton4, R.id.style_b4_fragment_imageview4_1, isUserAction);
+    private void setToggle4State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton4, R.id.style_b4_fragment_imageview4_1, skipLatchCheck);
     }
     private void setLabel3(String label) {
         setLabel(label, R.id.style_b4_textView3);
@@ -115,8 +115,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
         setToggle1State(0, false);
     }
     //// SET METHODS ////
-    private void setToggle5State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton5, R.id.style_b4_fragment_imageview5_1, isUserAction);
+    private void setToggle5State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton5, R.id.style_b4_fragment_imageview5_1, skipLatchCheck);
     }
     private void setLabel4(String label) {
         setLabel(label, R.id.style_b4_textView4);
@@ -132,8 +132,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
         setToggle2State(0, false);
     }
     //// SET METHODS ////
-    private void setToggle6State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton6, R.id.style_b4_fragment_imageview6_1, isUserAction);
+    private void setToggle6State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton6, R.id.style_b4_fragment_imageview6_1, skipLatchCheck);
     }
 
     private void setLabel5(String label) {
@@ -152,8 +152,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
     }
 
     //// SET METHODS ////
-    private void setToggle7State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton7, R.id.style_b4_fragment_imageview7_1, isUserAction);
+    private void setToggle7State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton7, R.id.style_b4_fragment_imageview7_1, skipLatchCheck);
     }
     private void setLabel6(String label) {
         setLabel(label, R.id.style_b4_textView6);
@@ -169,8 +169,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
         setToggle4State(0, false);
     }
     //// SET METHODS ////
-    private void setToggle8State(int value, boolean isUserAction) {
-        updateSwitchImage(value, R.id.style_b4_toggleButton8, R.id.style_b4_fragment_imageview8_1, isUserAction);
+    private void setToggle8State(int value, boolean skipLatchCheck) {
+        updateSwitchImage(value, R.id.style_b4_toggleButton8, R.id.style_b4_fragment_imageview8_1, skipLatchCheck);
     }
     private void setLabel7(String label) {
         setLabel(label, R.id.style_b4_textView7);
@@ -291,17 +291,17 @@ public class RotateStyleFragment extends StyleFragmentBase{
                 for (MyToggleButtonB toggle : toggleButtons) {
                     rootView.getGlobalVisibleRect(rect);
                     toggle.getGlobalVisibleRect(rect);
-                    float globalTop = rect.top;
+                    float toggleTop = rect.top;
 
                     OnTouchMotionView touchView = (OnTouchMotionView) rootView.findViewById(R.id.style_b4_touchView);
                     touchView.getGlobalVisibleRect(rect);
-                    float localTop = rect.top;
+                    float touchTop = rect.top;
 
                     // Offset of the toggle's top within the touch view, in screen pixels. For
                     // example, a toggle at global top 620 over a touch view at global top 200
                     // records 420. Entries are appended in toggleButtons order, so index i always
                     // pairs with button i.
-                    toggleOffsets.add(globalTop - localTop);
+                    toggleOffsets.add(toggleTop - touchTop);
                 }
 
                 ///////////////////////////// 背景画像サイズ調整 /////////////////////////////
@@ -494,23 +494,23 @@ public class RotateStyleFragment extends StyleFragmentBase{
     }
 
     /**
-     * The value here is the mode string from applyMode ("latchsw" or "unLatch"). The image is
+     * The mode here is the string from applyMode ("latchsw" or "unLatch"). The image is
      * refreshed afterwards so it reflects the toggle's state.
      */
-    public void applyStateByIndex (final int selectedStatus, final String value) {
-        switch (selectedStatus) {
-            case 0: setLatchAndHideImage(value, R.id.style_b4_toggleButton1, R.id.style_b4_fragment_imageview1_1); break;
-            case 1: setLatchAndHideImage(value, R.id.style_b4_toggleButton2, R.id.style_b4_fragment_imageview2_1); break;
-            case 2: setLatchAndHideImage(value, R.id.style_b4_toggleButton3, R.id.style_b4_fragment_imageview3_1); break;
-            case 3: setLatchAndHideImage(value, R.id.style_b4_toggleButton4, R.id.style_b4_fragment_imageview4_1); break;
+    public void setLatchMode (final int buttonIndex, final String mode) {
+        switch (buttonIndex) {
+            case 0: setLatchAndHideImage(mode, R.id.style_b4_toggleButton1, R.id.style_b4_fragment_imageview1_1); break;
+            case 1: setLatchAndHideImage(mode, R.id.style_b4_toggleButton2, R.id.style_b4_fragment_imageview2_1); break;
+            case 2: setLatchAndHideImage(mode, R.id.style_b4_toggleButton3, R.id.style_b4_fragment_imageview3_1); break;
+            case 3: setLatchAndHideImage(mode, R.id.style_b4_toggleButton4, R.id.style_b4_fragment_imageview4_1); break;
 
-            case 4: setLatchAndHideImage(value, R.id.style_b4_toggleButton5, R.id.style_b4_fragment_imageview5_1); break;
-            case 5: setLatchAndHideImage(value, R.id.style_b4_toggleButton6, R.id.style_b4_fragment_imageview6_1); break;
-            case 6: setLatchAndHideImage(value, R.id.style_b4_toggleButton7, R.id.style_b4_fragment_imageview7_1); break;
-            case 7: setLatchAndHideImage(value, R.id.style_b4_toggleButton8, R.id.style_b4_fragment_imageview8_1); break;
+            case 4: setLatchAndHideImage(mode, R.id.style_b4_toggleButton5, R.id.style_b4_fragment_imageview5_1); break;
+            case 5: setLatchAndHideImage(mode, R.id.style_b4_toggleButton6, R.id.style_b4_fragment_imageview6_1); break;
+            case 6: setLatchAndHideImage(mode, R.id.style_b4_toggleButton7, R.id.style_b4_fragment_imageview7_1); break;
+            case 7: setLatchAndHideImage(mode, R.id.style_b4_toggleButton8, R.id.style_b4_fragment_imageview8_1); break;
             default: return;
         }
-        updateToggleImage(selectedStatus);
+        updateToggleImage(buttonIndex);
     }
 
     @Override
@@ -519,8 +519,8 @@ public class RotateStyleFragment extends StyleFragmentBase{
         getArguments();
     }
 
-    public void resetToggle(int status) {
-        switch (status) {
+    public void resetToggle(int buttonIndex) {
+        switch (buttonIndex) {
             case 0: resetToggle1(); break;
             case 1: resetToggle2(); break;
             case 2: resetToggle3(); break;
@@ -551,11 +551,11 @@ public class RotateStyleFragment extends StyleFragmentBase{
     /**
      * Any other mode string leaves the toggle untouched, and a null mode throws.
      */
-    public void applyMode(int status, String param) {
+    public void applyMode(int buttonIndex, String param) {
         if (param.equals("none")) {
-            resetToggle(status);
+            resetToggle(buttonIndex);
         } else if (param.equals("latchsw") || param.equals(("unLatch"))) {
-            applyStateByIndex(status, param);
+            setLatchMode(buttonIndex, param);
         }
     }
 }

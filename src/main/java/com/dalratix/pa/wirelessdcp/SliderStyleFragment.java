@@ -265,7 +265,7 @@ public class SliderStyleFragment extends StyleFragmentBase
         nameView.setVisibility( View.INVISIBLE );
     }
     
-    private void refreshAllChannels()
+    private void releaseAllToggles()
     {
     	for( int i=0; i<toggleButtons.size(); i++ )
     	{
@@ -349,29 +349,29 @@ public class SliderStyleFragment extends StyleFragmentBase
             public void onGlobalLayout()
             {
             	Rect rect = new Rect();
-            	float top1, top2;
+            	float controlTop, touchTop;
                 
             	for( MyToggleButtonB button : toggleButtons )
                 {
                     rootView.getGlobalVisibleRect( rect );
 
                     button.getGlobalVisibleRect( rect );
-                    top1 = rect.top;
-                    OnTouchMotionView listener = (OnTouchMotionView)rootView.findViewById( R.id.style_b2_touchView );
-                    listener.getGlobalVisibleRect( rect );
-                    top2 = rect.top;
+                    controlTop = rect.top;
+                    OnTouchMotionView touchView = (OnTouchMotionView)rootView.findViewById( R.id.style_b2_touchView );
+                    touchView.getGlobalVisibleRect( rect );
+                    touchTop = rect.top;
                     // Screen coordinates on both sides, so the difference maps a touch-view y onto
                     // this button; isTouchInside reads it by the same index.
-                    toggleOffsets.add( top1 - top2 );
+                    toggleOffsets.add( controlTop - touchTop );
                 }
             	
             	rootView.getGlobalVisibleRect( rect );
                 faderView.getGlobalVisibleRect( rect );
-                top1 = rect.top;
-                OnTouchMotionView listener = (OnTouchMotionView)rootView.findViewById( R.id.style_b2_touchView );
-                listener.getGlobalVisibleRect( rect );
-                top2 = rect.top;
-                faderOffset = top1 - top2;
+                controlTop = rect.top;
+                OnTouchMotionView touchView = (OnTouchMotionView)rootView.findViewById( R.id.style_b2_touchView );
+                touchView.getGlobalVisibleRect( rect );
+                touchTop = rect.top;
+                faderOffset = controlTop - touchTop;
                 
                 ImageView demoImage = (ImageView) rootView.findViewById( R.id.style_demo_imageview );
                 ImageView background = (ImageView) rootView.findViewById( R.id.style_background_imageview );
@@ -482,7 +482,7 @@ public class SliderStyleFragment extends StyleFragmentBase
                                 		momentaryCount++;
                                 	else
                                 	{
-                                		refreshAllChannels();
+                                		releaseAllToggles();
                                 		momentaryCount = 0;
                                 		// Leaves the button loop, so buttons after this one are
                                 		// not tested for this event.
@@ -498,7 +498,7 @@ public class SliderStyleFragment extends StyleFragmentBase
                  }
                  case MotionEvent.ACTION_CANCEL: {
                      // A cancelled gesture frees every toggle, with no value sent.
-                     refreshAllChannels();
+                     releaseAllToggles();
                      momentaryCount = 0;
                      break;
                  }

@@ -38,9 +38,9 @@ public class StyleA1Fragment extends StyleFragmentBase {
 
     /**
      * A value that does not parse as an integer is dropped without effect, and so is an index
-     * outside 0–7. The square flag is false from onStatus and true from dispatchStatus.
+     * outside 0–7. The skipLatchCheck flag is false from onStatus and true from dispatchStatus.
      */
-    private void applyValue(int paramIndex, String paramValue, boolean square) {
+    private void applyValue(int paramIndex, String paramValue, boolean skipLatchCheck) {
         int val;
 
         try{
@@ -51,16 +51,16 @@ public class StyleA1Fragment extends StyleFragmentBase {
 
         switch (paramIndex) {
             case 0:
-                setToggle1(val, square);
+                setToggle1(val, skipLatchCheck);
                 break;
             case 1:
-                setToggle2(val, square);
+                setToggle2(val, skipLatchCheck);
                 break;
             case 2:
-                setToggle3(val, square);
+                setToggle3(val, skipLatchCheck);
                 break;
             case 3:
-                setToggle4(val, square);
+                setToggle4(val, skipLatchCheck);
                 break;
             case 4:
                     faderView1.setValue(val);
@@ -79,17 +79,17 @@ public class StyleA1Fragment extends StyleFragmentBase {
         }
     }
 
-    private void setToggle1(int val, boolean square) {
-        super.applySwitchState(val, R.id.style_a1_toggleButton1, square);
+    private void setToggle1(int val, boolean skipLatchCheck) {
+        super.applySwitchState(val, R.id.style_a1_toggleButton1, skipLatchCheck);
     }
-    private void setToggle2(int val, boolean square) {
-        super.applySwitchState(val, R.id.style_a1_toggleButton2, square);
+    private void setToggle2(int val, boolean skipLatchCheck) {
+        super.applySwitchState(val, R.id.style_a1_toggleButton2, skipLatchCheck);
     }
     private void setLabel1(String label) {
         super.setLabel(label, R.id.style_a1_button_textView1);
     }
-    private void setToggle3(int val, boolean square) {
-        super.applySwitchState(val, R.id.style_a1_toggleButton3, square);
+    private void setToggle3(int val, boolean skipLatchCheck) {
+        super.applySwitchState(val, R.id.style_a1_toggleButton3, skipLatchCheck);
     }
     private void setLabel2(String label) {
         super.setLabel(label, R.id.style_a1_button_textView2);
@@ -97,8 +97,8 @@ public class StyleA1Fragment extends StyleFragmentBase {
     private void setLabel3(String label) {
         super.setLabel(label, R.id.style_a1_button_textView3);
     }
-    private void setToggle4(int val, boolean square) {
-        super.applySwitchState(val, R.id.style_a1_toggleButton4, square);
+    private void setToggle4(int val, boolean skipLatchCheck) {
+        super.applySwitchState(val, R.id.style_a1_toggleButton4, skipLatchCheck);
     }
     private void showConcealer1() {
         ImageView concealer = (ImageView) rootView.findViewById(R.id.style_a1_button_concealer1_ImageView);

@@ -223,9 +223,9 @@ public class StyleA2Fragment extends StyleFragmentBase {
 
 					OnTouchMotionView touchView = (OnTouchMotionView)rootView.findViewById(R.id.style_a1_touchView);
 					touchView.getGlobalVisibleRect(touchRect);
-					float outerTop = touchRect.top;
+					float touchTop = touchRect.top;
 
-					topOfToggleButtons.add(topOfToggle - outerTop);
+					topOfToggleButtons.add(topOfToggle - touchTop);
 				}
 
 				/*
@@ -338,10 +338,10 @@ public class StyleA2Fragment extends StyleFragmentBase {
 					break;
 				}
 				if (faderView != null) {
-					boolean isOnFaderThumb = faderView.dispatchThumbTouch(event,
+					boolean valueChanged = faderView.dispatchThumbTouch(event,
 							fragmentBaseLayout.getPaddingLeft(),
 							(int)innerLayout.getY());
-					if (isOnFaderThumb) {
+					if (valueChanged) {
 						listener.onValueChanged(4, faderView.getValue());	
 					}
 				}
@@ -368,7 +368,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 
 	//concealerを表示する
 	//引数：表示させたいconcealerの番号
-	public void resetConcealer(int valueId) {
+	public void showConcealer(int valueId) {
 		switch (valueId) {
 		case 0:
 			showConcealerOne();
@@ -390,7 +390,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 
 	//モードに従ってButtonの状態を更新する
 	//引数：更新したいButtonの番号
-	public void setToggleLabel(int valueId, String label) {
+	public void setToggleLatch(int valueId, String latchMode) {
 		int vid = 0;
 		switch (valueId) {
 		case 0:
@@ -408,7 +408,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 		default:
 			return;
 		}
-		super.setSwitchLatch(label, vid);
+		super.setSwitchLatch(latchMode, vid);
 	}
 
 	@Override
@@ -446,9 +446,9 @@ public class StyleA2Fragment extends StyleFragmentBase {
 	}
 	public void applyMode(int valueId, String mode) {
 		if (mode.equals("none")) {
-			resetConcealer(valueId);
+			showConcealer(valueId);
 		} else if (mode.equals("latchsw") || mode.equals("unLatch")) {
-			setToggleLabel(valueId, mode);
+			setToggleLatch(valueId, mode);
 		}
 
 	}

@@ -96,13 +96,13 @@ public class StyleA3Fragment extends StyleFragmentBase {
 				for (MyToggleButtonA butt : StyleA3Fragment.this.toggleButtons) {
 					StyleA3Fragment.this.rootView.getGlobalVisibleRect(rect);
 					butt.getGlobalVisibleRect(rect);
-					float tMgn = rect.top;
+					float toggleTop = rect.top;
 					OnTouchMotionView touchView = (OnTouchMotionView) StyleA3Fragment.this.rootView
 												.findViewById(R.id.style_a1_touchView);
 					touchView.getGlobalVisibleRect(rect);
-					float tPav = rect.top;
+					float touchTop = rect.top;
 
-					StyleA3Fragment.this.offsets.add(tMgn - tPav);
+					StyleA3Fragment.this.offsets.add(toggleTop - touchTop);
 				}
 
 				ImageView demoImageView = (ImageView) StyleA3Fragment.this.rootView.findViewById(R.id.style_demo_imageview);
@@ -238,7 +238,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 	}
 
 	/**
-	 * Differs from dispatchStatus only by passing erase = false.
+	 * Differs from dispatchStatus only by passing skipLatchCheck = false.
 	 */
 	@Override
 	public void onStatus(int index, String value) {
@@ -258,7 +258,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 	/**
 	 * Hides slot idx behind its concealer image; indexes outside 0 to 3 are ignored.
 	 */
-	public void resetSlot(int idx) {
+	public void hideSlot(int idx) {
 		switch (idx) {
 		case 0:
 			showFirstConcealer();
@@ -277,7 +277,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 		}
 	}
 
-	public void applyToggleValue(int idx, String value) {
+	public void setToggleLatch(int idx, String latchMode) {
 		int res_id = -1;
 		switch (idx) {
 		case 0:
@@ -296,7 +296,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 			break;
 		}
 		if (res_id != -1) {
-			super.setSwitchLatch(value, res_id);
+			super.setSwitchLatch(latchMode, res_id);
 		}
 	}
 
@@ -308,7 +308,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 
 	// 内部メソッド
 
-	private void dispatchValue(int idx, String value, boolean erase) {
+	private void dispatchValue(int idx, String value, boolean skipLatchCheck) {
 		int intVal = 0;
 		boolean isError = false;
 		try {
@@ -320,36 +320,36 @@ public class StyleA3Fragment extends StyleFragmentBase {
 			return;
 		switch (idx) {
 		case 0:
-			this.setFirstToggle(intVal, erase);
+			this.setFirstToggle(intVal, skipLatchCheck);
 			break;
 		case 1:
-			this.setSecondToggle(intVal, erase);
+			this.setSecondToggle(intVal, skipLatchCheck);
 			break;
 		case 2:
-			this.setThirdToggle(intVal, erase);
+			this.setThirdToggle(intVal, skipLatchCheck);
 			break;
 		case 3:
-			this.setFourthToggle(intVal, erase);
+			this.setFourthToggle(intVal, skipLatchCheck);
 			break;
 		default:
 			break;
 		}
 	}
 
-	private void setFirstToggle(int value, boolean erase) {
-		super.applySwitchState(value, R.id.style_a3_toggleButton1, erase);
+	private void setFirstToggle(int value, boolean skipLatchCheck) {
+		super.applySwitchState(value, R.id.style_a3_toggleButton1, skipLatchCheck);
 	}
 
-	private void setSecondToggle(int value, boolean erase) {
-		super.applySwitchState(value, R.id.style_a3_toggleButton2, erase);
+	private void setSecondToggle(int value, boolean skipLatchCheck) {
+		super.applySwitchState(value, R.id.style_a3_toggleButton2, skipLatchCheck);
 	}
 
-	private void setThirdToggle(int value, boolean erase) {
-		super.applySwitchState(value, R.id.style_a3_toggleButton3, erase);
+	private void setThirdToggle(int value, boolean skipLatchCheck) {
+		super.applySwitchState(value, R.id.style_a3_toggleButton3, skipLatchCheck);
 	}
 
-	private void setFourthToggle(int value, boolean erase) {
-		super.applySwitchState(value, R.id.style_a3_toggleButton4, erase);
+	private void setFourthToggle(int value, boolean skipLatchCheck) {
+		super.applySwitchState(value, R.id.style_a3_toggleButton4, skipLatchCheck);
 
 	}
 
@@ -392,10 +392,10 @@ public class StyleA3Fragment extends StyleFragmentBase {
 	 */
 	public void applyMode(int idx, String paramType) {
 		if (paramType.equals("none")) {
-			this.resetSlot(idx);
+			this.hideSlot(idx);
 		} else if (paramType.equals("latchsw")
 				|| paramType.equals("unLatch")) {
-			this.applyToggleValue(idx, paramType);
+			this.setToggleLatch(idx, paramType);
 		}
 	}
 

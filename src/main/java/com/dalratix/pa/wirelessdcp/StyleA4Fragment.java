@@ -36,23 +36,23 @@ public class StyleA4Fragment extends StyleFragmentBase {
     private int pressedCount = 0;
 
     
-    private void setToggleButton1State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton1, transmit);
+    private void setToggleButton1State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton1, skipLatchCheck);
     }
-    private void setToggleButton2State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton2, transmit);
+    private void setToggleButton2State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton2, skipLatchCheck);
     }
     private void setButtonText1(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView1);
     }
-    private void setToggleButton3State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton3, transmit);
+    private void setToggleButton3State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton3, skipLatchCheck);
     }
     private void setButtonText2(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView2);
     }
-    private void setToggleButton4State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton4, transmit);
+    private void setToggleButton4State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton4, skipLatchCheck);
     }
     private void setButtonText3(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView3);
@@ -69,8 +69,8 @@ public class StyleA4Fragment extends StyleFragmentBase {
         text.setVisibility( View.INVISIBLE );
         toggle.setVisibility( View.INVISIBLE );
     }
-    private void setToggleButton5State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton5, transmit);
+    private void setToggleButton5State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton5, skipLatchCheck);
     }
     private void setButtonText4(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView4);
@@ -83,8 +83,8 @@ public class StyleA4Fragment extends StyleFragmentBase {
         text.setVisibility( View.INVISIBLE );
         toggle.setVisibility( View.INVISIBLE );
     }
-    private void setToggleButton6State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton6, transmit);
+    private void setToggleButton6State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton6, skipLatchCheck);
     }
     private void setButtonText5(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView5);
@@ -97,8 +97,8 @@ public class StyleA4Fragment extends StyleFragmentBase {
         text.setVisibility( View.INVISIBLE );
         toggle.setVisibility( View.INVISIBLE );
     }
-    private void setToggleButton7State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton7, transmit);
+    private void setToggleButton7State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton7, skipLatchCheck);
     }
     private void setButtonText6(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView6);
@@ -111,8 +111,8 @@ public class StyleA4Fragment extends StyleFragmentBase {
         text.setVisibility( View.INVISIBLE );
         toggle.setVisibility( View.INVISIBLE );
     }
-    private void setToggleButton8State(int value, boolean transmit){
-        super.applySwitchState(value, R.id.style_a4_toggleButton8, transmit);
+    private void setToggleButton8State(int value, boolean skipLatchCheck){
+        super.applySwitchState(value, R.id.style_a4_toggleButton8, skipLatchCheck);
     }
     private void setButtonText7(String paraText){
         super.setLabel(paraText, R.id.style_a4_button_textView7);
@@ -174,7 +174,7 @@ public class StyleA4Fragment extends StyleFragmentBase {
     
     @Override
     public void onStatus(int index, String value) {
-        // Incoming status is applied with transmit false; dispatchStatus is the path that passes
+        // Incoming status is applied with skipLatchCheck false; dispatchStatus passes
         // true.
         applyParsedValue(index, value, false);
     }
@@ -227,13 +227,13 @@ public class StyleA4Fragment extends StyleFragmentBase {
                 for (MyToggleButtonA b : toggleButtons) {
                     rootView.getGlobalVisibleRect( rect );
                     b.getGlobalVisibleRect( rect );
-                    float tailored_top = rect.top;
+                    float toggleTop = rect.top;
                     
                     OnTouchMotionView touchView = rootView.findViewById(R.id.style_a1_touchView);
                     touchView.getGlobalVisibleRect( rect );
-                    float touch_top = rect.top;
+                    float touchTop = rect.top;
                     
-                    toggleOffsets.add( tailored_top - touch_top );
+                    toggleOffsets.add( toggleTop - touchTop );
                 }
                 
                 ImageView demo = (ImageView)(rootView.findViewById(R.id.style_demo_imageview));
@@ -269,8 +269,8 @@ public class StyleA4Fragment extends StyleFragmentBase {
                 
                 ArrayList<String> tempStringArray = arg.getStringArrayList("VALUES");
                 for (int i=0;i<tempStringArray.size();i++) {
-                    // Values go through onStatus, so the initial state is applied without
-                    // transmitting.
+                    // Values go through onStatus, so the initial state is applied with
+                    // skipLatchCheck false.
                     onStatus(i, tempStringArray.get(i));
                 }
                 
@@ -450,7 +450,7 @@ public class StyleA4Fragment extends StyleFragmentBase {
     /**
      * A string that is not an integer is dropped without changing anything.
      */
-    private void applyParsedValue(int index, String s, boolean transmit) {
+    private void applyParsedValue(int index, String s, boolean skipLatchCheck) {
         
         boolean exceptionOccurred = false;
         int     intValue = 0;
@@ -463,14 +463,14 @@ public class StyleA4Fragment extends StyleFragmentBase {
         if( exceptionOccurred ) return;
         
         switch (index) {
-            case 0: setToggleButton1State(intValue, transmit); break;
-            case 1: setToggleButton2State(intValue, transmit); break;
-            case 2: setToggleButton3State(intValue, transmit); break;
-            case 3: setToggleButton4State(intValue, transmit); break;
-            case 4: setToggleButton5State(intValue, transmit); break;
-            case 5: setToggleButton6State(intValue, transmit); break;
-            case 6: setToggleButton7State(intValue, transmit); break;
-            case 7: setToggleButton8State(intValue, transmit); break;
+            case 0: setToggleButton1State(intValue, skipLatchCheck); break;
+            case 1: setToggleButton2State(intValue, skipLatchCheck); break;
+            case 2: setToggleButton3State(intValue, skipLatchCheck); break;
+            case 3: setToggleButton4State(intValue, skipLatchCheck); break;
+            case 4: setToggleButton5State(intValue, skipLatchCheck); break;
+            case 5: setToggleButton6State(intValue, skipLatchCheck); break;
+            case 6: setToggleButton7State(intValue, skipLatchCheck); break;
+            case 7: setToggleButton8State(intValue, skipLatchCheck); break;
             default:
                 break;
         }

@@ -41,7 +41,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
      */
     private List<Float> toggleOffsets = new ArrayList<Float>();
     private Float buttonOffset;
-    private ImageButton changeFlagButton;
+    private ImageButton changeFragmentButton;
     private ViewTreeObserver viewTreeObserver = null;
 
     private ViewTreeObserver.OnGlobalLayoutListener globalLayoutListener;
@@ -51,32 +51,32 @@ public class StyleB12Fragment extends StyleFragmentBase  {
      */
     private int pressCount = 0;
 
-    private void setToggle1(int v, boolean haptic) {
-        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton1, R.id.style_b1_2_fragment_imageview1_1, haptic);
+    private void setToggle1(int v, boolean skipLatchCheck) {
+        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton1, R.id.style_b1_2_fragment_imageview1_1, skipLatchCheck);
     }
 
     private void setLabel1(String s) {
         super.setLabel(s, R.id.style_b1_2_textView1);
     }
 
-    private void setToggle2(int v, boolean haptic) {
-        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton2, R.id.style_b1_2_fragment_imageview2_1, haptic);
+    private void setToggle2(int v, boolean skipLatchCheck) {
+        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton2, R.id.style_b1_2_fragment_imageview2_1, skipLatchCheck);
     }
 
     private void setLabel2(String s) {
         super.setLabel(s, R.id.style_b1_2_textView2);
     }
 
-    private void setToggle3(int v, boolean haptic) {
-        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton3, R.id.style_b1_2_fragment_imageview3_1, haptic);
+    private void setToggle3(int v, boolean skipLatchCheck) {
+        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton3, R.id.style_b1_2_fragment_imageview3_1, skipLatchCheck);
     }
 
     private void setLabel3(String s) {
         super.setLabel(s, R.id.style_b1_2_textView3);
     }
 
-    private void setToggle4(int v, boolean haptic) {
-        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton4, R.id.style_b1_2_fragment_imageview4_1, haptic);
+    private void setToggle4(int v, boolean skipLatchCheck) {
+        super.updateSwitchImage(v, R.id.style_b1_2_toggleButton4, R.id.style_b1_2_fragment_imageview4_1, skipLatchCheck);
     }
 
     private void setLabel4(String s) {
@@ -85,7 +85,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
 
     /**
      * Puts slot 1 in its unassigned look: the _2 image shown, label and switch hidden, value 0
-     * without haptic. Slots 2-4 do the same with their own ids.
+     * without skipLatchCheck. Slots 2-4 do the same with their own ids.
      */
     private void resetSlot1() {
         ImageView iv1 = (ImageView)(rootView.findViewById(R.id.style_b1_2_fragment_imageview1_2));
@@ -134,7 +134,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
     /**
      * Forces every toggle up and redraws its indicator. It sends no value to listener.
      */
-    private void refreshAllToggles()
+    private void releaseAllToggles()
     {
         for(int i = 0; i < toggleButtons.size(); ++i) {
             MyToggleButtonB tgl = toggleButtons.get(i);
@@ -189,7 +189,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
         toggleButtons.add(toggleButton2);
         toggleButtons.add(toggleButton3);
         toggleButtons.add(toggleButton4);
-        changeFlagButton = (ImageButton) rootView.findViewById(R.id.style_b1_2_change_flagment_button);
+        changeFragmentButton = (ImageButton) rootView.findViewById(R.id.style_b1_2_change_flagment_button);
 
         viewTreeObserver = rootView.getViewTreeObserver();
 
@@ -202,27 +202,27 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                 for(MyToggleButtonB tgl : toggleButtons) {
                     rootView.getGlobalVisibleRect(rect);
                     tgl.getGlobalVisibleRect(rect);
-                    float base = rect.top;
+                    float toggleTop = rect.top;
 
-                    OnTouchMotionView tv = (OnTouchMotionView) rootView.findViewById(R.id.style_b1_2_touchView);
-                    tv.getGlobalVisibleRect(rect);
-                    float bottom = rect.top;
+                    OnTouchMotionView touchView = (OnTouchMotionView) rootView.findViewById(R.id.style_b1_2_touchView);
+                    touchView.getGlobalVisibleRect(rect);
+                    float touchTop = rect.top;
 
                     // Distance from the touch view's top to the toggle's top in screen pixels. For
                     // example, a toggle top of 820 and a touch view top of 300 give 520.
-                    float offset = base - bottom;
+                    float offset = toggleTop - touchTop;
                     toggleOffsets.add(offset);
                 }
 
                 rootView.getGlobalVisibleRect(rect);
-                changeFlagButton.getGlobalVisibleRect(rect);
-                float base = rect.top;
+                changeFragmentButton.getGlobalVisibleRect(rect);
+                float buttonTop = rect.top;
 
-                OnTouchMotionView tv = (OnTouchMotionView) rootView.findViewById(R.id.style_b1_2_touchView);
-                tv.getGlobalVisibleRect(rect);
-                float bottom = rect.top;
+                OnTouchMotionView touchView = (OnTouchMotionView) rootView.findViewById(R.id.style_b1_2_touchView);
+                touchView.getGlobalVisibleRect(rect);
+                float touchTop = rect.top;
 
-                buttonOffset = base - bottom;
+                buttonOffset = buttonTop - touchTop;
 
                 ImageView ivBg = (ImageView) rootView.findViewById(R.id.style_background_imageview);
                 ivBg.getGlobalVisibleRect(rect);
@@ -298,7 +298,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                             toggleButton.getGlobalVisibleRect(rect);
                             // count stays aligned with toggleButtons and toggleOffsets, so it is
                             // also the slot index sent to listener.
-                            if(isTouchInside(event, toggleButton, rect.left - alpha, toggleOffsets.get(count))) {
+                            if(isTouchInside(event, toggleButton, rect.left - hostPaddingLeft, toggleOffsets.get(count))) {
                                 if(toggleButton.tryPress(id)) {
                                     updateIndicator(count);
                                     if(toggleButton.getIsLatch()) {
@@ -309,9 +309,9 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                                     else {
                                         if(pressCount > 0) {
                                             //押せるボタンは1つのみ 他は離す
-                                            refreshAllToggles();
+                                            releaseAllToggles();
                                             pressCount = 0;
-                                            // This leaves only the for loop. The change-flag check
+                                            // This leaves only the for loop. The change-fragment check
                                             // below still runs for this event, and later toggles
                                             // are not tested.
                                             break;
@@ -324,9 +324,9 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                         }
 
                         // Checked on every down event, even when a toggle was hit.
-                        ImageButton changeFlagButton = (ImageButton) rootView.findViewById(R.id.style_b1_2_change_flagment_button);
-                        changeFlagButton.getGlobalVisibleRect(rect);
-                        if(isTouchInside(event, changeFlagButton, rect.left - alpha, buttonOffset)) {
+                        ImageButton changeFragmentButton = (ImageButton) rootView.findViewById(R.id.style_b1_2_change_flagment_button);
+                        changeFragmentButton.getGlobalVisibleRect(rect);
+                        if(isTouchInside(event, changeFragmentButton, rect.left - hostPaddingLeft, buttonOffset)) {
                             if(listener2 != null) {
                                 listener2.onAction(styleAction);
                             }
@@ -335,7 +335,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
                 break;
                     case MotionEvent.ACTION_CANCEL: {
                         // A cancelled gesture frees every toggle, with no value sent.
-                        refreshAllToggles();
+                        releaseAllToggles();
                         pressCount = 0;
                         break;
                     }
@@ -383,7 +383,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
 
     /**
      * A value that does not parse as an int is dropped with no change. An index outside 0-3 is
-     * ignored. dispatch is passed through as the haptic flag.
+     * ignored. dispatch is passed through as the skipLatchCheck flag.
      */
     private void applyValue(int index, String value, boolean dispatch) {
         boolean outOfCon = false;
@@ -430,13 +430,13 @@ public class StyleB12Fragment extends StyleFragmentBase  {
     }
 
     /**
-     * Shows the slot's indicator only while its toggle is on. A page outside 0-3 returns before
+     * Shows the slot's indicator only while its toggle is on. A slot outside 0-3 returns before
      * toggleButtons is read.
      */
-    public void updateIndicator(final int page) {
+    public void updateIndicator(final int slot) {
         ImageView indicator = null;
 
-        switch (page) {
+        switch (slot) {
             case 0:
                 indicator = (ImageView)rootView.findViewById(R.id.style_b1_2_fragment_imageview1_1);
                 break;
@@ -452,7 +452,7 @@ public class StyleB12Fragment extends StyleFragmentBase  {
         }
 
         if(indicator == null) return;
-        MyToggleButtonB btn = toggleButtons.get(page);
+        MyToggleButtonB btn = toggleButtons.get(slot);
         if(btn != null) {
             boolean on = btn.isOn();
             indicator.setVisibility(!on ? View.INVISIBLE: View.VISIBLE);

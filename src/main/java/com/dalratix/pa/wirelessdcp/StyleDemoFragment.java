@@ -35,7 +35,7 @@ public class StyleDemoFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void onStatus(int mode, String id) {
+    public void onStatus(int index, String value) {
 
     }
 

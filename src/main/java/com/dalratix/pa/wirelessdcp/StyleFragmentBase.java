@@ -18,9 +18,9 @@ public abstract class StyleFragmentBase extends Fragment {
     protected static Logger log = new Logger("StyleFragment", true);
     View rootView = null;
     ValueListener listener = null;
-    protected float alpha = 0.0f;
+    protected float hostPaddingLeft = 0.0f;
 
-    public abstract void onStatus(int mode, String id);
+    public abstract void onStatus(int index, String value);
 
     @Override
     public void onDestroyView() {
@@ -34,7 +34,7 @@ public abstract class StyleFragmentBase extends Fragment {
         listener = vl;
     }
 
-    public void onScale(float scale) {
+    public void setHostPaddingRight(float paddingRight) {
     }
 
     /**
@@ -194,12 +194,12 @@ public abstract class StyleFragmentBase extends Fragment {
         tv.setText(str);
     }
 
-    public void setAlpha(float a) {
-        alpha = a;
+    public void setHostPaddingLeft(float paddingLeft) {
+        hostPaddingLeft = paddingLeft;
     }
 
-    public void dispatchStatus(int mode, String id) {
-        onStatus(mode, id);
+    public void dispatchStatus(int index, String value) {
+        onStatus(index, value);
     }
 
     /**
