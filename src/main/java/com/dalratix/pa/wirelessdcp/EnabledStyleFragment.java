@@ -292,8 +292,8 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     /**
      * Channel 4..7 maps to label 1..4; other channels are ignored.
      */
-    public void setNameAt(int x, String labelA) {
-        switch (x) {
+    public void setNameAt(int channel, String labelA) {
+        switch (channel) {
             case 4:
                 setText1(labelA);
                 break;
@@ -319,8 +319,8 @@ public class EnabledStyleFragment extends StyleFragmentBase {
     /**
      * "none" hides the fader at that channel, and the type must not be null.
      */
-    public void setParamType(int index, String labelA) {
-        if (labelA.equals("none")) {
+    public void setParamType(int index, String paramType) {
+        if (paramType.equals("none")) {
             hideFader(index);
         }
     }

@@ -22,7 +22,7 @@ public class FaderView extends RelativeLayout {
     /**
      * -1 means no pointer holds the thumb. Only one pointer can hold it at a time.
      */
-    private   int                activePointerId   = -1;
+    private   int                activePointerId   = MotionEvent.INVALID_POINTER_ID;
     private   float              dragStartY;
     private   float              dragStartThumbY   = 0;
     private   int                value             = 0;
@@ -70,11 +70,11 @@ public class FaderView extends RelativeLayout {
         thumbView.getGlobalVisibleRect(rect);
         // dx and dy shift the thumb bounds into the coordinate space of the incoming event. The
         // bounds are strict, so a touch exactly on an edge misses.
-        float  leftMargin   = thumbView.getLeft() + rect.left - dx;
-        float  rightMargin  = leftMargin + thumbView.getWidth();
+        float  thumbLeft   = thumbView.getLeft() + rect.left - dx;
+        float  thumbRight  = thumbLeft + thumbView.getWidth();
         
-        float  topMargin    = parentView.get().getY() + getY() + thumbView.getY() + dy;
-        float  bottomMargin = topMargin  + thumbView.getHeight();
+        float  thumbTop    = parentView.get().getY() + getY() + thumbView.getY() + dy;
+        float  thumbBottom = thumbTop  + thumbView.getHeight();
         ImageView av = thumbView;
         
         for (int i = 0; i < pointerCount; ++i) {
@@ -90,12 +90,12 @@ public class FaderView extends RelativeLayout {
             switch (action) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN: {
-                    if (    ( leftMargin        < touchX
-                            &&touchX            < rightMargin
-                            &&topMargin         < touchY
-                            &&touchY            < bottomMargin )
+                    if (    ( thumbLeft         < touchX
+                            &&touchX            < thumbRight
+                            &&thumbTop          < touchY
+                            &&touchY            < thumbBottom )
                             
-                            &&activePointerId   ==-1    ) {
+                            &&activePointerId   ==MotionEvent.INVALID_POINTER_ID    ) {
                         activePointerId     = pointerId;
                         dragStartY          = touchY;
                         dragStartThumbY     = thumbView.getY();
@@ -107,8 +107,8 @@ public class FaderView extends RelativeLayout {
                 
                 // A cancelled gesture frees the thumb as a release would.
                 case MotionEvent.ACTION_CANCEL: {
-                    if (activePointerId != -1) {
-                        activePointerId = -1;
+                    if (activePointerId != MotionEvent.INVALID_POINTER_ID) {
+                        activePointerId = MotionEvent.INVALID_POINTER_ID;
                         
                         callbacks.onThumbReleased();
                     }
@@ -122,7 +122,7 @@ public class FaderView extends RelativeLayout {
                     // the first iteration can match, so onThumbReleased fires once.
                     int  pointerID = event.getPointerId( (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT );
                     if (activePointerId == pointerID) {
-                        activePointerId = -1;
+                        activePointerId = MotionEvent.INVALID_POINTER_ID;
                         
                         callbacks.onThumbReleased();
                     }
@@ -171,11 +171,11 @@ public class FaderView extends RelativeLayout {
     
     public void setCallbacks( ActionCallback c )        { callbacks = c; }
     public void setParentView(View v)       { parentView = new WeakReference<>(v); }
-    public void setThumbWidth(int iw) {
+    public void setThumbWidth(int layoutWidth) {
         ViewGroup.LayoutParams params = thumbView.getLayoutParams();
-        // width = iw/8 · (1 + 14/88). For iw 880 this is 110 + 17.5, giving 127; height is 127 ·
+        // width = layoutWidth/8 · (1 + 14/88). 880 gives 110 + 17.5, so 127; height is 127 ·
         // 1.6590909, giving 210.
-        params.width  = (int)(iw/(float)8 + (iw/(float)8 *14/88));
+        params.width  = (int)(layoutWidth/(float)8 + (layoutWidth/(float)8 *14/88));
         params.height = (int)(params.width * 1.6590909F);
         thumbView.setLayoutParams(params);
         

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
@@ -65,8 +66,8 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
         return this.thumb.handleTouch(event, parentX, parentY);
     }
 
-    public void setThumWidth(int tabWidth) {
-        this.thumb.setThumbWidth(tabWidth);
+    public void setThumWidth(int layoutWidth) {
+        this.thumb.setThumbWidth(layoutWidth);
     }
 
     public void setValue(int value) {
@@ -146,7 +147,7 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
         if (this.tooltipText.getLayoutParams() == null) {
             this.tooltipText.setLayoutParams(new ViewGroup.LayoutParams(tabWidth, tabHeight));
         }
-        this.tooltipText.setGravity(17);
+        this.tooltipText.setGravity(Gravity.CENTER);
         this.tooltipText.setTextColor(-10066262);
         this.tooltipText.setTypeface(this.tooltipText.getTypeface(), Typeface.BOLD);
         this.tooltipText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float) tabHeight / 2.0F);
@@ -160,10 +161,10 @@ public class FaderViewA extends RelativeLayout implements ActionCallback {
                 defStyle,
                 0
         );
-        this.backgroundTopMargin = a.getDimension(0, 0.0F);
-        this.thumbTopMargin = a.getDimension(2, 0.0F);
-        this.thumbBottomMargin = a.getDimension(1, 0.0F);
-        this.tooltipSide = a.getInteger(3, 0);
+        this.backgroundTopMargin = a.getDimension(R.styleable.FaderViewA_backgroundTopMargin, 0.0F);
+        this.thumbTopMargin = a.getDimension(R.styleable.FaderViewA_thumbTopMargin, 0.0F);
+        this.thumbBottomMargin = a.getDimension(R.styleable.FaderViewA_thumbBottomMargin, 0.0F);
+        this.tooltipSide = a.getInteger(R.styleable.FaderViewA_tooltipSide, 0);
         a.recycle();
         this.background = new ImageView(getContext());
         ViewGroup.LayoutParams parms = new FrameLayout.LayoutParams(

@@ -338,9 +338,9 @@ public class KnobStyleFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void onStatus(int kind, String value) {
+    public void onStatus(int index, String value) {
         // State coming in from outside: applied without sync.
-        applyValue(kind, value, false);
+        applyValue(index, value, false);
     }
 
     @Override
@@ -349,9 +349,9 @@ public class KnobStyleFragment extends StyleFragmentBase {
     }
 
     @Override
-    public void dispatchStatus(int kind, String value) {
+    public void dispatchStatus(int index, String value) {
         // Same as onStatus, but applied with sync on.
-        applyValue(kind, value, true);
+        applyValue(index, value, true);
     }
 
     /**
@@ -382,13 +382,13 @@ public class KnobStyleFragment extends StyleFragmentBase {
     }
 
     /**
-     * Kinds outside 0-3 are ignored. mode is passed unchanged, as "latchsw" or "unLatch" when
+     * Indexes outside 0-3 are ignored. mode is passed unchanged, as "latchsw" or "unLatch" when
      * called from applyParamType.
      */
-    public void setLatchMode(int kind, String mode) {
+    public void setLatchMode(int index, String mode) {
         int toggleId;
         int imageId;
-        switch (kind) {
+        switch (index) {
             case 0:
                 toggleId = R.id.style_b3_toggleButton1;
                 imageId = R.id.style_b3_fragment_imageview1_1;
@@ -417,8 +417,8 @@ public class KnobStyleFragment extends StyleFragmentBase {
         Bundle args = getArguments();
     }
 
-    public void resetDisplay(int kind) {
-        switch (kind) {
+    public void resetDisplay(int index) {
+        switch (index) {
             case 0:
                 resetFirst();
                 break;
@@ -434,8 +434,8 @@ public class KnobStyleFragment extends StyleFragmentBase {
         }
     }
 
-    public void setName(int kind, String label) {
-        switch (kind) {
+    public void setName(int index, String label) {
+        switch (index) {
             case 0:
                 setFirstLabel(label);
                 break;
@@ -454,11 +454,11 @@ public class KnobStyleFragment extends StyleFragmentBase {
     /**
      * Unrecognised types leave the slot unchanged.
      */
-    public void applyParamType(int kind, String type) {
+    public void applyParamType(int index, String type) {
         if(type.equals("none")) {
-            resetDisplay(kind);
+            resetDisplay(index);
         } else if(type.equals("latchsw") || type.equals("unLatch")) {
-            setLatchMode(kind, type);
+            setLatchMode(index, type);
         }
     }
 }

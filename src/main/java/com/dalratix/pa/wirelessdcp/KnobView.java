@@ -279,7 +279,7 @@ public class KnobView extends RelativeLayout {
                 case MotionEvent.ACTION_POINTER_UP:
                     // The pointer index is read from the action bits. For ACTION_UP those bits are
                     // 0, so the first pointer is used.
-                    int pid = event. getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> 8);
+                    int pid = event. getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT);
                     if (activePointerId == pid) {
                         activePointerId = MotionEvent.INVALID_POINTER_ID;
                     }

@@ -2,17 +2,18 @@ package com.dalratix.pa.wirelessdcp;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
- * Four-state touch button. Only one pointer may hold it at a time, tracked in pendingId, where -1
+ * Four-state touch button. Only one pointer may hold it at a time, tracked in activePointerId, where -1
  * means free.
  */
 public class MyToggleButtonA extends LatchSwitch {
 
 	public enum ButtonState { OFF, OFF_PUSH, ON, ON_PUSH };
 
-	private int pendingId = -1;
+	private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	private ButtonState state = ButtonState.OFF;
 
 	public MyToggleButtonA(Context context) {
@@ -68,7 +69,7 @@ public class MyToggleButtonA extends LatchSwitch {
 			setButtonState(ButtonState.OFF);
 			sendMessage = true;
 		}
-		pendingId = -1;
+		activePointerId = MotionEvent.INVALID_POINTER_ID;
 		return sendMessage;
 	}
 
@@ -100,11 +101,11 @@ public class MyToggleButtonA extends LatchSwitch {
 			return false;
 
 		// another pointer is already active -> ignore this press
-		if (pendingId != -1)
+		if (activePointerId != MotionEvent.INVALID_POINTER_ID)
 			return false;
 
 		// press ok
-		pendingId = motionEventPointerId;
+		activePointerId = motionEventPointerId;
 
 		return press();
 	}
@@ -119,7 +120,7 @@ public class MyToggleButtonA extends LatchSwitch {
 			return false;
 
 		// another pointer is active
-		if (pendingId != motionEventPointerId)
+		if (activePointerId != motionEventPointerId)
 			return false;
 
 		return release();

@@ -2,6 +2,7 @@ package com.dalratix.pa.wirelessdcp;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
 
 /**
@@ -11,7 +12,7 @@ import android.view.View;
 public class MyToggleButtonB extends LatchSwitch {
 	public enum ButtonState { OFF, OFF_PUSH, ON, ON_PUSH };
 
-	private int pendingId = -1;
+	private int activePointerId = MotionEvent.INVALID_POINTER_ID;
 	private ButtonState state = ButtonState.OFF;
 
 	public MyToggleButtonB(Context context) {
@@ -53,7 +54,7 @@ public class MyToggleButtonB extends LatchSwitch {
 
 	/**
 	 * Latched release flips the state and returns false. Momentary release returns to OFF and
-	 * returns true. pendingId is always reset to -1.
+	 * returns true. activePointerId is always reset to -1.
 	 */
 	private boolean release() {
 		boolean sendMessage;
@@ -67,7 +68,7 @@ public class MyToggleButtonB extends LatchSwitch {
 			setButtonState(ButtonState.OFF);
 			sendMessage = true;
 		}
-		pendingId = -1;
+		activePointerId = MotionEvent.INVALID_POINTER_ID;
 		return sendMessage;
 	}
 
@@ -95,11 +96,11 @@ public class MyToggleButtonB extends LatchSwitch {
 			return false;
 
 		// another pointer is already active -> ignore this press
-		if (pendingId != -1)
+		if (activePointerId != MotionEvent.INVALID_POINTER_ID)
 			return false;
 
 		// press ok
-		pendingId = motionEventPointerId;
+		activePointerId = motionEventPointerId;
 
 		return press();
 	}
@@ -114,7 +115,7 @@ public class MyToggleButtonB extends LatchSwitch {
 			return false;
 
 		// another pointer is active
-		if (pendingId != motionEventPointerId)
+		if (activePointerId != motionEventPointerId)
 			return false;
 
 		return release();

@@ -208,9 +208,9 @@ public class StyleA2Fragment extends StyleFragmentBase {
 				 * 1.リサイズ完了時の処理
 				 */
 				//Fader
-				int thumWidth = fragmentBaseLayout.getWidth() -
+				int availableWidth = fragmentBaseLayout.getWidth() -
 						fragmentBaseLayout.getPaddingLeft();
-				faderView.setThumWidth(thumWidth);
+				faderView.setThumWidth(availableWidth);
 
 				Rect touchRect = new Rect();
 				Iterator<MyToggleButtonA> itr = toggleButtons.iterator();

@@ -38,20 +38,20 @@ public abstract class StyleFragmentBase extends Fragment {
     }
 
     /**
-     * The exact class match leaves out TextView subclasses such as Button. Size is scale/33 in
-     * pixels, e.g. scale 660 gives 20 px.
+     * The exact class match leaves out TextView subclasses such as Button. Size is width/33 in
+     * pixels, e.g. width 660 gives 20 px.
      */
-    private void applyTextSizeTo(View v, float scale) {
+    private void applyTextSizeTo(View v, float width) {
         Class c = v.getClass();
         if (c == TextView.class) {
             TextView tv = (TextView)v;
-            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, scale/33);
+            tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, width/33);
         }
         // Recurses through the whole tree, so every plain TextView below v is resized.
         if (v instanceof ViewGroup) {
             ViewGroup vg = (ViewGroup)v;
             for (int i = 0; i < vg.getChildCount(); i++) {
-                applyTextSizeTo(vg.getChildAt(i), scale);
+                applyTextSizeTo(vg.getChildAt(i), width);
             }
         }
     }
@@ -59,8 +59,8 @@ public abstract class StyleFragmentBase extends Fragment {
     /**
      * rootView must be non-null here, because the recursion calls getClass() on it.
      */
-    protected void applyTextScale(float scale) {
-        applyTextSizeTo(rootView, scale);
+    protected void applyTextScale(float width) {
+        applyTextSizeTo(rootView, width);
     }
 
     private void applyTextColorTo(View v) {
