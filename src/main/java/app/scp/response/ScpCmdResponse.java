@@ -307,7 +307,7 @@ public class ScpCmdResponse {
 		}
 		// The first argument is the ID and the optional second one is the value. Any further
 		// arguments are ignored.
-		event.eventID = argArray.get(0);
+		event.eventName = argArray.get(0);
 		if ( argArray.size()>=2 ) {
 			event.eventValue = argArray.get(1);
 		}
@@ -671,7 +671,7 @@ public class ScpCmdResponse {
 	public boolean isEventComplete(){
 		// Both the event ID and the value must be present. A reply carrying only the ID counts as
 		// incomplete.
-		if ( ( cmdExtend != InfoType.EVENT ) || ( event == null ) || ( event.eventID == null ) || ( event.eventValue == null ) ) return false;
+		if ( ( cmdExtend != InfoType.EVENT ) || ( event == null ) || ( event.eventName == null ) || ( event.eventValue == null ) ) return false;
 		return true;
 	}
 	
@@ -910,7 +910,7 @@ public class ScpCmdResponse {
 	/**
 	 * Parses subAddressY. A null or non-numeric value gives 0.
 	 */
-	public int getSubAddressYInt(){
+	public int getSubAddressY(){
 		int n = 0;
 	
 		if ( addrParam != null ) {
@@ -965,7 +965,7 @@ public class ScpCmdResponse {
 	}
 	
 	public boolean isEventNotify(){
-		return ( cmdNotify == CommandCategory.EVENT ) && ( event != null ) && ( event.eventID != null ) && ( event.eventValue != null );
+		return ( cmdNotify == CommandCategory.EVENT ) && ( event != null ) && ( event.eventName != null ) && ( event.eventValue != null );
 	}
 	
 	/**
@@ -1035,7 +1035,7 @@ public class ScpCmdResponse {
 	}
 	
 	public static class Event {
-		public String eventID = null;
+		public String eventName = null;
 		public String eventValue = null;
 	}
 

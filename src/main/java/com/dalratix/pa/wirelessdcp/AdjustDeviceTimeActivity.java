@@ -104,7 +104,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public View onCreateContentView (String tag, LayoutInflater inflater, Bundle bundle) { return null; }
 	@Override
-	public void onDirNameReceived(int index, String name) { }
+	public void onDirNameReceived(int index, String nameWithValue) { }
 	@Override
 	public void onPacketReceived(MtxCmdResponse response, String line)	{ }
 	@Override
@@ -239,7 +239,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onPresetRecallStarted() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
+									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
 	}
 	
 	@Override
@@ -262,8 +262,8 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		SharedPreferences loginDeviceGroup
 		= getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = loginDeviceGroup.edit();
-		editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
-		// Stores the name from getEscapedDeviceName(false), not the display form used in messages.
+		editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+		// Stores the name from getDeviceName(false), not the display form used in messages.
 		editor.commit();
 		
 		waitForMinimumTime();
@@ -278,7 +278,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onSyncEnded() {
 		updateProgressMessage(String.format(getResources().getString(
-				R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));  	
+				R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));  	
 		controller.requestDcpExist();	
 	}
 	
@@ -291,7 +291,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	public void onSyncStatusInactive() { }
 	
 	@Override
-	public void onSocketError() {
+	public void onConnectionLost() {
 		runOnUiThread( new Runnable() {
 			public void run() {
 				dismissProgress();
@@ -305,19 +305,19 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onPresetRecalled() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
+								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
 		controller.requestSync();
 	}
 	
 	@Override
-	public void onDeviceTimeSet(final boolean caught) {
+	public void onDeviceTimeSet(final boolean success) {
 		waitForMinimumTime();
 		// Progress and dialog changes are posted so they run on the UI thread whichever thread
 		// calls this.
 		runOnUiThread( new Runnable() {
 			public void run() {
 				dismissProgress();
-				if ( caught ) {
+				if ( success ) {
 					showDialog("dialog_date_time_adjusted");
 				} else {
 					showDialog("dialog_date_time_failed");
@@ -327,10 +327,10 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 		
 	@Override
-	public void onScpError(String message) {
+	public void onScpError(String msg) {
 		// Stored before posting, because the scp response dialog reads errorMessage when it is
 		// built.
-		errorMessage = message;
+		errorMessage = msg;
 		controller.logout();
 		runOnUiThread( new Runnable() {
 			public void run() {
@@ -341,7 +341,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 
 	@Override
-	public void onFileNameReceived(int index, String name) { }
+	public void onFileNameReceived(int index, String nameWithValue) { }
 
 	@Override
 	public void onPlayModeUpdated() { }
@@ -350,7 +350,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		if ( exists ) {
 			controller.requestDeviceName();
 		} else {
-			onSocketError();
+			onConnectionLost();
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
 			
-			msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName(true)));
+			msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName(true)));
 			builder.setMessage(msg);
 		} else if (tag.equals("dialog_error_scp_response")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
@@ -423,7 +423,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		}  else if (tag.equals("dialog_error_notify_emergency")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
 			
-			msg = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName(true)));
+			msg = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getDeviceName(true)));
 			builder.setMessage(msg);
 		} else if (tag.equals("dialog_adjust_time")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Yes));

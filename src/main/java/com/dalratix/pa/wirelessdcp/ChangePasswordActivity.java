@@ -143,7 +143,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         showDialog("dialog_4digi");
                     } else if (strNew.equals(confirm)) {
                         // Passwords matches
-                        showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getEscapedDeviceName(true)));
+                        showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getDeviceName(true)));
                         
                         String encodedNew;
                         // Both the current and the new password are encoded before sending. The
@@ -255,7 +255,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName( true)));
+            message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName( true)));
             builder.setMessage(message);
         } else if ( tag.equals("dialog_error_scp_response") ) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
@@ -264,7 +264,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
             builder.setMessage(message);
         } else if( tag.equals("dialog_error_notify_emergency")) {
             builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-            message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName( true)));
+            message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getDeviceName( true)));
             builder.setMessage(message);
         } else if (tag.equals("dialog_4digi") ) {
             builder.setPositiveText(getResources().getString(R.string.btn_Ok));
@@ -408,9 +408,9 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
      * runs on the main thread from whatever thread calls this.
      */
     @Override
-    public void onPasswordChanged(boolean isAdmin, boolean changed) {
+    public void onPasswordChanged(boolean isAdmin, boolean ok) {
 
-        if (changed)
+        if (ok)
         {
             // On success the saved login password is removed, since writing null through putString
             // deletes the key.
@@ -430,7 +430,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                 dismissProgress();
 
                 if (isAdmin) { // Admin
-                    if (changed) {   // Admin Success
+                    if (ok) {   // Admin Success
                         showDialog("dialog_adminchanged");
                     }
                     else
@@ -438,7 +438,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         showDialog("dialog_adminfailed");
                     }
                 } else {     // User
-                    if (changed) {
+                    if (ok) {
                         showDialog("dialog_userchanged");   // User Success
                     }
                     else
@@ -511,20 +511,20 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
 
     @Override
     public void onPresetRecallStarted() {
-        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
+        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
     }
 
     @Override
     public void onPresetRecalled() 
     {
-        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getEscapedDeviceName( true)));
+        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
         controller.requestSync();                 
     }
 
     @Override
     public void onSyncEnded() {
-        this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName( true)));
+        this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName( true)));
         // The progress message is updated before the sync starts.
         controller.requestDcpExist();
     }
@@ -582,7 +582,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onSocketError() 
+    public void onConnectionLost() 
     {
         runOnUiThread(new Runnable() {
             @Override
@@ -626,7 +626,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     public void onSyncFinished() {
         SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
         editor.commit();
         
         waitForMinimumTime();
@@ -671,7 +671,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         }
         else
         {
-            onSocketError();
+            onConnectionLost();
         }
     }
 

@@ -52,7 +52,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onDirNameReceived(int index, String name) {
+	public void onDirNameReceived(int index, String value) {
 		
 	}
 
@@ -219,7 +219,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         if (exists) {
             controller.requestDeviceName();
         } else {
-            onSocketError();
+            onConnectionLost();
         }
         
 	}
@@ -228,7 +228,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onPresetRecallStarted() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
+        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
         
 	}
 
@@ -269,7 +269,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 		
         final SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = savedValues.edit();
-        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
         // commit writes synchronously, so the name is stored before the progress is dismissed.
         editor.commit();
 
@@ -290,7 +290,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	public void onSyncEnded() {
 		
-        String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true));
+        String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true));
         updateProgressMessage(msg);
 
         controller.requestDcpExist();
@@ -313,7 +313,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onSocketError() {
+	public void onConnectionLost() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -495,7 +495,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onPresetRecalled() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
+        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
 
         controller.requestSync();
         
@@ -572,7 +572,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         if (tag.equals("dialog_error")) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            stringMessage = String.format(getResources().getString(R.string.msg_ConnectionLost), controller.getEscapedDeviceName(true));
+            stringMessage = String.format(getResources().getString(R.string.msg_ConnectionLost), controller.getDeviceName(true));
         } else if (tag.equals("dialog_error_scp_response")) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
@@ -580,7 +580,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
             stringMessage = scpErrorMessage;
         } else if (tag.equals("dialog_error_notify_emergency")) {
             builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-            stringMessage = String.format(getResources().getString(R.string.msg_UnderEmergency), controller.getEscapedDeviceName(true));
+            stringMessage = String.format(getResources().getString(R.string.msg_UnderEmergency), controller.getDeviceName(true));
         } else {
             return;
         }

@@ -158,7 +158,7 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 	 * Returns an empty list when none of the four keywords appear.
 	 */
 	private ArrayList<String> parseIndexList(String text) {
-		ArrayList<String> items = new ArrayList<>();
+		ArrayList<String> oArrayList = new ArrayList<>();
 		int start = text.indexOf("IndexNumAssignments");
 		int tokenIndex = 1;
 
@@ -168,17 +168,17 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 			// For example, IndexValues 10 20 \n gives [10, 20]. Without that token, the loop
 			// throws ArrayIndexOutOfBoundsException.
 			for (; !targetText[tokenIndex].equals("\\n"); tokenIndex++) {
-				items.add(targetText[tokenIndex]);
+				oArrayList.add(targetText[tokenIndex]);
 			}
 		} else if (text.indexOf("IndexPrmTypes") != -1) {
 			String[] targetText = unescapeDeviceText(text.replace("IndexPrmTypes", "")).split(" ");
 			for (; !targetText[tokenIndex].equals("\\n"); tokenIndex++) {
-				items.add(targetText[tokenIndex]);
+				oArrayList.add(targetText[tokenIndex]);
 			}
 		} else if (text.indexOf("IndexValues") != -1) {
 			String[] targetText = unescapeDeviceText(text.replace("IndexValues", "")).split(" ");
 			for (; !targetText[tokenIndex].equals("\\n"); tokenIndex++) {
-				items.add(targetText[tokenIndex]);
+				oArrayList.add(targetText[tokenIndex]);
 			}
 		} else if (text.indexOf("IndexName") != -1) {
 			// Splits into lines at a literal backslash-n and keeps each line's third field onward,
@@ -187,11 +187,11 @@ public class ControllerFragment extends android.support.v4.app.Fragment implemen
 			for (int i = 0; i < targetLine.length; i++) {
 				String[] targetText = targetLine[i].split(" ", 3);
 				if (3 <= targetText.length) {
-					items.add(targetText[2]);
+					oArrayList.add(targetText[2]);
 				}
 			}
 		}
-		return items;
+		return oArrayList;
 	}
 
 	

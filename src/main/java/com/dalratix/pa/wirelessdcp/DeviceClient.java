@@ -230,7 +230,7 @@ public class DeviceClient
                 // no folders
             } else {
                 // フォルダ要求情報作成
-                rangeCount = range.dirEndIndex() - range.dirStartIndex() + 1;
+                rangeCount = range.clampedEnd() - range.clampedStart() + 1;
 
                 // The count is inclusive, so the range 10 to 14 covers 5 entries: 0 full blocks
                 // and a remainder of 5.
@@ -245,10 +245,10 @@ public class DeviceClient
                 for (int index = 0; index < full10Count; index++) {
                     // itemTitle receive flg
                     hasAllTitles = true;
-                    // Full block number index covers dirStartIndex + 10*index through dirStartIndex
+                    // Full block number index covers clampedStart + 10*index through clampedStart
                     // + 10*index + 9.
                     for (int p = 0; p < 10; p++) {
-                        String title = dirList.get(range.dirStartIndex() +
+                        String title = dirList.get(range.clampedStart() +
                                 (index * 10) + p).getTitle();
 
                         log.info("full10[" + p + "] title : " + title);
@@ -264,9 +264,9 @@ public class DeviceClient
                         String request = ScpCommands.buildEvent(
                                 "MTX:AudioPlayerGetDirNameList",
                                 "dirindex=" +
-                                        (range.dirStartIndex() + index * 10) +
+                                        (range.clampedStart() + index * 10) +
                                         "-" +
-                                        (range.dirStartIndex() + (index + 1) * 10 - 1));
+                                        (range.clampedStart() + (index + 1) * 10 - 1));
                         log.info("out send(to device) packet:" + request);
                         send2(request);
                     }
@@ -280,7 +280,7 @@ public class DeviceClient
                     // The remainder block starts right after the last full block and covers
                     // exactly modulo10RangeCount entries.
                     for ( int p = 0; p < modulo10RangeCount; p++ ) {
-                        String title = dirList.get(range.dirStartIndex() + (full10Count * 10) + p).getTitle();
+                        String title = dirList.get(range.clampedStart() + (full10Count * 10) + p).getTitle();
 
                         log.info("modulo10[" + p + "] title : " + title);
 
@@ -295,9 +295,9 @@ public class DeviceClient
                         String request = ScpCommands.buildEvent(
                                 "MTX:AudioPlayerGetDirNameList",
                                 "dirindex=" +
-                                        (range.dirStartIndex() + (full10Count * 10)) +
+                                        (range.clampedStart() + (full10Count * 10)) +
                                         "-" +
-                                        (range.dirStartIndex() + (full10Count * 10) + modulo10RangeCount - 1));
+                                        (range.clampedStart() + (full10Count * 10) + modulo10RangeCount - 1));
                         log.info("out send(to device) packet:" + request);
                         send2(request);
                     }
@@ -448,19 +448,19 @@ public class DeviceClient
 
     private void handleDcpGettReply(MtxCmdResponse response) {
         if (response.isDcpIndexName()) {
-            cache.setIndexName(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setIndexName(response.getSubAddressY(), response.getExtraArg());
         } else if (response.isDcpPageName()) {
-            cache.setPageName(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setPageName(response.getSubAddressY(), response.getExtraArg());
         }
     }
 
     private void handleDcpGetReply(MtxCmdResponse response) {
         if (response.isDcpIndexVal()) {
-            cache.setIndexValue(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setIndexValue(response.getSubAddressY(), response.getExtraArg());
         } else if (response.isDcpPageTemplate()) {
-            cache.setPageTemplate(response.getSubAddressYInt(), response.getExtraArgInt());
+            cache.setPageTemplate(response.getSubAddressY(), response.getExtraArgInt());
         } else if (response.isDcpIndexPrmType()) {
-            cache.setIndexParamType(response.getSubAddressYInt(), response.getExtraArg());
+            cache.setIndexParamType(response.getSubAddressY(), response.getExtraArg());
         }
     }
 
@@ -477,7 +477,7 @@ public class DeviceClient
         return (dirList == null || dirList.size() == 0) ? null : dirList.get(position).getTitle();
     }
 
-    public String getEscapedDeviceName(boolean escape) {
+    public String getDeviceName(boolean escape) {
         String deviceName = this.deviceName;
         if (!escape || deviceName == null) {
             return deviceName;
@@ -581,7 +581,7 @@ public class DeviceClient
             if (response.isDcpPageName()) {
                 // Page names are requested for page indexes 0 to 3, so an event reply for index 3
                 // is taken as the last page, and the listener is told it can go on.
-                if (response.getSubAddressYInt() + 1 == 4) {
+                if (response.getSubAddressY() + 1 == 4) {
                     // 同期のテンプレート最終ページの受信を受け取った場合
                     log.info("Synchronize final page packet");
                     if (listener != null) {
@@ -678,7 +678,7 @@ public class DeviceClient
             return;
         } else if (arg.equals("active")) {
             if (listener != null) {
-                listener.onSocketError();
+                listener.onConnectionLost();
             }
         } else if (arg.equals("inactive")) {
             if (listener != null) {
@@ -1534,9 +1534,9 @@ public class DeviceClient
         if (socketErrorNotified == false) {
             //  通信元に通知&キープアライブタイマーイベントを停止
             if (this.listener != null) {
-                log.info("mDGNotify.onSocketError() call");
+                log.info("mDGNotify.onConnectionLost() call");
                 socketErrorNotified = true;
-                this.listener.onSocketError();
+                this.listener.onConnectionLost();
             }
 
             if (socketErrorNotified == false) {
@@ -1675,13 +1675,13 @@ public class DeviceClient
     private static class IndexRange {
         private int start;
         private int end;
-        private int dirCount;
+        private int listSize;
         private int fileCount;
 
         IndexRange(int index, int distance, int dirCount, int songCount) {
             start = index - distance;
             end = index + distance * 2 - 1;
-            dirCount = dirCount;
+            listSize = dirCount;
             fileCount = songCount;
         }
 
@@ -1689,11 +1689,11 @@ public class DeviceClient
          * Last folder position inside the window, clamped to the folder list, or -1 when there are
          * no folders. For example, end 39 with 15 folders gives 14.
          */
-        public int dirEndIndex() {
+        public int clampedEnd() {
 
             int modulo10End = -1;
             if (hasDirs()) {
-                modulo10End = end < dirCount ? end : dirCount - 1;
+                modulo10End = end < listSize ? end : listSize - 1;
             }
             return modulo10End;
         }
@@ -1702,7 +1702,7 @@ public class DeviceClient
          * First folder position inside the window, or -1 when the window holds no folders. It is
          * clamped at 0 because start goes negative when index is smaller than distance.
          */
-        public int dirStartIndex() {
+        public int clampedStart() {
             int modulo10Start = -1;
             if (hasDirs()) {
                 modulo10Start = start < 0 ? 0 : start;
@@ -1719,8 +1719,8 @@ public class DeviceClient
             int value = -1;
             if (hasFiles()) {
                 // 10個区切りの終了位置
-                final int range = end - dirCount;
-                value = end >= (dirCount + fileCount) ? fileCount - 1 : range;
+                final int range = end - listSize;
+                value = end >= (listSize + fileCount) ? fileCount - 1 : range;
             }
             return value;
         }
@@ -1734,8 +1734,8 @@ public class DeviceClient
             int value = -1;
             if (hasFiles()) {
                 // 10個区切りの開始位置
-                final int range = start - dirCount;
-                value = start < dirCount ? 0 : range;
+                final int range = start - listSize;
+                value = start < listSize ? 0 : range;
             }
             return value;
         }
@@ -1744,7 +1744,7 @@ public class DeviceClient
          * The window holds folders when it starts before the first file position. It holds files
          * when it ends at or past that position.
          */
-        public boolean hasDirs() { return start < dirCount; }
-        public boolean hasFiles() { return end >= dirCount; }
+        public boolean hasDirs() { return start < listSize; }
+        public boolean hasFiles() { return end >= listSize; }
     }
 }

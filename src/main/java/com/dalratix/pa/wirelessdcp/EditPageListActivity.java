@@ -276,7 +276,7 @@ public class EditPageListActivity extends DGActivity implements
                 String.format(getResources()
                         .getString(
                                 R.string.msg_SyncingWithDevice), controller
-                        .getEscapedDeviceName(true)));
+                        .getDeviceName(true)));
 
     }
 
@@ -313,7 +313,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onSocketError() {
+    public void onConnectionLost() {
 
         runOnUiThread(new Runnable() {
             public void run() {
@@ -350,7 +350,7 @@ public class EditPageListActivity extends DGActivity implements
 
         updateProgressMessage(String.format(
                 getResources().getString(R.string.msg_SyncingWithDevice),
-                controller.getEscapedDeviceName(true)));
+                controller.getDeviceName(true)));
         controller.requestDcpExist();
 
     }
@@ -364,7 +364,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onPacketReceived(MtxCmdResponse response, String line) {
+    public void onPacketReceived(MtxCmdResponse mtxCmdResponse, String line) {
     }
 
     @Override
@@ -372,7 +372,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onDirNameReceived(int index, String name) {
+    public void onDirNameReceived(int index, String value) {
     }
 
     @Override
@@ -385,7 +385,7 @@ public class EditPageListActivity extends DGActivity implements
         if (exists) {
             controller.requestDeviceName();
         } else {
-            onSocketError();
+            onConnectionLost();
         }
     }
 
@@ -407,7 +407,7 @@ public class EditPageListActivity extends DGActivity implements
                 String.format(getResources()
                         .getString(
                                 R.string.msg_SyncingWithDevice), controller
-                        .getEscapedDeviceName(true)));
+                        .getDeviceName(true)));
 
         controller.requestSync();
 
@@ -422,7 +422,7 @@ public class EditPageListActivity extends DGActivity implements
                 "lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("LoginScpDeviceName",
-                controller.getEscapedDeviceName(false));
+                controller.getDeviceName(false));
         editor.commit();
 
         waitForMinimumTime();
@@ -468,7 +468,7 @@ public class EditPageListActivity extends DGActivity implements
                     R.string.btn_SelectDevice));
             message = String.format(getResources().getString(
                     R.string.msg_ConnectionLost, controller
-                    .getEscapedDeviceName(true)));
+                    .getDeviceName(true)));
         } else if (tag.equals("dialog_error_scp_response")) {
             builder.setPositiveText(getResources().getString(
                     R.string.btn_Reconnect));
@@ -480,7 +480,7 @@ public class EditPageListActivity extends DGActivity implements
                     R.string.btn_SelectDevice));
             message = String.format(getResources().getString(
                     R.string.msg_UnderEmergency, controller
-                    .getEscapedDeviceName(true)));
+                    .getDeviceName(true)));
         } else {
             return;
         }

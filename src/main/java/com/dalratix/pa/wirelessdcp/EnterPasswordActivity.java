@@ -385,7 +385,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     public void onSyncFinished() {
         SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
-        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
         editor.commit();
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
@@ -544,7 +544,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onSocketError() {
+    public void onConnectionLost() {
         runOnUiThread(new Runnable() {
             public void run() {
                 dismissProgress();
@@ -558,7 +558,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onScpError(String message) {
+    public void onScpError(String errorMessage) {
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -570,7 +570,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onPacketReceived(MtxCmdResponse response, String line) {
+    public void onPacketReceived(MtxCmdResponse param, String line) {
     }
 
     @Override
@@ -634,7 +634,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         if (tag.equals("dialog_error")) {
             strMessage = String.format(
                     getResources().getString(R.string.msg_FailedEstablish,
-                            controller.getEscapedDeviceName(true))
+                            controller.getDeviceName(true))
             );
         } else {
             if (tag.equals("dialog_wifi_failed")) {
@@ -660,20 +660,20 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                             if (tag.equals("dialog_received_error_response")) {
                                 strMessage = String.format(
                                         getResources().getString(R.string.msg_FailedEstablish,
-                                                controller.getEscapedDeviceName(true))
+                                                controller.getDeviceName(true))
                                 );
                             } else {
                                 if (tag.equals("dialog_illegal_runmode")) {
                                     strMessage = String.format(
                                             getResources().getString(R.string.msg_IllegalRunmode,
-                                                    controller.getEscapedDeviceName(true),
+                                                    controller.getDeviceName(true),
                                                     this.illegalRunMode.replace("%", "%%"))
                                     );
                                 } else {
                                     if (tag.equals("dialog_dcp_exist_error")) {
                                         strMessage = String.format(
                                                 getResources().getString(R.string.msg_NoFoundSetting,
-                                                        controller.getEscapedDeviceName(true))
+                                                        controller.getDeviceName(true))
                                         );
                                     } else {
                                         if (tag.equals("dialog_error_scp_response")) {
@@ -686,7 +686,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                                                 dialogBuilder.setMessage(
                                                         String.format(
                                                                 getResources().getString(R.string.msg_UnderEmergency,
-                                                                        controller.getEscapedDeviceName(true))
+                                                                        controller.getDeviceName(true))
                                                         )
                                                 );
                                                 dialogBuilder.build().show(getSupportFragmentManager(), tag);

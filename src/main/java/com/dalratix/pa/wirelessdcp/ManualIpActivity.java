@@ -330,31 +330,31 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 		if (tag == null) return null;
 
 		View titleView = null;
-		String titleText = null;
+		String msg = null;
 
 		if (tag.equals("dialog_regist_ip")) {
 			LayoutInflater lf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			titleView = lf.inflate(
 				R.layout.marquee_title,
 				(ViewGroup)findViewById(R.id.layout_root));
-			titleText = getResources().getString(R.string.popTitle_RegisterNewIpAddress);
+			msg = getResources().getString(R.string.popTitle_RegisterNewIpAddress);
 		} else if (tag.equals("dialog_edit_ip")) {
 			LayoutInflater lf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			titleView = lf.inflate(
 				R.layout.marquee_title,
 				(ViewGroup)findViewById(R.id.layout_root));
-			titleText = getResources().getString(R.string.popTitle_EditIpAddress);
+			msg = getResources().getString(R.string.popTitle_EditIpAddress);
 		} else if (tag.equals("dialog_select_action")) {
 			LayoutInflater lf = (LayoutInflater)getSystemService(LAYOUT_INFLATER_SERVICE);
 			titleView = lf.inflate(
 				R.layout.marquee_title,
 				(ViewGroup)findViewById(R.id.layout_root));
-			titleText = getResources().getString(R.string.popTitle_IpAddress);
+			msg = getResources().getString(R.string.popTitle_IpAddress);
 		}
 
-		if (titleView != null && titleText != null) {
+		if (titleView != null && msg != null) {
 			TextView title = (TextView)titleView.findViewById(R.id.alerttitle);
-			title.setText(titleText);
+			title.setText(msg);
 		}
 
 		return titleView;

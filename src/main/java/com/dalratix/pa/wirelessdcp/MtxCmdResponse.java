@@ -101,18 +101,18 @@ public class MtxCmdResponse extends ScpCmdResponse {
 
     /**
      * The event-based tests below are false when no event was parsed. Otherwise they compare
-     * eventID exactly, so eventID must be non-null whenever event is set.
+     * eventName exactly, so eventName must be non-null whenever event is set.
      */
     public boolean isAbsoluteTime() {
 
-        if (this.event != null && this.event.eventID.equals("MTX:AbsoluteTime")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AbsoluteTime")) {
             return true;
         }
         return false;
     }
 
     public boolean isMedia() {
-        if (this.event != null && this.event.eventID.equals("MTX:Media")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Media")) {
             return true;
         }
         return false;
@@ -122,7 +122,7 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches the "MTX:Rmt_ChgAdminPass" event.
      */
     public boolean isRmtChgAdminPass() {
-        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ChgAdminPass")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ChgAdminPass")) {
             return true;
         }
         return false;
@@ -132,112 +132,112 @@ public class MtxCmdResponse extends ScpCmdResponse {
      * Matches the "MTX:Rmt_ChgUserPass" event.
      */
     public boolean isRmtChgUserPass() {
-        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ChgUserPass")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ChgUserPass")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtClrAdminPass() {
-        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ClrAdminPass")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ClrAdminPass")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtClrUserPass() {
-        if (this.event != null && this.event.eventID.equals("MTX:Rmt_ClrUserPass")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Rmt_ClrUserPass")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtLogin() {
-        if (this.event != null && this.event.eventID.equals("MTX:Rmt_Login")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Rmt_Login")) {
             return true;
         }
         return false;
     }
 
     public boolean isRmtLogout() {
-        if (this.event != null && this.event.eventID.equals("MTX:Rmt_Logout")) {
+        if (this.event != null && this.event.eventName.equals("MTX:Rmt_Logout")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetCurrentSong() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetCurrentSong")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetCurrentSong")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetDirNameList() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetDirNameList")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetDirNameList")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetFileNameList() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetFileNameList")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetFileNameList")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetPlayMode() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetPlayMode")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetPlayMode")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerGetStatus() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerGetStatus")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerGetStatus")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerSetCurrentDir() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerSetCurrentDir")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerSetCurrentDir")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerSetCurrentSong() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerSetCurrentSong")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerSetCurrentSong")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerSetPlayMode() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerSetPlayMode")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerSetPlayMode")) {
             return true;
         }
         return false;
     }
 
     public boolean isAudioPlayerTransport() {
-        if (this.event != null && this.event.eventID.equals("MTX:AudioPlayerTransport")) {
+        if (this.event != null && this.event.eventName.equals("MTX:AudioPlayerTransport")) {
             return true;
         }
         return false;
     }
 
     public boolean isSynchronizationGetStatus() {
-        if (this.event != null && this.event.eventID.equals("MTX:SynchronizationGetStatus")) {
+        if (this.event != null && this.event.eventName.equals("MTX:SynchronizationGetStatus")) {
             return true;
         }
         return false;
     }
 
     public boolean isSynchronizationSetStatus() {
-        if (this.event != null && this.event.eventID.equals("MTX:SynchronizationSetStatus")) {
+        if (this.event != null && this.event.eventName.equals("MTX:SynchronizationSetStatus")) {
             return true;
         }
         return false;

@@ -35,5 +35,5 @@ public interface ParamListener {
     void onLoginFailed();
     void onEmergency();
     void finish();
-    void onSocketError();
+    void onConnectionLost();
 }

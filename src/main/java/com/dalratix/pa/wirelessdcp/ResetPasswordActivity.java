@@ -82,7 +82,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onSocketError() {
+	public void onConnectionLost() {
 		// Progress and dialogs are touched only on the UI thread, whatever thread reports the
 		// error.
 		runOnUiThread(new Runnable() {
@@ -155,7 +155,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onPasswordResetResult(boolean cleared) {
+	public void onPasswordResetResult(boolean isPwdClear) {
 		// Runs on the calling thread, before the UI update is queued.
 		waitForMinimumTime();
 		
@@ -163,7 +163,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 			@Override
 			public void run() {
 				dismissProgress();
-				if (cleared)
+				if (isPwdClear)
 					showMessageDialog("dialog_cleared_password");
 				else
 					showMessageDialog("dialog_macaddress_failed");
@@ -304,7 +304,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 		log.debug("tag : "+tag);
 		if(tag.equals("dialog_error")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
-			String msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName(true)));
+			String msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName(true)));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_macaddress_failed")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
@@ -319,7 +319,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 			String msg = String.format(getResources().getString(R.string.msg_AreYouSureResetPassword));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_illegal_runmode")) {
-			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getEscapedDeviceName(true), runMode.replace("%", "%%")));
+			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getDeviceName(true), runMode.replace("%", "%%")));
 			builder.setMessage(msg);
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 		} else if(tag.equals("dialog_error_scp_response")) {

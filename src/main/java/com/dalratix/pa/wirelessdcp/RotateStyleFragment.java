@@ -494,20 +494,20 @@ public class RotateStyleFragment extends StyleFragmentBase{
     }
 
     /**
-     * The mode here is the string from applyMode ("latchsw" or "unLatch"). The image is
+     * The value here is the mode string from applyMode ("latchsw" or "unLatch"). The image is
      * refreshed afterwards so it reflects the toggle's state.
      */
-    public void setLatchMode (final int buttonIndex, final String mode) {
+    public void setLatchMode (final int buttonIndex, final String value) {
         switch (buttonIndex) {
-            case 0: setLatchAndHideImage(mode, R.id.style_b4_toggleButton1, R.id.style_b4_fragment_imageview1_1); break;
-            case 1: setLatchAndHideImage(mode, R.id.style_b4_toggleButton2, R.id.style_b4_fragment_imageview2_1); break;
-            case 2: setLatchAndHideImage(mode, R.id.style_b4_toggleButton3, R.id.style_b4_fragment_imageview3_1); break;
-            case 3: setLatchAndHideImage(mode, R.id.style_b4_toggleButton4, R.id.style_b4_fragment_imageview4_1); break;
+            case 0: setLatchAndHideImage(value, R.id.style_b4_toggleButton1, R.id.style_b4_fragment_imageview1_1); break;
+            case 1: setLatchAndHideImage(value, R.id.style_b4_toggleButton2, R.id.style_b4_fragment_imageview2_1); break;
+            case 2: setLatchAndHideImage(value, R.id.style_b4_toggleButton3, R.id.style_b4_fragment_imageview3_1); break;
+            case 3: setLatchAndHideImage(value, R.id.style_b4_toggleButton4, R.id.style_b4_fragment_imageview4_1); break;
 
-            case 4: setLatchAndHideImage(mode, R.id.style_b4_toggleButton5, R.id.style_b4_fragment_imageview5_1); break;
-            case 5: setLatchAndHideImage(mode, R.id.style_b4_toggleButton6, R.id.style_b4_fragment_imageview6_1); break;
-            case 6: setLatchAndHideImage(mode, R.id.style_b4_toggleButton7, R.id.style_b4_fragment_imageview7_1); break;
-            case 7: setLatchAndHideImage(mode, R.id.style_b4_toggleButton8, R.id.style_b4_fragment_imageview8_1); break;
+            case 4: setLatchAndHideImage(value, R.id.style_b4_toggleButton5, R.id.style_b4_fragment_imageview5_1); break;
+            case 5: setLatchAndHideImage(value, R.id.style_b4_toggleButton6, R.id.style_b4_fragment_imageview6_1); break;
+            case 6: setLatchAndHideImage(value, R.id.style_b4_toggleButton7, R.id.style_b4_fragment_imageview7_1); break;
+            case 7: setLatchAndHideImage(value, R.id.style_b4_toggleButton8, R.id.style_b4_fragment_imageview8_1); break;
             default: return;
         }
         updateToggleImage(buttonIndex);

@@ -352,7 +352,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
             displayString = String.format(
                     getResources().getString(R.string.msg_ConnectionLost,
-                            DGActivity.controller.getEscapedDeviceName(true)));
+                            DGActivity.controller.getDeviceName(true)));
 
         } else if (tag.equals("dialog_error_scp_response")) {
 
@@ -370,7 +370,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
             displayString = String.format(
                     getResources().getString(R.string.msg_UnderEmergency,
-                            DGActivity.controller.getEscapedDeviceName(true)));
+                            DGActivity.controller.getDeviceName(true)));
 
         } else {
 
@@ -630,7 +630,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
         new Thread(new Runnable() {
         	  public void run() {
                 showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-                    String.format(getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
+                    String.format(getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getDeviceName(true)));
         	  }
         	}).start();
         }
@@ -656,7 +656,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onSocketError() {
+	public void onConnectionLost() {
 		// Posted to the UI thread because the dialog is shown through the fragment manager.
 		runOnUiThread(new Runnable() {
             public void run() {
@@ -707,7 +707,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onDirNameReceived(int index, String name) {
+	public void onDirNameReceived(int index, String value) {
 		
 	}
 

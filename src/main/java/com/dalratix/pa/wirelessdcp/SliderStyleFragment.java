@@ -349,29 +349,29 @@ public class SliderStyleFragment extends StyleFragmentBase
             public void onGlobalLayout()
             {
             	Rect rect = new Rect();
-            	float controlTop, touchTop;
+            	float top1, top2;
                 
             	for( MyToggleButtonB button : toggleButtons )
                 {
                     rootView.getGlobalVisibleRect( rect );
 
                     button.getGlobalVisibleRect( rect );
-                    controlTop = rect.top;
+                    top1 = rect.top;
                     OnTouchMotionView touchView = (OnTouchMotionView)rootView.findViewById( R.id.style_b2_touchView );
                     touchView.getGlobalVisibleRect( rect );
-                    touchTop = rect.top;
+                    top2 = rect.top;
                     // Screen coordinates on both sides, so the difference maps a touch-view y onto
                     // this button; isTouchInside reads it by the same index.
-                    toggleOffsets.add( controlTop - touchTop );
+                    toggleOffsets.add( top1 - top2 );
                 }
             	
             	rootView.getGlobalVisibleRect( rect );
                 faderView.getGlobalVisibleRect( rect );
-                controlTop = rect.top;
+                top1 = rect.top;
                 OnTouchMotionView touchView = (OnTouchMotionView)rootView.findViewById( R.id.style_b2_touchView );
                 touchView.getGlobalVisibleRect( rect );
-                touchTop = rect.top;
-                faderOffset = controlTop - touchTop;
+                top2 = rect.top;
+                faderOffset = top1 - top2;
                 
                 ImageView demoImage = (ImageView) rootView.findViewById( R.id.style_demo_imageview );
                 ImageView background = (ImageView) rootView.findViewById( R.id.style_background_imageview );

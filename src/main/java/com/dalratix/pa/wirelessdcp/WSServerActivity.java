@@ -738,9 +738,9 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onDirNameReceived(int index, final String name) {
+  public void onDirNameReceived(int index, final String newItem) {
     if(controller.isDcpMode() == false){
-      controller.getPlayerCache().addFolderEntry(index, name);
+      controller.getPlayerCache().addFolderEntry(index, newItem);
     }  
   }
 
@@ -748,7 +748,7 @@ public class WSServerActivity extends DGActivity
    * Only messages starting with the Dcp_Index_Val prefixes are routed to the controller fragments.
    */
   @Override
-  public void onPacketReceived(final MtxCmdResponse resp, final String line) {
+  public void onPacketReceived(final MtxCmdResponse resp, final String message) {
     if (    (controller1Fragment == null)
          || (controller2Fragment == null)
          || (resp == null)
@@ -757,27 +757,27 @@ public class WSServerActivity extends DGActivity
       return;
     }
 
-    // For OK or OKm replies, controller 1 and 2 screens forward the line
+    // For OK or OKm replies, controller 1 and 2 screens forward the message
     // only to the controller not being shown. Every other screen forwards it to both.
     if ((resp.isOk() == true) || (resp.isOkm() == true)) {
       if (currentScreenIndex == 0) {
-        if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-            || line.startsWith("OK set MTX:Dcp_Index_Val")) {
+        if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+            || message.startsWith("OK set MTX:Dcp_Index_Val")) {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              controller2Fragment.handleDeviceResponse(line);
+              controller2Fragment.handleDeviceResponse(message);
             }
           });
         }
       }
       else if (currentScreenIndex == 1) {
-        if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-            || line.startsWith("OK set MTX:Dcp_Index_Val")) {
+        if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+            || message.startsWith("OK set MTX:Dcp_Index_Val")) {
           runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              controller1Fragment.handleDeviceResponse(line);
+              controller1Fragment.handleDeviceResponse(message);
             }
           });
         }
@@ -812,25 +812,25 @@ public class WSServerActivity extends DGActivity
             }
           }
         }
-        if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-            || line.startsWith("OK set MTX:Dcp_Index_Val")) {
+        if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+            || message.startsWith("OK set MTX:Dcp_Index_Val")) {
             runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              controller1Fragment.handleDeviceResponse(line);
-              controller2Fragment.handleDeviceResponse(line);
+              controller1Fragment.handleDeviceResponse(message);
+              controller2Fragment.handleDeviceResponse(message);
             }
           });
         }
       }
     }
-    else if (line.startsWith("NOTIFY set MTX:Dcp_Index_Val")
-        || line.startsWith("OK set MTX:Dcp_Index_Val")) {
+    else if (message.startsWith("NOTIFY set MTX:Dcp_Index_Val")
+        || message.startsWith("OK set MTX:Dcp_Index_Val")) {
       runOnUiThread(new Runnable() {
         @Override
         public void run() {
-          controller1Fragment.handleDeviceResponse(line);
-          controller2Fragment.handleDeviceResponse(line);
+          controller1Fragment.handleDeviceResponse(message);
+          controller2Fragment.handleDeviceResponse(message);
         }
       });
     }
@@ -964,12 +964,12 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onFileNameReceived(int index, String name) {
+  public void onFileNameReceived(int index, String newItem) {
     if (controller.isDcpMode() == true){
-      controller.getPlayerCache().addSong(index, name);
+      controller.getPlayerCache().addSong(index, newItem);
     }
     else{
-      controller.getPlayerCache().addSongEntry(index, name);
+      controller.getPlayerCache().addSongEntry(index, newItem);
     }
       
    }
@@ -1067,7 +1067,7 @@ public class WSServerActivity extends DGActivity
       controller.requestDeviceName();
     }
     else {
-      onSocketError();
+      onConnectionLost();
     }
   }
 
@@ -1076,7 +1076,7 @@ public class WSServerActivity extends DGActivity
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
-                            controller.getEscapedDeviceName(true)));
+                            controller.getDeviceName(true)));
     }}).start();
   }
 
@@ -1147,7 +1147,7 @@ public class WSServerActivity extends DGActivity
       builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
       builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
       builder.setMessage(String.format(getResources().getString(R.string.msg_ConnectionLost,
-          controller.getEscapedDeviceName(true))));
+          controller.getDeviceName(true))));
     } else if (tag.equals("dialog_backwidget")) {
       builder.setPositiveText(getResources().getString(R.string.btn_Yes));
       builder.setNegativeText(getResources().getString(R.string.btn_No));
@@ -1163,7 +1163,7 @@ public class WSServerActivity extends DGActivity
     } else if (tag.equals("dialog_error_notify_emergency")) {
       builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
       builder.setMessage(String.format(getResources().getString(R.string.msg_UnderEmergency,
-          controller.getEscapedDeviceName(true))));
+          controller.getDeviceName(true))));
     } else if (tag.equals("dialog_select_song")) {
       builder.setNeutralText(getResources().getString(R.string.btn_Cancel));
     } else {
@@ -1199,13 +1199,13 @@ public class WSServerActivity extends DGActivity
     // Update cached device name.
     SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", 0);
     SharedPreferences.Editor editor = preferences.edit();
-    editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
+    editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
     editor.commit();
     waitForMinimumTime();
     runOnUiThread(new Runnable() {
       public void run() {
         dismissProgress();
-        ((TextView) findViewById(R.id.controller_device_text)).setText(controller.getEscapedDeviceName(false));
+        ((TextView) findViewById(R.id.controller_device_text)).setText(controller.getDeviceName(false));
         if (presetReloadPending == false) {
           presetFragment.setSelectedIndex(controller.getPlayerCache().getSelectedIndex());
         } else {
@@ -1223,7 +1223,7 @@ public class WSServerActivity extends DGActivity
   public void onSyncEnded() {
     new Thread(new Runnable() { public void run() {
       updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice),
-          controller.getEscapedDeviceName(true)));
+          controller.getDeviceName(true)));
       controller.requestDcpExist();
     }}).start();
   }
@@ -1281,7 +1281,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onSocketError() {
+  public void onConnectionLost() {
       runOnUiThread(new Runnable() {
         public void run() {
           showDialog("dialog_error");
@@ -2168,7 +2168,7 @@ public class WSServerActivity extends DGActivity
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
-                            controller.getEscapedDeviceName(true)));    
+                            controller.getDeviceName(true)));    
       try {
         Thread.sleep(150);
       } catch (Exception e) {}
