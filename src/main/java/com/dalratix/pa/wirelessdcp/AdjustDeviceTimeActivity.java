@@ -276,14 +276,14 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	}
 	
 	@Override
-	public void onSyncEnded() {
+	public void onSyncRequested() {
 		updateProgressMessage(String.format(getResources().getString(
 				R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));  	
 		controller.requestDcpExist();	
 	}
 	
 	@Override
-	public void onCurrentDirUpdated() { }
+	public void onListRefreshed() { }
 
 	@Override
 	public void onAlreadyLoggedInByAdmin() { }
@@ -303,7 +303,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onPlayStatusChanged() { }
 	@Override
-	public void onPresetRecalled() {
+	public void onSyncPresetRecall() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
 								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
 		controller.requestSync();
@@ -366,7 +366,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onSocketConnected () { }
 	@Override
-	public void onSyncStarted() {
+	public void onEditorSync() {
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 	@Override

@@ -399,7 +399,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onEditorSync() {
         showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
     }
 
@@ -515,7 +515,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onPresetRecalled() 
+    public void onSyncPresetRecall() 
     {
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
@@ -523,7 +523,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onSyncEnded() {
+    public void onSyncRequested() {
         this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName( true)));
         // The progress message is updated before the sync starts.
         controller.requestDcpExist();
@@ -567,7 +567,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     }
 
     @Override
-    public void onCurrentDirUpdated() {
+    public void onListRefreshed() {
 
     }
 

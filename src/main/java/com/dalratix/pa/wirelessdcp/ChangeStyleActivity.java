@@ -288,7 +288,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onSyncEnded() {
+	public void onSyncRequested() {
 		
         String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true));
         updateProgressMessage(msg);
@@ -298,7 +298,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onCurrentDirUpdated() {
+	public void onListRefreshed() {
 		
 	}
 
@@ -492,7 +492,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onPresetRecalled() {
+	public void onSyncPresetRecall() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
         		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
@@ -502,7 +502,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onEditorSync() {
 		
         String msg = getResources().getString(R.string.msg_EditorSyncing);
         showProgressWithTitle(null, msg);

@@ -154,7 +154,7 @@ public class DeviceClient
             return;
         }
 
-        this.listener.onPresetRecalled();
+        this.listener.onSyncPresetRecall();
     }
 
     /**
@@ -660,12 +660,12 @@ public class DeviceClient
             return;
         } else if (arg.equals("active")) {
             if (listener != null) {
-                listener.onSyncStarted();
+                listener.onEditorSync();
             }
         } else if (arg.equals("inactive")) {
             setDcpMode(false);
             if (listener != null) {
-                listener.onSyncEnded();
+                listener.onSyncRequested();
             }
         }
     }
@@ -1072,7 +1072,7 @@ public class DeviceClient
         }
 
         if (listener != null) {
-            listener.onCurrentDirUpdated();
+            listener.onListRefreshed();
         }
     }
 

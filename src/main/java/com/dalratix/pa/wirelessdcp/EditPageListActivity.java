@@ -281,7 +281,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onEditorSync() {
         showProgressWithTitle(
                 null,
                 getResources().getString(
@@ -346,7 +346,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onSyncEnded() {
+    public void onSyncRequested() {
 
         updateProgressMessage(String.format(
                 getResources().getString(R.string.msg_SyncingWithDevice),
@@ -356,7 +356,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onCurrentDirUpdated() {
+    public void onListRefreshed() {
     }
 
     @Override
@@ -400,7 +400,7 @@ public class EditPageListActivity extends DGActivity implements
     }
 
     @Override
-    public void onPresetRecalled() {
+    public void onSyncPresetRecall() {
 
         showProgressWithTitle(
                 getResources().getString(R.string.popTitle_PresetRecall),

@@ -219,7 +219,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onEditorSync() {
     }
 
     @Override
@@ -227,7 +227,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onPresetRecalled() {
+    public void onSyncPresetRecall() {
     }
 
     @Override
@@ -410,11 +410,11 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     }
 
     @Override
-    public void onSyncEnded() {
+    public void onSyncRequested() {
     }
 
     @Override
-    public void onCurrentDirUpdated() {
+    public void onListRefreshed() {
     }
 
     @Override

@@ -24,13 +24,13 @@ public interface ParamListener {
     void onInvalidArgument();
     void onPresetsReceived();
     void onSyncFinished();
-    void onSyncEnded();
-    void onCurrentDirUpdated();
+    void onSyncRequested();
+    void onListRefreshed();
     void onAlreadyLoggedInByAdmin();
     void onSyncStatusInactive();
     void onPlayStatusChanged();
-    void onPresetRecalled();
-    void onSyncStarted();
+    void onSyncPresetRecall();
+    void onEditorSync();
     void onMediaStatusChanged();
     void onLoginFailed();
     void onEmergency();

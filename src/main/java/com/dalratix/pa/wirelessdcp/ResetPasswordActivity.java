@@ -140,12 +140,12 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onSyncEnded() {
+	public void onSyncRequested() {
 		
 	}
 
 	@Override
-	public void onCurrentDirUpdated() {
+	public void onListRefreshed() {
 		
 	}
 
@@ -177,12 +177,12 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	}
 
 	@Override
-	public void onPresetRecalled() {
+	public void onSyncPresetRecall() {
 		
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onEditorSync() {
 		
 	}
 

@@ -43,7 +43,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Finishes this activity with result code 2.
      * @see {@link #onBackPressed()}
      */
-    private void finishWithPresetRecalled() {
+    private void finishWithPresetRecall() {
 
         // Receive intent to set result.
         Intent intent = getIntent();
@@ -60,7 +60,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Finishes this activity with result code 6.
      * @see {@link #onBackPressed()}
      */
-    private void finishWithSyncStarted() {
+    private void finishWithEditorSync() {
         
         // Receive intent to set result.
         Intent intent = getIntent();
@@ -75,7 +75,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
      * Finishes this activity with result code 7.
      * @see {@link #onBackPressed()}
      */
-    private void finishWithSyncEnded() {
+    private void finishWithSyncRequest() {
         
         // Receive intent to set result.
         Intent intent = getIntent();
@@ -666,12 +666,12 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onPresetRecalled() {
-		// Result code 2 is set through finishWithPresetRecalled on the UI thread, and the activity
+	public void onSyncPresetRecall() {
+		// Result code 2 is set through finishWithPresetRecall on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
             public void run() {
-              finishWithPresetRecalled();
+              finishWithPresetRecall();
             }
         });
 	}
@@ -691,12 +691,12 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onSyncStarted() {
-		// Result code 6 is set through finishWithSyncStarted on the UI thread, and the activity
+	public void onEditorSync() {
+		// Result code 6 is set through finishWithEditorSync on the UI thread, and the activity
 		// closes.
 		runOnUiThread(new Runnable() {
             public void run() {
-              finishWithSyncStarted();
+              finishWithEditorSync();
             }
         });
 	}
@@ -720,7 +720,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onCurrentDirUpdated() {
+	public void onListRefreshed() {
 		
 	}
 
@@ -730,11 +730,11 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 	}
 
 	@Override
-	public void onSyncEnded() {
-		// Result code 7 is set through finishWithSyncEnded on the UI thread, and the activity closes.
+	public void onSyncRequested() {
+		// Result code 7 is set through finishWithSyncRequest on the UI thread, and the activity closes.
 		runOnUiThread(new Runnable() {
             public void run() {
-              finishWithSyncEnded();
+              finishWithSyncRequest();
             }
         });
 	}

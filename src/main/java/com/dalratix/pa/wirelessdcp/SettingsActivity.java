@@ -706,7 +706,7 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void onSyncStarted(){
+	public void onEditorSync(){
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 
@@ -733,7 +733,7 @@ public class SettingsActivity
     public void onPlayModeUpdated(){}
 
 	@Override
-    public void onSyncEnded(){
+    public void onSyncRequested(){
 		updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
 		SettingsActivity.controller.requestDcpExist();
 	}
@@ -755,7 +755,7 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void onPresetRecalled(){
+	public void onSyncPresetRecall(){
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
 		SettingsActivity.controller.requestSync();
 	}
@@ -797,7 +797,7 @@ public class SettingsActivity
 	}
 
 	@Override
-	public void onCurrentDirUpdated(){}
+	public void onListRefreshed(){}
 
 	@Override
 	public void onAlreadyLoggedInByAdmin(){}

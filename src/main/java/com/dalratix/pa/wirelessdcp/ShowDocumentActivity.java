@@ -136,13 +136,13 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	
 	@Override
-	public void onSyncEnded() {
+	public void onSyncRequested() {
 		updateProgressMessage(String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
 		controller.requestDcpExist();
 	}
 
 	@Override
-	public void onCurrentDirUpdated() {
+	public void onListRefreshed() {
 	}
 
 	@Override
@@ -168,13 +168,13 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	}
 
 	@Override
-	public void onPresetRecalled() {
+	public void onSyncPresetRecall() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getDeviceName(true)));
 		DGActivity.controller.requestSync();
 	}
 
 	@Override
-	public void onSyncStarted() {
+	public void onEditorSync() {
 		showProgressWithTitle(null, getResources().getString(R.string.msg_EditorSyncing));
 	}
 

@@ -84,9 +84,9 @@ public class WSServerActivity extends DGActivity
    */
   private int recallIndex = -1;
   /**
-   * Tells onCurrentDirUpdated() how to redraw the browse list. 3 means a folder was just entered, so the
+   * Tells onListRefreshed() how to redraw the browse list. 3 means a folder was just entered, so the
    * list scrolls to the top. 2 means the list went up to the parent, so the saved position is
-   * restored. Any other value plainly replaces the list. onCurrentDirUpdated() and onResume both reset
+   * restored. Any other value plainly replaces the list. onListRefreshed() and onResume both reset
    * it to 1.
    */
   private int browseRedrawMode = 1;
@@ -721,7 +721,7 @@ public class WSServerActivity extends DGActivity
             controller.getPlayerCache().getCurrentTrackIndex());
       }
       else {
-        // The device answers asynchronously. browseRedrawMode 3 makes the following onCurrentDirUpdated()
+        // The device answers asynchronously. browseRedrawMode 3 makes the following onListRefreshed()
         // scroll to the top.
         controller.setCurrentDir(controller.getPlayerCache().getSelectedDirPath() + "/" + selected);
         browseRedrawMode = 3;
@@ -1220,7 +1220,7 @@ public class WSServerActivity extends DGActivity
   }
 
   @Override
-  public void onSyncEnded() {
+  public void onSyncRequested() {
     new Thread(new Runnable() { public void run() {
       updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice),
           controller.getDeviceName(true)));
@@ -1233,7 +1233,7 @@ public class WSServerActivity extends DGActivity
    * browseRedrawMode (see its field).
    */
   @Override
-  public void onCurrentDirUpdated() {
+  public void onListRefreshed() {
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
@@ -1345,13 +1345,13 @@ public class WSServerActivity extends DGActivity
         });
         return;
       } else if (resultCode == 2) {
-        onPresetRecalled();
+        onSyncPresetRecall();
         return;
       } else if (resultCode == 6) {
-        onSyncStarted();
+        onEditorSync();
         return;
       } else if (resultCode == 7) {
-        onSyncEnded();
+        onSyncRequested();
         return;
       } else if (resultCode != 3) {
         return;
@@ -1394,13 +1394,13 @@ public class WSServerActivity extends DGActivity
         });
         return;
       } else if (resultCode == 2) {
-        onPresetRecalled();
+        onSyncPresetRecall();
         return;
       } else if (resultCode == 6) {
-        onSyncStarted();
+        onEditorSync();
         return;
       } else if (resultCode == 7) {
-        onSyncEnded();
+        onSyncRequested();
         return;
       } else if (resultCode != 3) {
         return;
@@ -1649,7 +1649,7 @@ public class WSServerActivity extends DGActivity
 
   // Acts only on the player screen. In DCP mode it switches to browsing. Otherwise it goes up one
   // folder, and at the root nothing happens. Non-local accounts return early and redraw in
-  // onCurrentDirUpdated(); local ones redraw here.
+  // onListRefreshed(); local ones redraw here.
   leftTopButton = (Button) findViewById(R.id.ctrl_lefttopbtn);
   leftTopButton.setOnClickListener(new View.OnClickListener() {
     @Override
@@ -1674,7 +1674,7 @@ public class WSServerActivity extends DGActivity
         } 
         else {
           controller.setCurrentDir(controller.getPlayerCache().getParentFolderPath());
-          // browseRedrawMode 2 tells onCurrentDirUpdated() to restore the parent's saved scroll position.
+          // browseRedrawMode 2 tells onListRefreshed() to restore the parent's saved scroll position.
           browseRedrawMode = 2;
           return;
         }
@@ -2075,7 +2075,7 @@ public class WSServerActivity extends DGActivity
     }
 
     if (controller.takePendingResync() == true) {
-      onSyncEnded();
+      onSyncRequested();
     }
     playerListFragment.setPlayerList(controller.getPlayerCache().getFolderSubDirs(), controller.getPlayerCache().getFolderFiles(),
                                      controller.getPlayerCache().getCurrentTrackIndex());
@@ -2164,7 +2164,7 @@ public class WSServerActivity extends DGActivity
    * only cuts the wait short.
    */
   @Override
-  public void onPresetRecalled() {
+  public void onSyncPresetRecall() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
@@ -2178,7 +2178,7 @@ public class WSServerActivity extends DGActivity
   }
   
   @Override
-  public void onSyncStarted() {
+  public void onEditorSync() {
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(null,
           getResources().getString(R.string.msg_EditorSyncing)); 
