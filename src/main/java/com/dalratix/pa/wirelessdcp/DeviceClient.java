@@ -1534,7 +1534,7 @@ public class DeviceClient
         if (socketErrorNotified == false) {
             //  通信元に通知&キープアライブタイマーイベントを停止
             if (this.listener != null) {
-                log.info("mDGNotify.onConnectionLost() call");
+                log.info("mDGNotify.onSocketError() call");
                 socketErrorNotified = true;
                 this.listener.onConnectionLost();
             }

@@ -77,7 +77,7 @@ public class DeviceState {
 	}
 	public void initialize(String templateA, String templateB,
 			String templateC, String templateD) {
-		// Page i gets template number i, so pages 0..3 report sizes 0..3.
+		// Page i gets template number i, so pages 0..3 report template numbers 0..3.
 		for (int i = 0; i < PAGE_COUNT; i++)
 			setPageTemplate(i, i);
 		setPageName(0, templateA);
@@ -414,7 +414,7 @@ public class DeviceState {
 	}
 	public void enableDemoMode() {
 		for (int i = 0; i < PAGE_COUNT; i++) {
-			// Every page now reports 4 entries, the same as the extra page.
+			// Every page now reports template number 4, the same as the extra page.
 			setPageTemplate(i, PAGE_COUNT);
 			setPageName(i, "");
 		}
