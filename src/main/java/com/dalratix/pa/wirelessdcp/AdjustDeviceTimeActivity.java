@@ -239,7 +239,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onPresetRecallStarted() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+									String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 	}
 	
 	@Override
@@ -262,8 +262,8 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		SharedPreferences loginDeviceGroup
 		= getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = loginDeviceGroup.edit();
-		editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
-		// Stores the name from getDeviceName(false), not the display form used in messages.
+		editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
+		// Stores the name from getEscapedDeviceName(false), not the display form used in messages.
 		editor.commit();
 		
 		waitForMinimumTime();
@@ -278,7 +278,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onSyncRequested() {
 		updateProgressMessage(String.format(getResources().getString(
-				R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));  	
+				R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));  	
 		controller.requestDcpExist();	
 	}
 	
@@ -305,7 +305,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	@Override
 	public void onSyncPresetRecall() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 		controller.requestSync();
 	}
 	
@@ -413,7 +413,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
 			
-			msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName(true)));
+			msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName(true)));
 			builder.setMessage(msg);
 		} else if (tag.equals("dialog_error_scp_response")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
@@ -423,7 +423,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		}  else if (tag.equals("dialog_error_notify_emergency")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
 			
-			msg = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getDeviceName(true)));
+			msg = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName(true)));
 			builder.setMessage(msg);
 		} else if (tag.equals("dialog_adjust_time")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Yes));

@@ -143,7 +143,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
                         showDialog("dialog_4digi");
                     } else if (strNew.equals(confirm)) {
                         // Passwords matches
-                        showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getDeviceName(true)));
+                        showProgressWithTitle(null, String.format(getResources().getString(R.string.msg_ConnetingToDevice), controller.getEscapedDeviceName(true)));
                         
                         String encodedNew;
                         // Both the current and the new password are encoded before sending. The
@@ -255,7 +255,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName( true)));
+            message =String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName( true)));
             builder.setMessage(message);
         } else if ( tag.equals("dialog_error_scp_response") ) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
@@ -264,7 +264,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
             builder.setMessage(message);
         } else if( tag.equals("dialog_error_notify_emergency")) {
             builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-            message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getDeviceName( true)));
+            message = String.format(getResources().getString(R.string.msg_UnderEmergency, controller.getEscapedDeviceName( true)));
             builder.setMessage(message);
         } else if (tag.equals("dialog_4digi") ) {
             builder.setPositiveText(getResources().getString(R.string.btn_Ok));
@@ -511,20 +511,20 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
 
     @Override
     public void onPresetRecallStarted() {
-        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
     }
 
     @Override
     public void onSyncPresetRecall() 
     {
-        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getDeviceName( true)));
+        showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getEscapedDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
         controller.requestSync();                 
     }
 
     @Override
     public void onSyncRequested() {
-        this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName( true)));
+        this.updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName( true)));
         // The progress message is updated before the sync starts.
         controller.requestDcpExist();
     }
@@ -626,7 +626,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     public void onSyncFinished() {
         SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         Editor editor = preferences.edit();
-        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
         editor.commit();
         
         waitForMinimumTime();

@@ -228,7 +228,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onPresetRecallStarted() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
         
 	}
 
@@ -269,7 +269,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 		
         final SharedPreferences savedValues = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = savedValues.edit();
-        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
         // commit writes synchronously, so the name is stored before the progress is dismissed.
         editor.commit();
 
@@ -290,7 +290,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	public void onSyncRequested() {
 		
-        String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true));
+        String msg = String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true));
         updateProgressMessage(msg);
 
         controller.requestDcpExist();
@@ -495,7 +495,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	public void onSyncPresetRecall() {
 		
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+        		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 
         controller.requestSync();
         
@@ -572,7 +572,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         if (tag.equals("dialog_error")) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-            stringMessage = String.format(getResources().getString(R.string.msg_ConnectionLost), controller.getDeviceName(true));
+            stringMessage = String.format(getResources().getString(R.string.msg_ConnectionLost), controller.getEscapedDeviceName(true));
         } else if (tag.equals("dialog_error_scp_response")) {
             builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
             builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
@@ -580,7 +580,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
             stringMessage = scpErrorMessage;
         } else if (tag.equals("dialog_error_notify_emergency")) {
             builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-            stringMessage = String.format(getResources().getString(R.string.msg_UnderEmergency), controller.getDeviceName(true));
+            stringMessage = String.format(getResources().getString(R.string.msg_UnderEmergency), controller.getEscapedDeviceName(true));
         } else {
             return;
         }

@@ -477,7 +477,7 @@ public class DeviceClient
         return (dirList == null || dirList.size() == 0) ? null : dirList.get(position).getTitle();
     }
 
-    public String getDeviceName(boolean escape) {
+    public String getEscapedDeviceName(boolean escape) {
         String deviceName = this.deviceName;
         if (!escape || deviceName == null) {
             return deviceName;

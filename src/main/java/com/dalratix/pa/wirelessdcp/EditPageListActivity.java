@@ -276,7 +276,7 @@ public class EditPageListActivity extends DGActivity implements
                 String.format(getResources()
                         .getString(
                                 R.string.msg_SyncingWithDevice), controller
-                        .getDeviceName(true)));
+                        .getEscapedDeviceName(true)));
 
     }
 
@@ -350,7 +350,7 @@ public class EditPageListActivity extends DGActivity implements
 
         updateProgressMessage(String.format(
                 getResources().getString(R.string.msg_SyncingWithDevice),
-                controller.getDeviceName(true)));
+                controller.getEscapedDeviceName(true)));
         controller.requestDcpExist();
 
     }
@@ -407,7 +407,7 @@ public class EditPageListActivity extends DGActivity implements
                 String.format(getResources()
                         .getString(
                                 R.string.msg_SyncingWithDevice), controller
-                        .getDeviceName(true)));
+                        .getEscapedDeviceName(true)));
 
         controller.requestSync();
 
@@ -422,7 +422,7 @@ public class EditPageListActivity extends DGActivity implements
                 "lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("LoginScpDeviceName",
-                controller.getDeviceName(false));
+                controller.getEscapedDeviceName(false));
         editor.commit();
 
         waitForMinimumTime();
@@ -468,7 +468,7 @@ public class EditPageListActivity extends DGActivity implements
                     R.string.btn_SelectDevice));
             message = String.format(getResources().getString(
                     R.string.msg_ConnectionLost, controller
-                    .getDeviceName(true)));
+                    .getEscapedDeviceName(true)));
         } else if (tag.equals("dialog_error_scp_response")) {
             builder.setPositiveText(getResources().getString(
                     R.string.btn_Reconnect));
@@ -480,7 +480,7 @@ public class EditPageListActivity extends DGActivity implements
                     R.string.btn_SelectDevice));
             message = String.format(getResources().getString(
                     R.string.msg_UnderEmergency, controller
-                    .getDeviceName(true)));
+                    .getEscapedDeviceName(true)));
         } else {
             return;
         }

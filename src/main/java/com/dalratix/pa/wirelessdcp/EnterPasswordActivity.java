@@ -385,7 +385,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     public void onSyncFinished() {
         SharedPreferences setting = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
         SharedPreferences.Editor editor = setting.edit();
-        editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+        editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
         editor.commit();
         waitForMinimumTime();
         runOnUiThread(new Runnable() {
@@ -634,7 +634,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
         if (tag.equals("dialog_error")) {
             strMessage = String.format(
                     getResources().getString(R.string.msg_FailedEstablish,
-                            controller.getDeviceName(true))
+                            controller.getEscapedDeviceName(true))
             );
         } else {
             if (tag.equals("dialog_wifi_failed")) {
@@ -660,20 +660,20 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                             if (tag.equals("dialog_received_error_response")) {
                                 strMessage = String.format(
                                         getResources().getString(R.string.msg_FailedEstablish,
-                                                controller.getDeviceName(true))
+                                                controller.getEscapedDeviceName(true))
                                 );
                             } else {
                                 if (tag.equals("dialog_illegal_runmode")) {
                                     strMessage = String.format(
                                             getResources().getString(R.string.msg_IllegalRunmode,
-                                                    controller.getDeviceName(true),
+                                                    controller.getEscapedDeviceName(true),
                                                     this.illegalRunMode.replace("%", "%%"))
                                     );
                                 } else {
                                     if (tag.equals("dialog_dcp_exist_error")) {
                                         strMessage = String.format(
                                                 getResources().getString(R.string.msg_NoFoundSetting,
-                                                        controller.getDeviceName(true))
+                                                        controller.getEscapedDeviceName(true))
                                         );
                                     } else {
                                         if (tag.equals("dialog_error_scp_response")) {
@@ -686,7 +686,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
                                                 dialogBuilder.setMessage(
                                                         String.format(
                                                                 getResources().getString(R.string.msg_UnderEmergency,
-                                                                        controller.getDeviceName(true))
+                                                                        controller.getEscapedDeviceName(true))
                                                         )
                                                 );
                                                 dialogBuilder.build().show(getSupportFragmentManager(), tag);

@@ -304,7 +304,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 		log.debug("tag : "+tag);
 		if(tag.equals("dialog_error")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
-			String msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getDeviceName(true)));
+			String msg = String.format(getResources().getString(R.string.msg_ConnectionLost, controller.getEscapedDeviceName(true)));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_macaddress_failed")) {
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
@@ -319,7 +319,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 			String msg = String.format(getResources().getString(R.string.msg_AreYouSureResetPassword));
 			builder.setMessage(msg);
 		} else if(tag.equals("dialog_illegal_runmode")) {
-			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getDeviceName(true), runMode.replace("%", "%%")));
+			String msg = String.format(getResources().getString(R.string.msg_IllegalRunmode, controller.getEscapedDeviceName(true), runMode.replace("%", "%%")));
 			builder.setMessage(msg);
 			builder.setPositiveText(getResources().getString(R.string.btn_Ok));
 		} else if(tag.equals("dialog_error_scp_response")) {

@@ -352,7 +352,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
             displayString = String.format(
                     getResources().getString(R.string.msg_ConnectionLost,
-                            DGActivity.controller.getDeviceName(true)));
+                            DGActivity.controller.getEscapedDeviceName(true)));
 
         } else if (tag.equals("dialog_error_scp_response")) {
 
@@ -370,7 +370,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
             displayString = String.format(
                     getResources().getString(R.string.msg_UnderEmergency,
-                            DGActivity.controller.getDeviceName(true)));
+                            DGActivity.controller.getEscapedDeviceName(true)));
 
         } else {
 
@@ -630,7 +630,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
         new Thread(new Runnable() {
         	  public void run() {
                 showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
-                    String.format(getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getDeviceName(true)));
+                    String.format(getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
         	  }
         	}).start();
         }

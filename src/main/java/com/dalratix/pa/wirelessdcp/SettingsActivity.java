@@ -570,7 +570,7 @@ public class SettingsActivity
 		if(dialogTag.equals("dialog_error")){
 			builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
 			builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
-			message = String.format(getResources().getString(R.string.msg_ConnectionLost, SettingsActivity.controller.getDeviceName(true)));
+			message = String.format(getResources().getString(R.string.msg_ConnectionLost, SettingsActivity.controller.getEscapedDeviceName(true)));
 		}else if(dialogTag.equals("dialog_go_deviceselect")){
 			builder.setPositiveText(getResources().getString(R.string.btn_Yes));
 			builder.setNegativeText(getResources().getString(R.string.btn_No));
@@ -596,7 +596,7 @@ public class SettingsActivity
 			message = this.errorText;
 		}else if(dialogTag.equals("dialog_error_notify_emergency")){
 			builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
-			message = String.format(getResources().getString(R.string.msg_UnderEmergency, SettingsActivity.controller.getDeviceName(true)));
+			message = String.format(getResources().getString(R.string.msg_UnderEmergency, SettingsActivity.controller.getEscapedDeviceName(true)));
 		}else{
 			// Unknown tags show nothing.
 			return;
@@ -734,7 +734,7 @@ public class SettingsActivity
 
 	@Override
     public void onSyncRequested(){
-		updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
+		updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 		SettingsActivity.controller.requestDcpExist();
 	}
 
@@ -756,7 +756,7 @@ public class SettingsActivity
 
 	@Override
 	public void onSyncPresetRecall(){
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 		SettingsActivity.controller.requestSync();
 	}
 
@@ -766,7 +766,7 @@ public class SettingsActivity
         SharedPreferences preferences =
         getSharedPreferences("lOgiNDevICeiNfO", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = preferences.edit();
-		editor.putString("LoginScpDeviceName", SettingsActivity.controller.getDeviceName(false));
+		editor.putString("LoginScpDeviceName", SettingsActivity.controller.getEscapedDeviceName(false));
 		// commit() writes synchronously, so the new name is saved before the menu row is changed.
 		editor.commit();
 		waitForMinimumTime();
@@ -774,7 +774,7 @@ public class SettingsActivity
 			public void run(){
 				dismissProgress();
 				SettingsActivity.this.webviewReload = true;
-				MenuItem2 newItem = new MenuItem2(getResources().getString(R.string.label_SelectDevice), SettingsActivity.controller.getDeviceName(false) + " " + SettingsActivity.this.loginLabel);
+				MenuItem2 newItem = new MenuItem2(getResources().getString(R.string.label_SelectDevice), SettingsActivity.controller.getEscapedDeviceName(false) + " " + SettingsActivity.this.loginLabel);
 				// Only the device-selection row at index 0 is replaced. Setting the adapter again
 				// makes the list redraw with the new text.
 				SettingsActivity.menuItems.remove(0);
@@ -807,7 +807,7 @@ public class SettingsActivity
 
 	@Override
 	public void onPresetRecallStarted(){
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getDeviceName(true)));
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
 	}
 
 	@Override

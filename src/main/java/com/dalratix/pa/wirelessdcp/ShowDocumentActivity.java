@@ -94,7 +94,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	@Override
 	public void onPresetRecallStarted() {
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getDeviceName(true)));
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
     	SharedPreferences pref = this.getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		SharedPreferences.Editor editor = pref.edit();
 
-		editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+		editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
 		editor.commit();
 
 		waitForMinimumTime();
@@ -137,7 +137,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	
 	@Override
 	public void onSyncRequested() {
-		updateProgressMessage(String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), controller.getDeviceName(true)));
+		updateProgressMessage(String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 		controller.requestDcpExist();
 	}
 
@@ -169,7 +169,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	@Override
 	public void onSyncPresetRecall() {
-		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getDeviceName(true)));
+		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
 		DGActivity.controller.requestSync();
 	}
 
@@ -385,7 +385,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
     		builder.setPositiveText(this.getResources().getString(R.string.btn_Reconnect));
     		builder.setNegativeText(this.getResources().getString(R.string.btn_SelectDevice));
     		
-    		msg = String.format(this.getResources().getString(R.string.msg_ConnectionLost, DGActivity.controller.getDeviceName(true)));
+    		msg = String.format(this.getResources().getString(R.string.msg_ConnectionLost, DGActivity.controller.getEscapedDeviceName(true)));
     	}
      	else if (tag.equals("dialog_error_scp_response")) {
     		builder.setPositiveText(this.getResources().getString(R.string.btn_Reconnect));
@@ -396,7 +396,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
      	else if (tag.equals("dialog_error_notify_emergency"))
     	{
     		builder.setPositiveText(this.getResources().getString(R.string.btn_SelectDevice));
-    		msg = String.format(this.getResources().getString(R.string.msg_UnderEmergency, DGActivity.controller.getDeviceName(true)));
+    		msg = String.format(this.getResources().getString(R.string.msg_UnderEmergency, DGActivity.controller.getEscapedDeviceName(true)));
     	}
      	else {
     		return;

@@ -1076,7 +1076,7 @@ public class WSServerActivity extends DGActivity
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
-                            controller.getDeviceName(true)));
+                            controller.getEscapedDeviceName(true)));
     }}).start();
   }
 
@@ -1147,7 +1147,7 @@ public class WSServerActivity extends DGActivity
       builder.setPositiveText(getResources().getString(R.string.btn_Reconnect));
       builder.setNegativeText(getResources().getString(R.string.btn_SelectDevice));
       builder.setMessage(String.format(getResources().getString(R.string.msg_ConnectionLost,
-          controller.getDeviceName(true))));
+          controller.getEscapedDeviceName(true))));
     } else if (tag.equals("dialog_backwidget")) {
       builder.setPositiveText(getResources().getString(R.string.btn_Yes));
       builder.setNegativeText(getResources().getString(R.string.btn_No));
@@ -1163,7 +1163,7 @@ public class WSServerActivity extends DGActivity
     } else if (tag.equals("dialog_error_notify_emergency")) {
       builder.setPositiveText(getResources().getString(R.string.btn_SelectDevice));
       builder.setMessage(String.format(getResources().getString(R.string.msg_UnderEmergency,
-          controller.getDeviceName(true))));
+          controller.getEscapedDeviceName(true))));
     } else if (tag.equals("dialog_select_song")) {
       builder.setNeutralText(getResources().getString(R.string.btn_Cancel));
     } else {
@@ -1199,13 +1199,13 @@ public class WSServerActivity extends DGActivity
     // Update cached device name.
     SharedPreferences preferences = getSharedPreferences("lOgiNDevICeiNfO", 0);
     SharedPreferences.Editor editor = preferences.edit();
-    editor.putString("LoginScpDeviceName", controller.getDeviceName(false));
+    editor.putString("LoginScpDeviceName", controller.getEscapedDeviceName(false));
     editor.commit();
     waitForMinimumTime();
     runOnUiThread(new Runnable() {
       public void run() {
         dismissProgress();
-        ((TextView) findViewById(R.id.controller_device_text)).setText(controller.getDeviceName(false));
+        ((TextView) findViewById(R.id.controller_device_text)).setText(controller.getEscapedDeviceName(false));
         if (presetReloadPending == false) {
           presetFragment.setSelectedIndex(controller.getPlayerCache().getSelectedIndex());
         } else {
@@ -1223,7 +1223,7 @@ public class WSServerActivity extends DGActivity
   public void onSyncRequested() {
     new Thread(new Runnable() { public void run() {
       updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice),
-          controller.getDeviceName(true)));
+          controller.getEscapedDeviceName(true)));
       controller.requestDcpExist();
     }}).start();
   }
@@ -2168,7 +2168,7 @@ public class WSServerActivity extends DGActivity
     new Thread(new Runnable() { public void run() {
       showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
                             String.format(getResources().getString(R.string.msg_SyncingWithDevice),
-                            controller.getDeviceName(true)));    
+                            controller.getEscapedDeviceName(true)));    
       try {
         Thread.sleep(150);
       } catch (Exception e) {}
