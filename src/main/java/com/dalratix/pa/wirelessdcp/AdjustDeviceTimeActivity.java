@@ -252,7 +252,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	
 	@Override
 	public void onPresetsReceived() {
-		controller.requestSync();
+		controller.requestSystemStatus();
 	}
 	
 	@Override
@@ -306,7 +306,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 	public void onSyncPresetRecall() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
 								String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
-		controller.requestSync();
+		controller.requestSystemStatus();
 	}
 	
 	@Override
@@ -359,7 +359,7 @@ public class AdjustDeviceTimeActivity extends DGActivity implements
 		// Requests player status, the presets and a sync in this order.
 		controller.requestPlayerStatus();
 		controller.requestPresets();
-		controller.requestSync();
+		controller.requestSystemStatus();
 	}
 	@Override
 	public void onPasswordResetResult(boolean cleared) { }

@@ -390,7 +390,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
         // Requests player status, the presets and a sync in this order.
         controller.requestPlayerStatus();
         controller.requestPresets();
-        controller.requestSync();
+        controller.requestSystemStatus();
     }
 
     @Override
@@ -519,7 +519,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     {
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice),controller.getEscapedDeviceName( true)));
         // The progress indicator is shown before the sync request is sent.
-        controller.requestSync();                 
+        controller.requestSystemStatus();                 
     }
 
     @Override
@@ -531,7 +531,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
 
     @Override
     public void onPresetsReceived() {
-        controller.requestSync();
+        controller.requestSystemStatus();
     }
 
     @Override

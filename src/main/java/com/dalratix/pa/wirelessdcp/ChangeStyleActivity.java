@@ -152,7 +152,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 
         controller.requestPresets();
 
-        controller.requestSync();
+        controller.requestSystemStatus();
         
 	}
 
@@ -260,7 +260,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
 	@Override
 	public void onPresetsReceived() {
 		
-        controller.requestSync();
+        controller.requestSystemStatus();
         
 	}
 
@@ -497,7 +497,7 @@ public class ChangeStyleActivity extends DGActivity implements MessageDialogFrag
         showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall),
         		String.format(getResources().getString(R.string.msg_SyncingWithDevice), controller.getEscapedDeviceName(true)));
 
-        controller.requestSync();
+        controller.requestSystemStatus();
         
 	}
 

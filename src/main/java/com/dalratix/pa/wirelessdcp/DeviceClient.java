@@ -1406,7 +1406,7 @@ public class DeviceClient
         send2(request);
     }
 
-    public void requestSync() {
+    public void requestSystemStatus() {
         String request = ScpCommands.buildSsCurrentQuery();
         log.info("out send(to device) packet:" + request);
         send2(request);

@@ -260,7 +260,7 @@ public class EditPageListActivity extends DGActivity implements
 
     @Override
     public void onPresetsReceived() {
-        controller.requestSync();
+        controller.requestSystemStatus();
 
     }
 
@@ -341,7 +341,7 @@ public class EditPageListActivity extends DGActivity implements
         // Requests player status, the presets and a sync in this order.
         controller.requestPlayerStatus();
         controller.requestPresets();
-        controller.requestSync();
+        controller.requestSystemStatus();
 
     }
 
@@ -409,7 +409,7 @@ public class EditPageListActivity extends DGActivity implements
                                 R.string.msg_SyncingWithDevice), controller
                         .getEscapedDeviceName(true)));
 
-        controller.requestSync();
+        controller.requestSystemStatus();
 
     }
 

@@ -452,7 +452,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
     @Override
     public void onPresetsReceived() {
         updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));
-        controller.requestSync();
+        controller.requestSystemStatus();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class EnterPasswordActivity extends DGActivity implements MessageDialogFr
             editor.commit();
             controller.requestPlayerStatus();
             if (!controller.requestPresets()) {
-                controller.requestSync();
+                controller.requestSystemStatus();
             }
             updateProgressMessage(String.format(getResources().getString(R.string.msg_SyncingWithDevice), this.deviceName));
         }

@@ -702,7 +702,7 @@ public class SettingsActivity
 
 	@Override
 	public void onPresetsReceived(){
-		DGActivity.controller.requestSync();
+		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
@@ -726,7 +726,7 @@ public class SettingsActivity
 		// Requests player status, the presets and a sync in this order.
 		SettingsActivity.controller.requestPlayerStatus();
 		SettingsActivity.controller.requestPresets();
-		SettingsActivity.controller.requestSync();
+		SettingsActivity.controller.requestSystemStatus();
 	}
 
 	@Override
@@ -757,7 +757,7 @@ public class SettingsActivity
 	@Override
 	public void onSyncPresetRecall(){
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(getResources().getString(R.string.msg_SyncingWithDevice), SettingsActivity.controller.getEscapedDeviceName(true)));
-		SettingsActivity.controller.requestSync();
+		SettingsActivity.controller.requestSystemStatus();
 	}
 
 	@Override

@@ -111,7 +111,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 
 	@Override
 	public void onPresetsReceived() {
-		controller.requestSync();
+		controller.requestSystemStatus();
 	}
 
 	@Override
@@ -170,7 +170,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	@Override
 	public void onSyncPresetRecall() {
 		showProgressWithTitle(getResources().getString(R.string.popTitle_PresetRecall), String.format(this.getResources().getString(R.string.msg_SyncingWithDevice), DGActivity.controller.getEscapedDeviceName(true)));
-		DGActivity.controller.requestSync();
+		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override
@@ -205,7 +205,7 @@ public class ShowDocumentActivity extends DGActivity implements MessageDialogFra
 	public void onDeviceNameReceived(String loginUser) {
 		DGActivity.controller.requestPlayerStatus();
 		DGActivity.controller.requestPresets();
-		DGActivity.controller.requestSync();
+		DGActivity.controller.requestSystemStatus();
 	}
 
 	@Override

@@ -978,7 +978,7 @@ public class WSServerActivity extends DGActivity
   public void onDeviceNameReceived(String loginUser) {
     controller.requestPlayerStatus();
     controller.requestPresets();
-    controller.requestSync();
+    controller.requestSystemStatus();
   }
 
 
@@ -1187,7 +1187,7 @@ public class WSServerActivity extends DGActivity
   @Override
   public void onPresetsReceived() {
     presetReloadPending = true;
-    controller.requestSync();
+    controller.requestSystemStatus();
   }
 
   /**
@@ -2172,7 +2172,7 @@ public class WSServerActivity extends DGActivity
       try {
         Thread.sleep(150);
       } catch (Exception e) {}
-      controller.requestSync();
+      controller.requestSystemStatus();
     }
     }).start();
   }
