@@ -828,7 +828,7 @@ public class ScpCmdResponse {
 	 */
 	public String getExtraArg(){
 		if ( ( addrParam != null ) && ( addrParam.extraArgs != null ) ) {
-			return (String) addrParam.extraArgs.get(0);
+			return addrParam.extraArgs.get(0);
 		} else {
 			return null;
 		}

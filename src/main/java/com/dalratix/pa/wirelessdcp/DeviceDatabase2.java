@@ -48,8 +48,7 @@ public class DeviceDatabase2 extends SQLiteOpenHelper
     {
         // String.valueOf turns a null address into the text "null", which is then matched
         // literally. Returns the number of rows removed, 0 when nothing matched.
-        int count = database.delete( TABLENAME, "ipaddress=?", new String[]{ String.valueOf( ipaddress ) } );
-        return count;
+        return database.delete( TABLENAME, "ipaddress=?", new String[]{ String.valueOf( ipaddress ) } );
     }
    
     public long insertEntry( DeviceRecord record )
@@ -122,8 +121,7 @@ public class DeviceDatabase2 extends SQLiteOpenHelper
         
         // Matches on the address taken from the record itself; when no row matches it returns 0
         // and adds nothing.
-        int count = database.update( TABLENAME, values, "ipaddress=?", new String[]{ String.valueOf( record.getAddress() ) } );
-        return count;
+        return database.update( TABLENAME, values, "ipaddress=?", new String[]{ String.valueOf( record.getAddress() ) } );
     }
   
     public DeviceRecord findByIp( String ipaddress )

@@ -97,7 +97,7 @@ public class DirectoryNode {
 		if (index < 0 || index >= entries.size()) {
 			return false;
 		}
-		TextHolder holder = (TextHolder)entries.get(index);
+		TextHolder holder = entries.get(index);
 
 		if (holder != null) {
 			holder.setTitle(name);

@@ -835,7 +835,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 			connect(ipaddr, 5000);
 		}
 
-		private void saveDevice(final String ipaddr, boolean bLatchOn,
+		private void saveDevice(final String ipaddr, boolean available,
 			final String devicename, final String unitid, final String productname, final String serialno) {
 
 			long rowId;
@@ -866,7 +866,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 						};
 					} else {
 						rowId = db.insertEntry(new DeviceRecord(
-							ipaddr, bLatchOn,
+							ipaddr, available,
 							devicename, unitid, productname, serialno));
 
 						if (rowId == -1) {
@@ -889,7 +889,7 @@ public class ManualIpActivity extends FragmentActivity implements MessageDialogF
 					}
 				} else {
 					count = db.updateEntry(new DeviceRecord(
-						ipaddr, bLatchOn,
+						ipaddr, available,
 						devicename, unitid, productname, serialno));
 
 					if (count == -1) {

@@ -263,19 +263,19 @@ public class StyleA2Fragment extends StyleFragmentBase {
 				Bundle args = getArguments();
 				ArrayList<String> values = args.getStringArrayList("VALUES");
 				for (int i = 0; i < values.size(); i++) {
-					String initVal = (String)values.get(i);
+					String initVal = values.get(i);
 					onStatus(i, initVal);
 				}
 
 				ArrayList<String> names = args.getStringArrayList("NAMES");
 				for (int i = 0; i < names.size(); i++) {
-					String name = (String)names.get(i);
+					String name = names.get(i);
 					setTextLabel(i, name);
 				}
 
 				ArrayList<String> paramTypes = args.getStringArrayList("PARAMTYPES");
 				for (int i = 0; i < paramTypes.size(); i++) {
-					String paramType = (String)paramTypes.get(i);
+					String paramType = paramTypes.get(i);
 					applyMode(i, paramType);
 				}
 
