@@ -305,7 +305,7 @@ public class ScpCmdResponse {
 		if ( event == null ){
 			event = new Event();
 		}
-		// The first argument is the ID and the optional second one is the value. Any further
+		// The first argument is the name and the optional second one is the value. Any further
 		// arguments are ignored.
 		event.eventName = argArray.get(0);
 		if ( argArray.size()>=2 ) {
@@ -669,7 +669,7 @@ public class ScpCmdResponse {
 	
 	/** イベントが返ってきたかを戻します */
 	public boolean isEventComplete(){
-		// Both the event ID and the value must be present. A reply carrying only the ID counts as
+		// Both the event name and the value must be present. A reply carrying only the name counts as
 		// incomplete.
 		if ( ( cmdExtend != InfoType.EVENT ) || ( event == null ) || ( event.eventName == null ) || ( event.eventValue == null ) ) return false;
 		return true;

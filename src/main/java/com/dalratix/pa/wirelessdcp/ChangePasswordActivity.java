@@ -387,7 +387,7 @@ public class ChangePasswordActivity extends DGActivity implements MessageDialogF
     @Override
     public void onDeviceNameReceived(String loginUser) 
     {
-        // Requests player status, the presets and a sync in this order.
+        // Requests player status, the presets and system status in this order.
         controller.requestPlayerStatus();
         controller.requestPresets();
         controller.requestSystemStatus();

@@ -76,7 +76,7 @@ public class DeviceClient
 
     /**
      * Sends 104 requests in this order: 4 page templates, 32 index values, 32 index names, 32
-     * parameter types and 4 page names. onReceive treats the event reply for page index 3 as the
+     * parameter types and 4 page names. onReceive treats the Dcp_Page_Name reply for page index 3 as the
      * end of the set.
      */
     private void sendDcpIndexQueries() {
@@ -446,7 +446,7 @@ public class DeviceClient
         }
     }
 
-    private void handleDcpGettReply(MtxCmdResponse response) {
+    private void handleDcpTextReply(MtxCmdResponse response) {
         if (response.isDcpIndexName()) {
             cache.setIndexName(response.getSubAddressY(), response.getExtraArg());
         } else if (response.isDcpPageName()) {
@@ -454,7 +454,7 @@ public class DeviceClient
         }
     }
 
-    private void handleDcpGetReply(MtxCmdResponse response) {
+    private void handleDcpValueReply(MtxCmdResponse response) {
         if (response.isDcpIndexVal()) {
             cache.setIndexValue(response.getSubAddressY(), response.getExtraArg());
         } else if (response.isDcpPageTemplate()) {
@@ -559,7 +559,7 @@ public class DeviceClient
             } else if (response.isEmergency()) {
                 handleEmergency();
             } else if (response.isSetNotify()) {
-                handleDcpGetReply(response);
+                handleDcpValueReply(response);
             } else if (response.isEventNotify()) {
                 handleEventNotify(response);
             }
@@ -567,7 +567,7 @@ public class DeviceClient
             // Every device status packet clears demo mode first. A Dcp_Alive reply other than "1"
             // turns demo mode back on further down in the same call.
             cache.clearDemoMode();
-            handleDcpGetReply(response);
+            handleDcpValueReply(response);
             // DCPが動作状態かどうか?
             if (response.isGetAddress()) {
                 if (response.isDcpAlive()) {
@@ -577,9 +577,9 @@ public class DeviceClient
                 }
             }
         } else if (response.isGetTAddress()) {
-            handleDcpGettReply(response);
+            handleDcpTextReply(response);
             if (response.isDcpPageName()) {
-                // Page names are requested for page indexes 0 to 3, so an event reply for index 3
+                // Page names are requested for page indexes 0 to 3, so a Dcp_Page_Name reply for index 3
                 // is taken as the last page, and the listener is told it can go on.
                 if (response.getSubAddressY() + 1 == 4) {
                     // 同期のテンプレート最終ページの受信を受け取った場合
@@ -1530,7 +1530,7 @@ public class DeviceClient
     public void onDisconnected() {
         // Reports the socket error at most once per session; startSession clears the flag. With no
         // listener attached, noActivity is set instead, so it can be read later through
-        // isNoActivity. Both the watchdogTimer tick and the reconnect timer arrive here.
+        // isNoActivity. Both the watchdogTimer tick and the recall timeout timer arrive here.
         if (socketErrorNotified == false) {
             //  通信元に通知&キープアライブタイマーイベントを停止
             if (this.listener != null) {

@@ -431,7 +431,7 @@ implements MessageDialogFragment.DialogContentListener,
 						MessageDialogFragment.DialogBuilder builder = new MessageDialogFragment.DialogBuilder();
 						Bundle bundle = new Bundle();
 						bundle.putString("bundle_source_ip", item.getHostAddress());
-						// Entries that are not visible-only store just the address, marked
+						// Entries that are not available store just the address, marked
 						// unavailable.
 						if (item.isAvailable())
 						{

@@ -338,7 +338,7 @@ public class EditPageListActivity extends DGActivity implements
     @Override
     public void onDeviceNameReceived(String loginUser) {
 
-        // Requests player status, the presets and a sync in this order.
+        // Requests player status, the presets and system status in this order.
         controller.requestPlayerStatus();
         controller.requestPresets();
         controller.requestSystemStatus();
@@ -494,7 +494,7 @@ public class EditPageListActivity extends DGActivity implements
         if (reloadRequired) {
             logger2.debug("webview reload set");
             // Result 3 with the original intent tells the caller that settings were reloaded after
-            // select.
+            // onSyncFinished().
             setResult(3, getIntent());
         }
         super.onBackPressed();

@@ -173,7 +173,7 @@ public class FaderView extends RelativeLayout {
     public void setParentView(View v)       { parentView = new WeakReference<>(v); }
     public void setThumbWidth(int layoutWidth) {
         ViewGroup.LayoutParams params = thumbView.getLayoutParams();
-        // width = layoutWidth/8 · (1 + 14/88). 880 gives 110 + 17.5, so 127; height is 127 ·
+        // width = layoutWidth/8 · (1 + 14/88). For layoutWidth 880 this is 110 + 17.5, giving 127; height is 127 ·
         // 1.6590909, giving 210.
         params.width  = (int)(layoutWidth/(float)8 + (layoutWidth/(float)8 *14/88));
         params.height = (int)(params.width * 1.6590909F);

@@ -71,7 +71,7 @@ public class ResetPasswordActivity extends DGActivity implements MessageDialogFr
 	private void connectDevice() {
 		String escapedName = null;
 		String hostIp = null;
-		// Mode 0 is Context.MODE_PRIVATE. The name and IP are read from these keys, and a missing
+		// The name and IP are read from these keys, and a missing
 		// key comes back as null.
 		SharedPreferences settings = getSharedPreferences("lOgiNDevICeiNfO", MODE_PRIVATE);
 		escapedName = settings.getString("LoginScpDeviceName", null);

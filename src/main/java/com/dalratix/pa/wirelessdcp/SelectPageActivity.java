@@ -609,7 +609,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 		// Stored before the UI work is posted, because the dialog reads errorMessage when it is
 		// built.
 		errorMessage = message;
-		// Logs out first.
+		// LOCAL for exclusive control 
 		DGActivity.controller.logout();
         runOnUiThread(new Runnable() {
             public void run() {
@@ -678,7 +678,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
 	@Override
 	public void onEmergency() {
-		// Logs out first.
+		// LOCAL for exclusive control 
 		DGActivity.controller.logout();
 		// The emergency dialog offers only Select Device, which goes back to device search.
 		runOnUiThread(new Runnable() {
@@ -713,7 +713,7 @@ public class SelectPageActivity extends DGActivity implements MessageDialogFragm
 
 	@Override
 	public void onMediaStatusChanged() {
-		// The SD card warning is shown only when the device reports list mode 1 (no SD card).
+		// The SD card warning is shown only when the device reports SD card status 1 (no SD card).
 		if(DGActivity.controller.getPlayerCache().getSdCardStatus() == 1) {
 		    showSdCardWarning();
 		}

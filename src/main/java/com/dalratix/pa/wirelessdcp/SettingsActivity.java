@@ -181,10 +181,10 @@ public class SettingsActivity
 
 		// Type 2 accounts get the time menu only when both the staff settings allow it and the
 		// device supports it. Type 1 checks only the device, and type 3 always gets it.
-		boolean timeMenuShown = false;
+		boolean staffTimeMenuAllowed = false;
 		if(deviceInfo.isAdjustDeviceTime() && SettingsActivity.controller.supportsDeviceControl()){
 			/* 機器時刻合わせメニューを表示する */
-			timeMenuShown = true;
+			staffTimeMenuAllowed = true;
 		}
 
 		LayoutInflater	inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -206,7 +206,7 @@ public class SettingsActivity
 			}
 			menuItems.add(new MenuItem2(getResources().getString(R.string.label_Style), null));
 		}else if(accountType == 2){
-			if(timeMenuShown){
+			if(staffTimeMenuAllowed){
 				menuItems.add(new MenuItem2(getResources().getString(R.string.label_AdjustDeviceTime), null));
 			}
 		}else if(accountType == 3){
@@ -227,7 +227,7 @@ public class SettingsActivity
 			listView.setAdapter(SettingsActivity.this.adapter);
 			// Copied into a final local so the anonymous listener can read the value onCreate
 			// worked out.
-			final boolean finalTimeMenuShown = timeMenuShown;
+			final boolean finalStaffTimeMenuAllowed = staffTimeMenuAllowed;
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 				/* ----------------------------------------
 				 * クリック時実行メソッド
@@ -238,7 +238,7 @@ public class SettingsActivity
 				{
 					Intent intent = null;
 					// Each branch must make the same choice the menu-building code made. For type
-					// 1 that is supportsDeviceControl() alone, not timeMenuShown, so both places must
+					// 1 that is supportsDeviceControl() alone, not staffTimeMenuAllowed, so both places must
 					// test the same condition.
 					if(accountType == 1){
 						if(SettingsActivity.controller.supportsDeviceControl()){
@@ -322,7 +322,7 @@ public class SettingsActivity
                             }
 						}
 					}else if(accountType == 2){
-						if(finalTimeMenuShown){
+						if(finalStaffTimeMenuAllowed){
 							/* 機器時刻合わせメニューあり */
 							switch(pos){
                         		case 0:
@@ -723,7 +723,7 @@ public class SettingsActivity
 
 	@Override
 	public void onDeviceNameReceived(String loginUser){
-		// Requests player status, the presets and a sync in this order.
+		// Requests player status, the presets and system status in this order.
 		SettingsActivity.controller.requestPlayerStatus();
 		SettingsActivity.controller.requestPresets();
 		SettingsActivity.controller.requestSystemStatus();

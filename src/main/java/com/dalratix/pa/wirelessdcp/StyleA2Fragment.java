@@ -390,7 +390,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 
 	//モードに従ってButtonの状態を更新する
 	//引数：更新したいButtonの番号
-	public void setToggleLatch(int valueId, String latchMode) {
+	public void setLatchMode(int valueId, String latchMode) {
 		int vid = 0;
 		switch (valueId) {
 		case 0:
@@ -448,7 +448,7 @@ public class StyleA2Fragment extends StyleFragmentBase {
 		if (mode.equals("none")) {
 			showConcealer(valueId);
 		} else if (mode.equals("latchsw") || mode.equals("unLatch")) {
-			setToggleLatch(valueId, mode);
+			setLatchMode(valueId, mode);
 		}
 
 	}

@@ -277,7 +277,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 		}
 	}
 
-	public void setToggleLatch(int idx, String latchMode) {
+	public void setLatchMode(int idx, String latchMode) {
 		int res_id = -1;
 		switch (idx) {
 		case 0:
@@ -395,7 +395,7 @@ public class StyleA3Fragment extends StyleFragmentBase {
 			this.hideSlot(idx);
 		} else if (paramType.equals("latchsw")
 				|| paramType.equals("unLatch")) {
-			this.setToggleLatch(idx, paramType);
+			this.setLatchMode(idx, paramType);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class StyleA4Fragment extends StyleFragmentBase {
     
     @Override
     public void onStatus(int index, String value) {
-        // Incoming status is applied with skipLatchCheck false; dispatchStatus passes
+        // Incoming status is applied with skipLatchCheck false; dispatchStatus is the path that passes
         // true.
         applyParsedValue(index, value, false);
     }

@@ -258,7 +258,7 @@ public class WSServerActivity extends DGActivity
 
   /**
    * Runs entirely on the UI thread. It always clears DCP mode and re-lays out the screen. Cached
-   * now-playing data is pushed to both player fragments only when list mode is 1.
+   * now-playing data is pushed to both player fragments only when the SD card status is 1.
    */
   private void syncNowPlayingState() {
     runOnUiThread(new Runnable() {
